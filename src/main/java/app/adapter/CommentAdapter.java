@@ -1,0 +1,968 @@
+package app.adapter;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.b_2;
+import com.elneren.apps.reddit_now.R;
+import com.elneren.apps.reddit_now.activities.ActivityComments;
+import com.elneren.apps.reddit_now.apis.reddit.things.Comment;
+import com.elneren.apps.reddit_now.apis.reddit.things.Link;
+import com.elneren.apps.reddit_now.markwon.plugins.links.ClickSelfSpan;
+
+import app.api.RedditApi;
+import app.blocks.BlockquotePlugin;
+import app.blocks.ListPlugin;
+import app.cache.ImageCachePolicy;
+import app.chain.ImageLoaderChain;
+import app.code.CodePlugin;
+import app.code.MarkdownCodePlugin;
+import app.counter.ListCounter;
+import app.emphasis.EmphasisPlugin;
+import app.heading.HeadingPlugin;
+import app.image.ImageLoadingConfig;
+import app.image.ImageUrlHelper;
+import app.listener.MessageActionListener;
+import app.loader.ImageCacheLoader;
+import app.markdown.MarkdownPlugin;
+import app.markdown.MarkdownPlugin2;
+import app.markdown.MarkdownRenderer;
+import app.markdown.MarkdownRenderer2;
+import app.markdown.MarkdownStyles;
+import app.markdown.RenderProps;
+import app.media.GlideImageLoader;
+import app.media.ImagePlugin;
+import app.model.CommentList;
+import app.node.ClickSelfSpanType;
+import app.quote.MarkdownQuotePlugin;
+import app.reddit.TimeFormatter;
+import app.resources.SettingsStore;
+import app.selection.TextSelectionHelper;
+import app.text.LinkHelper;
+import app.ui.CommentsFragment;
+import app.util.DisplayUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import richtext.SpanBuilder;
+import richtext.SpanKeys;
+
+public class CommentAdapter extends BaseAdapter {
+
+    private LayoutInflater inflater;
+
+    public ArrayList allComments = new ArrayList();
+    private ArrayList visibleComments = new ArrayList();
+
+    private CommentsFragment host;
+
+    private boolean loadingMore = false;
+    private boolean highlightNewComments = true;
+
+    private int indentWidth;
+    private int extraIndentWidth;
+    private boolean collapseThreads = false;
+    private SharedPreferences prefs;
+    private float textScale = 1;
+    private String[] primaryColors;
+
+
+    private Link link;
+    private final MessageActionListener listener;
+
+    public CommentAdapter(CommentsFragment host, Link link, MessageActionListener listener) {
+
+        this.host = host;
+        this.link = link;
+        this.listener = listener;
+
+        inflater = LayoutInflater.from(host.getActivity());
+        indentWidth = DisplayUtils.dpToPx(5);
+        extraIndentWidth = DisplayUtils.dpToPx(2);
+
+        primaryColors = host.getActivity().getResources().getStringArray(R.array.comment_primary_colors);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(host.getActivity());
+        collapseThreads = prefs.getBoolean("collapse_comment_threads", false);
+        // The scale is kept as a string preference; a non-numeric value makes parseFloat throw
+        // here.
+        textScale = Float.parseFloat(prefs.getString("text_scale", "1.0"));
+        highlightNewComments = prefs.getBoolean("highlight_new_comments", true);
+    }
+
+    @Override
+    public int getCount() {
+        // Positions everywhere in this adapter index visibleComments, not allComments.
+        return visibleComments.size();
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // The id is just the position, so ids change whenever a collapse or load shifts rows.
+        return i;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        View row;
+        ViewHolder mHolder;
+
+        final Comment message = getItem(position);
+
+        // The inflated root is cast to FrameLayout below, and the container's layout params to
+        // FrameLayout.LayoutParams, so the layout must keep those types.
+        if (convertView == null) {
+            row = inflater.inflate(R.layout.list_row_comment_view, parent, false);
+            mHolder = new ViewHolder();
+
+            mHolder.commentContainer = ((LinearLayout) row.findViewById(R.id.comment_container));
+            mHolder.commentIndent = ((LinearLayout) row.findViewById(R.id.comment_indent));
+            mHolder.commentBodyContainer = ((RelativeLayout) row.findViewById(R.id.comment_body_container));
+            mHolder.commentMardkownContainer = ((FrameLayout) row.findViewById(R.id.comment_markdown_container));
+            mHolder.commentLoadMoreContainer = ((FrameLayout) row.findViewById(R.id.comment_load_more_container));
+
+            mHolder.commentBody = ((TextView) row.findViewById(R.id.comment_body));
+            mHolder.commentAuthor = ((TextView) row.findViewById(R.id.comment_author));
+            mHolder.commentDetails = ((TextView) row.findViewById(R.id.comment_details));
+            mHolder.commentFlair = ((TextView) row.findViewById(R.id.comment_flair));
+            mHolder.commentGilded = ((TextView) row.findViewById(R.id.comment_gilded));
+            mHolder.commentStickied = ((TextView) row.findViewById(R.id.comment_stickied));
+            mHolder.commentLoadMoreLabel = ((TextView) row.findViewById(R.id.comment_load_more_label));
+            mHolder.commentLoadMoreProgressBar = ((ProgressBar) row.findViewById(R.id.comment_load_more_progress_bar));
+
+            row.setTag(mHolder);
+        } else {
+            row = convertView;
+            mHolder = (ViewHolder) convertView.getTag();
+        }
+
+        // scale the text to user defined scale factor
+        if (textScale != 1) {
+            mHolder.commentBody.setTextSize(14 * textScale);
+            mHolder.commentAuthor.setTextSize(16 * textScale);
+            mHolder.commentDetails.setTextSize(12 * textScale);
+            mHolder.commentFlair.setTextSize(12 * textScale);
+            mHolder.commentGilded.setTextSize(12 * textScale);
+            mHolder.commentStickied.setTextSize(12 * textScale);
+            mHolder.commentLoadMoreLabel.setTextSize(14 * textScale);
+        }
+
+        // reset the load more label
+        mHolder.commentLoadMoreLabel.setVisibility(View.VISIBLE);
+        mHolder.commentLoadMoreProgressBar.setVisibility(View.GONE);
+
+
+        final CollapseClickListener collapseListener = new CollapseClickListener(position);
+
+        mHolder.commentAuthor.setOnClickListener(collapseListener);
+
+        if (message.getDepth() > 0) {
+            mHolder.commentIndent.setVisibility(View.VISIBLE);
+            mHolder.commentIndent.removeAllViews();
+
+            // beyond ten levels each further level adds only the narrower extra indent
+            int indentSize = 0;
+            // Depth 1 to 10 indents by indentWidth times (depth - 1): depth 3 gives 10dp.
+            if (message.getDepth() <= 10) {
+                indentSize = (indentWidth * message.getDepth() - indentWidth);
+
+                // draw the indent line
+                View view = new View(host.getActivity());
+                RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(indentWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
+                view.setLayoutParams(lParams);
+                // Line colours cycle every five levels, so depth 6 uses entry 0 again. The colour
+                // array needs at least five parseable entries.
+                view.setBackgroundColor(Color.parseColor(primaryColors[(message.getDepth() - 1) % 5]));
+                mHolder.commentIndent.addView(view);
+            } else {
+                // Depth 11 and deeper is capped at ten full indents plus extraIndentWidth for each
+                // level past 11: depth 13 gives 50dp + 2 × 2dp = 54dp.
+                int normalIndentDepth = 11;
+
+                indentSize = (indentWidth * Math.min(normalIndentDepth, message.getDepth()) - indentWidth);
+                for (int i = normalIndentDepth; i < message.getDepth(); i++) {
+                    indentSize += extraIndentWidth;
+                }
+
+                // draw the indent line
+                View view = new View(host.getActivity());
+                RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(extraIndentWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
+                view.setLayoutParams(lParams);
+                view.setBackgroundColor(Color.parseColor(primaryColors[(message.getDepth() - 1) % 5]));
+                mHolder.commentIndent.addView(view);
+            }
+            mHolder.commentContainer.setPadding(indentSize, 0, 0, 0);
+        } else {
+            mHolder.commentContainer.setPadding(0, 0, 0, 0);
+            mHolder.commentIndent.setVisibility(View.GONE);
+        }
+
+
+        // add a gap between parent and child threads
+        if (position != 0 && message.getDepth() == 0) {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mHolder.commentContainer.getLayoutParams();
+            params.setMargins(0, indentWidth * 2, 0, 0);
+            mHolder.commentContainer.setLayoutParams(params);
+        } else {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mHolder.commentContainer.getLayoutParams();
+            params.setMargins(0, 0, 0, 0);
+            mHolder.commentContainer.setLayoutParams(params);
+        }
+
+
+        // Only rows of kind "t1" get the full comment layout; every other kind is drawn as a
+        // load-more row.
+        if (message.getKind().equalsIgnoreCase("t1")) {
+            if (position != 0 && message.getDepth() == 0) {
+                ((FrameLayout) row).setForeground(host.getActivity().getResources().getDrawable(R.drawable.list_comment_parent_selector));
+            } else {
+                ((FrameLayout) row).setForeground(host.getActivity().getResources().getDrawable(R.drawable.list_comment_selector));
+            }
+
+            // hide the load more layout
+            mHolder.commentLoadMoreContainer.setVisibility(View.GONE);
+
+            // getLikes is three-valued: true shows the upvote icon, false the downvote icon, null
+            // no icon.
+            if (message.getLikes() != null && message.getLikes()) {
+                mHolder.commentDetails.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_upvote_comment, 0, 0, 0);
+            } else if (message.getLikes() != null && !message.getLikes()) {
+                mHolder.commentDetails.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_downvote_comment, 0, 0, 0);
+            } else {
+                mHolder.commentDetails.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            }
+
+            // author colour
+            TypedValue typedValue2 = new TypedValue();
+            Resources.Theme theme = host.getActivity().getTheme();
+            // If the attribute does not resolve, the colour is left as it was, which on a recycled
+            // row is the previous comment's.
+            if (theme.resolveAttribute(R.attr.rnCommentAuthorCol, typedValue2, true)) {
+                mHolder.commentAuthor.setTextColor(typedValue2.data);
+
+            }
+
+            if (message.isNew()) {
+                // apply new background
+                TypedValue typedValue5 = new TypedValue();
+                theme = host.getActivity().getTheme();
+                if (theme.resolveAttribute(R.attr.themeBackgroundHighlight, typedValue5, true)) {
+                    mHolder.commentBodyContainer.setBackgroundColor(typedValue5.data);
+                }
+            } else {
+                // apply normal background
+                TypedValue typedValue4 = new TypedValue();
+                theme = host.getActivity().getTheme();
+                if (theme.resolveAttribute(R.attr.themeBackground, typedValue4, true)) {
+                    mHolder.commentBodyContainer.setBackgroundColor(typedValue4.data);
+                }
+            }
+
+            if (message.isCollapsed()) {
+                mHolder.commentBodyContainer.setPadding(DisplayUtils.dpToPx(10), 0, DisplayUtils.dpToPx(10), DisplayUtils.dpToPx(5));
+
+                mHolder.commentAuthor.setVisibility(View.VISIBLE);
+
+                // get the theme icon
+                TypedValue icon = new TypedValue();
+                theme = host.getActivity().getTheme();
+                if (theme.resolveAttribute(R.attr.iconExpand, icon, true)) {
+                    mHolder.commentAuthor.setCompoundDrawablesWithIntrinsicBounds(icon.resourceId, 0, 0, 0);
+                }
+
+                SpannableString authorString = new SpannableString((message.getAuthor()));
+                // The op match ignores case and needs a non-null link author.
+                if ((link.getAuthor()).equalsIgnoreCase(message.getAuthor())) {
+                    //  apply custom op color to span
+                    TypedValue typedValue3 = new TypedValue();
+                    theme = host.getActivity().getTheme();
+                    if (theme.resolveAttribute(R.attr.rnCommentAuthorOPCol, typedValue3, true)) {
+                        authorString.setSpan(new ForegroundColorSpan(typedValue3.data), 0, authorString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                }
+                authorString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, authorString.length(), 0);
+
+                mHolder.commentAuthor.setText(authorString);
+
+                mHolder.commentDetails.setVisibility(View.VISIBLE);
+                String replyCountString = "";
+
+                // A collapsed comment shows only its hidden-reply count: 0 shows nothing, 1 gives
+                // "1 reply hidden", 3 gives "3 replies hidden".
+                if (message.getChildren().size() == 0) {
+                    replyCountString = "";
+                } else if (message.getChildren().size() == 1) {
+                    replyCountString = "1 " + "reply hidden";
+                } else {
+                    replyCountString = message.getChildren().size() + " " + "replies hidden";
+                }
+
+                SpannableString inboxText = new SpannableString(replyCountString);
+                inboxText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, inboxText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                mHolder.commentDetails.setText(inboxText);
+
+                // collapse everything else
+                mHolder.commentBody.setVisibility(View.GONE);
+                mHolder.commentFlair.setVisibility(View.GONE);
+                mHolder.commentGilded.setVisibility(View.GONE);
+                mHolder.commentStickied.setVisibility(View.GONE);
+                mHolder.commentMardkownContainer.setVisibility(View.GONE);
+            } else {
+                mHolder.commentBodyContainer.setPadding(DisplayUtils.dpToPx(10), 0, DisplayUtils.dpToPx(10), DisplayUtils.dpToPx(10));
+
+                mHolder.commentAuthor.setVisibility(View.VISIBLE);
+
+                TypedValue icon = new TypedValue();
+                TypedValue icon_cake = new TypedValue();
+                theme = host.getActivity().getTheme();
+                // The cake icon goes in the end slot only when isCakeday is true. Both icons are
+                // set only if iconCollapse resolves.
+                theme.resolveAttribute(R.attr.iconCake, icon_cake, true);
+                if (host.getActivity().getTheme().resolveAttribute(R.attr.iconCollapse, icon, true)) {
+                    mHolder.commentAuthor.setCompoundDrawablesWithIntrinsicBounds(icon.resourceId, 0, (message.isCakeday() ? icon_cake.resourceId : 0), 0);
+                }
+
+
+                // author name, in the op colour if the comment is by the link's author
+                SpannableString authorString = new SpannableString((message.getAuthor()));
+                if ((link.getAuthor()).equalsIgnoreCase(message.getAuthor())) {
+                    //  apply custom op color to span
+                    TypedValue typedValue3 = new TypedValue();
+                    theme = host.getActivity().getTheme();
+                    if (theme.resolveAttribute(R.attr.rnCommentAuthorOPCol, typedValue3, true)) {
+                        authorString.setSpan(new ForegroundColorSpan(typedValue3.data), 0, authorString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                }
+                authorString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, authorString.length(), 0);
+                mHolder.commentAuthor.setText(authorString);
+
+                // get the score text
+                mHolder.commentDetails.setVisibility(View.VISIBLE);
+                String[] pts;
+                // A hidden score is shown as "?? pts". Otherwise formatScore must return at least
+                // a value and a unit.
+                if (message.getScoreHidden() != null && message.getScoreHidden()) {
+                    pts = new String[2];
+                    pts[0] = "??";
+                    pts[1] = "pts";
+                } else {
+                    pts = TimeFormatter.formatScore(message.getScore());
+                }
+
+                // get the time text
+                String[] time = TimeFormatter.formatTime(message.getCreatedUtc(), false);
+
+                // Details read as score, unit, time value and time unit, separated by spaces, with
+                // "*" appended when the comment was edited.
+                StringBuilder sb = new StringBuilder();
+                sb.append(pts[0]);
+                sb.append(" ");
+                sb.append(pts[1]);
+
+                sb.append(" ");
+                sb.append(time[0]);
+                sb.append(" ");
+                sb.append(time[1]);
+                if (message.getEdited() > 0) {
+                    sb.append("*");
+                }
+
+                SpannableString details = new SpannableString(sb.toString());
+                details.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, details.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                mHolder.commentDetails.setText(details);
+
+                // get the flair text
+                if (message.getBodyText() != null) {
+                    SpannableString flairText = new SpannableString(message.getBodyText());
+                    flairText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, flairText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mHolder.commentFlair.setText(flairText);
+                    mHolder.commentFlair.setVisibility(View.VISIBLE);
+                } else {
+                    mHolder.commentFlair.setVisibility(View.GONE);
+                }
+
+                // get the gilded text
+                if (message.getGildings() != null) {
+                    // The gildings array needs at least three entries. With {0, 2, 1} the label
+                    // reads "2G 1P"; a space goes in only after a count that was printed.
+                    int silver = message.getGildings()[0];
+                    int gold = message.getGildings()[1];
+                    int platinum = message.getGildings()[2];
+
+                    if (silver <= 0 && gold <= 0 && platinum <= 0) {
+                        mHolder.commentGilded.setVisibility(View.GONE);
+                    } else {
+                        mHolder.commentGilded.setVisibility(View.VISIBLE);
+                        StringBuilder stringBuilder = new StringBuilder();
+                        if (silver > 0) {
+                            stringBuilder.append(silver);
+                            stringBuilder.append("S");
+                        }
+                        if (gold > 0) {
+                            if (silver > 0) {
+                                stringBuilder.append(" ");
+                            }
+                            stringBuilder.append(gold);
+                            stringBuilder.append("G");
+                        }
+                        if (platinum > 0) {
+                            if (silver > 0 || gold > 0) {
+                                stringBuilder.append(" ");
+                            }
+                            stringBuilder.append(platinum);
+                            stringBuilder.append("P");
+                        }
+
+                        mHolder.commentGilded.setText(stringBuilder.toString());
+                    }
+                } else {
+                    mHolder.commentGilded.setVisibility(View.GONE);
+                }
+
+                // get the stickied text
+                if (message.isStickied()) {
+                    mHolder.commentStickied.setVisibility(View.VISIBLE);
+                } else {
+                    mHolder.commentStickied.setVisibility(View.GONE);
+                }
+
+                // get the comment body text
+                if (message.getBody() != null) {
+
+                    mHolder.commentMardkownContainer.setVisibility(View.VISIBLE);
+                    mHolder.commentBody.setVisibility(View.VISIBLE);
+
+                    // The renderer is rebuilt on every bind, with links drawn in
+                    // color_accent_light both normally and when pressed.
+                    ImageLoaderChain imageLoaderChain = ImageLoaderChain.create();
+                    imageLoaderChain.add(new ListPlugin());
+
+                    MarkdownRenderer markdownRenderer = MarkdownRenderer.with(host.getActivity())
+                            .use(ImageUrlHelper.create(host.getActivity()))
+                            .use(ImageCachePolicy.create(ImageLoadingConfig.defaults()))
+                            .use(MarkdownStyles.create())
+                            .use(imageLoaderChain)
+                            .use(new HeadingPlugin())
+                            .use(new BlockquotePlugin())
+                            .use(new EmphasisPlugin())
+                            .use(new CodePlugin())
+                            .use(new MarkdownQuotePlugin())
+                            .use(new MarkdownCodePlugin())
+                            .use(ListCounter.create(1))
+                            .use(new ImagePlugin(host.getActivity()))
+                            .use(ImageCacheLoader.create(new GlideImageLoader(b_2.u(host.getActivity()))))
+                            .use(new MarkdownPlugin() {
+                                @Override
+                                public void configureSpan(SpanBuilder.Builder builder) {
+                                    builder.setLinkColor(host.getActivity().getResources().getColor(R.color.color_accent_light))
+                                            .setLinkPressedColor(host.getActivity().getResources().getColor(R.color.color_accent_light));
+                                }
+
+                                @Override
+                                public void configureBuilder(MarkdownPlugin2.Builder builder) {
+                                    // Spans for ClickSelfSpanType nodes become ClickSelfSpans that
+                                    // carry the node's link and the render's click handler.
+                                    builder.addSpanFactory(ClickSelfSpanType.class, (props, renderer) -> createClickSpan(props, renderer));
+                                }
+
+                                private static Object createClickSpan(RenderProps props, MarkdownRenderer2 renderer) {
+                                    return new ClickSelfSpan(props.getContext(), (String) SpanKeys.LINK.get(renderer), props.getClickHandler());
+                                }
+
+
+
+                            })
+                            .build();
+
+                    markdownRenderer.render(mHolder.commentBody, LinkHelper.preprocess(message.getBody()));
+
+                    // The listeners capture the position at bind time. Rebinding after a list
+                    // change replaces them, so they stay in step with visibleComments.
+                    mHolder.commentContainer.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            listener.onCommentClick(position);
+                        }
+                    });
+
+                    mHolder.commentContainer.setOnLongClickListener(new View.OnLongClickListener() {
+                        @Override
+                        public boolean onLongClick(View v) {
+                            listener.onCommentLongClick(position);
+                            return true;
+                        }
+                    });
+
+                    mHolder.commentBody.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            listener.onCommentClick(position);
+                        }
+                    });
+
+                    mHolder.commentBody.setOnLongClickListener(new View.OnLongClickListener() {
+                        @Override
+                        public boolean onLongClick(View v) {
+                            listener.onCommentLongClick(position);
+                            return true;
+                        }
+                    });
+
+                    // Selection support is added only on API 23 and later.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        TextSelectionHelper.apply(mHolder.commentContainer, mHolder.commentBody);
+                    }
+                } else {
+                    mHolder.commentMardkownContainer.setVisibility(View.GONE);
+                }
+            }
+        } else {
+            mHolder.commentBodyContainer.setPadding(0, 0, 0, 0);
+
+            // apply normal background
+            TypedValue typedValue4 = new TypedValue();
+            Resources.Theme theme = host.getActivity().getTheme();
+            if (theme.resolveAttribute(R.attr.themeBackground, typedValue4, true)) {
+                mHolder.commentBodyContainer.setBackgroundColor(typedValue4.data);
+            }
+
+            // collapse everything
+            mHolder.commentAuthor.setVisibility(View.GONE);
+            mHolder.commentDetails.setVisibility(View.GONE);
+            mHolder.commentFlair.setVisibility(View.GONE);
+            mHolder.commentGilded.setVisibility(View.GONE);
+            mHolder.commentStickied.setVisibility(View.GONE);
+            mHolder.commentMardkownContainer.setVisibility(View.GONE);
+            mHolder.commentBody.setVisibility(View.GONE);
+
+
+            // A collapsed load-more row hides its indent and its content, so it shows nothing.
+            if (message.isCollapsed()) {
+                mHolder.commentIndent.setVisibility(View.GONE);
+                mHolder.commentLoadMoreContainer.setVisibility(View.GONE);
+            } else {
+
+                mHolder.commentLoadMoreContainer.setVisibility(View.VISIBLE);
+                mHolder.commentLoadMoreContainer.setOnClickListener(new LoadMoreClickListener(message, mHolder.commentLoadMoreLabel, mHolder.commentLoadMoreProgressBar));
+
+                StringBuilder sb = new StringBuilder();
+                // A count of 0 offers to continue the thread on a new screen; 1 and more give the
+                // singular and plural load labels.
+                if (message.getCount() == 0) {
+                    sb.append(host.getActivity().getString(R.string.comment_continue_this_thread));
+                } else if (message.getCount() == 1) {
+                    sb.append(host.getActivity().getString(R.string.comment_load_reply, message.getCount()));
+                } else {
+                    sb.append(host.getActivity().getString(R.string.comment_load_replies, message.getCount()));
+                }
+                SpannableString loadMoreText = new SpannableString(sb.toString());
+                loadMoreText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, loadMoreText.length(), 0);
+                mHolder.commentLoadMoreLabel.setText(loadMoreText);
+            }
+        }
+
+        return row;
+    }
+
+    public void clear() {
+        allComments.clear();
+        visibleComments.clear();
+    }
+
+    /**
+     * Returns the index in allComments of the first comment whose getName2 equals id, or -1. Null
+     * entries are skipped.
+     */
+    public int indexOfId(final String id) {
+        for (int i = 0; i < allComments.size(); i++) {
+            Comment c = (Comment) allComments.get(i);
+            if (c != null && c.getName2().equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the index in allComments of the first comment whose getId equals the argument, or
+     * -1.
+     */
+    public int indexOfAuthor(final String author) {
+        for (int i = 0; i < allComments.size(); i++) {
+            Comment c = (Comment) allComments.get(i);
+            if (c != null && c.getId().equals(author)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Like indexOfAuthor but over visibleComments, so the result is a position that getItem
+     * accepts.
+     */
+    public int indexOfVisibleAuthor(final String author) {
+        for (int i = 0; i < visibleComments.size(); i++) {
+            Comment c = (Comment) visibleComments.get(i);
+            if (c != null && c.getId().equals(author)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public Comment getItem(int position) {
+        // Out-of-range positions return null instead of throwing, so callers must check for null.
+        try {
+            return (Comment) visibleComments.get(position);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public int findNextParent(int from) {
+        // Searches strictly after from and returns the first top-level comment's position, or -1
+        // if there is none. Any exception, such as a null item, also gives -1.
+        try {
+            Log.i("COMMENTS", "next from=" + (from + 1));
+            int i = from + 1;
+            while (i < visibleComments.size()) {
+                if (getItem(i).getDepth() == 0) {
+                    Log.i("COMMENTS", "from=" + (from + 1) + " found next at: " + i);
+                    return i;
+                }
+                i++;
+            }
+            Log.i("COMMENTS", "not found next parent comment");
+            return -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    public int findPreviousParent(int from) {
+        // Searches from the given position itself back toward 0, so a top-level comment at from is
+        // returned unchanged. A from of -1 is treated as 0.
+        try {
+            Log.i("COMMENTS", "previous from=" + (from == -1 ? 0 : from));
+            int i = from == -1 ? 0 : from;
+            while (i >= 0) {
+                if (getItem(i).getDepth() == 0) {
+                    Log.i("COMMENTS", "from=" + (from == -1 ? 0 : from) + " found previous at: " + i);
+                    return i;
+                }
+                i--;
+            }
+            Log.i("COMMENTS", "not found previous parent comment");
+            return -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+
+    @Override
+    public void notifyDataSetChanged() {
+        // Rebuilds visibleComments from allComments, keeping order and only comments whose
+        // isVisible is true, before the ListView is told to refresh. Every change to allComments
+        // or to a comment's visibility must go through here, or positions and getCount go stale.
+        visibleComments.clear();
+        for (Object comment : allComments) {
+            if (((Comment) comment).isVisible()) {
+                visibleComments.add(comment);
+            }
+        }
+        super.notifyDataSetChanged();
+    }
+
+    private class CollapseClickListener implements View.OnClickListener {
+        private int position;
+
+        public CollapseClickListener(int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // position is the visible row at bind time. The row is unchecked before the refresh so
+            // the checked state does not stay on whatever row lands at that position.
+            Comment c = getItem(position);
+
+            if (c != null) {
+                c.toggleCollapsed();
+
+                host.getListView().setItemChecked(position, false);
+
+                CommentAdapter.this.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Kept in the row's tag so a recycled row skips the findViewById lookups.
+     */
+    static class ViewHolder {
+        LinearLayout commentContainer;
+        LinearLayout commentIndent;
+        RelativeLayout commentBodyContainer;
+        FrameLayout commentMardkownContainer;
+        FrameLayout commentLoadMoreContainer;
+
+        TextView commentAuthor;
+        TextView commentDetails;
+        TextView commentFlair;
+        TextView commentGilded;
+        TextView commentStickied;
+        TextView commentBody;
+
+        TextView commentLoadMoreLabel;
+        ProgressBar commentLoadMoreProgressBar;
+    }
+
+    private class LoadMoreClickListener implements View.OnClickListener {
+        private TextView label;
+        private ProgressBar progressBar;
+        private Comment comment;
+        private CommentList children;
+        private long lastClickTime = 0;
+
+        public LoadMoreClickListener(Comment message, TextView label, ProgressBar progressBar) {
+            this.comment = message;
+            this.label = label;
+            this.progressBar = progressBar;
+            this.children = (CommentList) comment.getData().get("children");
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            // throttle to one click per second
+            if (System.currentTimeMillis() - lastClickTime > 1000) {
+                lastClickTime = System.currentTimeMillis();
+
+                // attempt to load replies
+                if (!loadingMore) {
+                    // children is read from the comment's data once, when the listener is made. An
+                    // empty or missing list means nothing can be fetched here, so the thread opens
+                    // on a new comments screen instead.
+                    if (children == null) {
+                        children = new CommentList();
+                    }
+
+                    if (children.size() == 0) {
+                        // The "t1_" prefix is stripped, and the bare id serves as both the parent
+                        // to continue from and the comment to jump to.
+                        String parentId = comment.getParentId().replace("t1_", "");
+
+                        // open a new comment page
+                        Intent intent = new Intent(host.getActivity(), ActivityComments.class);
+                        intent.putExtra("thread_id", link.getName2());
+                        intent.putExtra("CONTINUE_PARENT_ID", parentId);
+                        intent.putExtra("JUMP_TO_COMMENT_ID", parentId);
+                        host.getActivity().startActivity(intent);
+                    } else {
+                        loadingMore = true;
+                        (new LoadRepliesTask(label, progressBar, comment, children)).execute();
+                    }
+                } else {
+                    Toast.makeText(host.getActivity(), host.getActivity().getString(R.string.wait_for_replies_to_load), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    private class LoadRepliesTask extends AsyncTask<Integer, Integer, List<Comment>> {
+        private int batchSize = 20;
+
+        private CommentList children;
+        private Comment parent;
+        private TextView loadLabel;
+        private boolean highlightAfterLoad = false;
+        private ProgressBar loadProgress;
+        private CommentList overflowChildren;
+        private Exception error;
+
+        public LoadRepliesTask(TextView label, ProgressBar progressBar, Comment message, CommentList children) {
+            this.loadLabel = label;
+            this.loadProgress = progressBar;
+            this.parent = message;
+            this.children = children;
+
+            // check runtime settings if we should highlight comments
+            if (highlightNewComments && message.getDepth() > 0) {
+                highlightAfterLoad = true;
+            }
+
+            // lower the depth by one while loading; it is raised again if the parent is re-added or loading fails
+            parent.setDepth(message.getDepth() - 1);
+        }
+
+        /**
+         * Loads the first batch of replies; any remaining children are kept on the
+         * parent, which is appended again as a load-more entry.
+         *
+         * @return List of Comments, or null on error
+         */
+        protected List<Comment> loadReplies(final Integer... params) {
+            // Runs on the background thread. Fetches at most batchSize children per run. With 45
+            // children, the first 20 are fetched, the other 25 stay on the parent, its count
+            // becomes 25, and it is appended after the fetched replies as a new load-more row.
+            try {
+                List<Comment> result = new ArrayList<>();
+
+                // lets load in batches
+                if (children.size() > batchSize) {
+                    overflowChildren = new CommentList();
+
+                    // Both subList views are copied into new lists before children is reassigned,
+                    // so nothing still points into the old list.
+                    overflowChildren.addAll((children).subList(batchSize, children.size()));
+                    List toLoad = (children).subList(0, batchSize);
+                    children = new CommentList();
+                    children.addAll(toLoad);
+                }
+
+                // fetch comments
+                result.addAll(RedditApi.fetchComments(host.getActivity(), link, children, parent, SettingsStore.getSortOption(host.getActivity(), "SORT_COMMENTS")));
+
+                // if there are more comments to load, add the parent back at the end of the list
+                if (overflowChildren != null && overflowChildren.size() > 0) {
+                    // refresh children for new count
+                    parent.getData().remove("children");
+                    parent.getData().put("children", overflowChildren);
+
+                    parent.setCount(overflowChildren.size());
+                    // Undoes the decrement made in the constructor, so the re-added load-more row
+                    // keeps its original depth.
+                    parent.setDepth(parent.getDepth() + 1);
+                    result.add(parent);
+                }
+
+                return result;
+            } catch (Exception e) {
+                error = e;
+                e.printStackTrace();
+            }
+            // A null result means the fetch failed; the exception is kept in error and
+            // onRepliesLoaded takes the retry path.
+            return null;
+        }
+
+        protected void onRepliesLoaded(List<Comment> result) {
+
+            // The fragment may have been detached while loading; its activity is then not usable,
+            // so the result is dropped.
+            if (!host.isAdded()) {
+                return;
+            }
+
+            // found replies
+            if (result != null && result.size() > 0) {
+                // With thread collapsing on, only first-level results (depth 1) start collapsed;
+                // deeper replies stay hidden under them.
+                if (collapseThreads) {
+                    for (Comment c : result) {
+                        if (c.getDepth() == 1) {
+                            c.toggleCollapsed();
+                        }
+                    }
+                }
+
+                // Set only when highlighting was on and the parent was nested (see the
+                // constructor), so freshly loaded replies get the highlight background.
+                if (highlightAfterLoad) {
+                    for (Comment c : result) {
+                        c.setNew(true);
+                    }
+                }
+                try {
+                    int position = allComments.indexOf(parent);
+
+                    // remove the current comment
+                    allComments.remove(position);
+
+                    // add the new comments at the position
+                    allComments.addAll(position, result);
+
+                    CommentAdapter.this.notifyDataSetChanged();
+                } catch (IndexOutOfBoundsException e) {
+                }
+
+            } else {
+                // no replies found
+                StringBuilder sb = new StringBuilder();
+                sb.append(host.getActivity().getString(R.string.comment_load_retry));
+                SpannableString loadMoreText = new SpannableString(sb.toString());
+                loadMoreText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, loadMoreText.length(), 0);
+                loadLabel.setText(loadMoreText);
+
+                loadProgress.setVisibility(View.GONE);
+                loadLabel.setVisibility(View.VISIBLE);
+
+                // Nothing replaced the row, so the depth lowered in the constructor is restored
+                // and the row keeps its indent.
+                parent.setDepth(parent.getDepth() + 1);
+            }
+
+            // Cleared on both the success and the retry path so the next load-more tap is
+            // accepted.
+            loadingMore = false;
+        }
+
+        protected void publishLoadProgress(Integer... values) {
+            // Calls the superclass directly, because onProgressUpdate forwards here; calling
+            // this.onProgressUpdate instead would recurse without end.
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected List<Comment> doInBackground(Integer... params) {
+            return loadReplies(params);
+        }
+
+        @Override
+        protected void onPostExecute(List<Comment> result) {
+            onRepliesLoaded(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            SpannableString loadMoreText = new SpannableString(host.getActivity().getString(R.string.loading));
+            // The label is hidden while the progress bar shows; the retry path or a rebind brings
+            // it back.
+            loadMoreText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, loadMoreText.length(), 0);
+            loadLabel.setVisibility(View.GONE);
+            loadProgress.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            publishLoadProgress(values);
+        }
+    }
+}

@@ -1,0 +1,430 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import androidx.fragment.app.ListFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.elneren.apps.reddit_now.R;
+
+import app.adapter.CommentMessageAdapter;
+import app.listener.MessageActionListener;
+import app.util.DisplayUtils;
+import reddit.api.RedditApi;
+import reddit.model.Thing;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Shows one inbox as a list. Messages load in the background, and a footer row shows either a
+ * loading or an end-of-list state. The host activity must implement Callbacks.
+ */
+public class MessagesFragment extends ListFragment {
+
+    public interface Callbacks {
+        public void onScrollDirection(boolean topVisible);
+        public void onItemClick(Thing item);
+    }
+
+    /**
+     * Starts as a do-nothing implementation, so events that arrive with no activity attached are
+     * simply dropped.
+     */
+    public Callbacks callbacks = NO_OP_CALLBACKS;
+    private static Callbacks NO_OP_CALLBACKS = new Callbacks() {
+        public void onScrollDirection(boolean topVisible){}
+        public void onItemClick(Thing item){}
+    };
+
+    /**
+     * The null check covers outside code setting the public field to null. onScroll calls
+     * callbacks directly, without this check.
+     */
+    private void dispatchItemClick(Thing item){
+        if(callbacks!=null){
+            callbacks.onItemClick(item);
+        }
+    }
+
+    private View rootView;
+    private String inboxName;
+    private SwipeRefreshLayout swipeRefresh;
+    private InboxAdapter adapter;
+    private View footerView;
+
+
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     *
+     * @return A new instance of fragment MessagesFragment.
+     */
+    public static MessagesFragment newInstance(String inboxName) {
+        MessagesFragment fragment = new MessagesFragment();
+        Bundle args = new Bundle();
+        // This key must match the one read back in s0.
+        args.putString("inboxname", inboxName);
+        fragment.z1(args);
+        return fragment;
+    }
+    public MessagesFragment() {
+        // Required empty public constructor
+    }
+    @Override
+    public void A0() {
+        super.A0();
+        // Swaps the activity reference for the no-op instance, so the fragment stops holding the
+        // activity.
+        callbacks = NO_OP_CALLBACKS;
+    }
+
+    @Override
+    public void N0( Bundle savedInstanceState) {
+        super.N0(savedInstanceState);
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rootView = view;
+        // The footer is inflated only once and kept across view recreation. onListItemClick and
+        // the adapter therefore always compare against the same instance.
+        if(footerView==null)
+        footerView = LayoutInflater.from(l()).inflate(R.layout.endless_list_footer_view,null,false);
+
+    }
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        // The footer is a list row but not an item. A tap on it hides the footer and hands over to
+        // the adapter.
+        if(v==footerView){
+            if(adapter!=null) {
+                footerView.setVisibility(View.GONE);
+                adapter.f(adapter.d());
+            }
+        }else{
+            // No header views are added, so list positions map directly to adapter item positions.
+            dispatchItemClick((Thing) adapter.getItem(position));
+
+        }
+    }
+
+    public String getInboxName(){
+        return inboxName;
+    }
+
+    /**
+     * Clears both the shown items and the not-yet-merged ones, and resets the footer to loading.
+     * The task then refills the list from the first page.
+     */
+    public void reload(){
+        if(adapter!=null) {
+            adapter.getWrappedAdapter().items.clear();
+            adapter.pending.clear();
+            adapter.notifyDataSetChanged();
+
+        }
+        if(footerView!=null){
+            footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.GONE);
+            footerView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
+        }
+        // A new task is needed each time, because an AsyncTask instance can execute only once.
+        new LoadMessagesTask().execute(new Void[0]);
+    }
+
+    @Override
+    public void m0( Bundle savedInstanceState) {
+        super.m0(savedInstanceState);
+        // Unsets the adapter so the footer can be added before the adapter is set again below.
+        // Older ListView versions accept footers only before setAdapter.
+        setListAdapter(null);
+        swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                reload();
+            }
+        });
+        swipeRefresh.setColorSchemeResources(R.color.swipe_refresh_1, R.color.swipe_refresh_2);
+        // Offset the list and the refresh indicator below the action bar,
+        // and also below the status bar in portrait
+        boolean portrait = (O().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        int firstChildTopOffset=0;
+        TypedValue typedValue = new TypedValue();
+        // Example at density 2 with a 56dp toolbar: 112 px toolbar + 10 px (5dp) + a 48 px status
+        // bar gives 170 px of top padding in portrait, or 122 px in landscape. The refresh spinner
+        // is drawn 30 px (15dp) below that. If the attribute is missing, the offset stays 0.
+        if (l().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
+            int toolbarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,
+                    O().getDisplayMetrics());
+            if (portrait) {
+                firstChildTopOffset = ((DisplayUtils.dpToPx(5) + toolbarHeight) + DisplayUtils.getStatusBarHeight(l()));
+            }else{
+                firstChildTopOffset = (DisplayUtils.dpToPx(5) + toolbarHeight);
+
+            }
+            R1().setPadding(DisplayUtils.dpToPx(5), firstChildTopOffset, 0, 0);
+            swipeRefresh.setProgressViewOffset(false, 0, firstChildTopOffset + DisplayUtils.dpToPx(15));
+
+        } else {
+            R1().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+
+        }
+        // Receives the same offset as the padding, so it can tell when the list is resting at its
+        // top.
+        R1().setOnScrollListener(new EndlessScrollListener(firstChildTopOffset));
+        R1().addFooterView(footerView);
+        // The adapter outlives view recreation. Only the first creation builds it and starts the
+        // initial load; later recreations reattach the existing items.
+        if(adapter==null) {
+            adapter = new InboxAdapter(l());
+            new LoadMessagesTask().execute(new Void[0]);
+        }
+        setListAdapter(adapter);
+    }
+
+    @Override
+    public void onAttach( Activity activity) {
+        super.onAttach(activity);
+        // Fails at attach time, so a host without Callbacks is caught at once instead of its
+        // events going silently to the no-op.
+        if(!(activity instanceof MessagesFragment.Callbacks)){
+            throw new IllegalStateException("Activity must implement fragment's callbacks.");
+        }
+        callbacks = (MessagesFragment.Callbacks)activity;
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+        // inboxName stays null when there are no arguments. It is then passed as null to the
+        // adapter and the API.
+        if(q()!= null && q().containsKey("inboxname"))
+            inboxName = q().getString("inboxname");
+        I1(true);
+    }
+
+    @Override
+    public View onCreateView( LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_messages, container, false);
+    }
+
+    /**
+     * Enables pull-to-refresh only at the very top, and reports scroll direction to the host.
+     */
+    public class EndlessScrollListener implements AbsListView.OnScrollListener {
+        private int lastFirstVisible=-1;
+        private int topOffset;
+        public EndlessScrollListener(int topOffset){
+            this.topOffset = topOffset;
+        }
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            // Pull-to-refresh is only enabled while the first item sits at the top offset
+            if(view!=null) {
+                boolean scrollToTop = false;
+                if (view.getChildCount() <= 0) {
+                    scrollToTop = false;
+                } else {
+                    boolean firstViewIsFirstItem = (view.getFirstVisiblePosition() == 0);
+                    // The first row's top equals the padding only when the list is fully scrolled
+                    // up. For example, with an offset of 170, top must be exactly 170.
+                    boolean firstViewTopAtOffset = (view.getChildAt(0).getTop() == topOffset);
+                    if (firstViewIsFirstItem && firstViewTopAtOffset) {
+                        scrollToTop = true;
+                    } else {
+                        scrollToTop = false;
+                    }
+                }
+                swipeRefresh.setEnabled(scrollToTop);
+            }
+            // Report the scroll direction when the first visible item moves by one
+            if(lastFirstVisible!=-1){
+                if(lastFirstVisible < firstVisibleItem){
+                    if(firstVisibleItem-1 == lastFirstVisible)
+                        callbacks.onScrollDirection(false);
+                }
+                if(lastFirstVisible > firstVisibleItem){
+                    if(firstVisibleItem+1 == lastFirstVisible)
+                        callbacks.onScrollDirection(true);
+
+                }
+            }
+            lastFirstVisible = firstVisibleItem;
+
+        }
+    }
+    /**
+     * Pages fetched in the background wait in pending until c() merges them into the wrapped
+     * adapter's items.
+     */
+    private class InboxAdapter extends o2.a_2 {
+
+        List pending = new ArrayList();
+
+        private CommentMessageAdapter wrappedAdapter;
+
+        public InboxAdapter(Context context) {
+            super(new CommentMessageAdapter(MessagesFragment.this, getInboxName(), new MessageActionListener() {
+                @Override
+                public void onItemAction(int position) {
+
+                }
+
+                @Override
+                public void onItemClick(int position) {
+                    Thing item = (Thing)adapter.getItem(position);
+                    dispatchItemClick(item);
+                }
+            }));
+            // Keeps the typed reference, so callers get a CommentMessageAdapter without casting.
+            wrappedAdapter = (CommentMessageAdapter)super.getWrappedAdapter();
+
+        }
+
+        @Override
+        protected void c() {
+            // Clearing pending after the copy means no page is appended twice.
+            wrappedAdapter.items.addAll(pending);
+            pending.clear();
+        }
+
+        @Override
+        protected boolean e() {
+            CommentMessageAdapter wrappedAdapter = getWrappedAdapter();
+            int lastItemPosition = wrappedAdapter.getCount()-1;
+            Thing lastItem = null;
+            if(lastItemPosition!=-1) {
+                if (lastItemPosition < wrappedAdapter.getCount()) {
+                    lastItem = (Thing) wrappedAdapter.getItem(lastItemPosition);
+                }
+            }
+            String after_field;
+
+            after_field = (lastItem==null)? null: lastItem.getFullname();
+
+            LinkedList<Thing> messages = RedditApi.getInboxMessages(MessagesFragment.this.l(),inboxName,after_field);
+            if(messages!=null){
+                pending.addAll(messages);
+            }
+            return (pending.size()>0);
+        }
+
+        @Override
+        protected void i() {
+
+            // Switches the footer to its end-of-list state.
+            footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
+            footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
+            footerView.setVisibility(View.VISIBLE);
+
+
+        }
+
+        @Override
+        protected void j() {
+            // Switches the footer to its loading state.
+            footerView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
+            footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.GONE);
+            footerView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public CommentMessageAdapter getWrappedAdapter() {
+            return wrappedAdapter;
+        }
+    }
+
+    private class LoadMessagesTask extends AsyncTask {
+
+        /**
+         * Returns null both on a null response and on any exception. applyResults treats null as
+         * an empty list.
+         */
+        protected List loadMessages(Void...params){
+            try{
+                List messages = new ArrayList();
+                LinkedList<Thing> messageLines = RedditApi.getInboxMessages(l(),inboxName,null);
+                if(messageLines!=null){
+                    messages.addAll(messageLines);
+                    return messages;
+                }else{
+                    return null;
+                }
+
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+            return null;
+
+        }
+
+        protected void applyResults(List result){
+            // Results are dropped when c0() is false.
+            if(c0()) {
+                if(swipeRefresh.h()){
+                    swipeRefresh.setRefreshing(false);
+                }
+                if (result == null) {
+                    result = new ArrayList<>();
+                }
+                // A first page of fewer than 25 items is taken as the whole inbox, so the footer
+                // shows end of list.
+                if (result.size() < 25) {
+                    footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
+                    footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
+                } else {
+                    footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.GONE);
+                    footerView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
+
+                }
+                // Replaces the items rather than appending, so a refresh never duplicates them.
+                adapter.wrappedAdapter.items.clear();
+                adapter.wrappedAdapter.items.addAll(result);
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return loadMessages((Void[])objects);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            applyResults((List)result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // INVISIBLE instead of GONE keeps the footer's height while the swipe spinner is
+            // showing.
+            footerView.findViewById(R.id.loading_indicator).setVisibility(View.INVISIBLE);
+            footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(true);
+        }
+
+    }
+}

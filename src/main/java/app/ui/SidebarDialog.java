@@ -1,0 +1,256 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.elneren.apps.reddit_now.R;
+import com.elneren.apps.reddit_now.activities.ActivityRedditNow;
+import com.elneren.apps.reddit_now.activities.ActivitySubmit;
+import com.elneren.apps.reddit_now.markwon.plugins.links.ClickSelfSpan;
+
+import k9.DisplayUtils;
+import k9.SidebarCache;
+
+import wc.ClickSelfSpanType;
+
+import reddit.model.AccountModel;
+
+import richtext.MarkdownTheme;
+import richtext.SpanKeys;
+
+import y9.MarkdownConfig;
+import y9.MarkdownPlugin;
+import y9.MarkdownRenderer;
+import y9.MarkdownStyles;
+import y9.RenderProps;
+import y9.SpansFactory;
+
+import w8.AccountManager2;
+import w8.RedditApi;
+
+import app.reddit.TimeFormatter;
+
+import q9.LinkHelper;
+
+import ca.HeadingPlugin;
+import e9.GlideImageLoader;
+import e9.ImagePlugin;
+import ea.ImageLoaderChain;
+import f9.MarkdownQuotePlugin;
+import g9.CodePlugin;
+import g9.MarkdownCodePlugin;
+import h9.EmphasisPlugin;
+import i9.BlockquotePlugin;
+import i9.ListPlugin;
+import na.ImageCacheLoader;
+import oa.ListCounter;
+import pa.ImageCachePolicy;
+import da.ImageLoadingConfig;
+import da.ImageUrlHelper;
+
+/**
+ * Dialog showing a subreddit's sidebar: subscriber and active counts, the rendered description,
+ * and subscribe and submit buttons for logged-in users. The subreddit name arrives in the
+ * "sidebar" argument.
+ */
+public class SidebarDialog extends DialogFragment {
+    private String subreddit;
+    private View dialogView;
+    private View infoContainer;
+    private TextView subscribersView;
+    private TextView hereNowView;
+    private TextView bodyView;
+    private Button subscribeButton;
+    private Button submitButton;
+    private FrameLayout markdownContainer;
+
+    public static SidebarDialog newInstance(String subreddit) {
+        SidebarDialog fragment = new SidebarDialog();
+        Bundle args = new Bundle();
+        // This key must match the one read back when the dialog is built, or the subreddit stays
+        // null.
+        args.putString("sidebar", subreddit);
+        fragment.z1(args);
+        return fragment;
+    }
+
+    @Override
+    public Dialog X1(Bundle savedInstanceState) {
+        if (q() != null && q().containsKey("sidebar")) {
+            subreddit = q().getString("sidebar");
+        }
+        dialogView = LayoutInflater.from(l()).inflate(R.layout.fragment_sidebar, null);
+        infoContainer = dialogView.findViewById(R.id.subreddit_info_container);
+        infoContainer.setPadding(DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15));
+        subscribersView = ((TextView) dialogView.findViewById(R.id.subreddit_subscribers_value));
+        hereNowView = ((TextView) dialogView.findViewById(R.id.subreddit_here_now_value));
+        bodyView = (TextView) dialogView.findViewById(R.id.markdown_body);
+        subscribeButton = (Button) dialogView.findViewById(R.id.subscribe_button);
+        submitButton = (Button) dialogView.findViewById(R.id.submit_post_button);
+        markdownContainer = (FrameLayout) dialogView.findViewById(R.id.subreddit_markdown_container);
+
+        // Subscribe and submit are hidden for logged-out users and for the "liked" and "friends"
+        // listings, which have nothing to subscribe to.
+        if (AccountManager2.getInstance().isLoggedIn() && !"liked".equals(subreddit) && !"friends".equals(subreddit)) {
+            // The layout's default label is used unless the subreddit is already subscribed.
+            if (AccountManager2.getInstance().isSubscribed(subreddit))
+                subscribeButton.setText(U(R.string.unsubscribe));
+
+            subscribeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (AccountManager2.getInstance().isLoggedIn()) {
+                        // The button label is the only record of the current state, so whichever
+                        // label is showing decides whether a click subscribes or unsubscribes.
+                        if (subscribeButton.getText().equals(U(R.string.subscribe))) {
+                            // The remote request runs in the background while the local list is
+                            // updated at once, so the label flips without waiting for the server.
+                            new RedditApi.SubscribeTask(l(), subreddit).execute(new Void[0]);
+                            // The local list stores lower-case names. Saving and flagging a
+                            // refresh happen only when addSubscription returns true.
+                            if (AccountManager2.getInstance().addSubscription(subreddit.toLowerCase())) {
+                                AccountManager2.getInstance().saveSubscriptions(l());
+                                ActivityRedditNow.updatingSubscriptions = true;
+                            }
+
+                            subscribeButton.setText(U(R.string.unsubscribe));
+                        } else {
+                            new RedditApi.UnsubscribeTask(l(), subreddit).execute(new Void[0]);
+                            // Same as subscribing: save and flag a refresh only when
+                            // removeSubscription returns true.
+                            if (AccountManager2.getInstance().removeSubscription(subreddit.toLowerCase())) {
+                                AccountManager2.getInstance().saveSubscriptions(l());
+                                ActivityRedditNow.updatingSubscriptions = true;
+                            }
+
+                            subscribeButton.setText(U(R.string.subscribe));
+                        }
+                    }
+                }
+            });
+
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(l(), ActivitySubmit.class);
+                    intent.putExtra("POST_SUBREDDIT", subreddit);
+                    L1(intent);
+                }
+            });
+        } else {
+            subscribeButton.setVisibility(View.GONE);
+            submitButton.setVisibility(View.GONE);
+        }
+
+        // Loading starts before the dialog is created. The result handler checks c0() before
+        // touching any view.
+        new SidebarLoader().execute();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        builder.setView(dialogView);
+        // The empty listener still adds a Close button. AlertDialog dismisses itself on any button
+        // press.
+        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        return builder.create();
+    }
+
+    // Renders links as ClickSelfSpan and tints them with the light accent colour.
+    private class ClickSelfSpanPlugin extends MarkdownPlugin {
+        @Override
+        public void configureTheme(MarkdownTheme.Builder builder) {
+            builder.linkColor(l().getResources().getColor(R.color.color_accent_light))
+                    .accentColor(l().getResources().getColor(R.color.color_accent_light));
+        }
+
+        @Override
+        public void configureSpansFactory(SpansFactory.Builder builder) {
+            // Links are built as ClickSelfSpan, with the destination read from the render props
+            // and the configured link resolver.
+            builder.setFactory(ClickSelfSpanType.class, (MarkdownConfig configuration, RenderProps props) ->
+                    new ClickSelfSpan(configuration.getTheme(), (String) SpanKeys.LINK_DESTINATION.get(props),
+                            configuration.getLinkResolver()));
+        }
+    }
+
+    /**
+     * Fetches subreddit info, preferring the in-memory cache keyed by subreddit name.
+     */
+    private class SidebarLoader extends AsyncTask<Void, Void, AccountModel> {
+        @Override
+        protected AccountModel doInBackground(Void... params) {
+            AccountModel sidebar;
+
+            if (SidebarCache.getCache().containsKey(subreddit)) {
+                sidebar = (AccountModel) SidebarCache.getCache().get(subreddit);
+            } else {
+                sidebar = RedditApi.getSubredditInfo(subreddit);
+
+                // Only non-null results are cached, so a failed fetch is tried again the next time
+                // the dialog opens.
+                if (sidebar != null)
+                    SidebarCache.getCache().put(subreddit, sidebar);
+            }
+            return sidebar;
+        }
+
+        @Override
+        protected void onPostExecute(AccountModel result) {
+            if (c0()) {
+                if (result != null) {
+                    subscribersView.setText(TimeFormatter.formatCount(result.getSubscribers()));
+                    hereNowView.setText(TimeFormatter.formatCount(result.getActiveUsers()));
+                    // An empty description hides the markdown area instead of rendering nothing.
+                    // Rendering is skipped when l() is null.
+                    if (l() != null && result.getDescription().length() > 0) {
+                        ImageLoaderChain imageChain = ImageLoaderChain.create();
+                        imageChain.add(new ListPlugin());
+                        MarkdownRenderer.builder(l())
+                                .usePlugin(ImageUrlHelper.create(l()))
+                                .usePlugin(ImageCachePolicy.create(ImageLoadingConfig.create()))
+                                .usePlugin(MarkdownStyles.defaultStyles())
+                                .usePlugin(imageChain)
+                                .usePlugin(new HeadingPlugin())
+                                .usePlugin(new BlockquotePlugin())
+                                .usePlugin(new EmphasisPlugin())
+                                .usePlugin(new CodePlugin())
+                                .usePlugin(new MarkdownQuotePlugin())
+                                .usePlugin(new MarkdownCodePlugin())
+                                .usePlugin(ListCounter.create(1))
+                                .usePlugin(new ImagePlugin(l()))
+                                .usePlugin(ImageCacheLoader.create(new GlideImageLoader(com.bumptech.glide.b_2.u(l()))))
+                                .usePlugin(new ClickSelfSpanPlugin())
+                                    .build()
+                                    .render(bodyView, LinkHelper.parse(result.getDescription()));
+
+                        markdownContainer.setVisibility(View.VISIBLE);
+                    } else {
+                        markdownContainer.setVisibility(View.GONE);
+                    }
+
+                    // The progress bar is hidden in both outcomes. Success reveals the sidebar,
+                    // and a null result shows the failure message instead.
+                    dialogView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                    dialogView.findViewById(R.id.sidebar_container).setVisibility(View.VISIBLE);
+                } else {
+                    dialogView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                    dialogView.findViewById(R.id.load_sidebar_failed_message).setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+}

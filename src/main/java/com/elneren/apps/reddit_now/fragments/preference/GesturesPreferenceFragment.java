@@ -1,0 +1,20 @@
+package com.elneren.apps.reddit_now.fragments.preference;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.elneren.apps.reddit_now.R;
+
+/**
+ * Only loads the gesture settings from XML. No listeners are attached.
+ */
+public class GesturesPreferenceFragment extends PreferenceFragment{
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.preference_gestures);
+    }
+}

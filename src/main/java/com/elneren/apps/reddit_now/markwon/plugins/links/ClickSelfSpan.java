@@ -1,0 +1,31 @@
+package com.elneren.apps.reddit_now.markwon.plugins.links;
+
+import android.view.View;
+
+import io.noties.markwon.core.spans.LinkSpan;
+
+import richtext.SpanBuilder;
+
+import linking.ClickHandler;
+
+/**
+ * Keeps the link passed to LinkSpan; click handling is inherited unchanged.
+ */
+public class ClickSelfSpan extends LinkSpan {
+
+    private String link;
+
+    public ClickSelfSpan(SpanBuilder spanBuilder,
+                                 String link,
+                                 ClickHandler clickHandler) {
+        super(spanBuilder, link, clickHandler);
+
+        this.link = link;
+
+    }
+
+    @Override
+    public void onClick(View widget) {
+        super.onClick(widget);
+    }
+}
