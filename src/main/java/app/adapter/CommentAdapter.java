@@ -53,7 +53,7 @@ import app.markdown.MarkdownStyles;
 import app.markdown.RenderProps;
 import app.media.GlideImageLoader;
 import app.media.ImagePlugin;
-import app.model.CommentList;
+import org.json.simple.JSONArray;
 import app.node.ClickSelfSpanType;
 import app.quote.MarkdownQuotePlugin;
 import app.reddit.TimeFormatter;
@@ -747,14 +747,14 @@ public class CommentAdapter extends BaseAdapter {
         private TextView label;
         private ProgressBar progressBar;
         private Comment comment;
-        private CommentList children;
+        private JSONArray children;
         private long lastClickTime = 0;
 
         public LoadMoreClickListener(Comment message, TextView label, ProgressBar progressBar) {
             this.comment = message;
             this.label = label;
             this.progressBar = progressBar;
-            this.children = (CommentList) comment.getData().get("children");
+            this.children = (JSONArray) comment.getData().get("children");
         }
 
         @Override
@@ -770,7 +770,7 @@ public class CommentAdapter extends BaseAdapter {
                     // empty or missing list means nothing can be fetched here, so the thread opens
                     // on a new comments screen instead.
                     if (children == null) {
-                        children = new CommentList();
+                        children = new JSONArray();
                     }
 
                     if (children.size() == 0) {
@@ -798,15 +798,15 @@ public class CommentAdapter extends BaseAdapter {
     private class LoadRepliesTask extends AsyncTask<Integer, Integer, List<Comment>> {
         private int batchSize = 20;
 
-        private CommentList children;
+        private JSONArray children;
         private Comment parent;
         private TextView loadLabel;
         private boolean highlightAfterLoad = false;
         private ProgressBar loadProgress;
-        private CommentList overflowChildren;
+        private JSONArray overflowChildren;
         private Exception error;
 
-        public LoadRepliesTask(TextView label, ProgressBar progressBar, Comment message, CommentList children) {
+        public LoadRepliesTask(TextView label, ProgressBar progressBar, Comment message, JSONArray children) {
             this.loadLabel = label;
             this.loadProgress = progressBar;
             this.parent = message;
@@ -836,13 +836,13 @@ public class CommentAdapter extends BaseAdapter {
 
                 // lets load in batches
                 if (children.size() > batchSize) {
-                    overflowChildren = new CommentList();
+                    overflowChildren = new JSONArray();
 
                     // Both subList views are copied into new lists before children is reassigned,
                     // so nothing still points into the old list.
                     overflowChildren.addAll((children).subList(batchSize, children.size()));
                     List toLoad = (children).subList(0, batchSize);
-                    children = new CommentList();
+                    children = new JSONArray();
                     children.addAll(toLoad);
                 }
 

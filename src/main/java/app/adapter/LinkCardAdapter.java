@@ -68,7 +68,7 @@ import listener.MessageActionListener;
 import spark.SparkEventListener;
 import geometry.ViewPositionHelper;
 import selection.TextSelectionHelper;
-import utils.DisplayUtils;
+import app.util.DisplayUtils;
 import utils.IntentUtils;
 import utils.NumberFormatter;
 import x9.d0_2;

@@ -18,8 +18,8 @@ import app.image.chain.ImageLoaderChain;
 import app.image.loader.ImageCacheLoader;
 import app.image.urls.ImageLoadingConfig;
 import app.image.urls.ImageUrlHelper;
-import app.json.CommentList;
-import app.json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import app.links.LinkHelper;
 import app.markdown.MarkdownPlugin;
 import app.markdown.MarkdownPlugin2;
@@ -38,11 +38,11 @@ import richtext.SpanBuilder;
 import richtext.SpanKeys;
 
 /**
- * Lists subreddit rules. Each element of rules is a JsonObject read for "short_name" and
+ * Lists subreddit rules. Each element of rules is a JSONObject read for "short_name" and
  * "description".
  */
 public class RulesAdapter extends RecyclerView.Adapter  {
-    private CommentList rules;
+    private JSONArray rules;
 
     @Override
     public int getItemCount() {
@@ -56,7 +56,7 @@ public class RulesAdapter extends RecyclerView.Adapter  {
     }
 
     public void bindRule(RuleViewHolder holder, int position) {
-        JsonObject obj = (JsonObject) rules.get(position);
+        JSONObject obj = (JSONObject) rules.get(position);
         holder.bind(obj, position);
     }
 
@@ -66,7 +66,7 @@ public class RulesAdapter extends RecyclerView.Adapter  {
         return new RuleViewHolder(view);
     }
 
-    public RulesAdapter(CommentList comments) {
+    public RulesAdapter(JSONArray comments) {
         super();
 
         rules = comments;
@@ -85,7 +85,7 @@ public class RulesAdapter extends RecyclerView.Adapter  {
             descriptionContainer = (FrameLayout) itemView.findViewById(R.id.rule_description);
         }
 
-        public void bind(JsonObject data, int position) {
+        public void bind(JSONObject data, int position) {
             String shortName = (String) data.get("short_name");
 
             // Numbering is 1-based: position 0 shows as rule 1. The format string takes the number

@@ -72,7 +72,7 @@ import callbacks.MessageActionListener;
 import listeners.SparkEventListener;
 import markdown.MarkdownRenderer;
 import app.resources.SettingsStore;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 import util.IntentUtils;
 import util.NumberFormatter;
 import selection.TextSelectionHelper;

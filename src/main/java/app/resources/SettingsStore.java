@@ -11,9 +11,9 @@ import com.elneren.apps.reddit_now.RedditNow;
 import java.util.ArrayList;
 import java.util.List;
 
-import ad.c_2;
-import bd.b_2;
-import utils.DisplayUtils;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import app.util.DisplayUtils;
 
 /**
  * Static accessors over the default SharedPreferences. Every setter writes with commit(), which
@@ -161,17 +161,17 @@ public abstract class SettingsStore {
             return false;
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-        // When the key is absent, the default comes from i() on a new c_2, so the parse below
+        // When the key is absent, the default comes from i() on a new JSONObject, so the parse below
         // always runs on the same kind of string that is stored.
-        String encodedJSON = sp.getString("SUBREDDIT_LAST_LINK_SEEN", new c_2().i());
-        b_2 parser = new b_2();
+        String encodedJSON = sp.getString("SUBREDDIT_LAST_LINK_SEEN", new JSONObject().toJSONString());
+        JSONParser parser = new JSONParser();
         try {
-            c_2 mapping = (c_2) parser.f(encodedJSON);
+            JSONObject mapping = (JSONObject) parser.parse(encodedJSON);
             // The stored value is the link followed by a comma and the save time in millis, for
             // example "x,1234567890123". Readers get this whole combined string back.
             mapping.put(subreddit, lastLinkSeen + "," + System.currentTimeMillis());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("SUBREDDIT_LAST_LINK_SEEN", mapping.i());
+            editor.putString("SUBREDDIT_LAST_LINK_SEEN", mapping.toJSONString());
             return editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,13 +184,13 @@ public abstract class SettingsStore {
             return false;
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-        String encodedJSON = sp.getString("SUBREDDIT_LAST_LINK_SEEN", new c_2().i());
-        b_2 parser = new b_2();
+        String encodedJSON = sp.getString("SUBREDDIT_LAST_LINK_SEEN", new JSONObject().toJSONString());
+        JSONParser parser = new JSONParser();
         try {
-            c_2 mapping = (c_2) parser.f(encodedJSON);
+            JSONObject mapping = (JSONObject) parser.parse(encodedJSON);
             mapping.remove(subreddit);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("SUBREDDIT_LAST_LINK_SEEN", mapping.i());
+            editor.putString("SUBREDDIT_LAST_LINK_SEEN", mapping.toJSONString());
             return editor.commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,11 +202,11 @@ public abstract class SettingsStore {
         String lastLinkSeen = null;
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-        String defaultEncodedJson = new c_2().i();
+        String defaultEncodedJson = new JSONObject().toJSONString();
         String encodedJSON = sp.getString("SUBREDDIT_LAST_LINK_SEEN", defaultEncodedJson);
-        b_2 parser = new b_2();
+        JSONParser parser = new JSONParser();
         try {
-            c_2 mapping = (c_2) parser.f(encodedJSON);
+            JSONObject mapping = (JSONObject) parser.parse(encodedJSON);
             // Returns the combined "link,millis" value. It is null when the subreddit has no entry
             // or when parsing fails.
             lastLinkSeen = (String) mapping.get(subreddit);
@@ -223,7 +223,7 @@ public abstract class SettingsStore {
     public static boolean resetLastLinkSeen(Activity activity) {
         try {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            editor.putString("SUBREDDIT_LAST_LINK_SEEN", new c_2().i());
+            editor.putString("SUBREDDIT_LAST_LINK_SEEN", new JSONObject().toJSONString());
             return editor.commit();
         } catch (Exception e) {
             e.printStackTrace();

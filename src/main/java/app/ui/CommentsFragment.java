@@ -81,7 +81,7 @@ import app.listeners.MessageActionListener;
 import app.reddit.TimeFormatter;
 import app.resources.SettingsStore;
 import app.tasks.ActionTask;
-import app.utils.DisplayUtils;
+import app.util.DisplayUtils;
 import app.utils.IntentUtils;
 import app.utils.NumberFormatter;
 import app.widget.SparkEventListener;
@@ -102,8 +102,8 @@ import images.GlideImageLoader;
 import images.ImagePlugin;
 import imageurls.ImageLoadingConfig;
 import imageurls.ImageUrlHelper;
-import json.CommentList;
-import json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import lists.ListCounter;
 import markdown.MarkdownPlugin;
 import markdown.MarkdownPlugin2;
@@ -480,7 +480,7 @@ public class CommentsFragment extends ListFragment {
         }
     }
 
-    private class FlairLoadTask extends AsyncTask<Void, Void, JsonObject> {
+    private class FlairLoadTask extends AsyncTask<Void, Void, JSONObject> {
 
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
         private Link link;
@@ -491,7 +491,7 @@ public class CommentsFragment extends ListFragment {
 
 
         @Override
-        protected JsonObject doInBackground(Void... voids) {
+        protected JSONObject doInBackground(Void... voids) {
             // An unavailable account and a failed request both return null, which onPostExecute
             // reports as flair not being supported.
             if (AccountManager2.getInstance().isUnavailable()) {
@@ -512,7 +512,7 @@ public class CommentsFragment extends ListFragment {
         }
 
         @Override
-        protected void onPostExecute(JsonObject flairsResult) {
+        protected void onPostExecute(JSONObject flairsResult) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -521,11 +521,11 @@ public class CommentsFragment extends ListFragment {
                 try {
                     // Each usable choice becomes {flair_text, flair_template_id}; showFlairDialog
                     // depends on this order. Choices missing either value are dropped.
-                    CommentList choices = (CommentList) flairsResult.get("choices");
+                    JSONArray choices = (JSONArray) flairsResult.get("choices");
                     if (choices != null) {
                         List<String[]> flairList = new ArrayList<>();
                         for (int i = 0; i < choices.size(); i++) {
-                            JsonObject choice = (JsonObject) choices.get(i);
+                            JSONObject choice = (JSONObject) choices.get(i);
                             String flair_text = (String) choice.get("flair_text");
                             String flair_template_id = (String) choice.get("flair_template_id");
                             if (flair_text != null && flair_template_id != null) {
@@ -553,7 +553,7 @@ public class CommentsFragment extends ListFragment {
         }
     }
 
-    private class FlairSetTask extends AsyncTask<Void, Void, JsonObject> {
+    private class FlairSetTask extends AsyncTask<Void, Void, JSONObject> {
 
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
         private Link link;
@@ -568,7 +568,7 @@ public class CommentsFragment extends ListFragment {
 
 
         @Override
-        protected JsonObject doInBackground(Void... voids) {
+        protected JSONObject doInBackground(Void... voids) {
             if (AccountManager2.getInstance().isUnavailable()) {
                 return null;
             }
@@ -587,7 +587,7 @@ public class CommentsFragment extends ListFragment {
         }
 
         @Override
-        protected void onPostExecute(JsonObject resultJson) {
+        protected void onPostExecute(JSONObject resultJson) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -595,7 +595,7 @@ public class CommentsFragment extends ListFragment {
             // A null result (unavailable account or failed request) is ignored with no message.
             if (resultJson != null) {
                 try {
-                    CommentList errors = (CommentList) ((JsonObject) resultJson.get("json")).get("errors");
+                    JSONArray errors = (JSONArray) ((JSONObject) resultJson.get("json")).get("errors");
                     // The flair counts as set only when "json.errors" exists and is empty. The
                     // local link and the header change only then.
                     if (errors != null && errors.size() == 0) {

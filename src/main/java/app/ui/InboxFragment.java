@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.MessageAdapter;
 import com.elneren.apps.reddit_now.apis.reddit.things.Message;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 import endless.EndlessAdapter;
 import reddit.model.Thing;
 import listeners.MessageActionListener;
@@ -164,7 +164,7 @@ public class InboxFragment extends ListFragment {
             int selectionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,O().getDisplayMetrics());
 
             if (isPortrait) {
-                swipeRefreshDistance = selectionBarHeight + DisplayUtils.getTopInset(l()) + DisplayUtils.dpToPx(5);
+                swipeRefreshDistance = selectionBarHeight + DisplayUtils.getStatusBarHeight(l()) + DisplayUtils.dpToPx(5);
             } else {
                 swipeRefreshDistance = selectionBarHeight + DisplayUtils.dpToPx(5);
             }

@@ -41,7 +41,7 @@ import code.MarkdownCodePlugin;
 import emphasis.EmphasisPlugin;
 import blocks.BlockquotePlugin;
 import blocks.ListPlugin;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 import imageloader.ImageCacheLoader;
 import lists.ListCounter;
 import imagecache.ImageCachePolicy;
@@ -109,7 +109,7 @@ public class MessageThreadFragment extends ListFragment {
             int swipeRefreshDistance;
 
             if (isPortrait) {
-                swipeRefreshDistance = selectionBarHeight + DisplayUtils.getTopInset(l()) + DisplayUtils.dpToPx(5);
+                swipeRefreshDistance = selectionBarHeight + DisplayUtils.getStatusBarHeight(l()) + DisplayUtils.dpToPx(5);
             } else {
                 swipeRefreshDistance = selectionBarHeight + DisplayUtils.dpToPx(5);
             }

@@ -31,7 +31,7 @@ import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 import app.adapter.ThingAdapter;
 import api.AccountManager2;
 import api.RedditApi;
-import display.DisplayUtils;
+import app.util.DisplayUtils;
 import listener.MessageActionListener;
 import reddit.model.Thing;
 import reddit.model.TrophyModel;

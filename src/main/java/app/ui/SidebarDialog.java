@@ -19,7 +19,7 @@ import com.elneren.apps.reddit_now.activities.ActivityRedditNow;
 import com.elneren.apps.reddit_now.activities.ActivitySubmit;
 import com.elneren.apps.reddit_now.markwon.plugins.links.ClickSelfSpan;
 
-import k9.DisplayUtils;
+import app.util.DisplayUtils;
 import k9.SidebarCache;
 
 import wc.ClickSelfSpanType;

@@ -31,7 +31,7 @@ import u8.MessageActionListener;
 import w8.AccountManager2;
 import w8.RedditApi;
 
-import k9.DisplayUtils;
+import app.util.DisplayUtils;
 
 import o2.EndlessAdapter;
 

@@ -46,7 +46,7 @@ import app.images.ImageUtils;
 import app.listeners.MessageActionListener;
 import reddit.model.Thing;
 import app.resources.SettingsStore;
-import app.utils.DisplayUtils;
+import app.util.DisplayUtils;
 import app.utils.IntentUtils;
 import o2.a_2;
 

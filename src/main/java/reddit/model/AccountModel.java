@@ -1,6 +1,6 @@
 package reddit.model;
 
-import ad.c_2;
+import org.json.simple.JSONObject;
 
 public class AccountModel extends Thing
 {
@@ -34,7 +34,7 @@ public class AccountModel extends Thing
      * accounts_active and subscribers keep their text form, so a value of 1200 is stored as
      * "1200".
      */
-    public AccountModel(c_2 json)
+    public AccountModel(JSONObject json)
     {
         super.setData(json);
         super.setKind("t5");

@@ -1,7 +1,7 @@
 package reddit.model;
 
-import ad.a_2;
-import ad.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,15 +22,15 @@ public class MultiredditModel extends Thing
 
     /**
      * can_edit becomes false when absent, because parseBoolean("") is false. A non-null
-     * "subreddits" value of any type other than a_2 throws ClassCastException.
+     * "subreddits" value of any type other than JSONArray throws ClassCastException.
      */
-    public MultiredditModel(c_2 json)
+    public MultiredditModel(JSONObject json)
     {
         super.setData(json);
         super.setKind("LabeledMulti");
         setCanEdit(Boolean.parseBoolean(getString("can_edit")));
         setName(getString("name"));
-        setSubreddits((a_2)getData().get("subreddits"));
+        setSubreddits((JSONArray)getData().get("subreddits"));
         setVisibility(getString("visibility"));
         setPath(getString("path"));
     }
@@ -75,16 +75,16 @@ public class MultiredditModel extends Thing
 
     /**
      * Keeps only each entry's "name", lowercased and in array order, so "Pics" is stored as
-     * "pics". A null array gives an empty list. Each entry must be a c_2 with a non-null String
+     * "pics". A null array gives an empty list. Each entry must be a JSONObject with a non-null String
      * name, or the cast or toLowerCase throws.
      */
-    public void setSubreddits(a_2 subredditArray)
+    public void setSubreddits(JSONArray subredditArray)
     {
         List names = new ArrayList();
         if(subredditArray != null) {
             Iterator iterator = subredditArray.iterator();
             while(iterator.hasNext()) {
-                names.add(((String)(((c_2)iterator.next()).get("name"))).toLowerCase());
+                names.add(((String)(((JSONObject)iterator.next()).get("name"))).toLowerCase());
             }
         }
         subreddits = names;

@@ -2,7 +2,7 @@ package reddit.model;
 
 import android.os.AsyncTask;
 
-import ad.c_2;
+import org.json.simple.JSONObject;
 
 import api.AccountManager2;
 import api.RedditApi;
@@ -14,7 +14,7 @@ import api.RedditApi;
 public abstract class Thing
 {
 
-    private c_2 data;
+    private JSONObject data;
 
     private String id;
 
@@ -22,7 +22,7 @@ public abstract class Thing
 
     private String name;
 
-    public c_2 getData()
+    public JSONObject getData()
     {
         return data;
     }
@@ -42,7 +42,7 @@ public abstract class Thing
         return this.kind;
     }
 
-    public void setData(c_2 data)
+    public void setData(JSONObject data)
     {
         this.data = data;
     }

@@ -1,6 +1,6 @@
 package reddit.model;
 
-import ad.c_2;
+import org.json.simple.JSONObject;
 
 public class TrophyModel extends Thing
 {
@@ -15,7 +15,7 @@ public class TrophyModel extends Thing
     * The kind is fixed to "t6" and the icon is read from the "icon_70" key. Any missing key is
     * stored as an empty string.
     */
-   public TrophyModel(c_2 json)
+   public TrophyModel(JSONObject json)
    {
       super.setData(json);
       super.setKind("t6");

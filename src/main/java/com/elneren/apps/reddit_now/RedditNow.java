@@ -28,9 +28,9 @@ public class RedditNow extends Application {
             // Premium means at least one active entitlement.
             boolean isPremium = !info.getEntitlements().getActive().isEmpty();
             // An exception is swallowed by the catch below, so the stored values stay as they
-            // were. If setUserId fails, setPremium has already run.
-            AppInfo.setPremium(isPremium);
-            AppInfo.setUserId(info.getOriginalAppUserId());
+            // were. If setRevenueCatUserId fails, setSubscribed has already run.
+            AppInfo.setSubscribed(isPremium);
+            AppInfo.setRevenueCatUserId(info.getOriginalAppUserId());
         } catch (Exception ignored) {}
     }
 

@@ -1,6 +1,6 @@
 package com.elneren.apps.reddit_now.activities;
 
-import ad.c_2;
+import org.json.simple.JSONObject;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bd.b_2;
+import org.json.simple.parser.JSONParser;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Tasks;
@@ -40,7 +40,7 @@ import app.resources.AppInfo;
 import app.resources.SettingsStore;
 import errors.RedditException;
 import reddit.model.MultiredditModel;
-import utils.DisplayUtils;
+import app.util.DisplayUtils;
 import utils.SubscriptionSorter;
 
 import java.io.BufferedReader;
@@ -98,7 +98,7 @@ public class ActivityLogin extends Activity {
             this.authCode = authCode;
         }
 
-        private c_2 performApiCall(String url) throws RedditException {
+        private JSONObject performApiCall(String url) throws RedditException {
             InputStream inputStream = null;
 
             try {
@@ -130,7 +130,7 @@ public class ActivityLogin extends Activity {
                 String body = br.readLine();
                 br.close();
 
-                b_2 parser = new b_2();
+                JSONParser parser = new JSONParser();
                 Object object = null;
 
                 try {
@@ -145,19 +145,19 @@ public class ActivityLogin extends Activity {
                 if ((object == null) || (object.toString().equalsIgnoreCase("{}")))
                     return null;
 
-                c_2 ret = null;
+                JSONObject ret = null;
 
-                // Results that are not a c_2 are wrapped: an a_2 goes under "array", which
+                // Results that are not a JSONObject are wrapped: an a_2 goes under "array", which
                 // getMySubredditsCustomFloors reads, and anything else goes under "response" as
                 // text.
-                if (object instanceof c_2) {
-                    ret = (c_2) object;
+                if (object instanceof JSONObject) {
+                    ret = (JSONObject) object;
                 } else {
                     if (object instanceof ad.a_2) {
-                        ret = new c_2();
+                        ret = new JSONObject();
                         ret.put("array", (ad.a_2) object);
                     } else {
-                        ret = new c_2();
+                        ret = new JSONObject();
                         ret.put("response", object.toString());
                     }
                 }
@@ -194,8 +194,8 @@ public class ActivityLogin extends Activity {
             catch (RedditException ex) { }
 
             if (subreddits != null) {
-                afterToken = (String) ((c_2) subreddits.get("data")).get("after");
-                this.subreddits.addAll((ad.a_2) ((c_2) subreddits.get("data")).get("children"));
+                afterToken = (String) ((JSONObject) subreddits.get("data")).get("after");
+                this.subreddits.addAll((ad.a_2) ((JSONObject) subreddits.get("data")).get("children"));
             }
 
             if (afterToken != null) {
@@ -251,14 +251,14 @@ public class ActivityLogin extends Activity {
                 String subscriptions =  prefs.getString(accountName + "_subscriptions", null);
 
                 if (subscriptions != null) {
-                    subredditNames = DisplayUtils.parseList(subscriptions);
+                    subredditNames = DisplayUtils.listFromString(subscriptions);
                 }
 
                 ad.a_2 subreddits = getMySubreddits(null);
 
                 if (subreddits != null && subreddits.size() > 0) {
-                    for (c_2 subreddit : (AbstractCollection<c_2>) subreddits) {
-                        String displayName = (String) (((c_2) subreddit.get("data")).get("display_name"));
+                    for (JSONObject subreddit : (AbstractCollection<JSONObject>) subreddits) {
+                        String displayName = (String) (((JSONObject) subreddit.get("data")).get("display_name"));
                         names.add(displayName.toLowerCase());
                     }
                     // Both inserts go to index 0, so before sorting frontpage comes first and
@@ -303,13 +303,13 @@ public class ActivityLogin extends Activity {
                     names.addAll(Arrays.asList("frontpage,aww,askreddit,askscience,announcements,blog,books,creepy,dataisbeautiful,diy,earthporn,explainlikeimfive,fitness,food,funny,futurology,gadgets,gaming,getmotivated,gifs,history,iama,internetisbeautiful,jokes,lifeprotips,listentothis,mildlyinteresting,movies,music,news,nosleep,nottheonion,oldschoolcool,personalfinance,philosophy,photoshopbattles,pics,redditnow,science,showerthoughts,space,sports,television,tifu,todayilearned,twoxchromosomes,upliftingnews,videos,worldnews,writingprompts".split(",")));
                 }
 
-                AbstractCollection<c_2> myMultis = getMySubredditsCustomFloors();
+                AbstractCollection<JSONObject> myMultis = getMySubredditsCustomFloors();
 
                 if (myMultis.size() > 0) {
                     List<MultiredditModel> models = new ArrayList<>();
 
                     for (Object object : myMultis) {
-                        c_2 data = (c_2) ((c_2) object).get("data");
+                        JSONObject data = (JSONObject) ((JSONObject) object).get("data");
                         models.add(new MultiredditModel(data));
                     }
 
@@ -334,9 +334,9 @@ public class ActivityLogin extends Activity {
 
         /**
          * The body is written before connect(). A 204 returns null, and unlike performApiCall, a
-         * result that is neither c_2 nor a_2 also returns null.
+         * result that is neither JSONObject nor a_2 also returns null.
          */
-        private c_2 performPostMethod(List postBody, String url, String appCheckToken) throws RedditException {
+        private JSONObject performPostMethod(List postBody, String url, String appCheckToken) throws RedditException {
             InputStream inputStream = null;
 
             try {
@@ -372,7 +372,7 @@ public class ActivityLogin extends Activity {
                 String body = br.readLine();
                 br.close();
 
-                b_2 parser = new b_2();
+                JSONParser parser = new JSONParser();
                 Object object = null;
 
                 try {
@@ -384,12 +384,12 @@ public class ActivityLogin extends Activity {
 
                 if ((object == null) || (object.toString().equalsIgnoreCase("{}")))
                     return null;
-                c_2 ret = null;
+                JSONObject ret = null;
 
-                if (object instanceof c_2) {
-                    ret = (c_2) object;
+                if (object instanceof JSONObject) {
+                    ret = (JSONObject) object;
                 } else if (object instanceof ad.a_2) {
-                    ret = new c_2();
+                    ret = new JSONObject();
                     ret.put("array", (ad.a_2) object);
                 } else {
                     return null;

@@ -48,7 +48,7 @@ import app.resources.SettingsStore;
 import swipe.SwipeBackHelper;
 import task.MultiredditLoadTask;
 import task.SubredditListTask;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 import util.SubscriptionSorter;
 
 import java.io.UnsupportedEncodingException;

@@ -33,7 +33,7 @@ import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Comment;
 import com.elneren.apps.reddit_now.apis.reddit.things.Message;
 
-import utils.DisplayUtils;
+import app.util.DisplayUtils;
 
 import reddit.model.Thing;
 

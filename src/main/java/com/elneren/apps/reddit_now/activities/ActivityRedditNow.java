@@ -74,7 +74,7 @@ import popups.FabCommentSortMenu;
 import popups.FabSortMenu;
 import app.resources.AppInfo;
 import app.resources.SettingsStore;
-import utils.DisplayUtils;
+import app.util.DisplayUtils;
 import utils.RatingPrompt;
 
 import java.util.ArrayList;

@@ -35,7 +35,7 @@ import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 import gestures.SwipeBackHelper;
 import app.resources.SettingsStore;
 import app.ui.SearchFragment;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 
 public class ActivitySearch extends AppCompatActivity implements SearchFragment.OnLinkSelectedListener {
     /**

@@ -45,8 +45,8 @@ import androidx.appcompat.app.d_2;
 import com.google.android.material.snackbar.Snackbar;
 import com.elneren.apps.reddit_now.R;
 
-import json.CommentList;
-import json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import app.images.ImageUtils;
 import app.reddit.SubredditNames;
 import app.reddit.TimeFormatter;
@@ -761,7 +761,7 @@ public class ActivitySubmit extends d_2 {
                 AbstractMap resp = RedditApi.submit(kind, title,
                         subreddit, text, selectedFlair, nsfw, spoiler, sendReplies);
                 if (resp != null) {
-                    JsonObject json = (JsonObject) resp.get("json");
+                    JSONObject json = (JSONObject) resp.get("json");
 
                     // check if rate limit has been exceeded
                     if (json.get("ratelimit") != null) {
@@ -772,10 +772,10 @@ public class ActivitySubmit extends d_2 {
                         return null;
                     }
 
-                    CommentList errors = (CommentList) json.get("errors");
+                    JSONArray errors = (JSONArray) json.get("errors");
                     // An empty errors list together with a data.url is the only success path.
                     if (errors.isEmpty()) {
-                        JsonObject data = (JsonObject) json.get("data");
+                        JSONObject data = (JSONObject) json.get("data");
                         if (data != null) {
                             String url = (String) data.get("url");
                             if (url != null) {
@@ -838,7 +838,7 @@ public class ActivitySubmit extends d_2 {
         }
     }
 
-    private class FetchFlairsTask extends AsyncTask<Void, Void, JsonObject> {
+    private class FetchFlairsTask extends AsyncTask<Void, Void, JSONObject> {
         private ProgressDialog progressDialog;
         private String subreddit;
 
@@ -848,7 +848,7 @@ public class ActivitySubmit extends d_2 {
             this.subreddit = subreddit;
         }
 
-        protected JsonObject fetchFlairs(Void... nothing) {
+        protected JSONObject fetchFlairs(Void... nothing) {
             if (AccountManager2.getInstance().isLoggedOut()) {
                 return null;
             }
@@ -865,7 +865,7 @@ public class ActivitySubmit extends d_2 {
          * returns with no message.
          */
         @SuppressWarnings("unchecked")
-        protected void onFlairsFetched(JsonObject resp) {
+        protected void onFlairsFetched(JSONObject resp) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -873,13 +873,13 @@ public class ActivitySubmit extends d_2 {
             flairButton.setEnabled(true);
             if (resp != null) {
                 try {
-                    CommentList flairs = (CommentList) resp.get("choices");
+                    JSONArray flairs = (JSONArray) resp.get("choices");
                     if (flairs != null) {
                         List valid_flairs = new ArrayList();
-                        JsonObject o = null;
+                        JSONObject o = null;
                         String text = null, id = null;
                         for (int i = 0; i < flairs.size(); i++) {
-                            o = (JsonObject) flairs.get(i);
+                            o = (JSONObject) flairs.get(i);
                             text = (String) o.get("flair_text");
                             id = (String) o.get("flair_template_id");
                             if (text != null && id != null) {
@@ -912,12 +912,12 @@ public class ActivitySubmit extends d_2 {
         }
 
         @Override
-        protected JsonObject doInBackground(Void... nothing) {
+        protected JSONObject doInBackground(Void... nothing) {
             return fetchFlairs();
         }
 
         @Override
-        protected void onPostExecute(JsonObject result) {
+        protected void onPostExecute(JSONObject result) {
             onFlairsFetched(result);
         }
 

@@ -47,7 +47,7 @@ import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.widget.imageviewzoom.ImageViewTouch;
 import com.elneren.apps.reddit_now.widget.imageviewzoom.ImageViewTypes;
 
-import ad.c_2;
+import org.json.simple.JSONObject;
 
 import api.GfycatApi;
 import api.RedGifsApi;
@@ -837,9 +837,9 @@ public class ActivityViewImage extends Activity {
 
                     if (redGifsMap != null) {
                         AbstractMap redGifs = redGifsMap;
-                        c_2 media = (c_2) redGifs.get("gif");
+                        JSONObject media = (JSONObject) redGifs.get("gif");
                         if (media != null) {
-                            c_2 videoUrls = (c_2) media.get("urls");
+                            JSONObject videoUrls = (JSONObject) media.get("urls");
                             if (videoUrls != null) {
                                 // The "sd" rendition is preferred; "hd" is used only when "sd" is
                                 // absent.
@@ -924,9 +924,9 @@ public class ActivityViewImage extends Activity {
                         // If gfyItem is missing, this line throws; the catch below turns that into
                         // a null result and the failure snackbar. mobileUrl is preferred over
                         // mp4Url.
-                        mediaUrl = (String)((c_2)gfycatMap.get("gfyItem")).get("mobileUrl");
+                        mediaUrl = (String)((JSONObject)gfycatMap.get("gfyItem")).get("mobileUrl");
                         if (mediaUrl == null) {
-                            mediaUrl = (String)((c_2)gfycatMap.get("gfyItem")).get("mp4Url");
+                            mediaUrl = (String)((JSONObject)gfycatMap.get("gfyItem")).get("mp4Url");
                         }
                     }
                 }

@@ -11,7 +11,7 @@ import android.widget.ViewFlipper;
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 
 import images.ImageCallback;
 import images.ImageLoader;

@@ -9,10 +9,10 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.Toast;
 
-import parser.JsonParser;
-import parser.JsonParseException;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.activities.ActivityFilterKeywords;
@@ -140,7 +140,7 @@ public class FiltersPreferenceFragment extends PreferenceFragment{
 
                 // Only non-empty filter strings are written, under the keys "subreddit",
                 // "username" and "keyword". The restore path reads back the same keys.
-                JsonObject backupFilters = new JsonObject();
+                JSONObject backupFilters = new JSONObject();
                 boolean hasFilters = false;
 
                 if(subredditFilters!=null && subredditFilters.length()>0) {
@@ -217,10 +217,10 @@ public class FiltersPreferenceFragment extends PreferenceFragment{
 
                     String json = stringBuilder.toString();
 
-                    JsonObject filtersObject;
+                    JSONObject filtersObject;
 
-                    JsonParser jsonParser = new JsonParser();
-                    filtersObject = (JsonObject)jsonParser.parse(json);
+                    JSONParser jsonParser = new JSONParser();
+                    filtersObject = (JSONObject)jsonParser.parse(json);
 
                     String subreddits = null;
                     String users = null;
@@ -262,7 +262,7 @@ public class FiltersPreferenceFragment extends PreferenceFragment{
                 catch (IOException e) {
 
                 }
-                catch (JsonParseException e){
+                catch (ParseException e){
                     Toast.makeText(getActivity(),R.string.backup_restore_parse_document_error,Toast.LENGTH_SHORT).show();
                 }
                 finally {

@@ -14,7 +14,7 @@ import com.elneren.apps.reddit_now.syncadapters.redditmail.SyncUtils;
 import java.util.List;
 
 import app.resources.SettingsStore;
-import intervals.DisplayUtils;
+import app.util.DisplayUtils;
 
 public class RedditMailPreferenceFragment extends PreferenceFragment {
 
@@ -62,7 +62,7 @@ public class RedditMailPreferenceFragment extends PreferenceFragment {
                         for (String storeName : stores) {
                             // The interval is read at change time, with the same default as the
                             // summary below.
-                            SyncUtils.CreateSyncAccount(getActivity(), storeName, DisplayUtils.toSyncInterval(prefs.getString("reddit_mail_poll_interval_paid", DisplayUtils.getDefaultPollInterval())));
+                            SyncUtils.CreateSyncAccount(getActivity(), storeName, DisplayUtils.parseInterval(prefs.getString("reddit_mail_poll_interval_paid", DisplayUtils.getDefaultPollInterval())));
                         }
                     }
                 }
@@ -86,7 +86,7 @@ public class RedditMailPreferenceFragment extends PreferenceFragment {
                 List<String> stores = SettingsStore.getOauthAccounts(getActivity());
                 if (stores != null) {
                     for (String storeName : stores) {
-                        SyncUtils.CreateSyncAccount(getActivity(), storeName, DisplayUtils.toSyncInterval(String.valueOf(newValue)));
+                        SyncUtils.CreateSyncAccount(getActivity(), storeName, DisplayUtils.parseInterval(String.valueOf(newValue)));
                     }
                 }
 

@@ -3,7 +3,7 @@ package com.elneren.apps.reddit_now.redditapi.things;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.b.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * Account built from a JSON object; kind is always "t2" and the fullname is "t2_" plus the id.
@@ -29,7 +29,7 @@ public class Account extends Thing implements Parcelable {
 	/*
 	 * Logic to create an Account object from a json object
 	 */
-	public Account(c jObject){
+	public Account(JSONObject jObject){
 		// A failed parse stops the constructor at that step. Fields set earlier keep their values
 		// and later ones keep defaults. For example, a missing "link_karma" gives "", parseInt
 		// throws, and everything from comment karma on stays 0, false or null.

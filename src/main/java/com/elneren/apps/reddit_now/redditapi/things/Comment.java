@@ -8,7 +8,7 @@ import android.text.Spanned;
 import android.view.ViewGroup;
 
 import b.a.a.a.b_2;
-import b.b.a.c;
+import org.json.simple.JSONObject;
 
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.markdown.Markdown;
@@ -65,7 +65,7 @@ public class Comment extends Thing implements Parcelable {
     /*
      * Logic to create Comment object from a JSON object
      */
-	public Comment(Context context,String kind, c jObject, int depth){
+	public Comment(Context context,String kind, JSONObject jObject, int depth){
     	// Set before the try so the depth survives even if parsing fails.
     	this.depth = depth;
     	try{
@@ -134,7 +134,7 @@ public class Comment extends Thing implements Parcelable {
 	}
 	
 	Comment (Parcel source) {
-		c baseJObject = (c) source.readSerializable();
+		JSONObject baseJObject = (JSONObject) source.readSerializable();
 	}
 	
 	
@@ -158,8 +158,8 @@ public class Comment extends Thing implements Parcelable {
 		}
 		this.view = view;
 	}
-	public void addChild(Comment c){
-		children.add(c);
+	public void addChild(Comment JSONObject){
+		children.add(JSONObject);
 	}
 	public void setAuthor(String author) {
 		this.author = author;

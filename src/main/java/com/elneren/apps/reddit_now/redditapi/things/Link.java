@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.Spanned;
 
 import b.a.a.a.b_2;
-import b.b.a.c;
+import org.json.simple.JSONObject;
 
 import com.elneren.apps.reddit_now.markdown.format.TextFormatter;
 import com.elneren.apps.reddit_now.utils.NumberFormatter;
@@ -65,7 +65,7 @@ public class Link extends Thing implements Parcelable {
 	 */
 	private Link(Parcel source){
 		try{
-			c baseJObject = (c) source.readSerializable();
+			JSONObject baseJObject = (JSONObject) source.readSerializable();
 			super.setData(baseJObject);
 			super.setKind("t3");
 			super.setId(this.readJsonString("id", baseJObject));
@@ -100,14 +100,14 @@ public class Link extends Thing implements Parcelable {
 			try {
 				// Any exception while building the preview leaves it null, and construction goes
 				// on.
-				this.preview = new Preview(this, (c) baseJObject.get("preview"));
+				this.preview = new Preview(this, (JSONObject) baseJObject.get("preview"));
 			}catch (Exception e){
 				this.preview = null;
 			}
 			try {
 				// Only ClassCastException is caught here. Any other exception from Media reaches
 				// the outer catch and skips the derived fields.
-				this.media = new Media(this, (c) baseJObject.get("media"));
+				this.media = new Media(this, (JSONObject) baseJObject.get("media"));
 			} catch (ClassCastException e){
 				this.media = null;
 			}
@@ -136,7 +136,7 @@ public class Link extends Thing implements Parcelable {
 	/*
 	 * Logic to create a Link object from a json object
 	 */
-	public Link(c jObject){
+	public Link(JSONObject jObject){
 		try{
 			// These keys are removed from the caller's object before it is stored, so they are not
 			// kept in data or written to a parcel.
@@ -174,12 +174,12 @@ public class Link extends Thing implements Parcelable {
 			this.setCreatedUtc(Double.parseDouble(this.readJsonString("created_utc", jObject)));
 			this.setVisited(Boolean.valueOf(this.readJsonString("visited", jObject)));
 			try {
-				this.preview = new Preview(this, (c) jObject.get("preview"));
+				this.preview = new Preview(this, (JSONObject) jObject.get("preview"));
 			}catch (Exception e){
 				this.preview = null;
 			}
 			try {
-				this.media = new Media(this, (c) jObject.get("media"));
+				this.media = new Media(this, (JSONObject) jObject.get("media"));
 			} catch (ClassCastException e){
 				this.media = null;
 			}
@@ -313,7 +313,7 @@ public class Link extends Thing implements Parcelable {
 	/*
 	 * Convenience functions
 	 */
-	final String readJsonString(String fieldName, c baseJObject){
+	final String readJsonString(String fieldName, JSONObject baseJObject){
 		Object obj = baseJObject.get(fieldName);
 		if (obj != null)
 			return obj.toString();

@@ -9,7 +9,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 
 @Keep
 public class MoveUpwardsBehavior extends CoordinatorLayout.Behavior {

@@ -22,7 +22,7 @@ import com.elneren.apps.reddit_now.widget.sparkbutton.helpers.DotsView;
 
 import app.resources.StyleableIds;
 
-import display.DisplayUtils;
+import app.util.DisplayUtils;
 
 import listeners.SparkEventListener;
 

@@ -3,7 +3,7 @@ package com.elneren.apps.reddit_now.apis.reddit.things;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 import reddit.model.Thing;
 
 /**
@@ -142,7 +142,7 @@ public class Account extends Thing implements Parcelable {
 		this.hasMail = hasMail;
 	}
 	
-	public Account(JsonObject account){
+	public Account(JSONObject account){
 		try {		
 			// setData must come first because getStringOrEmpty reads from it.
 			super.setData(account);

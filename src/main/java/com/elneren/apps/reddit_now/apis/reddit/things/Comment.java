@@ -9,7 +9,7 @@ import android.text.Spanned;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 import reddit.model.Thing;
 import util.LinkHelper;
 
@@ -382,7 +382,7 @@ public class Comment extends Thing implements Parcelable {
 	public Comment(){}
 	
 	@SuppressWarnings("unchecked")
-	public Comment(Context c, String kind, JsonObject comment, int depth){		
+	public Comment(Context c, String kind, JSONObject comment, int depth){		
 		this.depth = depth; //Set depth
 		// Depth is set before the try, so it survives a parse failure.
 		try {
@@ -457,9 +457,9 @@ public class Comment extends Thing implements Parcelable {
 						// cast or parse failure stores all zeros. With no "gildings" key the array
 						// stays null.
 						this.gildings = new int[3];
-						this.gildings[0] = ((JsonObject)o).get("gid_1") != null ? Integer.parseInt(((JsonObject)o).get("gid_1").toString()) : 0;
-						this.gildings[1] = ((JsonObject)o).get("gid_2") != null ? Integer.parseInt(((JsonObject)o).get("gid_2").toString()) : 0;
-						this.gildings[2] = ((JsonObject)o).get("gid_3") != null ? Integer.parseInt(((JsonObject)o).get("gid_3").toString()) : 0;						
+						this.gildings[0] = ((JSONObject)o).get("gid_1") != null ? Integer.parseInt(((JSONObject)o).get("gid_1").toString()) : 0;
+						this.gildings[1] = ((JSONObject)o).get("gid_2") != null ? Integer.parseInt(((JSONObject)o).get("gid_2").toString()) : 0;
+						this.gildings[2] = ((JSONObject)o).get("gid_3") != null ? Integer.parseInt(((JSONObject)o).get("gid_3").toString()) : 0;						
 					}
 				} catch (Exception e){
 					this.gildings = new int[]{0, 0, 0};

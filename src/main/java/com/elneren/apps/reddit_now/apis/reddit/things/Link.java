@@ -10,8 +10,8 @@ import android.text.Spanned;
 import api.AccountManager2;
 import api.RedditApi;
 import format.NumberFormatter;
-import json.CommentList;
-import json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import reddit.model.Thing;
 import text.TextUtils;
 import util.LinkHelper;
@@ -78,10 +78,10 @@ public class Link extends Thing implements Parcelable {
         REDDIT_GALLERY
     }
 
-    public Link(JsonObject child) {
+    public Link(JSONObject child) {
         // init all our stuff with a link child
         try {
-            JsonObject childData = new JsonObject();
+            JSONObject childData = new JSONObject();
             childData.put("id", child.get("id"));
             childData.put("name", child.get("name"));
             childData.put("domain", child.get("domain"));
@@ -169,9 +169,9 @@ public class Link extends Thing implements Parcelable {
                 if (gilding != null) {
                     // If "gildings" is absent, gildings stays null rather than {0, 0, 0}. Each
                     // missing gid_N counts as 0.
-                    int gid_1 = ((JsonObject) gilding).get("gid_1") != null ? Integer.parseInt(((JsonObject) gilding).get("gid_1").toString()) : 0;
-                    int gid_2 = ((JsonObject) gilding).get("gid_2") != null ? Integer.parseInt(((JsonObject) gilding).get("gid_2").toString()) : 0;
-                    int gid_3 = ((JsonObject) gilding).get("gid_3") != null ? Integer.parseInt(((JsonObject) gilding).get("gid_3").toString()) : 0;
+                    int gid_1 = ((JSONObject) gilding).get("gid_1") != null ? Integer.parseInt(((JSONObject) gilding).get("gid_1").toString()) : 0;
+                    int gid_2 = ((JSONObject) gilding).get("gid_2") != null ? Integer.parseInt(((JSONObject) gilding).get("gid_2").toString()) : 0;
+                    int gid_3 = ((JSONObject) gilding).get("gid_3") != null ? Integer.parseInt(((JSONObject) gilding).get("gid_3").toString()) : 0;
                     gildings = new int[]{gid_1, gid_2, gid_3};
                 }
             } catch (Exception e) {
@@ -180,7 +180,7 @@ public class Link extends Thing implements Parcelable {
 
             // preview parsing...
             try {
-                preview = new Preview((JsonObject) childData.get("preview"));
+                preview = new Preview((JSONObject) childData.get("preview"));
             } catch (Exception e) {
                 preview = null;
             }
@@ -189,7 +189,7 @@ public class Link extends Thing implements Parcelable {
             try {
                 // Media reads the domain and url through the outer Link, so it must run after
                 // setDomain and setUrl. If Media throws, media becomes null.
-                media = new Media((JsonObject) childData.get("media"));
+                media = new Media((JSONObject) childData.get("media"));
             } catch (Exception e) {
                 media = null;
             }
@@ -197,7 +197,7 @@ public class Link extends Thing implements Parcelable {
             // crosspost parsing...
             try {
                 if (hasCrosspost()) {
-                    crosspost = new CrosspostSource((CommentList) childData.get("crosspost_parent_list"));
+                    crosspost = new CrosspostSource((JSONArray) childData.get("crosspost_parent_list"));
                 }
             } catch (Exception e) {
                 crosspost = null;
@@ -208,7 +208,7 @@ public class Link extends Thing implements Parcelable {
                 if (isGallery()) {
                     // When addGalleries fails, the gallery flag drops to false. Any items it added
                     // before the failure stay in galleries.
-                    if (!addGalleries((JsonObject) childData.get("media_metadata"), (JsonObject) childData.get("gallery_data"))) {
+                    if (!addGalleries((JSONObject) childData.get("media_metadata"), (JSONObject) childData.get("gallery_data"))) {
                         setGallery(false);
                     }
                 }
@@ -356,27 +356,27 @@ public class Link extends Thing implements Parcelable {
      * Appends one Gallery per gallery_data item, in item order. Returns false when either object
      * is null or anything throws, including a missing media_metadata entry.
      */
-    private boolean addGalleries(JsonObject mediaMetadata, JsonObject galleryData) {
+    private boolean addGalleries(JSONObject mediaMetadata, JSONObject galleryData) {
         if (mediaMetadata == null || galleryData == null) {
             return false;
         }
         try {
-            CommentList commentList = (CommentList) galleryData.get("items");
+            JSONArray commentList = (JSONArray) galleryData.get("items");
             for (int i = 0; i < commentList.size(); i++) {
                 // media_id is the key into media_metadata. If that key is missing, data is null,
                 // the next line throws, and the method returns false.
-                String rid = (String) ((JsonObject) commentList.get(i)).get("media_id");
+                String rid = (String) ((JSONObject) commentList.get(i)).get("media_id");
                 String caption = "";
-                if (((JsonObject) commentList.get(i)).containsKey("caption")) {
-                    caption = (String) ((JsonObject) commentList.get(i)).get("caption");
+                if (((JSONObject) commentList.get(i)).containsKey("caption")) {
+                    caption = (String) ((JSONObject) commentList.get(i)).get("caption");
                 }
                 String outboundUrl = "";
-                if (((JsonObject) commentList.get(i)).containsKey("outbound_url")) {
-                    outboundUrl = (String) ((JsonObject) commentList.get(i)).get("outbound_url");
+                if (((JSONObject) commentList.get(i)).containsKey("outbound_url")) {
+                    outboundUrl = (String) ((JSONObject) commentList.get(i)).get("outbound_url");
                 }
-                JsonObject data = (JsonObject) mediaMetadata.get(rid);
+                JSONObject data = (JSONObject) mediaMetadata.get(rid);
                 String m = (String) data.get("m");
-                JsonObject source = (JsonObject) data.get("s");
+                JSONObject source = (JSONObject) data.get("s");
                 // Items whose metadata has no "s" object are skipped silently, so galleries may
                 // hold fewer entries than gallery_data.
                 if (source != null) {
@@ -402,7 +402,7 @@ public class Link extends Thing implements Parcelable {
      * Never returns null. A null object, a missing key or a JSON null all give "". Callers rely on
      * this for length() and equals checks.
      */
-    private String getJsonString(String name, JsonObject obj) {
+    private String getJsonString(String name, JSONObject obj) {
         if (obj == null) return "";
         Object val = obj.get(name);
         if (val != null) {
@@ -455,10 +455,10 @@ public class Link extends Thing implements Parcelable {
          * The YouTube branch runs when a media object exists. Without one, the video id and
          * thumbnail are taken from the url and the post thumbnail.
          */
-        public Media(JsonObject mediaObject) {
+        public Media(JSONObject mediaObject) {
             if (mediaObject != null) {
                 if (isYoutube()) {
-                    JsonObject oembed = (JsonObject) mediaObject.get("oembed");
+                    JSONObject oembed = (JSONObject) mediaObject.get("oembed");
 
                     String thumbnailUrl = getJsonString("thumbnail_url", oembed);
                     setThumbnailUrl(thumbnailUrl);
@@ -492,7 +492,7 @@ public class Link extends Thing implements Parcelable {
                         }
                     }
                 } else if (isRedditVideo()) {
-                    JsonObject reddit_video = (JsonObject) mediaObject.get("reddit_video");
+                    JSONObject reddit_video = (JSONObject) mediaObject.get("reddit_video");
                     if (reddit_video != null) {
                         String hlsUrl = getJsonString("hls_url", reddit_video);
                         setHlsUrl(hlsUrl);
@@ -577,16 +577,16 @@ public class Link extends Thing implements Parcelable {
         /**
          * Only the first entry of "images" is used. url stays null unless source.url exists.
          */
-        public Preview(JsonObject preview) {
+        public Preview(JSONObject preview) {
             url = null;
             height = 0;
             if (preview != null) {
                 try {
-                    CommentList array = (CommentList) preview.get("images");
+                    JSONArray array = (JSONArray) preview.get("images");
                     if (array != null && array.size() > 0) {
-                        JsonObject image = (JsonObject) array.get(0);
+                        JSONObject image = (JSONObject) array.get(0);
                         if (image != null) {
-                            JsonObject sourceObj = (JsonObject) image.get("source");
+                            JSONObject sourceObj = (JSONObject) image.get("source");
                             if (sourceObj != null) {
                                 // check if url exists
                                 Object urlObj = sourceObj.get("url");
@@ -730,11 +730,11 @@ public class Link extends Thing implements Parcelable {
          * Keeps subreddit, title and permalink of the first crosspost parent only. An empty or
          * null list, or a parse error, leaves all three null.
          */
-        public CrosspostSource(CommentList commentList) {
+        public CrosspostSource(JSONArray commentList) {
             if (commentList != null && commentList.size() > 0) {
                 try {
                     // we only get index 0
-                    JsonObject crosspost = (JsonObject) commentList.get(0);
+                    JSONObject crosspost = (JSONObject) commentList.get(0);
                     if (crosspost != null) {
                         this.subreddit = getJsonString("subreddit", crosspost);
                         this.title = getJsonString("title", crosspost);
@@ -1270,9 +1270,9 @@ public class Link extends Thing implements Parcelable {
      * their defaults.
      */
     private Link(Parcel in) {
-        JsonObject data;
+        JSONObject data;
         try {
-            data = (JsonObject) in.readSerializable();
+            data = (JSONObject) in.readSerializable();
             // Must come after readSerializable, matching the write order in writeToParcel. This
             // fills galleries straight from the parcel.
             in.readTypedList(galleries, Gallery.CREATOR); // galleries
@@ -1316,9 +1316,9 @@ public class Link extends Thing implements Parcelable {
             try {
                 Object gilding = data.get("gildings");
                 if (gilding != null) {
-                    int gid_1 = ((JsonObject) gilding).get("gid_1") != null ? Integer.parseInt(((JsonObject) gilding).get("gid_1").toString()) : 0;
-                    int gid_2 = ((JsonObject) gilding).get("gid_2") != null ? Integer.parseInt(((JsonObject) gilding).get("gid_2").toString()) : 0;
-                    int gid_3 = ((JsonObject) gilding).get("gid_3") != null ? Integer.parseInt(((JsonObject) gilding).get("gid_3").toString()) : 0;
+                    int gid_1 = ((JSONObject) gilding).get("gid_1") != null ? Integer.parseInt(((JSONObject) gilding).get("gid_1").toString()) : 0;
+                    int gid_2 = ((JSONObject) gilding).get("gid_2") != null ? Integer.parseInt(((JSONObject) gilding).get("gid_2").toString()) : 0;
+                    int gid_3 = ((JSONObject) gilding).get("gid_3") != null ? Integer.parseInt(((JSONObject) gilding).get("gid_3").toString()) : 0;
                     gildings = new int[]{gid_1, gid_2, gid_3};
                 }
             } catch (Exception e) {
@@ -1327,14 +1327,14 @@ public class Link extends Thing implements Parcelable {
 
             // preview parsing...
             try {
-                preview = new Preview((JsonObject) data.get("preview"));
+                preview = new Preview((JSONObject) data.get("preview"));
             } catch (Exception e) {
                 preview = null;
             }
 
             // media parsing...
             try {
-                media = new Media((JsonObject) data.get("media"));
+                media = new Media((JSONObject) data.get("media"));
             } catch (Exception e) {
                 media = null;
             }
@@ -1342,7 +1342,7 @@ public class Link extends Thing implements Parcelable {
             // crosspost parsing...
             try {
                 if (hasCrosspost()) {
-                    crosspost = new CrosspostSource((CommentList) data.get("crosspost_parent_list"));
+                    crosspost = new CrosspostSource((JSONArray) data.get("crosspost_parent_list"));
                 }
             } catch (Exception e) {
                 crosspost = null;

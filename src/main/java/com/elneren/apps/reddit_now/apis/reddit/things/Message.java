@@ -3,7 +3,7 @@ package com.elneren.apps.reddit_now.apis.reddit.things;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -194,7 +194,7 @@ public class Message extends Thing implements Parcelable{
      * "created" parsing as "", is printed and swallowed, which leaves the fields after it at their
      * defaults.
      */
-    public Message(JsonObject data){
+    public Message(JSONObject data){
 
         try{
             super.setData(data);
@@ -235,7 +235,7 @@ public class Message extends Thing implements Parcelable{
      */
     private Message(Parcel src) {
 
-        JsonObject data = (JsonObject) src.readSerializable();
+        JSONObject data = (JSONObject) src.readSerializable();
         // Adds the replies to the already created list. Message's class loader lets each element
         // come back through CREATOR.
         src.readList(replies, Message.class.getClassLoader());
