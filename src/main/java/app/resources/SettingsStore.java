@@ -26,6 +26,28 @@ public abstract class SettingsStore {
      */
     private static final int MAX_LIST_SIZE = 100;
 
+    /**
+     * When SERVER_OVERRIDE holds a base URL (scheme://host[:port]), every outside URL the app
+     * builds is sent there instead: its scheme and host are replaced, path and query kept. Unset,
+     * URLs stay as they are.
+     */
+    public static String applyServerOverride(String url) {
+        Context context = RedditNow.getAppContext();
+        String base = context == null || url == null ? null
+                : PreferenceManager.getDefaultSharedPreferences(context).getString("SERVER_OVERRIDE", null);
+        if (base == null || base.isEmpty()) {
+            return url;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*").matcher(url);
+        return m.find() ? base + url.substring(m.end()) : url;
+    }
+
+    public static boolean setServerOverride(Context context, String baseUrl) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putString("SERVER_OVERRIDE", baseUrl);
+        return editor.commit();
+    }
+
     public static boolean setLastVersionCodeRun(Context context, int versionCode) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
