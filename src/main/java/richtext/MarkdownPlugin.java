@@ -1,7 +1,25 @@
 package richtext;
 
-import aa.e_2;
-import aa.f_2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SpanFactory;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.core.SimpleBlockNodeVisitor;
+import io.noties.markwon.core.factory.BlockQuoteSpanFactory;
+import io.noties.markwon.core.factory.CodeBlockSpanFactory;
+import io.noties.markwon.core.factory.CodeSpanFactory;
+import io.noties.markwon.core.factory.EmphasisSpanFactory;
+import io.noties.markwon.core.factory.HeadingSpanFactory;
+import io.noties.markwon.core.factory.LinkSpanFactory;
+import io.noties.markwon.core.factory.ListItemSpanFactory;
+import io.noties.markwon.core.factory.StrongEmphasisSpanFactory;
+import io.noties.markwon.core.factory.ThematicBreakSpanFactory;
+import io.noties.markwon.core.spans.OrderedListItemSpan;
+import io.noties.markwon.core.spans.TextViewSpan;
+import io.noties.markwon.image.ImageProps;
 
 import android.text.Spannable;
 import android.text.Spanned;
@@ -11,37 +29,40 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import wc.h_2;
-import wc.i_2;
-import wc.j_2;
-import wc.k_2;
-import wc.n_2;
-import wc.o_2;
-import wc.r_2;
-import wc.s_2;
-import wc.t_2;
-import wc.u_2;
-import wc.v_2;
-import wc.w_2;
-import wc.x_2;
-import wc.y_2;
-import wc.z_2;
-
-import y9.g_2;
-import y9.l_2;
+import org.commonmark.node.Block;
+import org.commonmark.node.BlockQuote;
+import org.commonmark.node.BulletList;
+import org.commonmark.node.Code;
+import org.commonmark.node.Emphasis;
+import org.commonmark.node.FencedCodeBlock;
+import org.commonmark.node.HardLineBreak;
+import org.commonmark.node.Heading;
+import org.commonmark.node.Image;
+import org.commonmark.node.IndentedCodeBlock;
+import org.commonmark.node.Link;
+import org.commonmark.node.ListBlock;
+import org.commonmark.node.ListItem;
+import org.commonmark.node.Node;
+import org.commonmark.node.OrderedList;
+import org.commonmark.node.Paragraph;
+import org.commonmark.node.SoftLineBreak;
+import org.commonmark.node.StrongEmphasis;
+import org.commonmark.node.Text;
+import org.commonmark.node.ThematicBreak;
 
 /**
- * Maps each node class to a renderer (a) and a span factory (h). It also sets up the TextView's
- * movement method (g) and post-processes the rendered text (i).
+ * Maps each node class to a renderer (configureVisitor) and a span factory (configureSpansFactory).
+ * It also sets up the TextView's movement method (afterSetText) and post-processes the rendered
+ * text (beforeSetText).
  */
-public class MarkdownPlugin extends y9.a_2 {
+public class MarkdownPlugin extends AbstractMarkwonPlugin {
 
     /**
      * Called once per text node, after its literal has been appended. start is the literal's
      * offset in the output.
      */
     public interface TextAddedListener {
-        void onTextAdded(l_2 visitor, String added, int start);
+        void onTextAdded(MarkwonVisitor visitor, String added, int start);
     }
 
     /**
@@ -55,125 +76,125 @@ public class MarkdownPlugin extends y9.a_2 {
     }
 
     /**
-     * True only when the paragraph has a grandparent that is an r_2 whose n() is true. A missing
+     * True only when the paragraph has a grandparent that is a ListBlock whose isTight() is true. A missing
      * parent or grandparent gives false.
      */
-    private static boolean isLooseListItem(v_2 paragraph)
+    private static boolean isLooseListItem(Paragraph paragraph)
     {
-        t_2 gpar;
-        t_2 par  = paragraph.f();
+        Node gpar;
+        Node par  = paragraph.getParent();
         if(par != null) {
-            gpar = par.f();
-            if(gpar instanceof   r_2) {
-                return ((r_2)gpar).n();
+            gpar = par.getParent();
+            if(gpar instanceof   ListBlock) {
+                return ((ListBlock)gpar).isTight();
             }
         }
         return false;
     }
     
-    private static void registerCodeBlock(l_2.b_2 builder)
+    private static void registerCodeBlock(MarkwonVisitor.Builder builder)
     {
-        builder.b(wc.p_2.class,
-                new l_2.c_2() {
+        builder.on(Link.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (wc.p_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (Link) node);
                     }
-                    public void render(l_2 visitor, wc.p_2 node) {
-                        // The start offset is taken before c visits the children, so k receives
+                    public void render(MarkwonVisitor visitor, Link node) {
+                        // The start offset is taken before visitChildren runs, so setSpansForNodeOptional receives
                         // the point where this node's output begins. The same pattern recurs in
                         // the renderers below.
                         final int len = visitor.length();
-                        visitor.c(node);
-                        String ca =  node.m();
-                        // Set after the children are visited and before k is called for this node.
-                        z9.b_2.e.e(visitor.A(), ca);
-                        visitor.k(node, len);
+                        visitor.visitChildren(node);
+                        String ca =  node.getDestination();
+                        // Set after the children are visited and before setSpansForNodeOptional is called for this node.
+                        CoreProps.LINK_DESTINATION.set(visitor.renderProps(), ca);
+                        visitor.setSpansForNodeOptional(node, len);
                     }
                 });
     }
 
-    private static void registerListItem(l_2.b_2 builder)
+    private static void registerListItem(MarkwonVisitor.Builder builder)
     {
-        builder.b(s_2.class,
-                new l_2.c_2()
+        builder.on(ListItem.class,
+                new MarkwonVisitor.NodeVisitor<Node>()
                 {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (s_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (ListItem) node);
                     }
-                    public void render(l_2 visitor, s_2 item) {
+                    public void render(MarkwonVisitor visitor, ListItem item) {
                         final int length = visitor.length();
-                        visitor.c(item);
-                        final wc.a_2 block = item.f();
-                        if(block instanceof  u_2 ){
-                            u_2 orderedTag = (u_2)block;
+                        visitor.visitChildren(item);
+                        final Block block = item.getParent();
+                        if(block instanceof  OrderedList ){
+                            OrderedList orderedTag = (OrderedList)block;
                             // The number is read first and q is advanced afterwards on the shared
                             // parent, so siblings number consecutively: a list starting at 3 gives
                             // 3, 4, 5.
-                            final int n = orderedTag.q();
-                            z9.b_2.a.e(visitor.A(), z9.b_2.a_2.ORDERED);
-                            z9.b_2.c.e(visitor.A(), n);
-                            orderedTag.s(1+orderedTag.q());
+                            final int n = orderedTag.getStartNumber();
+                            CoreProps.LIST_ITEM_TYPE.set(visitor.renderProps(), CoreProps.ListItemType.ORDERED);
+                            CoreProps.ORDERED_LIST_ITEM_NUMBER.set(visitor.renderProps(), n);
+                            orderedTag.setStartNumber(1+orderedTag.getStartNumber());
                         }
                         else {
-                            z9.b_2.a.e(visitor.A(), z9.b_2.a_2.BULLET);
-                            // Depth counts s_2 ancestors, excluding the item itself.
-                            z9.b_2.b.e(visitor.A(),  countListDepth(item));
+                            CoreProps.LIST_ITEM_TYPE.set(visitor.renderProps(), CoreProps.ListItemType.BULLET);
+                            // Depth counts ListItem ancestors, excluding the item itself.
+                            CoreProps.BULLET_LIST_ITEM_LEVEL.set(visitor.renderProps(),  countListDepth(item));
                         }
-                        visitor.k(item, length);
-                        if(visitor.m(item)) {
-                            visitor.i();
+                        visitor.setSpansForNodeOptional(item, length);
+                        if(visitor.hasNext(item)) {
+                            visitor.ensureNewLine();
                         }
                     }
                 });
     }
 
    /**
-    * Counts s_2 nodes strictly above node. A top-level item gives 0, and an item inside one other
+    * Counts ListItem nodes strictly above node. A top-level item gives 0, and an item inside one other
     * item gives 1.
     */
-   private static int countListDepth(t_2 node)
+   private static int countListDepth(Node node)
    {
-        t_2 n = node.f();
+        Node n = node.getParent();
         int count = 0;
         while(n != null) {
-            if(n instanceof s_2) {
+            if(n instanceof ListItem) {
                 count++;
             }
-            n = n.f();
+            n = n.getParent();
         }
         return count;
     }
 
-    private static void registerListBlock(l_2.b_2 builder) {
-        builder.b(u_2.class,
-                new z9.d_2());
+    private static void registerListBlock(MarkwonVisitor.Builder builder) {
+        builder.on(OrderedList.class,
+                new SimpleBlockNodeVisitor());
     }
 
-    private static void registerParagraph(l_2.b_2 builder) {
-        builder.b(v_2.class,
-                new l_2.c_2() {
+    private static void registerParagraph(MarkwonVisitor.Builder builder) {
+        builder.on(Paragraph.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (v_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (Paragraph) node);
                     }
-                    public void render(l_2 visitor, v_2 paragraph) {
-                        // u and C are called only for paragraphs that are not loose. The loose
-                        // flag is stored under z9.b_2.f in both cases.
+                    public void render(MarkwonVisitor visitor, Paragraph paragraph) {
+                        // blockStart and blockEnd are called only for paragraphs that are not loose. The loose
+                        // flag is stored under PARAGRAPH_IS_IN_TIGHT_LIST in both cases.
                         boolean isLoose = isLooseListItem(paragraph);
                         if (!isLoose) {
-                            visitor.u(paragraph);
+                            visitor.blockStart(paragraph);
                         }
                         text:
                         {
                             final int len = visitor.length();
-                            visitor.c(paragraph);
-                            z9.b_2.f.e(visitor.A(), isLoose);
-                            visitor.k(paragraph, len);
+                            visitor.visitChildren(paragraph);
+                            CoreProps.PARAGRAPH_IS_IN_TIGHT_LIST.set(visitor.renderProps(), isLoose);
+                            visitor.setSpansForNodeOptional(paragraph, len);
                         }
                         if(!isLoose) {
-                            visitor.C(paragraph);
+                            visitor.blockEnd(paragraph);
                         }
                     }
                 });
@@ -181,52 +202,52 @@ public class MarkdownPlugin extends y9.a_2 {
 
 
 
-    private static void registerSoftBreak(l_2.b_2 builder) {
-        builder.b(w_2.class,
-                new l_2.c_2() {
+    private static void registerSoftBreak(MarkwonVisitor.Builder builder) {
+        builder.on(SoftLineBreak.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (w_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (SoftLineBreak) node);
                     }
-                    public void render(l_2 visitor, w_2 softLineBreak) {
+                    public void render(MarkwonVisitor visitor, SoftLineBreak softLineBreak) {
                         // A soft break becomes a single space, so wrapped source lines join into
                         // one line.
-                        visitor.y().append(' ');
+                        visitor.builder().append(' ');
                     }
                 });
     }
 
-    private static void registerHardBreak(l_2.b_2 builder) {
-        builder.b(x_2.class,
-                new l_2.c_2() {
+    private static void registerHardBreak(MarkwonVisitor.Builder builder) {
+        builder.on(StrongEmphasis.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (x_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (StrongEmphasis) node);
                     }
-                    public void render(l_2 visitor, x_2 hardBreak) {
+                    public void render(MarkwonVisitor visitor, StrongEmphasis hardBreak) {
                         final int length = visitor.length();
-                        visitor.c(hardBreak);
-                        visitor.k(hardBreak, length);
+                        visitor.visitChildren(hardBreak);
+                        visitor.setSpansForNodeOptional(hardBreak, length);
                     }
                 });
     }
 
 
-    private void registerText(l_2.b_2 builder)
+    private void registerText(MarkwonVisitor.Builder builder)
     {
-        builder.b(y_2.class,
-                new l_2.c_2() {
+        builder.on(Text.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (y_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (Text) node);
                     }
 
-                    public void render(l_2 visitor, y_2 text)
+                    public void render(MarkwonVisitor visitor, Text text)
                     {
-                        String literal = text.m();
-                        // The offset is computed after d appends the literal. Example: an output
+                        String literal = text.getLiteral();
+                        // The offset is computed after append adds the literal. Example: an output
                         // length of 15 after appending "hello" gives start 15 - 5 = 10.
-                        visitor.y().d(literal);
+                        visitor.builder().append(literal);
                         if(!pendingListeners .isEmpty()) {
                             int start = visitor.length() - literal.length();
                             // Adding a listener from inside onTextAdded changes this list during
@@ -240,24 +261,24 @@ public class MarkdownPlugin extends y9.a_2 {
                 });
     }
 
-    private static void registerThematicBreak(l_2.b_2 builder) {
-        builder.b(z_2.class,
-                new l_2.c_2() {
+    private static void registerThematicBreak(MarkwonVisitor.Builder builder) {
+        builder.on(ThematicBreak.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (z_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (ThematicBreak) node);
                     }
 
-                    public void render(l_2 visitor, z_2 node)
+                    public void render(MarkwonVisitor visitor, ThematicBreak node)
                     {
-                        // Output is a single non-breaking space, so the range passed to k is one
+                        // Output is a single non-breaking space, so the range passed to setSpansForNodeOptional is one
                         // character long.
                         char hr = '\u00a0';
-                        visitor.u(node);
+                        visitor.blockStart(node);
                         int len = visitor.length();
-                        visitor.y().append(hr);
-                        visitor.k(node, len);
-                        visitor.C(node);
+                        visitor.builder().append(hr);
+                        visitor.setSpansForNodeOptional(node, len);
+                        visitor.blockEnd(node);
                     }
                 });
 
@@ -265,78 +286,78 @@ public class MarkdownPlugin extends y9.a_2 {
 
 
     /**
-     * Emits a non-breaking space, a newline and the text from visitor.F().f().a(dest, titile),
-     * calls i(), then emits another non-breaking space. The whole range, starting at the first
-     * non-breaking space, gets z9.b_2.g set to dest.
+     * Emits a non-breaking space, a newline and the text from visitor.configuration().syntaxHighlight().highlight(dest, titile),
+     * calls ensureNewLine(), then emits another non-breaking space. The whole range, starting at the first
+     * non-breaking space, gets CODE_BLOCK_INFO set to dest.
      */
     static void renderImage(
-            final l_2 visitor,
+            final MarkwonVisitor visitor,
             String dest,
             String titile ,
-            final t_2 node
+            final Node node
     )
     {
         final char nbsp = '\u00a0';
-        visitor.u(node);
+        visitor.blockStart(node);
         final int length = visitor.length();
-        visitor.y()
+        visitor.builder()
                         .append(nbsp)
                         .append('\n')
-                        .append(visitor.F()
-                                     .f()
-                                     .a(dest, titile));
-        visitor.i();
-        visitor.y().append(nbsp);
+                        .append(visitor.configuration()
+                                     .syntaxHighlight()
+                                     .highlight(dest, titile));
+        visitor.ensureNewLine();
+        visitor.builder().append(nbsp);
 
-        z9.b_2.g.e(visitor.A(), dest );
-        visitor.k(node, length);
-        visitor.C(node);
+        CoreProps.CODE_BLOCK_INFO.set(visitor.renderProps(), dest );
+        visitor.setSpansForNodeOptional(node, length);
+        visitor.blockEnd(node);
     }
 
 
-    private static void registerBlockQuote(l_2.b_2 builder) {
-        builder.b(wc.b_2.class,
-                new l_2.c_2() {
+    private static void registerBlockQuote(MarkwonVisitor.Builder builder) {
+        builder.on(BlockQuote.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (wc.b_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (BlockQuote) node);
                     }
-                    public void render(l_2 visitor, wc.b_2 node)
+                    public void render(MarkwonVisitor visitor, BlockQuote node)
                     {
-                        visitor.u(node);
+                        visitor.blockStart(node);
                         final int length = visitor.length();
-                        visitor.c(node);
-                        visitor.k(node, length);
-                        visitor.C(node);
+                        visitor.visitChildren(node);
+                        visitor.setSpansForNodeOptional(node, length);
+                        visitor.blockEnd(node);
                     }
                 });
     }
 
-    private static void registerDocument(l_2.b_2 builder) {
-        builder.b(wc.c_2.class,
-                new z9.d_2());
+    private static void registerDocument(MarkwonVisitor.Builder builder) {
+        builder.on(BulletList.class,
+                new SimpleBlockNodeVisitor());
     }
 
-    private static void registerInlineCode(l_2.b_2 builder)
+    private static void registerInlineCode(MarkwonVisitor.Builder builder)
     {
-        builder.b(wc.d_2.class,
-                new l_2.c_2() {
+        builder.on(Code.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (wc.d_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (Code) node);
                     }
-                    public void render(l_2 visitor, wc.d_2 node)
+                    public void render(MarkwonVisitor visitor, Code node)
                     {
                         // The code is wrapped in one non-breaking space on each side, and the
-                        // range passed to k includes both, so the code "x" covers three
+                        // range passed to setSpansForNodeOptional includes both, so the code "x" covers three
                         // characters.
                         final char hr = '\u00a0';
                         final int length = visitor.length();
-                        visitor.y()
+                        visitor.builder()
                                 .append(hr)
-                                .d(node.m())
+                                .append(node.getLiteral())
                                 .append(hr);
-                        visitor.k(node, length);
+                        visitor.setSpansForNodeOptional(node, length);
                     }
                 });
     }
@@ -346,129 +367,129 @@ public class MarkdownPlugin extends y9.a_2 {
         return new MarkdownPlugin();
     }
 
-    private static void registerEmphasis(l_2.b_2 builder)
+    private static void registerEmphasis(MarkwonVisitor.Builder builder)
     {
-        builder.b(h_2.class,
-                new l_2.c_2() {
+        builder.on(Emphasis.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (h_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (Emphasis) node);
                     }
-                    public void render(l_2 visitor, h_2 node)
+                    public void render(MarkwonVisitor visitor, Emphasis node)
                     {
                         final int length = visitor.length();
-                        visitor.c(node);
-                        visitor.k(node, length);
+                        visitor.visitChildren(node);
+                        visitor.setSpansForNodeOptional(node, length);
                     }
                 });
     }
 
-    private static void registerImage(l_2.b_2 builder)
+    private static void registerImage(MarkwonVisitor.Builder builder)
     {
-        builder.b(i_2.class,
-                new l_2.c_2() {
+        builder.on(FencedCodeBlock.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (i_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (FencedCodeBlock) node);
                     }
-                    public void render(l_2 visitor, i_2 image)
+                    public void render(MarkwonVisitor visitor, FencedCodeBlock image)
                     {
-                        String dest = image.q();
-                        String titile  =  image.r();
+                        String dest = image.getInfo();
+                        String titile  =  image.getLiteral();
                         renderImage(visitor, dest, titile, image);
                     }
                 });
     }
 
-    private static void registerHardLine(l_2.b_2 builder) {
-        builder.b(j_2.class,
-                new l_2.c_2() {
+    private static void registerHardLine(MarkwonVisitor.Builder builder) {
+        builder.on(HardLineBreak.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (j_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (HardLineBreak) node);
                     }
 
-                    public void render(l_2 visitor, j_2 hardLine)
+                    public void render(MarkwonVisitor visitor, HardLineBreak hardLine)
                     {
-                        visitor.i();
+                        visitor.ensureNewLine();
                     }
                 });
     }
 
-    private static void registerHeading(l_2.b_2 builder)
+    private static void registerHeading(MarkwonVisitor.Builder builder)
     {
-        builder.b(k_2.class,
-                new l_2.c_2() {
+        builder.on(Heading.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (k_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (Heading) node);
                     }
-                    public void render(l_2 visitor, k_2 node)
+                    public void render(MarkwonVisitor visitor, Heading node)
                     {
-                        visitor.u(node);
+                        visitor.blockStart(node);
                         final int length = visitor.length();
-                        visitor.c(node);
-                        // n() is stored under z9.b_2.d before k is called.
-                        z9.b_2.d.e(visitor.A(), node.n());
-                        visitor.k(node, length);
-                        visitor.C(node);
+                        visitor.visitChildren(node);
+                        // getLevel() is stored under HEADING_LEVEL before setSpansForNodeOptional is called.
+                        CoreProps.HEADING_LEVEL.set(visitor.renderProps(), node.getLevel());
+                        visitor.setSpansForNodeOptional(node, length);
+                        visitor.blockEnd(node);
                     }
                 });
     }
 
-    private static void registerLink(l_2.b_2 builder)
+    private static void registerLink(MarkwonVisitor.Builder builder)
     {
-        builder.b(n_2.class,
-                new l_2.c_2() {
+        builder.on(Image.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (n_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (Image) node);
                     }
-                    public void render(l_2 visitor, n_2 link)
+                    public void render(MarkwonVisitor visitor, Image link)
                     {
-                        // With no span factory for n_2, the children are still rendered but no
+                        // With no span factory for Image, the children are still rendered but no
                         // span is added.
-                        final y9.u_2 linkRenderer = visitor.F().e().a(n_2.class);
+                        final SpanFactory linkRenderer = visitor.configuration().spansFactory().get(Image.class);
                         if (linkRenderer == null) {
-                            visitor.c(link);
+                            visitor.visitChildren(link);
                             return;
                         }
                         final int length = visitor.length();
-                        visitor.c(link);
-                        final g_2 props = visitor.F();
+                        visitor.visitChildren(link);
+                        final MarkwonConfiguration props = visitor.configuration();
                         // if we don't have children, inject a replacement char
                         if (length == visitor.length()) {
-                            visitor.y().append('\uFFFC');
+                            visitor.builder().append('\uFFFC');
                         }
-                        final y9.r_2 configuration = visitor.A();
-                        // True when the link's parent is a p_2 node.
-                        final boolean onClick = link.f() instanceof wc.p_2;
-                        // The destination passes through props.b().b before it is stored.
-                        final String dest = props.b().b(link.m());
-                        la.g_2.a.e(configuration, dest);
-                        la.g_2.b.e(configuration, onClick);
-                        // c is set to null for every link, so no value set earlier reaches
-                        // linkRenderer.a.
-                        la.g_2.c.e(configuration, null);
-                        final Object span = linkRenderer.a(props, configuration);
+                        final RenderProps configuration = visitor.renderProps();
+                        // True when the link's parent is a Link node.
+                        final boolean onClick = link.getParent() instanceof Link;
+                        // The destination passes through props.imageDestinationProcessor() before it is stored.
+                        final String dest = props.imageDestinationProcessor().process(link.getDestination());
+                        ImageProps.DESTINATION.set(configuration, dest);
+                        ImageProps.REPLACEMENT_TEXT_IS_LINK.set(configuration, onClick);
+                        // IMAGE_SIZE is set to null for every image, so no value set earlier reaches
+                        // linkRenderer.getSpans.
+                        ImageProps.IMAGE_SIZE.set(configuration, null);
+                        final Object span = linkRenderer.getSpans(props, configuration);
                         // The span starts at length, so it also covers the placeholder character
                         // when the link had no children.
-                        visitor.h(length, span);
+                        visitor.setSpans(length, span);
                     }
                 });
     }
 
-    private static void registerAutolink(l_2.b_2 builder)
+    private static void registerAutolink(MarkwonVisitor.Builder builder)
     {
-        builder.b(o_2.class,
-                new l_2.c_2() {
+        builder.on(IndentedCodeBlock.class,
+                new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
-                    public void a(l_2 visitor, t_2 node) {
-                        render(visitor, (o_2) node);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        render(visitor, (IndentedCodeBlock) node);
                     }
-                    public void render(l_2 visitor, o_2 autolink)
+                    public void render(MarkwonVisitor visitor, IndentedCodeBlock autolink)
                     {
-                        final String dest = autolink.n();
+                        final String dest = autolink.getLiteral();
                         final String titile = null;
                         renderImage(visitor, titile, dest, autolink);
                     }
@@ -478,7 +499,7 @@ public class MarkdownPlugin extends y9.a_2 {
      * Each node class is registered exactly once here.
      */
     @Override
-    public void a(l_2.b_2 builder)
+    public void configureVisitor(MarkwonVisitor.Builder builder)
     {
         registerText(builder);
         registerHardBreak(builder);
@@ -507,7 +528,7 @@ public class MarkdownPlugin extends y9.a_2 {
      * already set, so an existing one is kept.
      */
     @Override
-    public void g(TextView textView)
+    public void afterSetText(TextView textView)
     {
       if(!linksEnabled) {
           if(textView.getMovementMethod() == null) {
@@ -518,34 +539,34 @@ public class MarkdownPlugin extends y9.a_2 {
 
 
     /**
-     * i_2 and o_2 share one aa.b_2 instance. n_2 is not registered here.
+     * FencedCodeBlock and IndentedCodeBlock share one CodeBlockSpanFactory instance. Image is not registered here.
      */
     @Override
-    public void h(y9.j_2.a_2 builder)
+    public void configureSpansFactory(MarkwonSpansFactory.Builder builder)
     {
-        aa.b_2 imageResolver  = new aa.b_2();
-        builder.b(x_2.class, new aa.h_2())
-               .b(h_2.class, new aa.d_2())
-               .b(wc.b_2.class, new aa.a_2())
-               .b(wc.d_2.class, new aa.c_2())
-               .b(i_2.class, imageResolver)
-               .b(o_2.class, imageResolver)
-               .b(s_2.class, new aa.g_2())
-               .b(k_2.class, new e_2())
-               .b(wc.p_2.class, new f_2())
-               .b(z_2.class, new aa.i_2())
+        CodeBlockSpanFactory imageResolver  = new CodeBlockSpanFactory();
+        builder.setFactory(StrongEmphasis.class, new StrongEmphasisSpanFactory())
+               .setFactory(Emphasis.class, new EmphasisSpanFactory())
+               .setFactory(BlockQuote.class, new BlockQuoteSpanFactory())
+               .setFactory(Code.class, new CodeSpanFactory())
+               .setFactory(FencedCodeBlock.class, imageResolver)
+               .setFactory(IndentedCodeBlock.class, imageResolver)
+               .setFactory(ListItem.class, new ListItemSpanFactory())
+               .setFactory(Heading.class, new HeadingSpanFactory())
+               .setFactory(Link.class, new LinkSpanFactory())
+               .setFactory(ThematicBreak.class, new ThematicBreakSpanFactory())
         ;
     }
 
     /**
-     * ba.h_2.a runs for every result, and ba.k_2.a runs only when the text is also Spannable.
+     * OrderedListItemSpan.measure runs for every result, and TextViewSpan.applyTo runs only when the text is also Spannable.
      */
     @Override
-    public void i(TextView textView, Spanned spanned)
+    public void beforeSetText(TextView textView, Spanned spanned)
     {
-        ba.h_2.a(textView, spanned);
+        OrderedListItemSpan.measure(textView, spanned);
         if(spanned instanceof Spannable) {
-            ba.k_2.a((Spannable) spanned, textView);
+            TextViewSpan.applyTo((Spannable) spanned, textView);
         }
     }
 

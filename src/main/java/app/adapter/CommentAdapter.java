@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.activities.ActivityComments;
 import com.elneren.apps.reddit_now.apis.reddit.things.Comment;
@@ -32,42 +32,41 @@ import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 import com.elneren.apps.reddit_now.markwon.plugins.links.ClickSelfSpan;
 
 import app.api.RedditApi;
-import app.blocks.BlockquotePlugin;
-import app.blocks.ListPlugin;
-import app.cache.ImageCachePolicy;
-import app.chain.ImageLoaderChain;
-import app.code.CodePlugin;
-import app.code.MarkdownCodePlugin;
-import app.counter.ListCounter;
-import app.emphasis.EmphasisPlugin;
-import app.heading.HeadingPlugin;
-import app.image.ImageLoadingConfig;
-import app.image.ImageUrlHelper;
+import com.elneren.apps.reddit_now.markwon.plugins.BlockquotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.ListPlugin;
+import io.noties.markwon.movement.MovementMethodPlugin;
+import io.noties.markwon.html.HtmlPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.CodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownCodePlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.EmphasisPlugin;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.ext.tables.TablePlugin;
 import app.listener.MessageActionListener;
-import app.loader.ImageCacheLoader;
-import app.markdown.MarkdownPlugin;
-import app.markdown.MarkdownPlugin2;
-import app.markdown.MarkdownRenderer;
-import app.markdown.MarkdownRenderer2;
-import app.markdown.MarkdownStyles;
-import app.markdown.RenderProps;
-import app.media.GlideImageLoader;
-import app.media.ImagePlugin;
+import io.noties.markwon.image.glide.GlideImagesPlugin;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import io.noties.markwon.MarkwonConfiguration;
+import com.elneren.apps.reddit_now.markwon.plugins.GlideImageLoader;
+import com.elneren.apps.reddit_now.markwon.plugins.ImagePlugin;
 import org.json.simple.JSONArray;
-import app.node.ClickSelfSpanType;
-import app.quote.MarkdownQuotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownQuotePlugin;
 import app.reddit.TimeFormatter;
 import app.resources.SettingsStore;
-import app.selection.TextSelectionHelper;
-import app.text.LinkHelper;
+import app.text.TextSelectionHelper;
+import util.LinkHelper;
 import app.ui.CommentsFragment;
 import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import richtext.SpanBuilder;
-import richtext.SpanKeys;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.core.CoreProps;
 
 public class CommentAdapter extends BaseAdapter {
 
@@ -373,7 +372,7 @@ public class CommentAdapter extends BaseAdapter {
                 }
 
                 // get the time text
-                String[] time = TimeFormatter.formatTime(message.getCreatedUtc(), false);
+                String[] time = TimeFormatter.formatAge(message.getCreatedUtc(), false);
 
                 // Details read as score, unit, time value and time unit, separated by spaces, with
                 // "*" appended when the comment was edited.
@@ -457,39 +456,39 @@ public class CommentAdapter extends BaseAdapter {
 
                     // The renderer is rebuilt on every bind, with links drawn in
                     // color_accent_light both normally and when pressed.
-                    ImageLoaderChain imageLoaderChain = ImageLoaderChain.create();
-                    imageLoaderChain.add(new ListPlugin());
+                    HtmlPlugin imageLoaderChain = HtmlPlugin.create();
+                    imageLoaderChain.addHandler(new ListPlugin());
 
-                    MarkdownRenderer markdownRenderer = MarkdownRenderer.with(host.getActivity())
-                            .use(ImageUrlHelper.create(host.getActivity()))
-                            .use(ImageCachePolicy.create(ImageLoadingConfig.defaults()))
-                            .use(MarkdownStyles.create())
-                            .use(imageLoaderChain)
-                            .use(new HeadingPlugin())
-                            .use(new BlockquotePlugin())
-                            .use(new EmphasisPlugin())
-                            .use(new CodePlugin())
-                            .use(new MarkdownQuotePlugin())
-                            .use(new MarkdownCodePlugin())
-                            .use(ListCounter.create(1))
-                            .use(new ImagePlugin(host.getActivity()))
-                            .use(ImageCacheLoader.create(new GlideImageLoader(b_2.u(host.getActivity()))))
-                            .use(new MarkdownPlugin() {
+                    Markwon markdownRenderer = Markwon.builder(host.getActivity())
+                            .usePlugin(TablePlugin.create(host.getActivity()))
+                            .usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create()))
+                            .usePlugin(SoftBreakAddsNewLinePlugin.create())
+                            .usePlugin(imageLoaderChain)
+                            .usePlugin(new StrikethroughPlugin())
+                            .usePlugin(new BlockquotePlugin())
+                            .usePlugin(new EmphasisPlugin())
+                            .usePlugin(new CodePlugin())
+                            .usePlugin(new MarkdownQuotePlugin())
+                            .usePlugin(new MarkdownCodePlugin())
+                            .usePlugin(LinkifyPlugin.create(1))
+                            .usePlugin(new ImagePlugin(host.getActivity()))
+                            .usePlugin(GlideImagesPlugin.create(new GlideImageLoader(Glide.with(host.getActivity()))))
+                            .usePlugin(new AbstractMarkwonPlugin() {
                                 @Override
-                                public void configureSpan(SpanBuilder.Builder builder) {
-                                    builder.setLinkColor(host.getActivity().getResources().getColor(R.color.color_accent_light))
-                                            .setLinkPressedColor(host.getActivity().getResources().getColor(R.color.color_accent_light));
+                                public void configureTheme(MarkwonTheme.Builder builder) {
+                                    builder.linkColor(host.getActivity().getResources().getColor(R.color.color_accent_light))
+                                            .blockQuoteColor(host.getActivity().getResources().getColor(R.color.color_accent_light));
                                 }
 
                                 @Override
-                                public void configureBuilder(MarkdownPlugin2.Builder builder) {
-                                    // Spans for ClickSelfSpanType nodes become ClickSelfSpans that
+                                public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+                                    // Spans for link nodes become ClickSelfSpans that
                                     // carry the node's link and the render's click handler.
-                                    builder.addSpanFactory(ClickSelfSpanType.class, (props, renderer) -> createClickSpan(props, renderer));
+                                    builder.setFactory(org.commonmark.node.Link.class, (props, renderer) -> createClickSpan(props, renderer));
                                 }
 
-                                private static Object createClickSpan(RenderProps props, MarkdownRenderer2 renderer) {
-                                    return new ClickSelfSpan(props.getContext(), (String) SpanKeys.LINK.get(renderer), props.getClickHandler());
+                                private static Object createClickSpan(MarkwonConfiguration props, RenderProps renderer) {
+                                    return new ClickSelfSpan(props.theme(), (String) CoreProps.LINK_DESTINATION.get(renderer), props.linkResolver());
                                 }
 
 
@@ -497,21 +496,21 @@ public class CommentAdapter extends BaseAdapter {
                             })
                             .build();
 
-                    markdownRenderer.render(mHolder.commentBody, LinkHelper.preprocess(message.getBody()));
+                    markdownRenderer.setMarkdown(mHolder.commentBody, LinkHelper.preprocess(message.getBody()));
 
                     // The listeners capture the position at bind time. Rebinding after a list
                     // change replaces them, so they stay in step with visibleComments.
                     mHolder.commentContainer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onCommentClick(position);
+                            listener.onItemClick(position);
                         }
                     });
 
                     mHolder.commentContainer.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            listener.onCommentLongClick(position);
+                            listener.onItemAction(position);
                             return true;
                         }
                     });
@@ -519,21 +518,21 @@ public class CommentAdapter extends BaseAdapter {
                     mHolder.commentBody.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onCommentClick(position);
+                            listener.onItemClick(position);
                         }
                     });
 
                     mHolder.commentBody.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            listener.onCommentLongClick(position);
+                            listener.onItemAction(position);
                             return true;
                         }
                     });
 
                     // Selection support is added only on API 23 and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        TextSelectionHelper.apply(mHolder.commentContainer, mHolder.commentBody);
+                        TextSelectionHelper.attach(mHolder.commentContainer, mHolder.commentBody);
                     }
                 } else {
                     mHolder.commentMardkownContainer.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ import reddit.model.Thing;
 
 import app.listener.MessageActionListener;
 
-import app.account.AccountManager2;
+import app.api.AccountManager2;
 
 import app.markdown.MarkdownRenderer;
 
@@ -53,8 +53,8 @@ public class CommentMessageAdapter extends BaseAdapter {
         this.host = host;
         this.folder = folder;
         this.actionListener = actionListener;
-        this.inflater = LayoutInflater.from(this.host.getHostContext());
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.host.getHostContext());
+        this.inflater = LayoutInflater.from(this.host.getActivity());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.host.getActivity());
         this.textScale = Float.parseFloat(this.prefs.getString("text_scale", "1.0"));
     }
 
@@ -97,7 +97,7 @@ public class CommentMessageAdapter extends BaseAdapter {
             convertView = this.inflater.inflate(R.layout.comment_thing_view, parent, false);
         }
         TypedValue typedValue = new TypedValue();
-        if (this.host.getHostContext().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true)) {
+        if (this.host.getActivity().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true)) {
             actualColour = typedValue.data;
         } else {
             actualColour = -7829368;
@@ -131,7 +131,7 @@ public class CommentMessageAdapter extends BaseAdapter {
             Message message = (Message) thing;
             if (message.isNew()) {
                 spannableString = new SpannableString(" NEW  Message: " + message.getSubject());
-                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("")), 1, 4, 33);
+                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, 33);
                 spannableString.setSpan(new BackgroundColorSpan(actualColour), 0, 5, 33);
                 spannableString.setSpan(new StyleSpan(1), 0, 15, 33);
                 spannableString.setSpan(new StyleSpan(2), 15, spannableString.length(), 33);
@@ -144,7 +144,7 @@ public class CommentMessageAdapter extends BaseAdapter {
             String author_showText = "";
             if (this.folder.equals("sent")) {
                 //For sent message...
-                author_showText = message.getRecipient();
+                author_showText = message.getDest();
             } else {
                 author_showText = message.getAuthor();
             }
@@ -153,8 +153,8 @@ public class CommentMessageAdapter extends BaseAdapter {
             author_text.setSpan(new StyleSpan(1), 0, author_text.length(), 0);
             viewV.b.setText(author_text);
             SpannableString details_showText;
-            String[] show_date = TimeFormatter.formatRelative(message.getSentTime(), false);
-            if (message.getAuthor().equalsIgnoreCase(AccountManager2.getInstance().getActiveUsername())) {
+            String[] show_date = TimeFormatter.formatAge(message.getCreatedUtc(), false);
+            if (message.getAuthor().equalsIgnoreCase(AccountManager2.getInstance().getUsername())) {
                 details_showText = new SpannableString("sent " + show_date[0] + " " + show_date[1] + "");
                 details_showText.setSpan(new StyleSpan(1), 0, details_showText.length(), 33);
                 viewV.e.setText(details_showText);
@@ -168,7 +168,7 @@ public class CommentMessageAdapter extends BaseAdapter {
             } else {
                 viewV.d.setVisibility(0);
                 viewV.d.setMaxLines(5);
-                MarkdownRenderer.getInstance(this.host.getHostContext()).getRenderer().render(viewV.d, message.getBody());
+                MarkdownRenderer.getInstance(this.host.getActivity()).getRenderer().setMarkdown(viewV.d, message.getBody());
                 viewV.d.setFocusable(false);
                 viewV.d.setClickable(false);
                 viewV.d.setLongClickable(false);
@@ -215,10 +215,10 @@ public class CommentMessageAdapter extends BaseAdapter {
         }
         SpannableString spannableString2;
         Comment comment = (Comment) thing;
-        if (comment.getParentId().startsWith("")) {
-            if (comment.isUnread()) {
+        if (comment.getParentId().startsWith("t1_")) {
+            if (comment.isNew()) {
                 spannableString2 = new SpannableString(" NEW  Comment Reply: " + comment.getLinkTitle());
-                spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("")), 1, 4, 33);
+                spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, 33);
                 spannableString2.setSpan(new BackgroundColorSpan(actualColour), 0, 5, 33);
                 spannableString2.setSpan(new StyleSpan(1), 0, 21, 33);
                 spannableString2.setSpan(new StyleSpan(2), 21, spannableString2.length(), 33);
@@ -227,9 +227,9 @@ public class CommentMessageAdapter extends BaseAdapter {
                 spannableString2.setSpan(new StyleSpan(1), 0, 15, 33);
                 spannableString2.setSpan(new StyleSpan(2), 15, spannableString2.length(), 33);
             }
-        } else if (comment.isUnread()) {
+        } else if (comment.isNew()) {
             spannableString2 = new SpannableString(" NEW  Post Reply: " + comment.getLinkTitle());
-            spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("")), 1, 4, 33);
+            spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, 33);
             spannableString2.setSpan(new BackgroundColorSpan(actualColour), 0, 5, 33);
             spannableString2.setSpan(new StyleSpan(1), 0, 17, 33);
             spannableString2.setSpan(new StyleSpan(2), 17, spannableString2.length(), 33);
@@ -246,28 +246,28 @@ public class CommentMessageAdapter extends BaseAdapter {
 
 
         viewV2.d.setVisibility(0);
-        String[] show_date_comment = TimeFormatter.formatRelative(comment.getCreatedTime(), false);
+        String[] show_date_comment = TimeFormatter.formatAge(comment.getCreatedUtc(), false);
         SpannableString details_showText_comment = new SpannableString("commented " + show_date_comment[0] + " " + show_date_comment[1] + "");
         details_showText_comment.setSpan(new StyleSpan(1), 0, details_showText_comment.length(), 33);
         viewV2.d.setText(details_showText_comment);
-        if (comment.getAuthorFlair() != null) {
-            viewV2.e.setText(comment.getAuthorFlair());
+        if (comment.getBodyText() != null) {
+            viewV2.e.setText(comment.getBodyText());
             viewV2.e.setVisibility(0);
         } else {
             viewV2.e.setVisibility(8);
         }
-        if (comment.getGildedCount() > 0) {
-            viewV2.f.setText(String.valueOf(comment.getGildedCount()));
+        if (comment.getGilded() > 0) {
+            viewV2.f.setText(String.valueOf(comment.getGilded()));
             viewV2.f.setVisibility(0);
         } else {
             viewV2.f.setVisibility(8);
         }
-        if (comment.getBodyText() == null) {
+        if (comment.getBody() == null) {
             viewV2.a.setVisibility(8);
         } else {
             viewV2.a.setVisibility(0);
             viewV2.g.setMaxLines(5);
-            MarkdownRenderer.getInstance(this.host.getHostContext()).getRenderer().render(viewV2.g, comment.getBodyText());
+            MarkdownRenderer.getInstance(this.host.getActivity()).getRenderer().setMarkdown(viewV2.g, comment.getBody());
             viewV2.g.setFocusable(false);
             viewV2.g.setClickable(false);
             viewV2.g.setLongClickable(false);

@@ -18,7 +18,7 @@ import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.activities.ActivityRedditNow;
 import com.elneren.apps.reddit_now.syncadapters.redditmail.SyncUtils;
 
-import app.accounts.AccountManager2;
+import app.api.AccountManager2;
 import app.resources.AppInfo;
 import app.resources.SettingsStore;
 
@@ -58,7 +58,7 @@ public class DrawerAdapter extends BaseAdapter {
             return header;
         }
 
-        public String getLabel() {
+        public String getTitle() {
             return label;
         }
     }
@@ -306,7 +306,7 @@ public class DrawerAdapter extends BaseAdapter {
         if (item instanceof AccountItem) {
             rootView = inflater.inflate(R.layout.drawer_list_account_item, parent, false);
             TextView label = ((TextView) rootView.findViewById(R.id.drawer_item_label));
-            label.setText(item.getLabel());
+            label.setText(item.getTitle());
 
             label.setCompoundDrawablesWithIntrinsicBounds(((AccountItem)item).getIconRes(), 0, 0, 0);
             ImageButton deleteAccount = ((ImageButton) rootView.findViewById(R.id.button_delete_account));
@@ -315,9 +315,9 @@ public class DrawerAdapter extends BaseAdapter {
             // ignoring case. With nobody logged in, no row has it.
             String loggedInUser = AccountManager2.getInstance().getUsername();
             if(loggedInUser != null) {
-                if(loggedInUser.equalsIgnoreCase(item.getLabel())) {
+                if(loggedInUser.equalsIgnoreCase(item.getTitle())) {
                     deleteAccount.setVisibility(View.VISIBLE);
-                    deleteAccount.setOnClickListener(new DeleteAccountListener(item.getLabel()));
+                    deleteAccount.setOnClickListener(new DeleteAccountListener(item.getTitle()));
                 } else {
                     deleteAccount.setVisibility(View.GONE);
                 }
@@ -327,29 +327,29 @@ public class DrawerAdapter extends BaseAdapter {
         } else if (item instanceof SubscribeItem) {
             rootView = inflater.inflate(R.layout.drawer_list_subscribe_item, parent, false);
 
-            ((TextView) rootView.findViewById(R.id.drawer_item_label)).setText(item.getLabel());
+            ((TextView) rootView.findViewById(R.id.drawer_item_label)).setText(item.getTitle());
             ((ImageView) rootView.findViewById(R.id.icon)).setImageResource(((SubscribeItem) item).getIconRes());
         } else if (item instanceof IconItem) {
             rootView = inflater.inflate(R.layout.drawer_list_icon_item, parent, false);
 
-            ((TextView) rootView.findViewById(R.id.drawer_item_label)).setText(item.getLabel());
+            ((TextView) rootView.findViewById(R.id.drawer_item_label)).setText(item.getTitle());
             ((ImageView) rootView.findViewById(R.id.icon)).setImageResource(((IconItem) item).getIconRes());
         } else if (item instanceof BlankItem) {
             rootView = inflater.inflate(R.layout.drawer_list_blank_item, parent, false);
         } else if (item instanceof SubredditItem) {
             // Subreddit and submenu rows share the submenu layout.
             rootView = inflater.inflate(R.layout.drawer_list_submenu_item, parent, false);
-            ((TextView) rootView.findViewById(R.id.drawer_item_label)).setText(item.getLabel());
+            ((TextView) rootView.findViewById(R.id.drawer_item_label)).setText(item.getTitle());
         } else if (item instanceof SubmenuItem) {
             rootView = inflater.inflate(R.layout.drawer_list_submenu_item, parent, false);
-            ((TextView) rootView.findViewById(R.id.drawer_item_label)).setText(item.getLabel());
+            ((TextView) rootView.findViewById(R.id.drawer_item_label)).setText(item.getTitle());
         } else if (item instanceof DrawerItem) {
             rootView = inflater.inflate(R.layout.drawer_list_item, parent, false);
 
             if (item.isHeader()) {
 
                 rootView.findViewById(R.id.drawer_section_header).setVisibility(View.VISIBLE);
-                ((TextView) rootView.findViewById(R.id.drawer_section_label)).setText(item.getLabel().toUpperCase());
+                ((TextView) rootView.findViewById(R.id.drawer_section_label)).setText(item.getTitle().toUpperCase());
 
             } else {
                 // Toggle rows are matched by exact label, so a rename must match populate(). Only
@@ -357,29 +357,29 @@ public class DrawerAdapter extends BaseAdapter {
                 // mark.
                 CheckedTextView label = (CheckedTextView) rootView.findViewById(R.id.drawer_item_label);
                 label.setVisibility(View.VISIBLE);
-                label.setText(item.getLabel());
+                label.setText(item.getTitle());
 
-                if(item.getLabel().equals("Search")) {
+                if(item.getTitle().equals("Search")) {
                     label.setEnabled(true);
                     label.setChecked(isSearchEnabled());
                 }
 
-                if(item.getLabel().equals("Go To")) {
+                if(item.getTitle().equals("Go To")) {
                     label.setEnabled(true);
                     label.setChecked(isGoToEnabled());
                 }
 
-                if(item.getLabel().equals("Subreddits")) {
+                if(item.getTitle().equals("Subreddits")) {
                     label.setEnabled(true);
                     label.setChecked(isSubredditsEnabled());
                 }
 
-                if(item.getLabel().equals("Multireddits")) {
+                if(item.getTitle().equals("Multireddits")) {
                     label.setEnabled(true);
                     label.setChecked(isMultiredditsEnabled());
                 }
 
-                if(item.getLabel().equals("View My")) {
+                if(item.getTitle().equals("View My")) {
                     label.setEnabled(true);
                     label.setChecked(isViewMyEnabled());
                 }

@@ -62,18 +62,20 @@ import app.reddit.TimeFormatter;
 import app.resources.SettingsStore;
 import reddit.model.Thing;
 
-import account.AccountManager2;
+import app.api.AccountManager2;
 
-import listener.MessageActionListener;
-import spark.SparkEventListener;
-import geometry.ViewPositionHelper;
-import selection.TextSelectionHelper;
+import app.listener.MessageActionListener;
+import listeners.SparkEventListener;
+import app.geometry.ViewPositionHelper;
+import app.text.TextSelectionHelper;
 import app.util.DisplayUtils;
-import utils.IntentUtils;
-import utils.NumberFormatter;
-import x9.d0_2;
-import x9.e_2;
-import x9.u_2;
+import app.utils.IntentUtils;
+import app.utils.NumberFormatter;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import io.noties.markwon.Markwon;
 
 /**
  * A list adapter that binds each Link post to a card row. Its content depends on the card_type and
@@ -131,7 +133,7 @@ public class LinkCardAdapter extends BaseAdapter {
         View galleryContainer;
         TextView galleryTitleView;
         TextView gallerySubtitleView;
-        d0_2 imageTarget;
+        Target imageTarget;
     }
 
     /**
@@ -143,13 +145,13 @@ public class LinkCardAdapter extends BaseAdapter {
         this.fragment = fragment;
         this.subredditName = subredditName;
         this.postActionListener = postActionListener;
-        this.inflater = LayoutInflater.from(fragment.l());
-        prefs = PreferenceManager.getDefaultSharedPreferences(this.fragment.l());
+        this.inflater = LayoutInflater.from(fragment.getActivity());
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity());
         // A text_scale that is not a number makes Float.parseFloat throw here.
         textScale = Float.parseFloat(prefs.getString("text_scale", "1.0"));
 
         // The typeface is loaded once and shared by every row.
-        typeface = Typeface.createFromAsset(fragment.l().getAssets(), "fonts/Roboto-Regular.ttf");
+        typeface = Typeface.createFromAsset(fragment.getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
     }
 
     private void removeItem(Link link)
@@ -163,10 +165,10 @@ public class LinkCardAdapter extends BaseAdapter {
      * Builds, but does not show, the report dialog. The caller calls show().
      */
     private AlertDialog.Builder buildReportDialog(Link link) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.l());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
         builder.setTitle(R.string.report_dialog_title);
 
-        View dialogView = LayoutInflater.from(this.fragment.l()).inflate(R.layout.dialog_report, null);
+        View dialogView = LayoutInflater.from(this.fragment.getActivity()).inflate(R.layout.dialog_report, null);
 
         builder.setView(dialogView);
 
@@ -199,7 +201,7 @@ public class LinkCardAdapter extends BaseAdapter {
 
         // The dialog is not cancelable, so only its buttons close it.
         builder.setCancelable(false);
-        builder.setPositiveButton(this.fragment.l().getString(R.string.report), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.fragment.getActivity().getString(R.string.report), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String reason;
@@ -207,11 +209,11 @@ public class LinkCardAdapter extends BaseAdapter {
                 int selectedReason = radioGroup.getCheckedRadioButtonId();
 
                 if (selectedReason == R.id.radioSpam) {
-                    reason = fragment.l().getString(R.string.report_spam);
+                    reason = fragment.getActivity().getString(R.string.report_spam);
                 } else if (selectedReason == R.id.radioPersonalInformation) {
-                    reason = fragment.l().getString(R.string.report_personal_information);
+                    reason = fragment.getActivity().getString(R.string.report_personal_information);
                 } else if (selectedReason == R.id.radioViolence) {
-                    reason = fragment.l().getString(R.string.report_violence);
+                    reason = fragment.getActivity().getString(R.string.report_violence);
                 } else {
                     // "Other" or no selection at all sends the trimmed free text, which may be
                     // empty.
@@ -221,11 +223,11 @@ public class LinkCardAdapter extends BaseAdapter {
                 // The confirmation toast is shown as soon as the task starts, without waiting for
                 // its result.
                 new Thing.TwoArgTask(link.getName2(), reason).execute();
-                Toast.makeText(fragment.l(), fragment.l().getString(R.string.reported), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.reported), Toast.LENGTH_LONG).show();
                 dialogInterface.cancel();
             }
         });
-        builder.setNegativeButton(this.fragment.l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.fragment.getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
@@ -324,12 +326,12 @@ public class LinkCardAdapter extends BaseAdapter {
                     TypedValue typedValue = new TypedValue();
                     // The link colour follows the theme accent. When the theme lookup throws a
                     // NullPointerException, the light accent colour is used instead.
-                    boolean found = this.fragment.l().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
+                    boolean found = this.fragment.getActivity().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
                     if (found) {
                         holder.selfTextView.setLinkTextColor(typedValue.data);
                     }
                 } catch (NullPointerException e) {
-                    holder.selfTextView.setLinkTextColor(this.fragment.l().getResources().getColor(R.color.color_accent_light));
+                    holder.selfTextView.setLinkTextColor(this.fragment.getActivity().getResources().getColor(R.color.color_accent_light));
                 }
 
                 // The holder is stored as the tag so recycled views skip the findViewById calls.
@@ -392,7 +394,7 @@ public class LinkCardAdapter extends BaseAdapter {
                 holder.gallerySubtitleView.setTypeface(typeface);
 
                 TypedValue typedValue = new TypedValue();
-                this.fragment.l().getTheme().resolveAttribute(R.attr.rnCardExtUrlBGCol, typedValue, true);
+                this.fragment.getActivity().getTheme().resolveAttribute(R.attr.rnCardExtUrlBGCol, typedValue, true);
                 holder.externalUrlContainer.setBackgroundColor(typedValue.data);
 
                 // 140 dp converted to pixels. It is used as the height cap for compact images and
@@ -437,7 +439,7 @@ public class LinkCardAdapter extends BaseAdapter {
                 if (cardContentSet == null) {
                     // If the user never saved a card_content choice, every value in
                     // card_content_values is shown.
-                    String[] cardContentDefaults = this.fragment.O().getStringArray(R.array.card_content_values);
+                    String[] cardContentDefaults = this.fragment.getResources().getStringArray(R.array.card_content_values);
                     cardContentSet = new HashSet<>(Arrays.asList(cardContentDefaults));
                 }
 
@@ -474,7 +476,7 @@ public class LinkCardAdapter extends BaseAdapter {
                             holder.aspectRatioImage.setTag(imageUrl);
 
                             // A theme with no imageError attribute yields resource id 0.
-                            TypedArray a = this.fragment.l().getTheme().obtainStyledAttributes(new int[] {R.attr.imageError});
+                            TypedArray a = this.fragment.getActivity().getTheme().obtainStyledAttributes(new int[] {R.attr.imageError});
                             int attributeResourceId = a.getResourceId(0, 0);
                             a.recycle();
 
@@ -483,28 +485,28 @@ public class LinkCardAdapter extends BaseAdapter {
                             if (cardType.equals("compact_cards")) {
                                 holder.aspectRatioImage.setMaxHeight(thumbnailSizePx);
 
-                                u_2.p(this.fragment.l()).k(imageUrl).m(0, thumbnailSizePx).k().c(this.fragment.l().getResources().getDrawable(attributeResourceId)).h(holder.aspectRatioImage, new e_2() {
+                                Picasso.with(this.fragment.getActivity()).load(imageUrl).resize(0, thumbnailSizePx).onlyScaleDown().error(this.fragment.getActivity().getResources().getDrawable(attributeResourceId)).into(holder.aspectRatioImage, new Callback() {
                                     // Both callbacks hide the row spinner, so it never stays
                                     // visible whichever one fires.
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         holder.progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         holder.progressBar.setVisibility(View.GONE);
                                     }
                                 });
                             } else {
-                                u_2.p(this.fragment.l()).k(imageUrl).m(imageQuality, 0).k().c(this.fragment.l().getResources().getDrawable(attributeResourceId)).h(holder.aspectRatioImage, new e_2() {
+                                Picasso.with(this.fragment.getActivity()).load(imageUrl).resize(imageQuality, 0).onlyScaleDown().error(this.fragment.getActivity().getResources().getDrawable(attributeResourceId)).into(holder.aspectRatioImage, new Callback() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         holder.progressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         holder.progressBar.setVisibility(View.GONE);
                                     }
                                 });
@@ -523,7 +525,7 @@ public class LinkCardAdapter extends BaseAdapter {
                                 // and a fresh listener is created on every bind.
                                 if (System.currentTimeMillis() - lastClick > 1000) {
                                     lastClick = System.currentTimeMillis();
-                                    IntentUtils.openUrl(LinkCardAdapter.this.fragment.l(), link.getUrl());
+                                    IntentUtils.openUrl(LinkCardAdapter.this.fragment.getActivity(), link.getUrl());
                                 }
                             }
                         });
@@ -558,21 +560,21 @@ public class LinkCardAdapter extends BaseAdapter {
                                 holder.aspectRatioImage.setTag(link.getMedia().getThumbnailUrl());
                                 holder.aspectRatioImage.setMaxHeight(thumbnailSizePx);
 
-                                TypedArray a = this.fragment.l().getTheme().obtainStyledAttributes(new int[]{R.attr.imageError});
+                                TypedArray a = this.fragment.getActivity().getTheme().obtainStyledAttributes(new int[]{R.attr.imageError});
                                 int attributeResourceId = a.getResourceId(0, 0);
                                 a.recycle();
 
-                                u_2.p(this.fragment.l()).k(link.getMedia().getThumbnailUrl()).m(0, thumbnailSizePx).k().l(R.drawable.image_ph).c(this.fragment.l().getResources().getDrawable(attributeResourceId)).h(holder.aspectRatioImage, new e_2() {
+                                Picasso.with(this.fragment.getActivity()).load(link.getMedia().getThumbnailUrl()).resize(0, thumbnailSizePx).onlyScaleDown().placeholder(R.drawable.image_ph).error(this.fragment.getActivity().getResources().getDrawable(attributeResourceId)).into(holder.aspectRatioImage, new Callback() {
                                     // One callback hides the image and the other shows it with the
                                     // gradient bar. Both stop the bar spinner.
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         holder.aspectRatioImage.setVisibility(View.GONE);
                                         holder.externalUrlProgressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onError() {
                                         holder.externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
                                         holder.aspectRatioImage.setVisibility(View.VISIBLE);
                                         holder.externalUrlProgressBar.setVisibility(View.GONE);
@@ -595,7 +597,7 @@ public class LinkCardAdapter extends BaseAdapter {
                     } else if (link.getType() == Link.PostType.REDDIT_VIDEO) {
                         // A video post without a media URL gets the external URL bar instead of a
                         // playable preview.
-                        if (link.getMedia() != null && link.getMedia().getUrl() != null) {
+                        if (link.getMedia() != null && link.getMedia().getHlsUrl() != null) {
                             // Load the preview or thumbnail image if available
                             try {
                                 String imageUrl;
@@ -611,19 +613,19 @@ public class LinkCardAdapter extends BaseAdapter {
                                     holder.aspectRatioImage.setTag(imageUrl);
                                     holder.aspectRatioImage.setMaxHeight(thumbnailSizePx);
 
-                                    TypedArray a = this.fragment.l().getTheme().obtainStyledAttributes(new int[]{R.attr.imageError});
+                                    TypedArray a = this.fragment.getActivity().getTheme().obtainStyledAttributes(new int[]{R.attr.imageError});
                                     int attributeResourceId = a.getResourceId(0, 0);
                                     a.recycle();
 
-                                    u_2.p(this.fragment.l()).k(imageUrl).m(0, thumbnailSizePx).k().l(R.drawable.image_ph).c(this.fragment.l().getResources().getDrawable(attributeResourceId)).h(holder.aspectRatioImage, new e_2() {
+                                    Picasso.with(this.fragment.getActivity()).load(imageUrl).resize(0, thumbnailSizePx).onlyScaleDown().placeholder(R.drawable.image_ph).error(this.fragment.getActivity().getResources().getDrawable(attributeResourceId)).into(holder.aspectRatioImage, new Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             holder.aspectRatioImage.setVisibility(View.GONE);
                                             holder.externalUrlProgressBar.setVisibility(View.GONE);
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                             holder.externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
                                             holder.aspectRatioImage.setVisibility(View.VISIBLE);
                                             holder.externalUrlProgressBar.setVisibility(View.GONE);
@@ -645,16 +647,16 @@ public class LinkCardAdapter extends BaseAdapter {
                                 public void onClick(View view) {
                                     if (System.currentTimeMillis() - lastClick > 1000) {
                                         lastClick = System.currentTimeMillis();
-                                        Intent intent = new Intent(LinkCardAdapter.this.fragment.l(), ActivityRedditVideo.class);
-                                        intent.putExtra("url", link.getMedia().getUrl());
+                                        Intent intent = new Intent(LinkCardAdapter.this.fragment.getActivity(), ActivityRedditVideo.class);
+                                        intent.putExtra("url", link.getMedia().getHlsUrl());
                                         intent.putExtra("fallback_url", link.getMedia().getFallbackUrl());
-                                        LinkCardAdapter.this.fragment.l().startActivity(intent);
+                                        LinkCardAdapter.this.fragment.getActivity().startActivity(intent);
                                     }
                                 }
                             };
 
                             holder.imageContainer.setOnClickListener(onClickListener);
-                            SpannableString ss = new SpannableString(this.fragment.l().getString(R.string.reddit_video));
+                            SpannableString ss = new SpannableString(this.fragment.getActivity().getString(R.string.reddit_video));
                             ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             holder.externalUrlTitleView.setText(ss, TextView.BufferType.SPANNABLE);
                             holder.externalUrlSubtitleView.setText(link.getShortUrl());
@@ -674,7 +676,7 @@ public class LinkCardAdapter extends BaseAdapter {
                         if (link.getShortText() != null && link.getShortText().length() > 0) {
                             holder.selfTextContainer.setVisibility(View.VISIBLE);
 
-                            y9.e_2.a(this.fragment.l()).a().b(holder.selfTextView, link.getShortText());
+                            Markwon.builder(this.fragment.getActivity()).build().setMarkdown(holder.selfTextView, link.getShortText());
                             // Focus, long-click and link clicks are turned off so the text does
                             // not capture list gestures. setOnClickListener below makes the view
                             // clickable again, so taps on the text are passed on as a post click
@@ -688,7 +690,7 @@ public class LinkCardAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(View view)
                                 {
-                                    postActionListener.onPostClicked(position);
+                                    postActionListener.onItemClick(position);
                                 }
                             });
 
@@ -701,16 +703,16 @@ public class LinkCardAdapter extends BaseAdapter {
                         }
                     } else if (link.getType() == Link.PostType.REDDIT_GALLERY) {
                         if (link.getGalleries() != null && !link.getGalleries().isEmpty()) {
-                            SpannableString ss = new SpannableString(this.fragment.U(R.string.reddit_gallery));
+                            SpannableString ss = new SpannableString(this.fragment.getString(R.string.reddit_gallery));
                             ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             holder.galleryTitleView.setText(ss, TextView.BufferType.SPANNABLE);
-                            holder.gallerySubtitleView.setText(this.fragment.V(R.string.reddit_gallery_size, link.getGalleries().size()));
+                            holder.gallerySubtitleView.setText(this.fragment.getString(R.string.reddit_gallery_size, link.getGalleries().size()));
 
                             // At most 3 items whose type is 0 or 1 are added to the flipping
                             // gallery. The subtitle count still includes every gallery entry.
                             int index = 0;
                             for (Link.Gallery gallery : link.getGalleries()) {
-                                if (gallery.getType() == 0 || gallery.getType() == 1) {
+                                if (gallery.getKind() == 0 || gallery.getKind() == 1) {
                                     if (index < 3) {
                                         holder.galleryView.addGalleryItem(gallery);
                                         index++;
@@ -725,9 +727,9 @@ public class LinkCardAdapter extends BaseAdapter {
                                 public void onClick(View view) {
                                     if (System.currentTimeMillis() - lastClick > 1000) {
                                         lastClick = System.currentTimeMillis();
-                                        Intent intent = new Intent(fragment.s(), ActivityViewGallery.class);
+                                        Intent intent = new Intent(fragment.getContext(), ActivityViewGallery.class);
                                         intent.putExtra("link", link);
-                                        LinkCardAdapter.this.fragment.l().startActivity(intent);
+                                        LinkCardAdapter.this.fragment.getActivity().startActivity(intent);
                                     }
                                 }
                             };
@@ -752,7 +754,7 @@ public class LinkCardAdapter extends BaseAdapter {
                 // this post's URL.
                 if (link.getType() == Link.PostType.CROSSPOST) {
                     if (link.getCrosspost() != null) {
-                        SpannableString ss = new SpannableString(this.fragment.l().getString(R.string.crosspost, link.getCrosspost().getSubreddit()));
+                        SpannableString ss = new SpannableString(this.fragment.getActivity().getString(R.string.crosspost, link.getCrosspost().getSubreddit()));
                         ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.externalUrlTitleView.setText(ss, TextView.BufferType.SPANNABLE);
                         holder.externalUrlSubtitleView.setText(link.getCrosspost().getTitle());
@@ -764,7 +766,7 @@ public class LinkCardAdapter extends BaseAdapter {
                             public void onClick(View view) {
                                 if (System.currentTimeMillis() - lastClick > 1000) {
                                     lastClick = System.currentTimeMillis();
-                                    IntentUtils.openUrl(LinkCardAdapter.this.fragment.l(), link.getCrosspost().getUrl());
+                                    IntentUtils.openUrl(LinkCardAdapter.this.fragment.getActivity(), link.getCrosspost().getPermalink());
                                 }
                             }
                         });
@@ -801,28 +803,28 @@ public class LinkCardAdapter extends BaseAdapter {
                         if (cardType.equals("compact_cards") || (link.getPreview().getWidth() < 250 || link.getPreview().getHeight() < 250)) {
                             holder.aspectRatioImage.setMaxHeight(thumbnailSizePx);
 
-                            u_2.p(this.fragment.l()).k(link.getPreview().getUrl()).m(0, thumbnailSizePx).k().h(holder.aspectRatioImage, new e_2() {
+                            Picasso.with(this.fragment.getActivity()).load(link.getPreview().getUrl()).resize(0, thumbnailSizePx).onlyScaleDown().into(holder.aspectRatioImage, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     holder.externalUrlProgressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     holder.externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
                                     holder.aspectRatioImage.setVisibility(View.VISIBLE);
                                     holder.externalUrlProgressBar.setVisibility(View.GONE);
                                 }
                             });
                         } else {
-                            u_2.p(this.fragment.l()).k(link.getPreview().getUrl()).m(imageQuality, 0).k().h(holder.aspectRatioImage, new e_2() {
+                            Picasso.with(this.fragment.getActivity()).load(link.getPreview().getUrl()).resize(imageQuality, 0).onlyScaleDown().into(holder.aspectRatioImage, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     holder.externalUrlProgressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
                                     holder.externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
                                     holder.aspectRatioImage.setVisibility(View.VISIBLE);
                                     holder.externalUrlProgressBar.setVisibility(View.GONE);
@@ -841,21 +843,21 @@ public class LinkCardAdapter extends BaseAdapter {
                                 // Tiny cards route video and gallery posts through this bar as
                                 // well, so its click handler must still open the video player and
                                 // gallery viewer for those types.
-                                if (link.getType() == Link.PostType.REDDIT_VIDEO && link.getMedia() != null && link.getMedia().getUrl() != null) {
-                                    Intent intent = new Intent(LinkCardAdapter.this.fragment.l(), ActivityRedditVideo.class);
-                                    intent.putExtra("url", link.getMedia().getUrl());
+                                if (link.getType() == Link.PostType.REDDIT_VIDEO && link.getMedia() != null && link.getMedia().getHlsUrl() != null) {
+                                    Intent intent = new Intent(LinkCardAdapter.this.fragment.getActivity(), ActivityRedditVideo.class);
+                                    intent.putExtra("url", link.getMedia().getHlsUrl());
                                     intent.putExtra("fallback_url", link.getMedia().getFallbackUrl());
-                                    LinkCardAdapter.this.fragment.l().startActivity(intent);
+                                    LinkCardAdapter.this.fragment.getActivity().startActivity(intent);
                                 } else if (link.getType() == Link.PostType.REDDIT_GALLERY) {
-                                    Intent intent = new Intent(fragment.s(), ActivityViewGallery.class);
+                                    Intent intent = new Intent(fragment.getContext(), ActivityViewGallery.class);
                                     intent.putExtra("link", link);
-                                    LinkCardAdapter.this.fragment.l().startActivity(intent);
+                                    LinkCardAdapter.this.fragment.getActivity().startActivity(intent);
                                 } else if (Pattern.compile(".*/(r/.*/)?predictions.*").matcher(link.getUrl()).matches()) {
-                                    Intent intent = new Intent(LinkCardAdapter.this.fragment.l(), ActivityComments.class);
+                                    Intent intent = new Intent(LinkCardAdapter.this.fragment.getActivity(), ActivityComments.class);
                                     intent.putExtra("link", link);
-                                    LinkCardAdapter.this.fragment.l().startActivity(intent);
+                                    LinkCardAdapter.this.fragment.getActivity().startActivity(intent);
                                 } else {
-                                    IntentUtils.openUrl(LinkCardAdapter.this.fragment.l(), link.getUrl());
+                                    IntentUtils.openUrl(LinkCardAdapter.this.fragment.getActivity(), link.getUrl());
                                 }
                             }
                         }
@@ -871,8 +873,8 @@ public class LinkCardAdapter extends BaseAdapter {
                 if (link.getThumbnail().length() > 0 && !link.getThumbnail().equalsIgnoreCase("image") && !hideNsfwCardsPreview) {
                     if (link.getThumbnail().equalsIgnoreCase("self") || link.getThumbnail().equalsIgnoreCase("default") || link.getThumbnail().equalsIgnoreCase("nsfw")) {
                         TypedValue typedValue1 = new TypedValue();
-                        if (this.fragment.l().getTheme().resolveAttribute(R.attr.defaultThumbnail, typedValue1, true)) {
-                            holder.thumbnailBackdrop.setImageDrawable(this.fragment.l().getResources().getDrawable(typedValue1.resourceId));
+                        if (this.fragment.getActivity().getTheme().resolveAttribute(R.attr.defaultThumbnail, typedValue1, true)) {
+                            holder.thumbnailBackdrop.setImageDrawable(this.fragment.getActivity().getResources().getDrawable(typedValue1.resourceId));
                         } else {
                             holder.thumbnailBackdrop.setImageDrawable(null);
                         }
@@ -880,19 +882,19 @@ public class LinkCardAdapter extends BaseAdapter {
                         try {
                             // The target is kept on the holder so the row references it for as
                             // long as the load runs.
-                            holder.imageTarget = new d0_2() {
+                            holder.imageTarget = new Target() {
                                 @Override
-                                public void a(Drawable errorDrawable) {
+                                public void onBitmapFailed(Drawable errorDrawable) {
 
                                 }
 
                                 @Override
-                                public void b(Drawable placeHolderDrawable) {
+                                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                 }
 
                                 @Override
-                                public void c(Bitmap bitmap, u_2.e_2 loadedFrom) {
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                     if (bitmap != null) {
                                         holder.thumbnailBackdrop.setImageBitmap(bitmap);
                                         // The fetched thumbnail always fills the backdrop. It is
@@ -907,22 +909,22 @@ public class LinkCardAdapter extends BaseAdapter {
                             };
 
                             // Thumbnails are requested at 100 by 100 whatever the card type.
-                            u_2.p(this.fragment.l()).k(link.getThumbnail()).m(100, 100).k().i(holder.imageTarget);
+                            Picasso.with(this.fragment.getActivity()).load(link.getThumbnail()).resize(100, 100).onlyScaleDown().into(holder.imageTarget);
                         } catch (Exception e) {
                             // do nothing
                         }
                     }
                 } else {
                     TypedValue typedValue1 = new TypedValue();
-                    if (this.fragment.l().getTheme().resolveAttribute(R.attr.defaultThumbnail, typedValue1, true)) {
-                        holder.thumbnailBackdrop.setImageDrawable(this.fragment.l().getResources().getDrawable(typedValue1.resourceId));
+                    if (this.fragment.getActivity().getTheme().resolveAttribute(R.attr.defaultThumbnail, typedValue1, true)) {
+                        holder.thumbnailBackdrop.setImageDrawable(this.fragment.getActivity().getResources().getDrawable(typedValue1.resourceId));
                     }
                 }
 
                 TypedValue subtitleTypedValue = new TypedValue();
                 // Gray is used when the theme has no rnCardSubtitleCol.
                 int subtitleTextColor = Color.GRAY;
-                if (this.fragment.l().getTheme().resolveAttribute(R.attr.rnCardSubtitleCol, subtitleTypedValue, true)) {
+                if (this.fragment.getActivity().getTheme().resolveAttribute(R.attr.rnCardSubtitleCol, subtitleTypedValue, true)) {
                     subtitleTextColor = subtitleTypedValue.data;
                 }
 
@@ -991,20 +993,20 @@ public class LinkCardAdapter extends BaseAdapter {
 
                 int scoreLength = score.length(), numCommentsLength = String.valueOf(link.getNumComments()).length();
                 SpannableString details = new SpannableString(detailsBuilder.toString());
-                details.setSpan(new TextAppearanceSpan(this.fragment.l(), R.style.postScore), 0, scoreLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                details.setSpan(new TextAppearanceSpan(this.fragment.getActivity(), R.style.postScore), 0, scoreLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 details.setSpan(new StyleSpan(Typeface.BOLD), 0, scoreLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // The label span is 3 characters for " pt" and 4 for " pts". Both offsets must
                 // change together if either suffix text changes.
-                details.setSpan(new TextAppearanceSpan(this.fragment.l(), R.style.postDetailsLabel), scoreLength, scoreLength + (link.getScore() == 1 ? 3 : 4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                details.setSpan(new TextAppearanceSpan(this.fragment.getActivity(), R.style.postDetailsLabel), scoreLength, scoreLength + (link.getScore() == 1 ? 3 : 4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 if (cardContentSet.contains("number_of_comments")) {
                     // The comment count starts after the label plus two spaces, at scoreLength+5
                     // for " pt" or scoreLength+6 for " pts". " comments" is 9 characters. For
                     // example, "12 pts  34 comments" gives score 0–2, label 2–6, count 8–10 and
                     // label 10–19.
-                    details.setSpan(new TextAppearanceSpan(this.fragment.l(), R.style.postDetails), scoreLength + (link.getScore() == 1 ? 5 : 6), scoreLength + (link.getScore() == 1 ? 5 : 6) + numCommentsLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    details.setSpan(new TextAppearanceSpan(this.fragment.getActivity(), R.style.postDetails), scoreLength + (link.getScore() == 1 ? 5 : 6), scoreLength + (link.getScore() == 1 ? 5 : 6) + numCommentsLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     details.setSpan(new StyleSpan(Typeface.BOLD), scoreLength + (link.getScore() == 1 ? 5 : 6), scoreLength + (link.getScore() == 1 ? 5 : 6) + numCommentsLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    details.setSpan(new TextAppearanceSpan(this.fragment.l(), R.style.postDetailsLabel), scoreLength + (link.getScore() == 1 ? 5 : 6) + numCommentsLength, scoreLength + (link.getScore() == 1 ? 5 : 6) + numCommentsLength + 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    details.setSpan(new TextAppearanceSpan(this.fragment.getActivity(), R.style.postDetailsLabel), scoreLength + (link.getScore() == 1 ? 5 : 6) + numCommentsLength, scoreLength + (link.getScore() == 1 ? 5 : 6) + numCommentsLength + 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 holder.detailsView.setText(details, TextView.BufferType.SPANNABLE);
@@ -1057,7 +1059,7 @@ public class LinkCardAdapter extends BaseAdapter {
                 if (cardContentSet.contains("time_posted"))
                 {
                     // The time text is the two parts joined with no separator.
-                    String[] dateDiff = TimeFormatter.getTimeAgo(link.getCreatedUtc(), true);
+                    String[] dateDiff = TimeFormatter.formatAge(link.getCreatedUtc(), true);
                     holder.timeView.setText(dateDiff[0] + dateDiff[1]);
                 }
                 else
@@ -1098,14 +1100,14 @@ public class LinkCardAdapter extends BaseAdapter {
                 // Saving requires a login. Otherwise only a toast is shown.
                 holder.saveButton.setEventListener(new SparkEventListener() {
                     @Override
-                    public void onAnimationEnd() {
+                    public void onAnimationFinished() {
 
                     }
 
                     @Override
                     public void onEvent(SparkButton sparkButton, boolean checked) {
                         if (AccountManager2.getInstance().isLoggedIn()) {
-                            Point p = ViewPositionHelper.getRelativeCenter(holder.revealView, sparkButton);
+                            Point p = ViewPositionHelper.getCenter(holder.revealView, sparkButton);
 
                             // Saving toggles on the link's saved flag rather than on the `checked`
                             // argument. The request is started first, then the local flag and the
@@ -1122,12 +1124,12 @@ public class LinkCardAdapter extends BaseAdapter {
                                 holder.saveButton.setChecked(true);
 
                                 TypedValue typedValue2 = new TypedValue();
-                                fragment.l().getTheme().resolveAttribute(R.attr.rnSaveCol, typedValue2, true);
+                                fragment.getActivity().getTheme().resolveAttribute(R.attr.rnSaveCol, typedValue2, true);
 
                                 holder.revealView.reveal(p.x, p.y, typedValue2.data, sparkButton.getHeight() / 2, 500, null);
                             }
                         } else {
-                            Toast.makeText(fragment.l(), fragment.l().getString(R.string.login_to_save), Toast.LENGTH_LONG).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_save), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -1169,7 +1171,7 @@ public class LinkCardAdapter extends BaseAdapter {
             try
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
-                LinkCardAdapter.this.fragment.l().startActivity(intent);
+                LinkCardAdapter.this.fragment.getActivity().startActivity(intent);
             }
             catch(NullPointerException e)
             {
@@ -1190,7 +1192,7 @@ public class LinkCardAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             // A one-element array so the value can be read inside the inner listener.
             final String[] subredditName = {""};
 
@@ -1209,7 +1211,7 @@ public class LinkCardAdapter extends BaseAdapter {
             itemList.add("Filter...");
 
             // Copy Post Text is offered only for self posts with non-empty text.
-            if (link.getType() == Link.PostType.SELF_POST && link.getSelfText().length() > 0) {
+            if (link.getType() == Link.PostType.SELF_POST && link.getSelftext().length() > 0) {
                 itemList.add("Copy Post Text");
             }
 
@@ -1224,16 +1226,16 @@ public class LinkCardAdapter extends BaseAdapter {
                     switch (i) {
                         // Profile
                         case 0:
-                            Intent intent = new Intent(fragment.l(), ActivityProfile.class);
+                            Intent intent = new Intent(fragment.getActivity(), ActivityProfile.class);
                             intent.putExtra("author", link.getAuthor());
-                            fragment.l().startActivity(intent);
+                            fragment.getActivity().startActivity(intent);
 
                             break;
 
                         // Open in Browser
                         case 1:
                             Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
-                            fragment.l().startActivity(intentBrowser);
+                            fragment.getActivity().startActivity(intentBrowser);
 
                             break;
 
@@ -1258,7 +1260,7 @@ public class LinkCardAdapter extends BaseAdapter {
                                     link.setHidden(true);
                                 }
                             } else {
-                                Toast.makeText(fragment.l(), fragment.l().getString(R.string.login_to_hide), Toast.LENGTH_LONG).show();
+                                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_hide), Toast.LENGTH_LONG).show();
                             }
 
                             break;
@@ -1269,27 +1271,27 @@ public class LinkCardAdapter extends BaseAdapter {
                                 // Users cannot report their own posts. The comparison is exact and
                                 // case-sensitive.
                                 if (AccountManager2.getInstance().getUsername().equals(link.getAuthor())) {
-                                    Toast.makeText(fragment.l(), fragment.l().getString(R.string.cannot_report_yourself), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.cannot_report_yourself), Toast.LENGTH_LONG).show();
                                 } else {
                                     buildReportDialog(link).show();
                                 }
                             } else {
-                                Toast.makeText(fragment.l(), fragment.l().getString(R.string.login_to_report), Toast.LENGTH_LONG).show();
+                                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_report), Toast.LENGTH_LONG).show();
                             }
 
                             break;
 
                         // View Subreddit
                         case 5:
-                            Intent intent2 = new Intent(fragment.l(), ActivitySubreddit.class);
+                            Intent intent2 = new Intent(fragment.getActivity(), ActivitySubreddit.class);
                             intent2.putExtra("subreddit", subredditName[0]);
-                            fragment.l().startActivity(intent2);
+                            fragment.getActivity().startActivity(intent2);
 
                             break;
 
                         // Filter Post
                         case 6:
-                            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.l());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                             // This shadows the outer subredditName with the same value.
                             final String[] subredditName = {""};
 
@@ -1302,7 +1304,7 @@ public class LinkCardAdapter extends BaseAdapter {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
-                                            List<String> subredditFilters = SettingsStore.getSubredditFilters(fragment.l());
+                                            List<String> subredditFilters = SettingsStore.getSubredditFilter(fragment.getActivity());
                                             if (subredditFilters == null) {
                                                 subredditFilters = new ArrayList<String>();
                                             }
@@ -1315,12 +1317,12 @@ public class LinkCardAdapter extends BaseAdapter {
                                                 subredditFilters.add(currentEntry);
                                             }
 
-                                            SettingsStore.setSubredditFilters(fragment.l(), subredditFilters);
-                                            Toast.makeText(fragment.l(), R.string.filters_updated, Toast.LENGTH_SHORT).show();
+                                            SettingsStore.setSubredditFilter(fragment.getActivity(), subredditFilters);
+                                            Toast.makeText(fragment.getActivity(), R.string.filters_updated, Toast.LENGTH_SHORT).show();
                                             break;
 
                                         case 1:
-                                            List<String> authorFilters = SettingsStore.getUserFilters(fragment.l());
+                                            List<String> authorFilters = SettingsStore.getUsernameFilter(fragment.getActivity());
                                             if (authorFilters == null) {
                                                 authorFilters = new ArrayList<String>();
                                             }
@@ -1330,8 +1332,8 @@ public class LinkCardAdapter extends BaseAdapter {
                                                 authorFilters.add(newEntry);
                                             }
 
-                                            SettingsStore.setUserFilters(fragment.l(), authorFilters);
-                                            Toast.makeText(fragment.l(), R.string.filters_updated, Toast.LENGTH_SHORT).show();
+                                            SettingsStore.setUsernameFilter(fragment.getActivity(), authorFilters);
+                                            Toast.makeText(fragment.getActivity(), R.string.filters_updated, Toast.LENGTH_SHORT).show();
                                             break;
                                     }
                                 }
@@ -1345,11 +1347,11 @@ public class LinkCardAdapter extends BaseAdapter {
                         // Copy Post Text
                         case 7:
                             // Copies the full self text, not the shortened card text.
-                            ClipboardManager clipboard = (ClipboardManager) fragment.l().getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("Post Text", link.getSelfText());
+                            ClipboardManager clipboard = (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipData clip = ClipData.newPlainText("Post Text", link.getSelftext());
                             clipboard.setPrimaryClip(clip);
 
-                            Toast.makeText(fragment.l(), fragment.l().getString(R.string.copy_clipboard_success), Toast.LENGTH_LONG).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.copy_clipboard_success), Toast.LENGTH_LONG).show();
 
                             break;
                     }
@@ -1379,7 +1381,7 @@ public class LinkCardAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onAnimationEnd() {
+        public void onAnimationFinished() {
 
         }
 
@@ -1387,7 +1389,7 @@ public class LinkCardAdapter extends BaseAdapter {
         public void onEvent(SparkButton sparkButton, boolean checked) {
 
             if (AccountManager2.getInstance().isLoggedIn()) {
-                Point p = ViewPositionHelper.getRelativeCenter(revealView, sparkButton);
+                Point p = ViewPositionHelper.getCenter(revealView, sparkButton);
 
                 // The toggle follows the button's own checked state, not link likes. An unchecked
                 // button casts its vote and unchecks the opposite button. A checked one clears the
@@ -1401,7 +1403,7 @@ public class LinkCardAdapter extends BaseAdapter {
                         downvoteButton.setChecked(false);
 
                         TypedValue typedValue2 = new TypedValue();
-                        fragment.l().getTheme().resolveAttribute(R.attr.rnUpvoteCol, typedValue2, true);
+                        fragment.getActivity().getTheme().resolveAttribute(R.attr.rnUpvoteCol, typedValue2, true);
 
                         revealView.reveal(p.x, p.y, typedValue2.data, sparkButton.getHeight() / 2, 500, null);
                     } else if (sparkButton.getId() == R.id.downvote_button) {
@@ -1410,19 +1412,19 @@ public class LinkCardAdapter extends BaseAdapter {
                         upvoteButton.setChecked(false);
 
                         TypedValue typedValue2 = new TypedValue();
-                        fragment.l().getTheme().resolveAttribute(R.attr.rnDownvoteCol, typedValue2, true);
+                        fragment.getActivity().getTheme().resolveAttribute(R.attr.rnDownvoteCol, typedValue2, true);
 
                         revealView.reveal(p.x, p.y, typedValue2.data, sparkButton.getHeight() / 2, 500, null);
                     }
                 } else {
-                    AccountManager2.getInstance().clearVote(link);
+                    AccountManager2.getInstance().unvote(link);
                     link.setLikes("");
                     sparkButton.setChecked(false);
 
                     revealView.hide(p.x, p.y, 0, 0, 500, null);
                 }
             } else {
-                Toast.makeText(fragment.l(), fragment.l().getString(R.string.login_to_vote), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_vote), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1432,9 +1434,9 @@ public class LinkCardAdapter extends BaseAdapter {
      */
     public AlertDialog.Builder buildShareDialog(final Link link)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
-        builder.setTitle(fragment.l().getString(R.string.action_share))
+        builder.setTitle(fragment.getActivity().getString(R.string.action_share))
                 .setItems(R.array.share_items, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1448,7 +1450,7 @@ public class LinkCardAdapter extends BaseAdapter {
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, link.getStyledTitle().toString());
                         sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         sendIntent.setType("text/plain");
-                        fragment.l().startActivity(Intent.createChooser(sendIntent, fragment.l().getResources().getText(R.string.action_share)));
+                        fragment.getActivity().startActivity(Intent.createChooser(sendIntent, fragment.getActivity().getResources().getText(R.string.action_share)));
                     }
                 });
 

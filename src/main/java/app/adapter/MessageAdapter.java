@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Message;
 
-import app.accounts.AccountManager2;
-import app.listeners.MessageActionListener;
-import app.markdown.MarkdownRenderer;
+import app.api.AccountManager2;
+import app.listener.MessageActionListener;
+import io.noties.markwon.Markwon;
 import app.reddit.TimeFormatter;
 import app.text.TextSelectionHelper;
 import app.ui.InboxFragment;
@@ -145,7 +145,7 @@ public class MessageAdapter extends BaseAdapter {
         viewHolder.author.setText(authorSpan);
 
         SpannableString sp = null;
-        String[] time_f = TimeFormatter.formatTimeAgo(item.getCreatedUtc(), false);
+        String[] time_f = TimeFormatter.formatAge(item.getCreatedUtc(), false);
 
         // A message by the current account (ignoring case) reads "sent". Anything else, including
         // when no username is set, reads "received".
@@ -162,11 +162,11 @@ public class MessageAdapter extends BaseAdapter {
         if (item.getPreview() != null && item.getPreview().length() > 0) {
             viewHolder.bodyExcerpt.setVisibility(View.VISIBLE);
             viewHolder.bodyExcerpt.setMaxLines(5);
-            MarkdownRenderer.builder(fragment.getContext()).build().setMarkdown(viewHolder.bodyExcerpt, item.getPreview());
+            Markwon.builder(fragment.getContext()).build().setMarkdown(viewHolder.bodyExcerpt, item.getPreview());
 
             // These keep the excerpt from taking focus and clicks away from the row.
             // setOnClickListener below makes the view clickable again, so a tap on the excerpt
-            // calls onMessageClick with this row's position.
+            // calls onItemClick with this row's position.
             viewHolder.bodyExcerpt.setFocusable(false);
             viewHolder.bodyExcerpt.setClickable(false);
             viewHolder.bodyExcerpt.setLongClickable(false);
@@ -174,13 +174,13 @@ public class MessageAdapter extends BaseAdapter {
             viewHolder.bodyExcerpt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onMessageClick(position);
+                    listener.onItemClick(position);
                 }
             });
 
             // Text selection is only turned on from API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                TextSelectionHelper.enableSelection(viewHolder.messageContainer, viewHolder.bodyExcerpt);
+                TextSelectionHelper.attach(viewHolder.messageContainer, viewHolder.bodyExcerpt);
             }
         } else {
             viewHolder.bodyExcerpt.setVisibility(View.GONE);

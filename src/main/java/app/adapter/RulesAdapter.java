@@ -9,33 +9,36 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elneren.apps.reddit_now.R;
+import com.bumptech.glide.Glide;
+import com.elneren.apps.reddit_now.markwon.plugins.BlockquotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.CodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.EmphasisPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.GlideImageLoader;
+import com.elneren.apps.reddit_now.markwon.plugins.ImagePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.ListPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownCodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownQuotePlugin;
 import com.elneren.apps.reddit_now.markwon.plugins.links.ClickSelfSpan;
 
-import app.image.GlideImageLoader;
-import app.image.ImagePlugin;
-import app.image.cache.ImageCachePolicy;
-import app.image.chain.ImageLoaderChain;
-import app.image.loader.ImageCacheLoader;
-import app.image.urls.ImageLoadingConfig;
-import app.image.urls.ImageUrlHelper;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.html.HtmlPlugin;
+import io.noties.markwon.image.glide.GlideImagesPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+import io.noties.markwon.movement.MovementMethodPlugin;
+
+import org.commonmark.node.Link;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import app.links.LinkHelper;
-import app.markdown.MarkdownPlugin;
-import app.markdown.MarkdownPlugin2;
-import app.markdown.MarkdownRenderer;
-import app.markdown.MarkdownStyles;
-import app.markdown.code.CodePlugin;
-import app.markdown.code.MarkdownCodePlugin;
-import app.markdown.emphasis.EmphasisPlugin;
-import app.markdown.headings.HeadingPlugin;
-import app.markdown.lists.ListCounter;
-import app.markdown.nodes.ClickSelfSpanType;
-import app.markdown.plugins.BlockquotePlugin;
-import app.markdown.plugins.ListPlugin;
-import app.markdown.quotes.MarkdownQuotePlugin;
-import richtext.SpanBuilder;
-import richtext.SpanKeys;
+
+import util.LinkHelper;
 
 /**
  * Lists subreddit rules. Each element of rules is a JSONObject read for "short_name" and
@@ -97,45 +100,45 @@ public class RulesAdapter extends RecyclerView.Adapter  {
             // With no description the container is left as it is; this is the only place it is
             // made visible.
             if (description != null) {
-                ImageLoaderChain imageLoaderChain = ImageLoaderChain.create();
-                imageLoaderChain.add(new ListPlugin());
+                HtmlPlugin imageLoaderChain = HtmlPlugin.create();
+                imageLoaderChain.addHandler(new ListPlugin());
 
                 // A new renderer is built on every bind. Links and the accent both use
                 // color_accent_light.
-                MarkdownRenderer markdownRenderer = MarkdownRenderer.builder(itemView.getContext())
-                        .usePlugin(ImageUrlHelper.create(itemView.getContext()))
-                        .usePlugin(ImageCachePolicy.create(ImageLoadingConfig.create()))
-                        .usePlugin(MarkdownStyles.create())
+                Markwon markdownRenderer = Markwon.builder(itemView.getContext())
+                        .usePlugin(TablePlugin.create(itemView.getContext()))
+                        .usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create()))
+                        .usePlugin(SoftBreakAddsNewLinePlugin.create())
                         .usePlugin(imageLoaderChain)
-                        .usePlugin(new HeadingPlugin())
+                        .usePlugin(new StrikethroughPlugin())
                         .usePlugin(new BlockquotePlugin())
                         .usePlugin(new EmphasisPlugin())
                         .usePlugin(new CodePlugin())
                         .usePlugin(new MarkdownQuotePlugin())
                         .usePlugin(new MarkdownCodePlugin())
-                        .usePlugin(ListCounter.create(1))
+                        .usePlugin(LinkifyPlugin.create(1))
                         .usePlugin(new ImagePlugin(itemView.getContext()))
-                        .usePlugin(ImageCacheLoader.create(new GlideImageLoader(
-                                com.bumptech.glide.b_2.t(itemView.getContext())
+                        .usePlugin(GlideImagesPlugin.create(new GlideImageLoader(
+                                Glide.with(itemView.getContext())
                         )))
-                        .usePlugin(new MarkdownPlugin() {
+                        .usePlugin(new AbstractMarkwonPlugin() {
                             @Override
-                            public void configureStyle(SpanBuilder.Builder builder) {
-                                builder.setLinkColor(itemView.getContext().getResources().getColor(R.color.color_accent_light))
-                                        .setAccentColor(itemView.getContext().getResources().getColor(R.color.color_accent_light));
+                            public void configureTheme(MarkwonTheme.Builder builder) {
+                                builder.linkColor(itemView.getContext().getResources().getColor(R.color.color_accent_light))
+                                        .blockQuoteColor(itemView.getContext().getResources().getColor(R.color.color_accent_light));
                             }
 
-                            // ClickSelfSpanType nodes become ClickSelfSpan, built from the style,
-                            // the destination stored on the renderer under LINK_DESTINATION, and
+                            // Link nodes become ClickSelfSpan, built from the theme, the
+                            // destination stored in the render props under LINK_DESTINATION, and
                             // the link resolver.
                             @Override
-                            public void configureSpans(MarkdownPlugin2.Builder builder) {
-                                // render ClickSelfSpanType nodes with ClickSelfSpan
-                                builder.setFactory(ClickSelfSpanType.class, (renderProps, renderer) ->
+                            public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+                                // render Link nodes with ClickSelfSpan
+                                builder.setFactory(Link.class, (configuration, props) ->
                                         new ClickSelfSpan(
-                                                renderProps.getStyle(),
-                                                (String) SpanKeys.LINK_DESTINATION.get(renderer),
-                                                renderProps.getLinkResolver()
+                                                configuration.theme(),
+                                                CoreProps.LINK_DESTINATION.require(props),
+                                                configuration.linkResolver()
                                         )
                                 );
                             }

@@ -64,19 +64,19 @@ import java.util.regex.Pattern;
 
 import reddit.model.Thing;
 
-import account.AccountManager2;
-import image.BitmapTarget;
-import image.ImageCallback;
-import image.ImageLoader;
-import callbacks.MessageActionListener;
+import app.api.AccountManager2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+import app.listener.MessageActionListener;
 import listeners.SparkEventListener;
-import markdown.MarkdownRenderer;
+import io.noties.markwon.Markwon;
 import app.resources.SettingsStore;
 import app.util.DisplayUtils;
-import util.IntentUtils;
-import util.NumberFormatter;
-import selection.TextSelectionHelper;
-import geometry.ViewPositionHelper;
+import app.utils.IntentUtils;
+import app.utils.NumberFormatter;
+import app.text.TextSelectionHelper;
+import app.geometry.ViewPositionHelper;
 import app.reddit.TimeFormatter;
 
 /**
@@ -107,12 +107,12 @@ public class ThingAdapter extends BaseAdapter {
     public ThingAdapter(Fragment f, MessageActionListener listener) {
         fragment = f;
         itemListener = listener;
-        inflater = LayoutInflater.from(fragment.l());
-        prefs = PreferenceManager.getDefaultSharedPreferences(fragment.l());
+        inflater = LayoutInflater.from(fragment.getActivity());
+        prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
         // Scale and font are read once per adapter, so a changed "text_scale" applies only to a
         // new adapter. The stored value must parse as a float.
         textScale = Float.parseFloat(prefs.getString("text_scale", "1.0"));
-        typeface = Typeface.createFromAsset(fragment.l().getAssets(), "fonts/Roboto-Regular.ttf");
+        typeface = Typeface.createFromAsset(fragment.getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
     }
 
     @Override
@@ -227,14 +227,14 @@ public class ThingAdapter extends BaseAdapter {
             // simply doesn't resolve, the layout's link colour stays.
             try {
                 TypedValue typedValue = new TypedValue();
-                Resources.Theme theme = fragment.l().getTheme();
+                Resources.Theme theme = fragment.getActivity().getTheme();
                 if (theme.resolveAttribute(R.attr.colorAccent, typedValue, true)) {
                     holder.postSelftext.setLinkTextColor(typedValue.data);
                     holder.commentBodyExcerpt.setLinkTextColor(typedValue.data);
                 }
             } catch (NullPointerException ignored) {
-                holder.postSelftext.setLinkTextColor(fragment.l().getResources().getColor(R.color.color_accent_light));
-                holder.commentBodyExcerpt.setLinkTextColor(fragment.l().getResources().getColor(R.color.color_accent_light));
+                holder.postSelftext.setLinkTextColor(fragment.getActivity().getResources().getColor(R.color.color_accent_light));
+                holder.commentBodyExcerpt.setLinkTextColor(fragment.getActivity().getResources().getColor(R.color.color_accent_light));
             }
 
             // The holder is stored on the row, so recycled rows skip the findViewById lookups.
@@ -314,7 +314,7 @@ public class ThingAdapter extends BaseAdapter {
 
                 // External url (or preview) background
                 TypedValue extUrlBackground = new TypedValue();
-                fragment.l().getTheme().resolveAttribute(R.attr.rnCardExtUrlBGCol, extUrlBackground, true);
+                fragment.getActivity().getTheme().resolveAttribute(R.attr.rnCardExtUrlBGCol, extUrlBackground, true);
                 holder.externalUrlContainer.setBackgroundColor(extUrlBackground.data);
 
                 // 140 dp converted to pixels for this display. Compact previews are capped and
@@ -359,7 +359,7 @@ public class ThingAdapter extends BaseAdapter {
 
                 // Fall back to the default card content values
                 if (folds == null) {
-                    String[] values = fragment.O().getStringArray(R.array.card_content_values);
+                    String[] values = fragment.getResources().getStringArray(R.array.card_content_values);
                     folds = new HashSet<String>(Arrays.asList(values));
                 }
 
@@ -394,7 +394,7 @@ public class ThingAdapter extends BaseAdapter {
 
                             // Resolves the theme's imageError attribute to a resource id, with 0
                             // when the attribute is absent.
-                            TypedArray ta = fragment.l().getTheme().obtainStyledAttributes(
+                            TypedArray ta = fragment.getActivity().getTheme().obtainStyledAttributes(
                                     new int[]{R.attr.imageError});
                             int imageErrorDrawable = ta.getResourceId(0, 0);
                             ta.recycle();
@@ -406,12 +406,12 @@ public class ThingAdapter extends BaseAdapter {
                                 // Height is pinned to MAX_HEIGHT and width is passed as 0. Both
                                 // callbacks only hide the spinner; the error drawable covers the
                                 // failed case.
-                                ImageLoader.with(fragment.l())
+                                Picasso.with(fragment.getActivity())
                                         .load(image_url)
                                         .resize(0, MAX_HEIGHT)
                                         .centerCrop()
-                                        .error(fragment.l().getResources().getDrawable(imageErrorDrawable))
-                                        .into(holder.aspectRatioImage, new ImageCallback() {
+                                        .error(fragment.getActivity().getResources().getDrawable(imageErrorDrawable))
+                                        .into(holder.aspectRatioImage, new Callback() {
                                             @Override
                                             public void onSuccess() {
                                                 captured_view.progressBar.setVisibility(View.GONE);
@@ -426,12 +426,12 @@ public class ThingAdapter extends BaseAdapter {
                             // Otherwise, we scale width to the preferred image quality
                             else {
                                 final ViewHolder captured_view = holder;
-                                ImageLoader.with(fragment.l())
+                                Picasso.with(fragment.getActivity())
                                         .load(image_url)
                                         .resize(iQuality, 0)
                                         .centerCrop()
-                                        .error(fragment.l().getResources().getDrawable(imageErrorDrawable))
-                                        .into(holder.aspectRatioImage, new ImageCallback() {
+                                        .error(fragment.getActivity().getResources().getDrawable(imageErrorDrawable))
+                                        .into(holder.aspectRatioImage, new Callback() {
                                             @Override
                                             public void onSuccess() {
                                                 captured_view.progressBar.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class ThingAdapter extends BaseAdapter {
                                 // last accepted one are dropped, so the target isn't opened twice.
                                 if (System.currentTimeMillis() - lastClickTime > 1000) {
                                     lastClickTime = System.currentTimeMillis();
-                                    IntentUtils.openUrl(fragment.l(), link.getUrl());
+                                    IntentUtils.openUrl(fragment.getActivity(), link.getUrl());
                                 }
                             }
                         });
@@ -485,7 +485,7 @@ public class ThingAdapter extends BaseAdapter {
                     // Check if it's a reddit video
                     else if (link.getType() == Link.PostType.REDDIT_VIDEO) {
                         // Check if the media object exists
-                        if (link.getMedia() == null || link.getMedia().getUrl() == null) {
+                        if (link.getMedia() == null || link.getMedia().getHlsUrl() == null) {
                             // No playable video, fall back to the external url card
                             showExternalUrlCard = true;
                             // Without a playable URL, the post falls back to the external url
@@ -505,10 +505,10 @@ public class ThingAdapter extends BaseAdapter {
                                         lastClickTime = System.currentTimeMillis();
                                         // This listener is attached only when the media object and
                                         // its URL were both non-null at bind time.
-                                        Intent i = new Intent(fragment.l(), ActivityRedditVideo.class);
-                                        i.putExtra("url", link.getMedia().getUrl());
+                                        Intent i = new Intent(fragment.getActivity(), ActivityRedditVideo.class);
+                                        i.putExtra("url", link.getMedia().getHlsUrl());
                                         i.putExtra("fallback_url", link.getMedia().getFallbackUrl());
-                                        fragment.l().startActivity(i);
+                                        fragment.getActivity().startActivity(i);
                                     }
                                 }
                             };
@@ -527,18 +527,18 @@ public class ThingAdapter extends BaseAdapter {
                                     holder.externalUrlProgressBar.setVisibility(View.VISIBLE);
                                     holder.aspectRatioImage.setTag(preview_to_load);
                                     holder.aspectRatioImage.setMaxHeight(MAX_HEIGHT);
-                                    TypedArray ta = fragment.l().getTheme().obtainStyledAttributes(
+                                    TypedArray ta = fragment.getActivity().getTheme().obtainStyledAttributes(
                                             new int[]{R.attr.imageError});
                                     int imageErrorDrawable = ta.getResourceId(0, 0);
                                     ta.recycle();
                                     final ViewHolder captured_view = holder;
-                                    ImageLoader.with(fragment.l())
+                                    Picasso.with(fragment.getActivity())
                                             .load(preview_to_load)
                                             .resize(0, MAX_HEIGHT)
                                             .centerCrop()
                                             .placeholder(R.drawable.image_ph)
-                                            .error(fragment.l().getResources().getDrawable(imageErrorDrawable))
-                                            .into(holder.aspectRatioImage, new ImageCallback() {
+                                            .error(fragment.getActivity().getResources().getDrawable(imageErrorDrawable))
+                                            .into(holder.aspectRatioImage, new Callback() {
                                                 @Override
                                                 public void onSuccess() {
                                                     captured_view.aspectRatioImage.setVisibility(View.GONE);
@@ -565,7 +565,7 @@ public class ThingAdapter extends BaseAdapter {
 
                             holder.imageContainer.setOnClickListener(clickListener);
 
-                            SpannableString sp_title = new SpannableString(fragment.l().getString(R.string.reddit_video));
+                            SpannableString sp_title = new SpannableString(fragment.getActivity().getString(R.string.reddit_video));
                             sp_title.setSpan(new StyleSpan(Typeface.BOLD), 0, sp_title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             holder.externalUrlTitle.setText(sp_title, TextView.BufferType.SPANNABLE);
@@ -592,18 +592,18 @@ public class ThingAdapter extends BaseAdapter {
                                 holder.externalUrlProgressBar.setVisibility(View.VISIBLE);
                                 holder.aspectRatioImage.setTag(link.getMedia().getThumbnailUrl());
                                 holder.aspectRatioImage.setMaxHeight(MAX_HEIGHT);
-                                TypedArray ta = fragment.l().getTheme().obtainStyledAttributes(
+                                TypedArray ta = fragment.getActivity().getTheme().obtainStyledAttributes(
                                         new int[]{R.attr.imageError});
                                 int imageErrorDrawable = ta.getResourceId(0, 0);
                                 ta.recycle();
                                 final ViewHolder captured_view = holder;
-                                ImageLoader.with(fragment.l())
+                                Picasso.with(fragment.getActivity())
                                         .load(link.getMedia().getThumbnailUrl())
                                         .resize(0, MAX_HEIGHT)
                                         .centerCrop()
                                         .placeholder(R.drawable.image_ph)
-                                        .error(fragment.l().getResources().getDrawable(imageErrorDrawable))
-                                        .into(holder.aspectRatioImage, new ImageCallback() {
+                                        .error(fragment.getActivity().getResources().getDrawable(imageErrorDrawable))
+                                        .into(holder.aspectRatioImage, new Callback() {
                                             @Override
                                             public void onSuccess() {
                                                 captured_view.aspectRatioImage.setVisibility(View.GONE);
@@ -645,9 +645,7 @@ public class ThingAdapter extends BaseAdapter {
                         // Null or empty short text keeps the self-text container hidden.
                         if (link.getShortText() != null && link.getShortText().length() > 0) {
                             holder.selfTextContainer.setVisibility(View.VISIBLE);
-                            MarkdownRenderer.get(fragment.l())
-                                    .create()
-                                    .render(holder.postSelftext, link.getShortText());
+                            Markwon.builder(fragment.getActivity()).build().setMarkdown(holder.postSelftext, link.getShortText());
 
                             // The rendered text is made non-focusable and its links inert, so it
                             // doesn't swallow row taps. Taps on it are forwarded to itemListener
@@ -665,7 +663,7 @@ public class ThingAdapter extends BaseAdapter {
 
                             // Text selection helper is only used on API 23+
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                TextSelectionHelper.enable(holder.card, holder.postSelftext);
+                                TextSelectionHelper.attach(holder.card, holder.postSelftext);
                         } else {
                             holder.selfTextContainer.setVisibility(View.GONE);
                         }
@@ -673,18 +671,18 @@ public class ThingAdapter extends BaseAdapter {
 
                     // Reddit gallery
                     if (link.getType() == Link.PostType.REDDIT_GALLERY) {
-                        if (link.getGalleryItems() != null && !link.getGalleryItems().isEmpty()) {
+                        if (link.getGalleries() != null && !link.getGalleries().isEmpty()) {
                             // The subtitle counts all gallery items, while at most three are added
                             // to the view.
-                            SpannableString sp_title = new SpannableString(fragment.U(R.string.reddit_gallery));
+                            SpannableString sp_title = new SpannableString(fragment.getString(R.string.reddit_gallery));
                             sp_title.setSpan(new StyleSpan(Typeface.BOLD), 0, sp_title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             holder.galleryTitle.setText(sp_title, TextView.BufferType.SPANNABLE);
-                            holder.gallerySubtitle.setText(fragment.V(R.string.reddit_gallery_size,
-                                    Integer.valueOf(link.getGalleryItems().size())));
+                            holder.gallerySubtitle.setText(fragment.getString(R.string.reddit_gallery_size,
+                                    Integer.valueOf(link.getGalleries().size())));
 
                             // Add at most three items of type 0 or 1 to the gallery view
-                            Iterator iterator = link.getGalleryItems().iterator();
+                            Iterator iterator = link.getGalleries().iterator();
                             int remaining = 3;
                             while (iterator.hasNext()) {
                                 Link.Gallery gallery = (Link.Gallery) iterator.next();
@@ -692,10 +690,10 @@ public class ThingAdapter extends BaseAdapter {
                                 // so only types 0 and 1 are added, and at most three of them. The
                                 // loop keeps walking the rest of the list instead of stopping at
                                 // the cap.
-                                if (gallery.getType() != 0 && gallery.getType() != 1 || remaining <= 0) {
+                                if (gallery.getKind() != 0 && gallery.getKind() != 1 || remaining <= 0) {
                                     continue;
                                 }
-                                holder.galleryView.addItem(gallery);
+                                holder.galleryView.addGalleryItem(gallery);
                                 remaining--;
                             }
 
@@ -706,9 +704,9 @@ public class ThingAdapter extends BaseAdapter {
                                 public void onClick(View v) {
                                     if (System.currentTimeMillis() - lastClickTime > 1000) {
                                         lastClickTime = System.currentTimeMillis();
-                                        Intent i = new Intent(fragment.s(), ActivityViewGallery.class);
+                                        Intent i = new Intent(fragment.getContext(), ActivityViewGallery.class);
                                         i.putExtra("link", link);
-                                        fragment.l().startActivity(i);
+                                        fragment.getActivity().startActivity(i);
                                     }
                                 }
                             });
@@ -727,8 +725,8 @@ public class ThingAdapter extends BaseAdapter {
                 // If this post is a crosspost, show the original crossposted link instead
                 if (link.getType() == Link.PostType.CROSSPOST) {
                     if (link.getCrosspost() != null) {
-                        SpannableString sp_title = new SpannableString(fragment.l().getString(
-                                R.string.crosspost, link.getCrosspost().getLabel()));
+                        SpannableString sp_title = new SpannableString(fragment.getActivity().getString(
+                                R.string.crosspost, link.getCrosspost().getSubreddit()));
                         sp_title.setSpan(new StyleSpan(Typeface.BOLD), 0, sp_title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         holder.externalUrlTitle.setText(sp_title, TextView.BufferType.SPANNABLE);
@@ -742,7 +740,7 @@ public class ThingAdapter extends BaseAdapter {
                             public void onClick(View v) {
                                 if (System.currentTimeMillis() - lastClickTime > 1000) {
                                     lastClickTime = System.currentTimeMillis();
-                                    IntentUtils.openUrl(fragment.l(), link.getCrosspost().getUrl());
+                                    IntentUtils.openUrl(fragment.getActivity(), link.getCrosspost().getPermalink());
                                 }
                             }
                         });
@@ -788,11 +786,11 @@ public class ThingAdapter extends BaseAdapter {
                             holder.aspectRatioImage.setMaxHeight(MAX_HEIGHT);
 
                             final ViewHolder captured_view = holder;
-                            ImageLoader.with(fragment.l())
+                            Picasso.with(fragment.getActivity())
                                     .load(link.getPreview().getUrl())
                                     .resize(0, MAX_HEIGHT)
                                     .centerCrop()
-                                    .into(holder.aspectRatioImage, new ImageCallback() {
+                                    .into(holder.aspectRatioImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             captured_view.externalUrlProgressBar.setVisibility(View.GONE);
@@ -807,11 +805,11 @@ public class ThingAdapter extends BaseAdapter {
                                     });
                         } else {
                             final ViewHolder captured_view = holder;
-                            ImageLoader.with(fragment.l())
+                            Picasso.with(fragment.getActivity())
                                     .load(link.getPreview().getUrl())
                                     .resize(iQuality, 0)
                                     .centerCrop()
-                                    .into(holder.aspectRatioImage, new ImageCallback() {
+                                    .into(holder.aspectRatioImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             captured_view.externalUrlProgressBar.setVisibility(View.GONE);
@@ -838,25 +836,25 @@ public class ThingAdapter extends BaseAdapter {
                                 // Video and gallery posts can reach this card through the fallback
                                 // flag or tiny cards. The tap still routes them to their own
                                 // viewers, and only other links open the URL.
-                                if (link.getType() == Link.PostType.REDDIT_VIDEO && link.getMedia() != null && link.getMedia().getUrl() != null) {
-                                    Intent i = new Intent(fragment.l(), ActivityRedditVideo.class);
-                                    i.putExtra("url", link.getMedia().getUrl());
+                                if (link.getType() == Link.PostType.REDDIT_VIDEO && link.getMedia() != null && link.getMedia().getHlsUrl() != null) {
+                                    Intent i = new Intent(fragment.getActivity(), ActivityRedditVideo.class);
+                                    i.putExtra("url", link.getMedia().getHlsUrl());
                                     i.putExtra("fallback_url", link.getMedia().getFallbackUrl());
-                                    fragment.l().startActivity(i);
+                                    fragment.getActivity().startActivity(i);
                                 }
                                 else if (link.getType() == Link.PostType.REDDIT_GALLERY) {
-                                    Intent i = new Intent(fragment.s(), ActivityViewGallery.class);
+                                    Intent i = new Intent(fragment.getContext(), ActivityViewGallery.class);
                                     i.putExtra("link", link);
-                                    fragment.l().startActivity(i);
+                                    fragment.getActivity().startActivity(i);
                                 }
                                 // Prediction posts open in the comments view
                                 else if (Pattern.compile(".*/(r/.*/)?predictions.*").matcher(link.getUrl()).matches()) {
-                                    Intent i = new Intent(fragment.l(), ActivityComments.class);
+                                    Intent i = new Intent(fragment.getActivity(), ActivityComments.class);
                                     i.putExtra("link", link);
-                                    fragment.l().startActivity(i);
+                                    fragment.getActivity().startActivity(i);
                                 }
                                 else {
-                                    IntentUtils.openUrl(fragment.l(), link.getUrl());
+                                    IntentUtils.openUrl(fragment.getActivity(), link.getUrl());
                                 }
                             }
                         }
@@ -875,9 +873,9 @@ public class ThingAdapter extends BaseAdapter {
                             // The target is held in a holder field, so it stays reachable as long
                             // as the row does. It fills the backdrop, and also fills the visible
                             // thumbnail on tiny cards and crossposts. A null bitmap is ignored.
-                            holder.imageTarget = new BitmapTarget() {
+                            holder.imageTarget = new Target() {
                                 @Override
-                                public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     if (bitmap == null)
                                         return;
 
@@ -899,7 +897,7 @@ public class ThingAdapter extends BaseAdapter {
                                 }
                             };
 
-                            ImageLoader.with(fragment.l())
+                            Picasso.with(fragment.getActivity())
                                     .load(link.getThumbnail())
                                     .resize(100,100)
                                     .centerCrop()
@@ -910,9 +908,9 @@ public class ThingAdapter extends BaseAdapter {
                         }
                     } else {
                         TypedValue typedValue = new TypedValue();
-                        Resources.Theme theme = fragment.l().getTheme();
+                        Resources.Theme theme = fragment.getActivity().getTheme();
                         if (theme.resolveAttribute(R.attr.defaultThumbnail, typedValue, true)) {
-                            holder.thumbnailBackdrop.setImageDrawable(fragment.l().getResources().getDrawable(typedValue.resourceId));
+                            holder.thumbnailBackdrop.setImageDrawable(fragment.getActivity().getResources().getDrawable(typedValue.resourceId));
                         }
                         else {
                             holder.thumbnailBackdrop.setImageDrawable(null);
@@ -921,15 +919,15 @@ public class ThingAdapter extends BaseAdapter {
                 }
                 else {
                     TypedValue typedValue = new TypedValue();
-                    Resources.Theme theme = fragment.l().getTheme();
+                    Resources.Theme theme = fragment.getActivity().getTheme();
                     if (theme.resolveAttribute(R.attr.defaultThumbnail, typedValue, true)) {
-                        holder.thumbnailBackdrop.setImageDrawable(fragment.l().getResources().getDrawable(typedValue.resourceId));
+                        holder.thumbnailBackdrop.setImageDrawable(fragment.getActivity().getResources().getDrawable(typedValue.resourceId));
                     }
                 }
 
                 // Title followed by the subreddit
                 TypedValue typedValue = new TypedValue();
-                Resources.Theme theme = fragment.l().getTheme();
+                Resources.Theme theme = fragment.getActivity().getTheme();
                 // The subtitle colour falls back to gray when the theme lacks rnCardSubtitleCol.
                 int card_sub_title_color = Color.GRAY;
                 if (theme.resolveAttribute(R.attr.rnCardSubtitleCol, typedValue, true)) {
@@ -990,14 +988,14 @@ public class ThingAdapter extends BaseAdapter {
                 // followed by two spaces, so the comment count starts at len1 + 5 or len1 + 6. "
                 // comments" is 9 chars. For a formatted score "42" and 7 comments, "42 pts  7
                 // comments" gets label 2..6, count 8..9 and label 9..18.
-                sp.setSpan(new TextAppearanceSpan(fragment.l(), R.style.postScore), 0, len1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postScore), 0, len1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sp.setSpan(new StyleSpan(Typeface.BOLD), 0, len1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(new TextAppearanceSpan(fragment.l(), R.style.postDetailsLabel), len1, len1 + (link.getScore() == 1 ? 3 : 4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), len1, len1 + (link.getScore() == 1 ? 3 : 4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 if (folds.contains("number_of_comments")) {
-                    sp.setSpan(new TextAppearanceSpan(fragment.l(), R.style.postDetails), len1 + (link.getScore() == 1 ? 5 : 6), len1 + (link.getScore() == 1 ? 5 : 6) + len2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetails), len1 + (link.getScore() == 1 ? 5 : 6), len1 + (link.getScore() == 1 ? 5 : 6) + len2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     sp.setSpan(new StyleSpan(Typeface.BOLD), len1 + (link.getScore() == 1 ? 5 : 6), len1 + (link.getScore() == 1 ? 5 : 6) + len2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sp.setSpan(new TextAppearanceSpan(fragment.l(), R.style.postDetailsLabel), len1 + (link.getScore() == 1 ? 5 : 6) + len2, len1 + (link.getScore() == 1 ? 5 : 6) + len2 + 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), len1 + (link.getScore() == 1 ? 5 : 6) + len2, len1 + (link.getScore() == 1 ? 5 : 6) + len2 + 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 holder.postDetails.setText(sp, TextView.BufferType.SPANNABLE);
@@ -1083,7 +1081,7 @@ public class ThingAdapter extends BaseAdapter {
                     @Override
                     public void onEvent(SparkButton button, boolean isChecked) {
                         if (AccountManager2.getInstance().isLoggedIn()) {
-                            Point pos = ViewPositionHelper.locate(captured_view.revealView, button);
+                            Point pos = ViewPositionHelper.getCenter(captured_view.revealView, button);
 
                             if (link.isSaved()) {
                                 // Unsave the post
@@ -1098,17 +1096,17 @@ public class ThingAdapter extends BaseAdapter {
                                 link.setSaved(true);
                                 captured_view.saveButton.setChecked(true);
                                 TypedValue typedValue = new TypedValue();
-                                Resources.Theme theme = fragment.l().getTheme();
+                                Resources.Theme theme = fragment.getActivity().getTheme();
                                 theme.resolveAttribute(R.attr.rnSaveCol, typedValue, true);
                                 captured_view.revealView.reveal(pos.x, pos.y, typedValue.data, button.getHeight() / 2, 500, null);
                             }
                         } else {
-                            Toast.makeText(fragment.l(), fragment.l().getString(R.string.login_to_save), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_save), 1).show();
                         }
                     }
 
                     @Override
-                    public void onAnimationStart() {
+                    public void onAnimationFinished() {
                     }
                 });
 
@@ -1259,9 +1257,7 @@ public class ThingAdapter extends BaseAdapter {
                 // Comment body/excerpt
                 if (comment.getBodyPreview() != null && comment.getBodyPreview().length() > 0) {
                     holder.commentBodyContainer.setVisibility(View.VISIBLE);
-                    MarkdownRenderer.get(fragment.l())
-                            .create()
-                            .render(holder.commentBodyExcerpt, comment.getBodyPreview());
+                    Markwon.builder(fragment.getActivity()).build().setMarkdown(holder.commentBodyExcerpt, comment.getBodyPreview());
 
                     // Same treatment as link self text: the excerpt's links are inert and taps are
                     // forwarded to itemListener with this row's position.
@@ -1279,7 +1275,7 @@ public class ThingAdapter extends BaseAdapter {
 
                     // Text selection helper is only used on API 23+
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        TextSelectionHelper.enable(holder.card, holder.commentBodyExcerpt);
+                        TextSelectionHelper.attach(holder.card, holder.commentBodyExcerpt);
                 }
                 else{
                     holder.commentBodyContainer.setVisibility(View.GONE);
@@ -1312,7 +1308,7 @@ public class ThingAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             // A null subreddit becomes "", which gives labels like "View r/" and an empty
             // subreddit extra.
             final String subreddit = link.getSubreddit() != null ? link.getSubreddit() : "";
@@ -1335,13 +1331,13 @@ public class ThingAdapter extends BaseAdapter {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (i == 0) {
                         // View profile
-                        Intent intent = new Intent(fragment.l(), ActivityProfile.class);
+                        Intent intent = new Intent(fragment.getActivity(), ActivityProfile.class);
                         intent.putExtra("author", link.getAuthor());
-                        fragment.l().startActivity(intent);
+                        fragment.getActivity().startActivity(intent);
                     } else if (i == 1) {
                         // Open in browser
                         Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
-                        fragment.l().startActivity(i2);
+                        fragment.getActivity().startActivity(i2);
                     } else if (i == 2) {
                         // Share
                         buildShareDialog(link).show();
@@ -1358,7 +1354,7 @@ public class ThingAdapter extends BaseAdapter {
                                 link.setHidden(true);
                             }
                         } else {
-                            Toast.makeText(fragment.l(), fragment.l().getString(R.string.login_to_hide), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_hide), 1).show();
                         }
                     } else if (i == 4) {
                         if (AccountManager2.getInstance().isLoggedIn()) {
@@ -1366,27 +1362,27 @@ public class ThingAdapter extends BaseAdapter {
                             // An exact, case-sensitive match between the account name and the
                             // author blocks reporting your own post.
                             if (username.equals(link.getAuthor())) {
-                                Toast.makeText(fragment.l(), fragment.l().getString(R.string.cannot_report_yourself), 1).show();
+                                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.cannot_report_yourself), 1).show();
                             }
                             else {
                                 buildReportDialog(link).show();
                             }
                         } else {
-                            Toast.makeText(fragment.l(), fragment.l().getString(R.string.login_to_report), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_report), 1).show();
                         }
                     } else if (i == 5) {
                         // View subreddit
-                        Intent i2 = new Intent(fragment.l(), ActivitySubreddit.class);
+                        Intent i2 = new Intent(fragment.getActivity(), ActivitySubreddit.class);
                         i2.putExtra("subreddit", subreddit);
-                        fragment.l().startActivity(i2);
+                        fragment.getActivity().startActivity(i2);
                     } else if (i == 6) {
                         // Filter the subreddit or the author
-                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.l());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                         final String subreddit = link.getSubreddit() != null ? link.getSubreddit() : "";
                         builder.setItems(new String[] {"Filter r/" + subreddit, "Filter posts by " + link.getAuthor()}, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int selection) {
                                 if (selection == 0) {
-                                    List<String> filters = SettingsStore.getSubredditFilter(fragment.l());
+                                    List<String> filters = SettingsStore.getSubredditFilter(fragment.getActivity());
                                     if (filters == null)
                                         filters = new ArrayList<>();
 
@@ -1397,10 +1393,10 @@ public class ThingAdapter extends BaseAdapter {
                                     if (!filters.contains(cleanFilter))
                                         filters.add(cleanFilter);
 
-                                    SettingsStore.setSubredditFilter(fragment.l(), filters);
-                                    Toast.makeText(fragment.l(), R.string.filters_updated, Toast.LENGTH_SHORT).show();
+                                    SettingsStore.setSubredditFilter(fragment.getActivity(), filters);
+                                    Toast.makeText(fragment.getActivity(), R.string.filters_updated, Toast.LENGTH_SHORT).show();
                                 } else if (selection == 1) {
-                                    List<String> filters = SettingsStore.getUsernameFilter(fragment.l());
+                                    List<String> filters = SettingsStore.getUsernameFilter(fragment.getActivity());
                                     if (filters == null)
                                         filters = new ArrayList<>();
 
@@ -1408,8 +1404,8 @@ public class ThingAdapter extends BaseAdapter {
                                     if (!filters.contains(cleanFilter))
                                         filters.add(cleanFilter);
 
-                                    SettingsStore.setUsernameFilter(fragment.l(), filters);
-                                    Toast.makeText(fragment.l(), R.string.filters_updated, Toast.LENGTH_SHORT).show();
+                                    SettingsStore.setUsernameFilter(fragment.getActivity(), filters);
+                                    Toast.makeText(fragment.getActivity(), R.string.filters_updated, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -1417,12 +1413,12 @@ public class ThingAdapter extends BaseAdapter {
                         alert.show();
                     } else if (i == 7) {
                         // Copy post text
-                        ClipboardManager cm = (ClipboardManager) fragment.l().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager cm = (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // The menu adds this option only for non-empty self text, so the clip is
                         // never empty.
                         ClipData cd = ClipData.newPlainText("Post Text", link.getSelftext());
                         cm.setPrimaryClip(cd);
-                        Toast.makeText(fragment.l(), fragment.l().getString(R.string.copy_clipboard_success), 1).show();
+                        Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.copy_clipboard_success), 1).show();
                     }
                 }
             });
@@ -1447,7 +1443,7 @@ public class ThingAdapter extends BaseAdapter {
         public void onClick(View v) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
-                fragment.l().startActivity(intent);
+                fragment.getActivity().startActivity(intent);
             } catch (NullPointerException npe) {
             }
         }
@@ -1475,7 +1471,7 @@ public class ThingAdapter extends BaseAdapter {
         @Override
         public void onEvent(SparkButton button, boolean buttonState) {
             if (AccountManager2.getInstance().isLoggedIn()) {
-                Point pos = ViewPositionHelper.locate(revealView, button);
+                Point pos = ViewPositionHelper.getCenter(revealView, button);
 
                 // Likes are stored as strings: "true" for up, "false" for down, and "" for no
                 // vote.
@@ -1491,7 +1487,7 @@ public class ThingAdapter extends BaseAdapter {
                         // Need to make sure no other SparkButton is active (downvote)
                         downvoteButton.setChecked(false);
                         TypedValue typedValue = new TypedValue();
-                        Resources.Theme theme = fragment.l().getTheme();
+                        Resources.Theme theme = fragment.getActivity().getTheme();
                         theme.resolveAttribute(R.attr.rnUpvoteCol, typedValue, true);
                         revealView.reveal(pos.x, pos.y, typedValue.data, button.getHeight() / 2, 500, null);
 
@@ -1504,7 +1500,7 @@ public class ThingAdapter extends BaseAdapter {
                         // Need to make sure no other SparkButton is active (upvote)
                         upvoteButton.setChecked(false);
                         TypedValue typedValue = new TypedValue();
-                        Resources.Theme theme = fragment.l().getTheme();
+                        Resources.Theme theme = fragment.getActivity().getTheme();
                         theme.resolveAttribute(R.attr.rnDownvoteCol, typedValue, true);
                         revealView.reveal(pos.x, pos.y, typedValue.data, button.getHeight() / 2, 500, null);
 
@@ -1519,12 +1515,12 @@ public class ThingAdapter extends BaseAdapter {
                     revealView.hide(pos.x, pos.y, Color.TRANSPARENT, 0, 500, null);
                 }
             } else {
-                Toast.makeText(fragment.l(), fragment.l().getString(R.string.login_to_vote), 1).show();
+                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_vote), 1).show();
             }
         }
 
         @Override
-        public void onAnimationStart() {
+        public void onAnimationFinished() {
         }
     }
 
@@ -1556,7 +1552,7 @@ public class ThingAdapter extends BaseAdapter {
         ImageView thumbnail;
         ImageView thumbnailBackdrop;
         ImageView externalUrlIcon;
-        BitmapTarget imageTarget;
+        Target imageTarget;
 
         SparkButton upvoteButton;
         SparkButton downvoteButton;
@@ -1589,10 +1585,10 @@ public class ThingAdapter extends BaseAdapter {
      * Cancel closes it.
      */
     private AlertDialog.Builder buildReportDialog(final Link link) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.report_dialog_title);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(fragment.l());
+        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(fragment.getActivity());
         View v = inflater.inflate(R.layout.dialog_report, null);
         builder.setView(v);
 
@@ -1621,20 +1617,20 @@ public class ThingAdapter extends BaseAdapter {
         });
 
         builder.setCancelable(false);
-        builder.setPositiveButton(fragment.l().getString(R.string.report), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(fragment.getActivity().getString(R.string.report), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String reason = "";
                 int selectedId = radioGroup.getCheckedRadioButtonId();
                 // Spam, Personal Information, Violence, Other
                 switch (selectedId) {
                     case R.id.radioSpam:
-                        reason = fragment.l().getString(R.string.report_spam);
+                        reason = fragment.getActivity().getString(R.string.report_spam);
                         break;
                     case R.id.radioPersonalInformation:
-                        reason = fragment.l().getString(R.string.report_personal_information);
+                        reason = fragment.getActivity().getString(R.string.report_personal_information);
                         break;
                     case R.id.radioViolence:
-                        reason = fragment.l().getString(R.string.report_violence);
+                        reason = fragment.getActivity().getString(R.string.report_violence);
                         break;
                     // The default case covers "Other" and covers no selection at all, and sends
                     // the trimmed free text, which may be empty.
@@ -1645,12 +1641,12 @@ public class ThingAdapter extends BaseAdapter {
                 // Submit the report
                 new Thing.TwoArgTask(link.getName2(), reason).execute();
                 // Display a toast
-                Toast.makeText(fragment.l(), fragment.l().getString(R.string.reported), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.reported), Toast.LENGTH_LONG).show();
                 dialog.cancel();
             }
         });
 
-        builder.setNegativeButton(fragment.l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(fragment.getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -1665,8 +1661,8 @@ public class ThingAdapter extends BaseAdapter {
      */
     public AlertDialog.Builder buildShareDialog(final Link link) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.l());
-        builder.setTitle(fragment.l().getString(R.string.action_share)).setItems(R.array.share_items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(fragment.getActivity().getString(R.string.action_share)).setItems(R.array.share_items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String type = "";
 
@@ -1681,7 +1677,7 @@ public class ThingAdapter extends BaseAdapter {
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, link.getTitle());
                 shareIntent.putExtra(Intent.EXTRA_TEXT, type);
                 shareIntent.setType("text/plain");
-                fragment.l().startActivity(Intent.createChooser(shareIntent, fragment.l().getResources().getText(R.string.action_share)));
+                fragment.getActivity().startActivity(Intent.createChooser(shareIntent, fragment.getActivity().getResources().getText(R.string.action_share)));
             }
         });
         return builder;

@@ -3,7 +3,7 @@ package app.animation;
 import android.util.Property;
 import android.view.ViewGroup;
 
-import app.resources2.f_2;
+import com.google.android.material.R;
 
 /**
  * A property for animating the alpha of all children of a ViewGroup at the same time. The current
@@ -19,14 +19,14 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
 
     @Override
     public Float get(ViewGroup group) {
-        Float value = (Float) group.getTag(f_2.C);
+        Float value = (Float) group.getTag(R.id.mtrl_internal_children_alpha_tag);
         return value != null ? value : 1.0f;
     }
 
     @Override
     public void set(ViewGroup group, Float value) {
         float alpha = value;
-        group.setTag(f_2.C, alpha);
+        group.setTag(R.id.mtrl_internal_children_alpha_tag, alpha);
         int numChildren = group.getChildCount();
         for (int i = 0; i < numChildren; i++) {
             group.getChildAt(i).setAlpha(alpha);

@@ -4,6 +4,10 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 /**
  * Common interpolators and interpolation helpers used by animations.
  */
@@ -13,9 +17,9 @@ public abstract class Interpolators {
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
 
     // Ease
-    public static final TimeInterpolator easeInInterpolator = new o0.b_2();
-    public static final TimeInterpolator easeOutInterpolator = new o0.a_2();
-    public static final TimeInterpolator easeInOutInterpolator = new o0.c_2();
+    public static final TimeInterpolator easeInInterpolator = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator easeOutInterpolator = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator easeInOutInterpolator = new LinearOutSlowInInterpolator();
 
     // Decelerate
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();

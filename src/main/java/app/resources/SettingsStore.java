@@ -82,6 +82,18 @@ public abstract class SettingsStore {
         return sp.getBoolean("should_mute_videos", true);//default value is true. Mute
     }
 
+    public static boolean setAutoplay(Context context, boolean autoplay) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean("reddit_tv_autoplay", autoplay);
+        return editor.commit();
+    }
+
+    public static boolean isAutoplay(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        return sp.getBoolean("reddit_tv_autoplay", true);
+    }
+
     public static boolean setExitAppPrompt(Context context, boolean exit) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
@@ -160,6 +172,42 @@ public abstract class SettingsStore {
         // removeAccount clears. A null username throws on concat.
         editor.putString(username.concat("_accesstoken"), accessToken);
         return editor.commit();
+    }
+
+    /**
+     * The token addAccount or setAccessToken stored for this user, or null.
+     */
+    public static String getAccessToken(String username) {
+        return PreferenceManager.getDefaultSharedPreferences(RedditNow.getAppContext()).getString(username.concat("_accesstoken"), null);
+    }
+
+    /**
+     * The subscription list addAccount or setSubscriptions stored for this user (null: the guest's
+     * list), or null when none is stored.
+     */
+    public static List getSubscriptions(Context context, String username) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        return DisplayUtils.listFromString(sp.getString(username != null ? username.concat("_subscriptions") : "GUEST_SUBSCRIPTIONS", null));
+    }
+
+    /**
+     * Lowercased like addAccount's copy.
+     */
+    public static boolean setSubscriptions(Context context, String username, List subscriptions) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putString(username != null ? username.concat("_subscriptions") : "GUEST_SUBSCRIPTIONS",
+                DisplayUtils.listToString(subscriptions).toLowerCase());
+        return editor.commit();
+    }
+
+    public static boolean setAutoplay(Context context, boolean autoplay) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putBoolean("reddit_tv_autoplay", autoplay);
+        return editor.commit();
+    }
+
+    public static boolean isAutoplay(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("reddit_tv_autoplay", true);
     }
 
     public static boolean setLastRedditMailCheck(Context context, long timeInMillis) {

@@ -14,7 +14,7 @@ import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.activities.ActivityMarkdownEditor;
 import com.elneren.apps.reddit_now.activities.ActivityProfile;
 
-import reddit.api.AccountManager2;
+import app.api.AccountManager2;
 
 /**
  * Handles overflow-menu choices for one comment. Every handled id hides the fragment's bottom
@@ -31,14 +31,14 @@ class CommentMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_author_profile:
-                Intent profile = new Intent(menuListener.fragment.l(), ActivityProfile.class);
+                Intent profile = new Intent(menuListener.fragment.getActivity(), ActivityProfile.class);
                 profile.putExtra("author",menuListener.comment.getAuthor());
-                menuListener.fragment.l().startActivity(profile);
-                menuListener.fragment.bottomSheetBehavior.d0(BottomSheetBehavior.STATE_HIDDEN);
+                menuListener.fragment.getActivity().startActivity(profile);
+                menuListener.fragment.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 return true;
             case R.id.action_delete_comment:
                 menuListener.fragment.showDeleteCommentDialog(menuListener.comment).show();
-                menuListener.fragment.bottomSheetBehavior.d0(BottomSheetBehavior.STATE_HIDDEN);
+                menuListener.fragment.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 return true;
             case R.id.action_share:
                 Intent intent = new Intent();
@@ -48,25 +48,25 @@ class CommentMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 // must come from the permalink.
                 intent.putExtra(Intent.EXTRA_TEXT,"https://www.reddit.com"+menuListener.fragment.link.getPermalink()+menuListener.comment.getId());
                 intent.setType("text/plain");
-                menuListener.fragment.startActivity(Intent.createChooser(intent,menuListener.fragment.O().getText(R.string.action_share)));
-                menuListener.fragment.bottomSheetBehavior.d0(BottomSheetBehavior.STATE_HIDDEN);
+                menuListener.fragment.startActivity(Intent.createChooser(intent,menuListener.fragment.getResources().getText(R.string.action_share)));
+                menuListener.fragment.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 return true;
             case R.id.action_report:
                 menuListener.fragment.showReportDialog(menuListener.comment).show();
-                menuListener.fragment.bottomSheetBehavior.d0(BottomSheetBehavior.STATE_HIDDEN);
+                menuListener.fragment.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 return true;
             case R.id.action_copy_text:
-                ClipboardManager clipboard = (ClipboardManager)menuListener.fragment.l().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager)menuListener.fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Comment Text",menuListener.comment.getBody());
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(menuListener.fragment.l(),menuListener.fragment.l().getString(R.string.copy_clipboard_success),Toast.LENGTH_LONG).show();
-                menuListener.fragment.bottomSheetBehavior.d0(BottomSheetBehavior.STATE_HIDDEN);
+                Toast.makeText(menuListener.fragment.getActivity(),menuListener.fragment.getActivity().getString(R.string.copy_clipboard_success),Toast.LENGTH_LONG).show();
+                menuListener.fragment.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 return true;
             case R.id.action_edit_comment:
                 // Login is checked again here because it can change between building the menu and
                 // the click.
                 if(AccountManager2.getInstance().isLoggedIn()) {
-                    Intent editor = new Intent(menuListener.fragment.l(), ActivityMarkdownEditor.class);
+                    Intent editor = new Intent(menuListener.fragment.getActivity(), ActivityMarkdownEditor.class);
                     // Opens the editor in comment mode ("t1") with the parent and comment
                     // fullnames. The fragment's result handling must match request code 103.
                     editor.putExtra("EDITOR_TYPE", "t1");
@@ -74,21 +74,21 @@ class CommentMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     editor.putExtra("COMMENT_FULLNAME",menuListener.comment.getName2());
                     editor.putExtra("MARKDOWN_TO_EDIT",menuListener.comment.getBody());
                     menuListener.fragment.startActivityForResult(editor, 103);
-                    menuListener.fragment.l().overridePendingTransition(R.anim.slide_in_bottom, R.anim.scale_fade_out);
+                    menuListener.fragment.getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.scale_fade_out);
                 }else{
-                    Toast.makeText(menuListener.fragment.l(),menuListener.fragment.U(R.string.login_to_comment),Toast.LENGTH_LONG).show();
+                    Toast.makeText(menuListener.fragment.getActivity(),menuListener.fragment.getString(R.string.login_to_comment),Toast.LENGTH_LONG).show();
 
                 }
-                menuListener.fragment.bottomSheetBehavior.d0(BottomSheetBehavior.STATE_HIDDEN);
+                menuListener.fragment.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 return true;
             case R.id.action_jump_to_parent_comment:
                 String parentId = menuListener.comment.getParentId();
-                int parentPosition = menuListener.fragment.commentAdapter.indexOfComment(parentId);
+                int parentPosition = menuListener.fragment.commentAdapter.indexOfVisibleAuthor(parentId.replace("t1_", ""));
                 // -1 means the parent is not among the loaded comments, and then only the sheet
                 // closes. The +1 assumes one list row comes before comment index 0.
                 if(parentPosition!=-1)
-                menuListener.fragment.R1().setSelection(parentPosition+1);
-                menuListener.fragment.bottomSheetBehavior.d0(BottomSheetBehavior.STATE_HIDDEN);
+                menuListener.fragment.getListView().setSelection(parentPosition+1);
+                menuListener.fragment.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 return true;
             default:
                 return false;

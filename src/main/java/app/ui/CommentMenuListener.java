@@ -7,7 +7,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Comment;
 
-import reddit.api.AccountManager2;
+import app.api.AccountManager2;
 
 /**
  * Builds and shows the overflow popup for one comment when its menu button is tapped.
@@ -23,22 +23,22 @@ class CommentMenuListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PopupMenu commentMenu = new PopupMenu(fragment.l(),v);
-        commentMenu.c(R.menu.comment_overflow_menu);
+        PopupMenu commentMenu = new PopupMenu(fragment.getActivity(),v);
+        commentMenu.inflate(R.menu.comment_overflow_menu);
         // Edit and delete are only offered on the logged-in user's own comments
         if(AccountManager2.getInstance().isLoggedIn()) {
             // Logged out: edit and delete are always removed. Logged in: they are removed only for
             // t1 comments by another author (name compared ignoring case). A null author or
             // another kind keeps them.
             if(comment.getKind().equalsIgnoreCase("t1") && comment.getAuthor()!=null && AccountManager2.getInstance().isLoggedIn() && !comment.getAuthor().equalsIgnoreCase(AccountManager2.getInstance().getUsername())) {
-                commentMenu.a().removeItem(R.id.action_edit_comment);
-                commentMenu.a().removeItem(R.id.action_delete_comment);
+                commentMenu.getMenu().removeItem(R.id.action_edit_comment);
+                commentMenu.getMenu().removeItem(R.id.action_delete_comment);
             }
         }else{
-            commentMenu.a().removeItem(R.id.action_edit_comment);
-            commentMenu.a().removeItem(R.id.action_delete_comment);
+            commentMenu.getMenu().removeItem(R.id.action_edit_comment);
+            commentMenu.getMenu().removeItem(R.id.action_delete_comment);
         }
         commentMenu.setOnMenuItemClickListener(new CommentMenuItemListener(CommentMenuListener.this));
-        commentMenu.e();
+        commentMenu.show();
     }
 }

@@ -77,43 +77,42 @@ import app.api.errors.RateLimitException;
 import app.api.errors.RedditException;
 import app.api.errors.TokenException;
 import app.geometry.ViewPositionHelper;
-import app.listeners.MessageActionListener;
+import app.listener.MessageActionListener;
 import app.reddit.TimeFormatter;
 import app.resources.SettingsStore;
 import app.tasks.ActionTask;
 import app.util.DisplayUtils;
 import app.utils.IntentUtils;
 import app.utils.NumberFormatter;
-import app.widget.SparkEventListener;
-import blocks.BlockquotePlugin;
-import blocks.ListPlugin;
-import code.CodePlugin;
-import code.MarkdownCodePlugin;
-import emphasis.EmphasisPlugin;
-import headings.HeadingPlugin;
-import imagecache.ImageCachePolicy;
-import imagechain.ImageLoaderChain;
-import imageloader.BitmapTarget;
-import imageloader.ImageCallback;
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import imageloading.ImageCacheLoader;
-import images.GlideImageLoader;
-import images.ImagePlugin;
-import imageurls.ImageLoadingConfig;
-import imageurls.ImageUrlHelper;
+import com.elneren.apps.reddit_now.markwon.plugins.BlockquotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.ListPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.CodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownCodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.EmphasisPlugin;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.movement.MovementMethodPlugin;
+import io.noties.markwon.html.HtmlPlugin;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import io.noties.markwon.image.glide.GlideImagesPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.GlideImageLoader;
+import com.elneren.apps.reddit_now.markwon.plugins.ImagePlugin;
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.ext.tables.TablePlugin;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import lists.ListCounter;
-import markdown.MarkdownPlugin;
-import markdown.MarkdownPlugin2;
-import markdown.MarkdownRenderer;
-import markdown.MarkdownStyles;
-import nodes.ClickSelfSpanType;
-import quotes.MarkdownQuotePlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownQuotePlugin;
+import listeners.SparkEventListener;
 import reddit.model.Thing;
-import richtext.SpanBuilder;
-import richtext.SpanKeys;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.core.CoreProps;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -328,7 +327,7 @@ public class CommentsFragment extends ListFragment {
                     if (jumpToCommentId != null) {
                         // When the jump target is among the loaded comments, its sheet opens right
                         // away. An id that is not found opens nothing.
-                        final int i = commentAdapter.indexOfId(jumpToCommentId);
+                        final int i = commentAdapter.indexOfVisibleAuthor(jumpToCommentId);
                         if (i != -1) {
                             Comment comment = commentAdapter.getItem(i);
                             if (comment != null) {
@@ -348,12 +347,12 @@ public class CommentsFragment extends ListFragment {
             try {
                 // An existing entry with the same id means an edited comment: it is replaced in
                 // place. Otherwise the comment is new and is inserted.
-                int insertedCommentIndex = commentAdapter.indexOfId(comment.getId());
+                int insertedCommentIndex = commentAdapter.indexOfAuthor(comment.getId());
                 // The parent is looked up by name, not by id, because getParentId holds the
                 // parent's full name.
-                int parentIndex = commentAdapter.indexOfName(comment.getParentId());
+                int parentIndex = commentAdapter.indexOfId(comment.getParentId());
                 if (parentIndex != -1) {
-                    Comment parent = commentAdapter.allComments.get(parentIndex);
+                    Comment parent = (Comment) commentAdapter.allComments.get(parentIndex);
                     // A reply is always one level deeper than its parent and is also added to the
                     // parent's children.
                     comment.setDepth(parent.getDepth() + 1);
@@ -364,7 +363,7 @@ public class CommentsFragment extends ListFragment {
                         commentAdapter.notifyDataSetChanged();
                         // After inserting, the position is looked up again, because the index of
                         // the new row is not known until the list has changed.
-                        insertedCommentIndex = commentAdapter.positionOfId(comment.getId());
+                        insertedCommentIndex = commentAdapter.indexOfVisibleAuthor(comment.getId());
                     } else {
                         commentAdapter.allComments.set(insertedCommentIndex, comment);
                         commentAdapter.notifyDataSetChanged();
@@ -426,7 +425,7 @@ public class CommentsFragment extends ListFragment {
 
                 if (aBoolean) {
                     // The comment is matched by its full name, which is what the task was given.
-                    int commentIndex = commentAdapter.indexOfName(commentId);
+                    int commentIndex = commentAdapter.indexOfId(commentId);
                     if (commentAdapter != null) {
                         if (commentIndex != -1) {
                             commentAdapter.allComments.remove(commentIndex);
@@ -494,7 +493,7 @@ public class CommentsFragment extends ListFragment {
         protected JSONObject doInBackground(Void... voids) {
             // An unavailable account and a failed request both return null, which onPostExecute
             // reports as flair not being supported.
-            if (AccountManager2.getInstance().isUnavailable()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 return null;
             }
 
@@ -569,7 +568,7 @@ public class CommentsFragment extends ListFragment {
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            if (AccountManager2.getInstance().isUnavailable()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 return null;
             }
 
@@ -634,7 +633,7 @@ public class CommentsFragment extends ListFragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            if (AccountManager2.getInstance().isUnavailable()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 return false;
             }
 
@@ -852,11 +851,11 @@ public class CommentsFragment extends ListFragment {
                             if (AccountManager2.getInstance().isLoggedIn()) {
                                 if (CommentsFragment.this.link.isHidden()) {
                                     // unhide this post
-                                    new Link.UnhideLinkTask(CommentsFragment.this.link.getName2()).execute();
+                                    new Link.PrimaryActionTask(CommentsFragment.this.link.getName2()).execute();
                                     CommentsFragment.this.link.setHidden(false);
                                 } else {
                                     // hide this post
-                                    new Link.HideLinkTask(CommentsFragment.this.link.getName2()).execute();
+                                    new Link.SecondaryActionTask(CommentsFragment.this.link.getName2()).execute();
                                     CommentsFragment.this.link.setHidden(true);
                                     // Only hiding shows a toast; unhiding changes the flag
                                     // silently.
@@ -963,7 +962,7 @@ public class CommentsFragment extends ListFragment {
         }
 
         @Override
-        public void onCheckedChanged(SparkButton button, boolean isChecked) {
+        public void onEvent(SparkButton button, boolean isChecked) {
             if (AccountManager2.getInstance().isLoggedIn()) {
                 Point p = ViewPositionHelper.getCenter(revealView, button);
                 // The state is read before this handler changes it. An unchecked button means a
@@ -1010,7 +1009,7 @@ public class CommentsFragment extends ListFragment {
         }
 
         @Override
-        public void onAnimationEnd() {
+        public void onAnimationFinished() {
 
         }
     }
@@ -1027,7 +1026,7 @@ public class CommentsFragment extends ListFragment {
         }
 
         @Override
-        public void onCheckedChanged(SparkButton button, boolean isChecked) {
+        public void onEvent(SparkButton button, boolean isChecked) {
             if (AccountManager2.getInstance().isLoggedIn()) {
                 // This uses the same rule as the post vote: unchecked means a new vote, and
                 // checked means removing it.
@@ -1056,7 +1055,7 @@ public class CommentsFragment extends ListFragment {
         }
 
         @Override
-        public void onAnimationEnd() {
+        public void onAnimationFinished() {
             // The sheet closes once the vote animation finishes, not when the button is tapped.
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
@@ -1280,7 +1279,7 @@ public class CommentsFragment extends ListFragment {
         if (commentAdapter == null) {
             commentAdapter = new CommentAdapter(this, link, new MessageActionListener() {
                 @Override
-                public void onCollapseToggled(int position) {
+                public void onItemAction(int position) {
                     // The adapter reports its own index, but the header view takes list position
                     // 0, so list position is index + 1.
                     final Comment comment = (Comment) getListView().getItemAtPosition(position + 1);
@@ -1291,7 +1290,7 @@ public class CommentsFragment extends ListFragment {
                 }
 
                 @Override
-                public void onCommentVisible(int position) {
+                public void onItemClick(int position) {
                     // The same one-row header offset applies here. The stored selection is the
                     // list position, so a repeat callback for the same row does not reopen the
                     // sheet.
@@ -1457,7 +1456,7 @@ public class CommentsFragment extends ListFragment {
         final SparkButton saveButton = (SparkButton) bottomSheetView.findViewById(R.id.save_button);
         saveButton.setEventListener(new SparkEventListener() {
             @Override
-            public void onCheckedChanged(SparkButton button, boolean isChecked) {
+            public void onEvent(SparkButton button, boolean isChecked) {
                 if (AccountManager2.getInstance().isLoggedIn()) {
                     // The local saved flag decides the action. The saved state and button flip
                     // right away without waiting for the task.
@@ -1477,7 +1476,7 @@ public class CommentsFragment extends ListFragment {
             }
 
             @Override
-            public void onAnimationEnd() {
+            public void onAnimationFinished() {
                 // The sheet closes once the save animation finishes.
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
@@ -1497,9 +1496,9 @@ public class CommentsFragment extends ListFragment {
 
         TextView commentBodyExcerpt = (TextView) bottomSheetView.findViewById(R.id.comment_body_excerpt);
         try {
-            MarkdownRenderer.builder(getActivity())
+            Markwon.builder(getActivity())
                     .build()
-                    .render(commentBodyExcerpt, comment.getBody());
+                    .setMarkdown(commentBodyExcerpt, comment.getBody());
             // The excerpt is made non-interactive so taps fall through to the sheet instead of
             // opening links.
             commentBodyExcerpt.setFocusable(false);
@@ -1533,7 +1532,7 @@ public class CommentsFragment extends ListFragment {
                                 intent.putExtra("EDITOR_TYPE", "t1");
                                 intent.putExtra("PARENT_FULLNAME", comment.getName2());
                                 intent.putExtra("PARENT_AUTHOR", comment.getAuthor());
-                                intent.putExtra("PARENT_MARKDOWN", comment.getBodyMarkdown());
+                                intent.putExtra("PARENT_MARKDOWN", comment.getBody());
 
                                 // The reply comes back through onActivityResult with code 103 and
                                 // type "t1".
@@ -1769,35 +1768,35 @@ public class CommentsFragment extends ListFragment {
             // Non-self posts that still carry a body get it rendered here. Self posts are rendered
             // further down.
             if (link.getType() != Link.PostType.SELF_POST && link.getSelftext().length() > 0) {
-                final ImageLoaderChain imageLoaderChain = ImageLoaderChain.create();
-                imageLoaderChain.add(new ListPlugin());
+                final HtmlPlugin imageLoaderChain = HtmlPlugin.create();
+                imageLoaderChain.addHandler(new ListPlugin());
 
-                final MarkdownRenderer renderer = MarkdownRenderer.builder(getActivity())
-                        .usePlugin(ImageUrlHelper.create(getActivity()))
-                        .usePlugin(ImageCachePolicy.create(ImageLoadingConfig.defaults()))
-                        .usePlugin(MarkdownStyles.create())
+                final Markwon renderer = Markwon.builder(getActivity())
+                        .usePlugin(TablePlugin.create(getActivity()))
+                        .usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create()))
+                        .usePlugin(SoftBreakAddsNewLinePlugin.create())
                         .usePlugin(imageLoaderChain)
-                        .usePlugin(new HeadingPlugin())
+                        .usePlugin(new StrikethroughPlugin())
                         .usePlugin(new BlockquotePlugin())
                         .usePlugin(new EmphasisPlugin())
                         .usePlugin(new CodePlugin())
                         .usePlugin(new MarkdownQuotePlugin())
                         .usePlugin(new MarkdownCodePlugin())
-                        .usePlugin(ListCounter.create(1))
+                        .usePlugin(LinkifyPlugin.create(1))
                         .usePlugin(new ImagePlugin(getActivity()))
-                        .usePlugin(ImageCacheLoader.create(new GlideImageLoader(Glide.with(getActivity()))))
-                        .usePlugin(new MarkdownPlugin() {
+                        .usePlugin(GlideImagesPlugin.create(new GlideImageLoader(Glide.with(getActivity()))))
+                        .usePlugin(new AbstractMarkwonPlugin() {
                             @Override
-                            public void configureSpans(final SpanBuilder.Builder builder) {
-                                builder.linkColor(getResources().getColor(R.color.color_accent_light)).accentColor(getResources().getColor(R.color.color_accent_light));
+                            public void configureTheme(final MarkwonTheme.Builder builder) {
+                                builder.linkColor(getResources().getColor(R.color.color_accent_light)).blockQuoteColor(getResources().getColor(R.color.color_accent_light));
                             }
 
                             @Override
-                            public void configureRegistry(final MarkdownPlugin2.Builder builder) {
-                                builder.setFactory(ClickSelfSpanType.class, (configuration, props) -> {
-                                    return new ClickSelfSpan(configuration.getTheme(),
-                                            (String) SpanKeys.LINK_URL.get(props),
-                                            configuration.getLinkResolver());
+                            public void configureSpansFactory(final MarkwonSpansFactory.Builder builder) {
+                                builder.setFactory(org.commonmark.node.Link.class, (configuration, props) -> {
+                                    return new ClickSelfSpan(configuration.theme(),
+                                            (String) CoreProps.LINK_DESTINATION.get(props),
+                                            configuration.linkResolver());
                                 });
                             }
                         })
@@ -1808,7 +1807,7 @@ public class CommentsFragment extends ListFragment {
                 // The header shows the whole body, not a truncated preview.
                 selftextTextView.setMaxLines(Integer.MAX_VALUE);
                 selftextTextView.setEllipsize(null);
-                renderer.render(selftextTextView, link.getSelftext());
+                renderer.setMarkdown(selftextTextView, link.getSelftext());
                 selftextTextView.setVisibility(View.VISIBLE);
             } else {
                 selftextMarkdownContainer.setVisibility(View.GONE);
@@ -1834,7 +1833,7 @@ public class CommentsFragment extends ListFragment {
                     int imageErrorResId = ta2.getResourceId(0, 0);
                     ta2.recycle();
 
-                    ImageRequest r = ImageLoader.with(getActivity())
+                    RequestCreator r = Picasso.with(getActivity())
                             .load(imageUrl)
                             .resize(q, 0)
                             .centerCrop()
@@ -1842,7 +1841,7 @@ public class CommentsFragment extends ListFragment {
 
                     final ProgressBar progressBar = loadingIndicator;
 
-                    r.into(postAspectRatioImageView, new ImageCallback() {
+                    r.into(postAspectRatioImageView, new Callback() {
                         @Override
                         public void onSuccess() {
                             progressBar.setVisibility(View.GONE);
@@ -1889,7 +1888,7 @@ public class CommentsFragment extends ListFragment {
             } else if (link.getType() == Link.PostType.REDDIT_VIDEO) {
                 // A video without a playable URL is shown as an external link. showExternalUrl
                 // sends it to the external-link branch further down.
-                if (link.getMedia() == null || link.getMedia().getVideoUrl() == null) {
+                if (link.getMedia() == null || link.getMedia().getHlsUrl() == null) {
                     // reddit video without media is shown as an external link
                     imageContainer.setVisibility(View.GONE);
                     externalUrlContainer.setVisibility(View.VISIBLE);
@@ -1906,7 +1905,7 @@ public class CommentsFragment extends ListFragment {
                                 lastClickTime = System.currentTimeMillis();
 
                                 Intent intent = new Intent(getActivity(), ActivityRedditVideo.class);
-                                intent.putExtra("url", link.getMedia().getVideoUrl());
+                                intent.putExtra("url", link.getMedia().getHlsUrl());
                                 intent.putExtra("fallback_url", link.getMedia().getFallbackUrl());
                                 getActivity().startActivity(intent);
                             }
@@ -1928,13 +1927,13 @@ public class CommentsFragment extends ListFragment {
                             int imageErrorResId = ta2.getResourceId(0, 0);
                             ta2.recycle();
 
-                            ImageLoader.with(getActivity())
+                            Picasso.with(getActivity())
                                     .load(imageUrl)
                                     .resize(0, imageSize)
                                     .centerCrop()
                                     .placeholder(R.drawable.image_ph)
                                     .error(getActivity().getResources().getDrawable(imageErrorResId))
-                                    .into(postAspectRatioImageView, new ImageCallback() {
+                                    .into(postAspectRatioImageView, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             // The gradient is added only once an image loaded, so
@@ -1987,13 +1986,13 @@ public class CommentsFragment extends ListFragment {
                         int imageErrorResId = ta2.getResourceId(0, 0);
                         ta2.recycle();
 
-                        ImageLoader.with(getActivity())
+                        Picasso.with(getActivity())
                                 .load(link.getMedia().getThumbnailUrl())
                                 .resize(0, imageSize)
                                 .centerCrop()
                                 .placeholder(R.drawable.image_ph)
                                 .error(getActivity().getResources().getDrawable(imageErrorResId))
-                                .into(postAspectRatioImageView, new ImageCallback() {
+                                .into(postAspectRatioImageView, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                         externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
@@ -2026,35 +2025,35 @@ public class CommentsFragment extends ListFragment {
                 if (link.getSelftext().length() > 0) {
                     // Self posts render their body only when it is non-empty; otherwise the
                     // container is hidden.
-                    final ImageLoaderChain imageLoaderChain = ImageLoaderChain.create();
-                    imageLoaderChain.add(new ListPlugin());
+                    final HtmlPlugin imageLoaderChain = HtmlPlugin.create();
+                    imageLoaderChain.addHandler(new ListPlugin());
 
-                    final MarkdownRenderer renderer = MarkdownRenderer.builder(getActivity())
-                            .usePlugin(ImageUrlHelper.create(getActivity()))
-                            .usePlugin(ImageCachePolicy.create(ImageLoadingConfig.defaults()))
-                            .usePlugin(MarkdownStyles.create())
+                    final Markwon renderer = Markwon.builder(getActivity())
+                            .usePlugin(TablePlugin.create(getActivity()))
+                            .usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create()))
+                            .usePlugin(SoftBreakAddsNewLinePlugin.create())
                             .usePlugin(imageLoaderChain)
-                            .usePlugin(new HeadingPlugin())
+                            .usePlugin(new StrikethroughPlugin())
                             .usePlugin(new BlockquotePlugin())
                             .usePlugin(new EmphasisPlugin())
                             .usePlugin(new CodePlugin())
                             .usePlugin(new MarkdownQuotePlugin())
                             .usePlugin(new MarkdownCodePlugin())
-                            .usePlugin(ListCounter.create(1))
+                            .usePlugin(LinkifyPlugin.create(1))
                             .usePlugin(new ImagePlugin(getActivity()))
-                            .usePlugin(ImageCacheLoader.create(new GlideImageLoader(Glide.with(getActivity()))))
-                            .usePlugin(new MarkdownPlugin() {
+                            .usePlugin(GlideImagesPlugin.create(new GlideImageLoader(Glide.with(getActivity()))))
+                            .usePlugin(new AbstractMarkwonPlugin() {
                                 @Override
-                                public void configureSpans(final SpanBuilder.Builder builder) {
-                                    builder.linkColor(getResources().getColor(R.color.color_accent_light)).accentColor(getResources().getColor(R.color.color_accent_light));
+                                public void configureTheme(final MarkwonTheme.Builder builder) {
+                                    builder.linkColor(getResources().getColor(R.color.color_accent_light)).blockQuoteColor(getResources().getColor(R.color.color_accent_light));
                                 }
 
                                 @Override
-                                public void configureRegistry(final MarkdownPlugin2.Builder builder) {
-                                    builder.setFactory(ClickSelfSpanType.class, (configuration, props) -> {
-                                        return new ClickSelfSpan(configuration.getTheme(),
-                                                (String) SpanKeys.LINK_URL.get(props),
-                                                configuration.getLinkResolver());
+                                public void configureSpansFactory(final MarkwonSpansFactory.Builder builder) {
+                                    builder.setFactory(org.commonmark.node.Link.class, (configuration, props) -> {
+                                        return new ClickSelfSpan(configuration.theme(),
+                                                (String) CoreProps.LINK_DESTINATION.get(props),
+                                                configuration.linkResolver());
                                     });
                                 }
                             })
@@ -2064,7 +2063,7 @@ public class CommentsFragment extends ListFragment {
                     selftextMarkdownContainer.setVisibility(View.VISIBLE);
                     selftextTextView.setMaxLines(Integer.MAX_VALUE);
                     selftextTextView.setEllipsize(null);
-                    renderer.render(selftextTextView, link.getSelftext());
+                    renderer.setMarkdown(selftextTextView, link.getSelftext());
                     selftextTextView.setVisibility(View.VISIBLE);
                 } else {
                     selftextMarkdownContainer.setVisibility(View.GONE);
@@ -2087,7 +2086,7 @@ public class CommentsFragment extends ListFragment {
                             if (System.currentTimeMillis() - lastClickTime > 1000) {
                                 lastClickTime = System.currentTimeMillis();
                                 // A tap opens the crossposted post's URL, not this link's URL.
-                                IntentUtils.openUrl(getActivity(), link.getCrosspost().getUrl());
+                                IntentUtils.openUrl(getActivity(), link.getCrosspost().getPermalink());
                             }
                         }
                     });
@@ -2110,8 +2109,8 @@ public class CommentsFragment extends ListFragment {
 
                     // At most three items, of type 0 or 1 only, go into the flipping preview.
                     int numberOfImages = 3;
-                    for (Link.Gallery galleryItem : link.getGalleries()) {
-                        if (galleryItem.getType() == 0 || galleryItem.getType() == 1) {
+                    for (Link.Gallery galleryItem : (List<Link.Gallery>) link.getGalleries()) {
+                        if (galleryItem.getKind() == 0 || galleryItem.getKind() == 1) {
                             if (numberOfImages > 0) {
                                 redditGalleryView.addGalleryItem(galleryItem);
                                 numberOfImages -= 1;
@@ -2161,11 +2160,11 @@ public class CommentsFragment extends ListFragment {
 
                     // if the image is at least 250x250 display it large
                     if (link.getPreview().getWidth() >= 250 && link.getPreview().getHeight() >= 250) {
-                        ImageLoader.with(getActivity())
+                        Picasso.with(getActivity())
                                 .load(link.getPreview().getUrl())
                                 .resize(q, 0)
                                 .centerCrop()
-                                .into(postAspectRatioImageView, new ImageCallback() {
+                                .into(postAspectRatioImageView, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                         externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
@@ -2181,11 +2180,11 @@ public class CommentsFragment extends ListFragment {
                     } else {
                         // otherwise, load small thumbnail
                         postAspectRatioImageView.setMaxHeight(imageSize);
-                        ImageLoader.with(getActivity())
+                        Picasso.with(getActivity())
                                 .load(link.getPreview().getUrl())
                                 .resize(0, imageSize)
                                 .centerCrop()
-                                .into(postAspectRatioImageView, new ImageCallback() {
+                                .into(postAspectRatioImageView, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                         externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
@@ -2210,9 +2209,9 @@ public class CommentsFragment extends ListFragment {
 
                             // A video routed here can still have media when tapped, and then it
                             // opens in the video player.
-                            if (link.getType() == Link.PostType.REDDIT_VIDEO && link.getMedia() != null && link.getMedia().getVideoUrl() != null) {
+                            if (link.getType() == Link.PostType.REDDIT_VIDEO && link.getMedia() != null && link.getMedia().getHlsUrl() != null) {
                                 Intent intent = new Intent(getActivity(), ActivityRedditVideo.class);
-                                intent.putExtra("url", link.getMedia().getVideoUrl());
+                                intent.putExtra("url", link.getMedia().getHlsUrl());
                                 intent.putExtra("fallback_url", link.getMedia().getFallbackUrl());
                                 getActivity().startActivity(intent);
                             } else if (Pattern.compile(".*/(r/.*/)?predictions.*").matcher(link.getUrl()).matches()) {
@@ -2247,9 +2246,9 @@ public class CommentsFragment extends ListFragment {
                 } else {
                     try {
                         // try to load the thumbnail
-                        BitmapTarget target = new BitmapTarget() {
+                        Target target = new Target() {
                             @Override
-                            public void onLoaded(Bitmap bitmap, ImageLoader.LoadedFrom loadedFrom) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                 if (bitmap != null) {
                                     postBackdropImageView.setImageBitmap(bitmap);
                                     // The loaded bitmap always fills the backdrop. It also fills
@@ -2267,11 +2266,11 @@ public class CommentsFragment extends ListFragment {
                             }
 
                             @Override
-                            public void onLoadFailed(Drawable drawable) {
+                            public void onBitmapFailed(Drawable drawable) {
 
                             }
                         };
-                        ImageLoader.with(getActivity())
+                        Picasso.with(getActivity())
                                 .load(thumbnailUrl)
                                 .resize(100, 100)
                                 .centerCrop()
@@ -2353,7 +2352,7 @@ public class CommentsFragment extends ListFragment {
 
             detailsTextView.setText(details, TextView.BufferType.SPANNABLE);
 
-            final String[] time = TimeFormatter.format(link.getCreatedUtc(), true);
+            final String[] time = TimeFormatter.formatAge(link.getCreatedUtc(), true);
             timeTextView.setText(time[0] + time[1]);
 
             if (link.getGildings() != null) {
@@ -2412,7 +2411,7 @@ public class CommentsFragment extends ListFragment {
 
             saveButton.setEventListener(new SparkEventListener() {
                 @Override
-                public void onCheckedChanged(SparkButton button, boolean isChecked) {
+                public void onEvent(SparkButton button, boolean isChecked) {
                     if (AccountManager2.getInstance().isLoggedIn()) {
                         Point p = ViewPositionHelper.getCenter(revealColorView, button);
 
@@ -2440,7 +2439,7 @@ public class CommentsFragment extends ListFragment {
                 }
 
                 @Override
-                public void onAnimationEnd() {
+                public void onAnimationFinished() {
 
                 }
             });

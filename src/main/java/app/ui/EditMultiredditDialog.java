@@ -28,9 +28,10 @@ import com.elneren.apps.reddit_now.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.api.AccountManager;
+import app.api.AccountManager2;
 import app.api.RedditApi;
 import app.reddit.SubredditNames;
+import org.json.simple.JSONObject;
 
 /**
  * Adds and removes subreddits of the multireddit named by the "multipath" argument. The list shown
@@ -51,7 +52,7 @@ public class EditMultiredditDialog extends DialogFragment {
 		EditMultiredditDialog dialog = new EditMultiredditDialog();
 		Bundle args = new Bundle();
 		args.putString("multipath", multipath);
-		dialog.z1(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -110,21 +111,21 @@ public class EditMultiredditDialog extends DialogFragment {
 	}
 
 	private void confirmRemove(int position) {
-		new android.app.AlertDialog.Builder(l())
-				.setTitle(U(R.string.remove_subreddit_from_multireddit_title))
+		new android.app.AlertDialog.Builder(getActivity())
+				.setTitle(getString(R.string.remove_subreddit_from_multireddit_title))
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The item is looked up when Yes is pressed, using the position captured
 						// when the row was tapped.
 						String s = subredditAdapter.getItem(position);
 						if(s != null){
-							new RemoveSubredditTask(l(), multipath, s).execute();
+							new RemoveSubredditTask(getActivity(), multipath, s).execute();
 						}
 					}
 				})
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						S1();
+						dismiss();
 					}
 				}).show();
 	}
@@ -132,15 +133,15 @@ public class EditMultiredditDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog (Bundle savedInstanceState) {
 
-		if (q() != null && q().containsKey("multipath")) {
-			multipath = q().getString("multipath");
+		if (getArguments() != null && getArguments().containsKey("multipath")) {
+			multipath = getArguments().getString("multipath");
 		}
 
 		// The view is inflated with a null parent because the AlertDialog supplies the container.
-		dialogView = LayoutInflater.from(l()).inflate(R.layout.fragment_create_multireddit, null);
+		dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_create_multireddit, null);
 		listView = dialogView.findViewById(R.id.list);
 
-		subredditAdapter = new SubredditAdapter(l());
+		subredditAdapter = new SubredditAdapter(getActivity());
 		listView.setAdapter(subredditAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -150,7 +151,7 @@ public class EditMultiredditDialog extends DialogFragment {
 			}
 		});
 
-		final ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_dropdown_item_1line, SubredditNames.subreddits);
+		final ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, SubredditNames.subreddits);
 
 		//add subreddits
 		final AutoCompleteTextView textView = dialogView.findViewById(R.id.subreddit_name);
@@ -165,28 +166,28 @@ public class EditMultiredditDialog extends DialogFragment {
 				String subreddit = textView.getText().toString().trim();
 
 				if (textView.length() > 0) {
-					new AddSubredditTask(l(), multipath, subreddit).execute();
+					new AddSubredditTask(getActivity(), multipath, subreddit).execute();
 					// The field is cleared as soon as the task starts. The task keeps its own
 					// trimmed copy of the name.
 					textView.setText("");
 				} else {
-					Toast.makeText(l(), U(R.string.type_a_subreddit_prompt), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.type_a_subreddit_prompt), Toast.LENGTH_LONG).show();
 				}
 
 			}
 		});
 
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l());
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
 		dialogBuilder.setView(dialogView);
-		dialogBuilder.setTitle(U(R.string.edit_multireddit));
+		dialogBuilder.setTitle(getString(R.string.edit_multireddit));
 		dialogBuilder.setCancelable(false);
 
 		return dialogBuilder
-				.setPositiveButton(U(R.string.done),
+				.setPositiveButton(getString(R.string.done),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								S1();
+								dismiss();
 							}
 						})
 				.create();
@@ -206,7 +207,7 @@ public class EditMultiredditDialog extends DialogFragment {
 		subreddits.clear();
 	}
 
-	public class AddSubredditTask extends AsyncTask<Void, Void, ad.c_2> {
+	public class AddSubredditTask extends AsyncTask<Void, Void, JSONObject> {
 
 		private Context context;
 		private String multipath;
@@ -228,16 +229,16 @@ public class EditMultiredditDialog extends DialogFragment {
 		}
 
 		@Override
-		protected ad.c_2 doInBackground(Void... params) {
+		protected JSONObject doInBackground(Void... params) {
 			// An anonymous user gets the login toast. The null return then also produces the
 			// generic error toast in onAddResult.
-			if (AccountManager.getInstance().isAnonymous()) {
+			if (AccountManager2.getInstance().isLoggedOut()) {
 				// toasts must be shown from the main thread
 				new Handler(Looper.getMainLooper()).post(() ->
 						Toast.makeText(context, "Login to add a subreddit to this multireddit", Toast.LENGTH_LONG).show());
 				return null;
 			} else {
-				String userName = AccountManager.getInstance().getUsername();
+				String userName = AccountManager2.getInstance().getUsername();
 				if (userName == null) return null;
 				// For user "u" and multipath "news" this gives "/user/u/m/news".
 				String multi_path = "/user/" + userName + "/m/" + multipath;
@@ -246,11 +247,11 @@ public class EditMultiredditDialog extends DialogFragment {
 		}
 
 		@Override
-		protected void onPostExecute(ad.c_2 result) {
+		protected void onPostExecute(JSONObject result) {
 			onAddResult(result);
 		}
 
-		protected void onAddResult(ad.c_2 result) {
+		protected void onAddResult(JSONObject result) {
 			// Any exception from dismiss is ignored so that the result is still applied to the
 			// list.
 			if (progressDialog.isShowing()) {
@@ -270,7 +271,7 @@ public class EditMultiredditDialog extends DialogFragment {
 		}
 	}
 
-	public class RemoveSubredditTask extends AsyncTask<Void, Void, ad.c_2> {
+	public class RemoveSubredditTask extends AsyncTask<Void, Void, JSONObject> {
 
 		private Context context;
 		private String multipath;
@@ -292,14 +293,14 @@ public class EditMultiredditDialog extends DialogFragment {
 		}
 
 		@Override
-		protected ad.c_2 doInBackground(Void... params) {
-			if (AccountManager.getInstance().isAnonymous()) {
+		protected JSONObject doInBackground(Void... params) {
+			if (AccountManager2.getInstance().isLoggedOut()) {
 				// toasts must be shown from the main thread
 				new Handler(Looper.getMainLooper()).post(() ->
 						Toast.makeText(context, "Login to remove a subreddit from this multireddit", Toast.LENGTH_LONG).show());
 				return null;
 			} else {
-				String userName = AccountManager.getInstance().getUsername();
+				String userName = AccountManager2.getInstance().getUsername();
 				if (userName == null) return null;
 				// Uses the dialog's multipath field, not the one passed to this task's
 				// constructor.
@@ -309,11 +310,11 @@ public class EditMultiredditDialog extends DialogFragment {
 		}
 
 		@Override
-		protected void onPostExecute(ad.c_2 result) {
+		protected void onPostExecute(JSONObject result) {
 			updateUi(result);
 		}
 
-		protected void updateUi(ad.c_2 result) {
+		protected void updateUi(JSONObject result) {
 			if (progressDialog.isShowing()) {
 				try {
 					progressDialog.dismiss();

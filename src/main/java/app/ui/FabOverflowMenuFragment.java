@@ -11,14 +11,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.elneren.apps.reddit_now.R;
 
 /**
- * Bottom sheet of floating-button actions. Each row calls the host's callback and then S1(). The
+ * Bottom sheet of floating-button actions. Each row calls the host's callback and then dismiss(). The
  * host context must implement FabMenuCallbacks.
  */
 public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
 
     public interface FabMenuCallbacks {
         public void onSubmitPostClicked();
-        public void onRefreshClicked();
+        public void refreshPosts();
         public void onCommentClicked();
         public void onSortCommentsClicked();
         public void onViewSidebarClicked();
@@ -39,18 +39,18 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -60,8 +60,8 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void m0( Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated( Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Relies on fabSheetView having been set in onViewCreated.
         TextView refreshOption = (TextView)fabSheetView.findViewById(R.id.fab_sheet_item_refresh);
         TextView submitPost = (TextView)fabSheetView.findViewById(R.id.fab_sheet_item_submit_post);
@@ -75,9 +75,9 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
             commentSubmission.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The host is notified before S1(), the same order used for every row.
+                    // The host is notified before dismiss(), the same order used for every row.
                     callbacks.onCommentClicked();
-                    S1();
+                    dismiss();
                 }
             });
         }
@@ -86,8 +86,8 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
 
                 @Override
                 public void onClick(View view) {
-                    callbacks.onRefreshClicked();
-                    S1();
+                    callbacks.refreshPosts();
+                    dismiss();
 
                 }
             });
@@ -97,7 +97,7 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View v) {
                     callbacks.onSortClicked();
-                    S1();
+                    dismiss();
 
                 }
             });
@@ -107,7 +107,7 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View v) {
                     callbacks.onSortCommentsClicked();
-                    S1();
+                    dismiss();
                 }
             });
         }
@@ -116,7 +116,7 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
                @Override
                public void onClick(View v) {
                    callbacks.onSubmitPostClicked();
-                   S1();
+                   dismiss();
                }
             });
         }
@@ -125,7 +125,7 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View v) {
                     callbacks.onViewSidebarClicked();
-                    S1();
+                    dismiss();
                 }
             });
         }
@@ -143,8 +143,8 @@ public class FabOverflowMenuFragment extends BottomSheetDialogFragment {
         }
     }
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

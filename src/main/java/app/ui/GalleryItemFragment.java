@@ -51,13 +51,18 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.elneren.apps.reddit_now.R;
-import com.elneren.apps.reddit_now.widget.imageviewzoom.ImageViewTouch;
-import com.elneren.apps.reddit_now.widget.imageviewzoom.ImageViewTypes;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import app.images.ImageUtils;
 
 import app.util.DisplayUtils;
-import app.util.IntentUtils;
+import app.utils.IntentUtils;
+import app.resources.SettingsStore;
 
 import app.widget.GalleryPopupMenu;
 
@@ -69,10 +74,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-import app.imageloader.BitmapTarget;
-import app.imageloader.CacheDirective;
-import app.imageloader.ImageLoader;
-
 public class GalleryItemFragment extends Fragment {
 
     private String mimeType;
@@ -83,7 +84,7 @@ public class GalleryItemFragment extends Fragment {
     private ImageViewTouch imageView;
     ProgressBar progressBar;
     private int mediaType;
-    private BitmapTarget imageTarget;
+    private Target imageTarget;
     /**
      * Stays null until an image finishes loading. Save and share check it before using it.
      */
@@ -103,7 +104,7 @@ public class GalleryItemFragment extends Fragment {
         if(Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
         } else {
@@ -232,10 +233,10 @@ public class GalleryItemFragment extends Fragment {
         imageView = (ImageViewTouch) rootView
                 .findViewById(R.id.image_view_touch);
         imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        imageView.setDisplayType(ImageViewTypes.DisplayType.FIT_TO_SCREEN);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         imageView.setQuickScaleEnabled(true);
         imageView.setDoubleTapEnabled(false);
-        imageTarget = new BitmapTarget() {
+        imageTarget = new Target() {
 
             private boolean loaded = false;
 
@@ -244,8 +245,8 @@ public class GalleryItemFragment extends Fragment {
             }
 
             @Override
-            public void onBitmapLoaded(final Bitmap bitmap, ImageLoader.LoadedFrom from) {
-                // A null bitmap is handled the same way as onLoadFailed: the spinner is hidden and
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                // A null bitmap is handled the same way as onBitmapFailed: the spinner is hidden and
                 // the failure message is shown.
                 if(null != bitmap) {
                     // Storing the bitmap here is what enables save, share and search by image.
@@ -282,9 +283,9 @@ public class GalleryItemFragment extends Fragment {
                     // failed image cannot be closed by tapping it.
                     if(tapToClose)
                         imageView.setSingleTapListener(
-                                new ImageViewTouch.SingleTapListener() {
+                                new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                                     @Override
-                                    public void onSingleTap() {
+                                    public void onSingleTapConfirmed() {
                                         closeActivity();
                                     }
                                 }
@@ -298,7 +299,7 @@ public class GalleryItemFragment extends Fragment {
             }
 
             @Override
-            public void onLoadFailed(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 progressBar.setVisibility(View.GONE);
                 rootView.findViewById(R.id.loading_failed_message)
                         .setVisibility(View.VISIBLE);
@@ -306,8 +307,8 @@ public class GalleryItemFragment extends Fragment {
 
         };
         imageView.setVisibility(View.VISIBLE);
-        ImageLoader.with(getActivity()).load(url).resize(1000,0)
-                .onlyScaleDown().memoryPolicy(CacheDirective.NO_CACHE, CacheDirective.NO_STORE).into(imageTarget);
+        Picasso.with(getActivity()).load(url).resize(1000,0)
+                .onlyScaleDown().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageTarget);
     }
 
     private void closeActivity() {
@@ -414,8 +415,7 @@ public class GalleryItemFragment extends Fragment {
         if(ContextCompat
                 .checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat
-                    .requestPermissions(getActivity(),
+            requestPermissions(
                             new String[]{Manifest.permission
                                     .WRITE_EXTERNAL_STORAGE},
                             2);
@@ -438,7 +438,7 @@ public class GalleryItemFragment extends Fragment {
                 } else {
                     // permission denied, show error message.
                     Snackbar.make(
-                            rootView.findViewById(android.R.id.content),
+                            rootView,
                             getString(R.string.download_permission_error),
                             Snackbar.LENGTH_LONG
                     ).show();
@@ -451,7 +451,7 @@ public class GalleryItemFragment extends Fragment {
                 } else {
                     // permission denied, show error message.
                     Snackbar.make(
-                            rootView.findViewById(android.R.id.content),
+                            rootView,
                             getString(R.string.share_permission_error),
                             Snackbar.LENGTH_LONG
                     ).show();
@@ -511,7 +511,7 @@ public class GalleryItemFragment extends Fragment {
                                         break;
                                     case R.id.action_search:
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                                                Uri.parse("http://images.google.com/searchbyimage?image_url=" + url));
+                                                Uri.parse(SettingsStore.applyServerOverride("http://images.google.com/searchbyimage?image_url=" + url)));
                                         startActivity(browserIntent);
                                         break;
                                     case R.id.action_view_in_browser:
@@ -531,8 +531,8 @@ public class GalleryItemFragment extends Fragment {
     };
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // This reads rootView, so onViewCreated must already have stored it. Otherwise every
         // findViewById here throws NullPointerException.
@@ -585,15 +585,15 @@ public class GalleryItemFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    IntentUtils.openLink(getActivity(), outboundUrl);
+                    IntentUtils.openUrl(getActivity(), outboundUrl);
                 }
             });
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // read the fragment arguments
         if(getArguments() != null
                 && getArguments().containsKey("mimetype")
@@ -607,7 +607,7 @@ public class GalleryItemFragment extends Fragment {
             outboundUrl = getArguments().getString("outboundurl");
             mediaType = getArguments().getInt("mediatype");
         }
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -19,10 +19,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapter.MessageAdapter;
 import com.elneren.apps.reddit_now.apis.reddit.things.Message;
 import app.util.DisplayUtils;
-import endless.EndlessAdapter;
+import app.adapter.EndlessAdapter;
 import reddit.model.Thing;
-import listeners.MessageActionListener;
-import api.RedditApi;
+import app.listener.MessageActionListener;
+import app.api.RedditApi;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -70,22 +70,22 @@ public class InboxFragment extends ListFragment {
         args.putString("inboxname", inboxName);
         // The inbox name travels in the arguments under "inboxname", and s0 reads it back under
         // the same key.
-        inboxFragment.z1(args);
+        inboxFragment.setArguments(args);
 
         return inboxFragment;
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
 
         // Falls back to the no-op callbacks so the detached host is no longer called.
         callbacks = noOpCallbacks;
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
@@ -95,7 +95,7 @@ public class InboxFragment extends ListFragment {
         rootView = view;
 
         if(footerView == null) {
-            footerView = LayoutInflater.from(l()).inflate(com.elneren.apps.reddit_now.R.layout.endless_list_footer_view, null,false);
+            footerView = LayoutInflater.from(getActivity()).inflate(com.elneren.apps.reddit_now.R.layout.endless_list_footer_view, null,false);
         }
     }
 
@@ -108,7 +108,7 @@ public class InboxFragment extends ListFragment {
         if (v == footerView) {
             if (adapter != null) {
                 this.footerView.setVisibility(View.GONE);
-                this.adapter.executeTask(adapter.createLoadTask(), new Void[0]);
+                this.adapter.loadPage(adapter.getPage(), new Void[0]);
             }
         } else {
             dispatchItemClick(adapter.getItem(position));
@@ -135,8 +135,8 @@ public class InboxFragment extends ListFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Clearing the adapter first lets the footer be added before the adapter is set again,
         // which older ListView versions require.
@@ -156,36 +156,36 @@ public class InboxFragment extends ListFragment {
         });
         swipeRefreshLayout.setColorSchemeResources(com.elneren.apps.reddit_now.R.color.swipe_refresh_1, com.elneren.apps.reddit_now.R.color.swipe_refresh_2);
 
-        boolean isPortrait = O().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         TypedValue tv = new TypedValue();
-        if (l().getTheme().resolveAttribute(com.elneren.apps.reddit_now.R.attr.actionBarSize, tv, true))
+        if (getActivity().getTheme().resolveAttribute(com.elneren.apps.reddit_now.R.attr.actionBarSize, tv, true))
         {
-            int selectionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,O().getDisplayMetrics());
+            int selectionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 
             if (isPortrait) {
-                swipeRefreshDistance = selectionBarHeight + DisplayUtils.getStatusBarHeight(l()) + DisplayUtils.dpToPx(5);
+                swipeRefreshDistance = selectionBarHeight + DisplayUtils.getStatusBarHeight(getActivity()) + DisplayUtils.dpToPx(5);
             } else {
                 swipeRefreshDistance = selectionBarHeight + DisplayUtils.dpToPx(5);
             }
 
-            R1().setPadding(DisplayUtils.dpToPx(5), swipeRefreshDistance, 0, 0);
+            getListView().setPadding(DisplayUtils.dpToPx(5), swipeRefreshDistance, 0, 0);
 
             // show the refresh indicator below the list's top padding
             swipeRefreshLayout.setProgressViewOffset(false,
                     0, swipeRefreshDistance + DisplayUtils.dpToPx(15));
         } else {
-            R1().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+            getListView().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
         }
 
-        R1().setOnScrollListener(new InboxFragment.EndlessScrollListener(swipeRefreshDistance));
+        getListView().setOnScrollListener(new InboxFragment.EndlessScrollListener(swipeRefreshDistance));
 
-        R1().addFooterView(footerView);
+        getListView().addFooterView(footerView);
 
         // The adapter outlives the view. The first page is fetched only when it is first created,
         // not each time the view is recreated.
         if (adapter == null) {
-            adapter = new InboxAdapter(l());
+            adapter = new InboxAdapter(getActivity());
             new LoadMessagesTask().execute();
         }
 
@@ -207,16 +207,16 @@ public class InboxFragment extends ListFragment {
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (q() != null) {
-            if (q().containsKey("inboxname")) {
-                inboxName = q().getString("inboxname");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("inboxname")) {
+                inboxName = getArguments().getString("inboxname");
             }
         }
 
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     @Nullable
@@ -291,9 +291,9 @@ public class InboxFragment extends ListFragment {
         }
     }
 
-    private class InboxAdapter extends EndlessAdapter{
+    private class InboxAdapter extends EndlessAdapter<MessageAdapter> {
         /**
-         * loadMoreInBackground fills this list away from the main thread, and appendPendingItems
+         * fetchNextPage fills this list away from the main thread, and flushPending
          * moves it into the displayed items.
          */
         List<Message> pendingMessages = new ArrayList<>();
@@ -307,7 +307,7 @@ public class InboxFragment extends ListFragment {
                 }
 
                 @Override
-                public void onItemClicked(int position) {
+                public void onItemClick(int position) {
                     Object item = adapter.getItem(position);
                     dispatchItemClick(item);
                 }
@@ -319,13 +319,13 @@ public class InboxFragment extends ListFragment {
         }
 
         @Override
-        protected void appendPendingItems() {
+        protected void flushPending() {
             this.getWrappedAdapter().items.addAll(pendingMessages);
             pendingMessages.clear();
         }
 
         @Override
-        protected boolean loadMoreInBackground() {
+        protected boolean fetchNextPage() {
             MessageAdapter wrappedAdapter = getWrappedAdapter();
             // The last loaded item's name serves as the paging cursor. An empty list passes null
             // and so requests the first page.
@@ -338,7 +338,7 @@ public class InboxFragment extends ListFragment {
                 }
             }
 
-            List<Thing> newItems = RedditApi.getInboxMessages(l(), inboxName,
+            List<Thing> newItems = RedditApi.getInboxMessages(getActivity(), inboxName,
                     item != null ? item.getName2() : null);
 
             if (newItems != null) {
@@ -356,14 +356,14 @@ public class InboxFragment extends ListFragment {
         }
 
         @Override
-        protected void showEndOfList() {
+        protected void showEndIndicator() {
             footerView.findViewById(com.elneren.apps.reddit_now.R.id.loading_indicator).setVisibility(View.GONE);
             footerView.findViewById(com.elneren.apps.reddit_now.R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
             footerView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        protected void showLoading() {
+        protected void showLoadingIndicator() {
             footerView.findViewById(com.elneren.apps.reddit_now.R.id.loading_indicator).setVisibility(View.VISIBLE);
             footerView.findViewById(com.elneren.apps.reddit_now.R.id.end_of_list_indicator).setVisibility(View.GONE);
             footerView.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class InboxFragment extends ListFragment {
 
             try {
                 messages = new ArrayList<>();
-                LinkedList<Thing> thingList = RedditApi.getInboxMessages(l(), inboxName, null);
+                LinkedList<Thing> thingList = RedditApi.getInboxMessages(getActivity(), inboxName, null);
 
                 if (thingList != null) {
                     messages.addAll(thingList);
@@ -401,9 +401,9 @@ public class InboxFragment extends ListFragment {
         }
 
         protected void showMessages(List<Thing> result) {
-            // Results are applied only when c0() holds. Otherwise they are dropped.
-            if(InboxFragment.this.c0()) {
-                if (swipeRefreshLayout.h()) {
+            // Results are applied only when isAdded() holds. Otherwise they are dropped.
+            if(InboxFragment.this.isAdded()) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
 

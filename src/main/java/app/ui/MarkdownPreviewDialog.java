@@ -14,8 +14,32 @@ import androidx.fragment.app.DialogFragment;
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.markwon.plugins.links.ClickSelfSpan;
 
-import app.markdown.LinkHelper;
-import wc.p_2;
+import com.bumptech.glide.Glide;
+import com.elneren.apps.reddit_now.markwon.plugins.BlockquotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.CodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.EmphasisPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.GlideImageLoader;
+import com.elneren.apps.reddit_now.markwon.plugins.ImagePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.ListPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownCodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownQuotePlugin;
+
+import org.commonmark.node.Link;
+
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.html.HtmlPlugin;
+import io.noties.markwon.image.glide.GlideImagesPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+import io.noties.markwon.movement.MovementMethodPlugin;
+import util.LinkHelper;
 
 /**
  * Renders the markdown passed in the "MARKDOWN" argument for preview.
@@ -36,7 +60,7 @@ public class MarkdownPreviewDialog extends DialogFragment {
 		MarkdownPreviewDialog f = new MarkdownPreviewDialog();
 		Bundle args = new Bundle();
 		args.putString("MARKDOWN", markdown);
-		f.z1(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -44,8 +68,8 @@ public class MarkdownPreviewDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		//get the markdown body
-		if(q() != null && q().containsKey("MARKDOWN")){
-			markdown = q().getString("MARKDOWN");
+		if(getArguments() != null && getArguments().containsKey("MARKDOWN")){
+			markdown = getArguments().getString("MARKDOWN");
 		}
 
 		// A missing or empty argument is replaced with a placeholder, so the body is never blank.
@@ -54,55 +78,55 @@ public class MarkdownPreviewDialog extends DialogFragment {
 		}
 
 		//the root view
-		contentView = LayoutInflater.from(l()).inflate(R.layout.fragment_preview_markdown, null);
+		contentView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_preview_markdown, null);
 
 		markdownContainer = contentView.findViewById(R.id.markdown_container);
 		markdownBody = contentView.findViewById(R.id.markdown_body);
 
-		ea.e_2 imageLoaderChain = ea.e_2.n();
-		imageLoaderChain.m(new i9.c_2());
+		HtmlPlugin imageLoaderChain = HtmlPlugin.create();
+		imageLoaderChain.addHandler(new ListPlugin());
 
 		// The renderer is built again on every onCreateDialog. It applies the text to markdownBody
-		// after it passes through LinkHelper.prepareMarkdown.
-		y9.e_2.a(l())
-				.b(da.c_2.l(l()))
-				.b(pa.a_2.l(da.b_2.a()))
-				.b(y9.t_2.l())
-				.b(imageLoaderChain)
-				.b(new ca.a_2())
-				.b(new i9.a_2())
-				.b(new h9.a_2())
-				.b(new g9.b_2())
-				.b(new f9.a_2())
-				.b(new g9.a_2())
-				.b(oa.a_2.n(1))
-				.b(new e9.b_2(l()))
-				.b(na.a_2.l(new e9.a_2(com.bumptech.glide.Glide.u(l()))))
-				.b(new y9.a_2() {
+		// after it passes through LinkHelper.preprocess.
+		Markwon.builder(getActivity())
+				.usePlugin(TablePlugin.create(getActivity()))
+				.usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create()))
+				.usePlugin(SoftBreakAddsNewLinePlugin.create())
+				.usePlugin(imageLoaderChain)
+				.usePlugin(new StrikethroughPlugin())
+				.usePlugin(new BlockquotePlugin())
+				.usePlugin(new EmphasisPlugin())
+				.usePlugin(new CodePlugin())
+				.usePlugin(new MarkdownQuotePlugin())
+				.usePlugin(new MarkdownCodePlugin())
+				.usePlugin(LinkifyPlugin.create(1))
+				.usePlugin(new ImagePlugin(getActivity()))
+				.usePlugin(GlideImagesPlugin.create(new GlideImageLoader(Glide.with(getActivity()))))
+				.usePlugin(new AbstractMarkwonPlugin() {
 					@Override
-					public void f(z9.c_2.a_2 builder) {
+					public void configureTheme(MarkwonTheme.Builder builder) {
 						// Both builder colours use color_accent_light.
-						builder.y(O().getColor(R.color.color_accent_light))
-								.E(O().getColor(R.color.color_accent_light));
+						builder.blockQuoteColor(getResources().getColor(R.color.color_accent_light))
+								.linkColor(getResources().getColor(R.color.color_accent_light));
 					}
 
 					@Override
-					public void h(y9.j_2.a_2 builder) {
-						builder.b(p_2.class,
-								(configuration, props) -> new ClickSelfSpan(configuration.g(), (String) z9.b_2.e.d(props), configuration.d()));
+					public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+						builder.setFactory(Link.class,
+								(configuration, props) -> new ClickSelfSpan(configuration.theme(), (String) CoreProps.LINK_DESTINATION.get(props), configuration.linkResolver()));
 					}
 				})
-				.a()
-				.b(markdownBody, LinkHelper.prepareMarkdown(markdown));
+				.build()
+				.setMarkdown(markdownBody, LinkHelper.preprocess(markdown));
 
 		// The container is made visible only after the text has been set.
 		markdownContainer.setVisibility(View.VISIBLE);
 
 		//initialize the dialog
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l());
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
 		dialogBuilder.setView(contentView);
-		dialogBuilder.setTitle(U(R.string.preview));
+		dialogBuilder.setTitle(getString(R.string.preview));
 
 		// The listener is empty because an AlertDialog button already dismisses the dialog when
 		// clicked.

@@ -30,33 +30,32 @@ import com.bumptech.glide.Glide;
 import com.elneren.apps.reddit_now.apis.reddit.things.Message;
 import com.elneren.apps.reddit_now.markwon.plugins.links.ClickSelfSpan;
 
-import imageconfig.ImageLoadingConfig;
-import imageconfig.ImageUrlHelper;
-import glideimages.GlideImageLoader;
-import glideimages.ImagePlugin;
-import imagechain.ImageLoaderChain;
-import quotes.MarkdownQuotePlugin;
-import code.CodePlugin;
-import code.MarkdownCodePlugin;
-import emphasis.EmphasisPlugin;
-import blocks.BlockquotePlugin;
-import blocks.ListPlugin;
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.ext.tables.TablePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.GlideImageLoader;
+import com.elneren.apps.reddit_now.markwon.plugins.ImagePlugin;
+import io.noties.markwon.html.HtmlPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownQuotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.CodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownCodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.EmphasisPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.BlockquotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.ListPlugin;
 import app.util.DisplayUtils;
-import imageloader.ImageCacheLoader;
-import lists.ListCounter;
-import imagecache.ImageCachePolicy;
-import links.LinkHelper;
-import richtext.SpanBuilder;
-import richtext.SpanKeys;
-import api.AccountManager2;
-import nodes.ClickSelfSpanType;
-import markdown.MarkdownPlugin;
-import markdown.MarkdownPlugin2;
-import markdown.MarkdownRenderer;
-import markdown.MarkdownStyles;
-import markdown.RenderProps;
-import headings.HeadingPlugin;
-import markdown.MarkdownRenderer2;
+import io.noties.markwon.image.glide.GlideImagesPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+import io.noties.markwon.movement.MovementMethodPlugin;
+import util.LinkHelper;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.core.CoreProps;
+import app.api.AccountManager2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.MarkwonConfiguration;
 
 /**
  * Shows one message followed by its replies in a list whose rows cannot be selected.
@@ -80,7 +79,7 @@ public class MessageThreadFragment extends ListFragment {
         // The footer is inflated once and kept. When the view is created again, the same spacer is
         // reused instead of inflating a new one.
         if (footerView == null) {
-            footerView = LayoutInflater.from(l()).inflate(com.elneren.apps.reddit_now.R.layout.list_navigation_bar_spacer_footerview, null, false);
+            footerView = LayoutInflater.from(getActivity()).inflate(com.elneren.apps.reddit_now.R.layout.list_navigation_bar_spacer_footerview, null, false);
         }
     }
 
@@ -91,42 +90,42 @@ public class MessageThreadFragment extends ListFragment {
     }
 
     @Override
-    public void m0(@Nullable Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(com.elneren.apps.reddit_now.R.id.swipe_refresh_layout);
         swipeRefreshLayout.setEnabled(false);
 
-        boolean isPortrait = O().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         TypedValue tv = new TypedValue();
         // The top padding clears the action bar, plus the top inset in portrait, plus 5 dp. For
         // example, a 168 px bar, a 72 px inset and 15 px for 5 dp give 255 px. If the attribute
         // does not resolve, every side gets 5 dp except the bottom.
-        if (l().getTheme().resolveAttribute(com.elneren.apps.reddit_now.R.attr.actionBarSize, tv, true))
+        if (getActivity().getTheme().resolveAttribute(com.elneren.apps.reddit_now.R.attr.actionBarSize, tv, true))
         {
-            int selectionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,O().getDisplayMetrics());
+            int selectionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
             int swipeRefreshDistance;
 
             if (isPortrait) {
-                swipeRefreshDistance = selectionBarHeight + DisplayUtils.getStatusBarHeight(l()) + DisplayUtils.dpToPx(5);
+                swipeRefreshDistance = selectionBarHeight + DisplayUtils.getStatusBarHeight(getActivity()) + DisplayUtils.dpToPx(5);
             } else {
                 swipeRefreshDistance = selectionBarHeight + DisplayUtils.dpToPx(5);
             }
 
-            R1().setPadding(DisplayUtils.dpToPx(5), swipeRefreshDistance, 0, 0);
+            getListView().setPadding(DisplayUtils.dpToPx(5), swipeRefreshDistance, 0, 0);
         } else {
-            R1().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+            getListView().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
         }
 
         // Passing false makes the spacer footer unselectable, so it never receives clicks.
-        R1().addFooterView(footerView, null, false);
+        getListView().addFooterView(footerView, null, false);
 
         // The adapter is attached only when a message arrived in the arguments. getCount
         // dereferences the message, so it must never run with a null one.
         if (message != null) {
             if (adapter == null) {
-                adapter = new MessageThreadAdapter(l());
+                adapter = new MessageThreadAdapter(getActivity());
             }
 
             setListAdapter(adapter);
@@ -134,18 +133,18 @@ public class MessageThreadFragment extends ListFragment {
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        I1(true);
+        setHasOptionsMenu(true);
 
-        if (q() != null) {
-            if (q().containsKey("message")) {
-                message = q().getParcelable("message");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("message")) {
+                message = getArguments().getParcelable("message");
             }
         }
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The preference is stored as a string and parsed here. A value that is not numeric throws
         // NumberFormatException. A missing value falls back to 1.0.
         textScale = Float.parseFloat(preferences.getString("text_scale", "1.0"));
@@ -194,7 +193,7 @@ public class MessageThreadFragment extends ListFragment {
 
             // Replies are shifted by one because position 0 holds the parent. Position 3 reads
             // reply index 2.
-            return message.getReplies().get(position - 1);
+            return (Message) message.getReplies().get(position - 1);
         }
 
         @Override
@@ -238,7 +237,7 @@ public class MessageThreadFragment extends ListFragment {
             int accentColor = 0xFF888888;
 
             TypedValue tv = new TypedValue();
-            if (l().getTheme().resolveAttribute(com.elneren.apps.reddit_now.R.attr.colorAccent, tv, true))
+            if (getActivity().getTheme().resolveAttribute(com.elneren.apps.reddit_now.R.attr.colorAccent, tv, true))
             {
                 accentColor = tv.data;
             }
@@ -288,46 +287,46 @@ public class MessageThreadFragment extends ListFragment {
 
             // bind markdown body
             if (m.getBody().length() > 0) {
-                ImageLoaderChain loader = ImageLoaderChain.create();
+                HtmlPlugin loader = HtmlPlugin.create();
                 loader.addHandler(new ListPlugin());
 
-                MarkdownRenderer.builder(l())
-                        .usePlugin(ImageUrlHelper.create(l()))
-                        .usePlugin(ImageCachePolicy.create(ImageLoadingConfig.create()))
-                        .usePlugin(MarkdownStyles.create())
+                Markwon.builder(getActivity())
+                        .usePlugin(TablePlugin.create(getActivity()))
+                        .usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create()))
+                        .usePlugin(SoftBreakAddsNewLinePlugin.create())
                         .usePlugin(loader)
-                        .usePlugin(new HeadingPlugin())
+                        .usePlugin(new StrikethroughPlugin())
                         .usePlugin(new BlockquotePlugin())
                         .usePlugin(new EmphasisPlugin())
                         .usePlugin(new CodePlugin())
                         .usePlugin(new MarkdownQuotePlugin())
                         .usePlugin(new MarkdownCodePlugin())
-                        .usePlugin(ListCounter.create(1))
-                        .usePlugin(new ImagePlugin(l()))
-                        .usePlugin(ImageCacheLoader.create(new GlideImageLoader(Glide.u(l()))))
-                        .usePlugin(new MarkdownPlugin() {
+                        .usePlugin(LinkifyPlugin.create(1))
+                        .usePlugin(new ImagePlugin(getActivity()))
+                        .usePlugin(GlideImagesPlugin.create(new GlideImageLoader(Glide.with(getActivity()))))
+                        .usePlugin(new AbstractMarkwonPlugin() {
                             // Link nodes become ClickSelfSpan instances that carry the link
                             // destination stored on the renderer.
-                            private static Object createClickSpan(RenderProps props, MarkdownRenderer2 renderer) {
+                            private static Object createClickSpan(MarkwonConfiguration props, RenderProps renderer) {
                                 return new ClickSelfSpan(props.theme(),
-                                        SpanKeys.LINK_DESTINATION.get(renderer),
+                                        CoreProps.LINK_DESTINATION.require(renderer),
                                         props.linkResolver());
                             }
 
                             @Override
-                            public void configureTheme(SpanBuilder.Builder spanBuilder) {
+                            public void configureTheme(MarkwonTheme.Builder spanBuilder) {
                                 // Links and their highlight both use the light accent colour.
-                                spanBuilder.setLinkColor(O().getColor(com.elneren.apps.reddit_now.R.color.color_accent_light))
-                                        .setHighlightColor(O().getColor(com.elneren.apps.reddit_now.R.color.color_accent_light));
+                                spanBuilder.linkColor(getResources().getColor(com.elneren.apps.reddit_now.R.color.color_accent_light))
+                                        .blockQuoteColor(getResources().getColor(com.elneren.apps.reddit_now.R.color.color_accent_light));
                             }
 
                             @Override
-                            public void configureSpanFactories(MarkdownPlugin2.Builder builder) {
-                                builder.setFactory(ClickSelfSpanType.class, (props, renderer) -> createClickSpan(props, renderer));
+                            public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+                                builder.setFactory(org.commonmark.node.Link.class, (props, renderer) -> createClickSpan(props, renderer));
                             }
                         })
                         .build()
-                        .setMarkdown(viewHolder.bodyView, LinkHelper.parse(m.getBody()));
+                        .setMarkdown(viewHolder.bodyView, LinkHelper.preprocess(m.getBody()));
 
                 viewHolder.markdownContainer.setVisibility(View.VISIBLE);
             } else {

@@ -18,9 +18,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elneren.apps.reddit_now.R;
 
 import app.adapter.CommentMessageAdapter;
+import app.adapter.EndlessAdapter;
 import app.listener.MessageActionListener;
 import app.util.DisplayUtils;
-import reddit.api.RedditApi;
+import app.api.RedditApi;
 import reddit.model.Thing;
 
 import java.util.ArrayList;
@@ -78,23 +79,23 @@ public class MessagesFragment extends ListFragment {
         Bundle args = new Bundle();
         // This key must match the one read back in s0.
         args.putString("inboxname", inboxName);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     public MessagesFragment() {
         // Required empty public constructor
     }
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // Swaps the activity reference for the no-op instance, so the fragment stops holding the
         // activity.
         callbacks = NO_OP_CALLBACKS;
     }
 
     @Override
-    public void N0( Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onSaveInstanceState( Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
@@ -105,7 +106,7 @@ public class MessagesFragment extends ListFragment {
         // The footer is inflated only once and kept across view recreation. onListItemClick and
         // the adapter therefore always compare against the same instance.
         if(footerView==null)
-        footerView = LayoutInflater.from(l()).inflate(R.layout.endless_list_footer_view,null,false);
+        footerView = LayoutInflater.from(getActivity()).inflate(R.layout.endless_list_footer_view,null,false);
 
     }
     @Override
@@ -116,7 +117,7 @@ public class MessagesFragment extends ListFragment {
         if(v==footerView){
             if(adapter!=null) {
                 footerView.setVisibility(View.GONE);
-                adapter.f(adapter.d());
+                adapter.loadPage(adapter.getPage());
             }
         }else{
             // No header views are added, so list positions map directly to adapter item positions.
@@ -149,8 +150,8 @@ public class MessagesFragment extends ListFragment {
     }
 
     @Override
-    public void m0( Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated( Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Unsets the adapter so the footer can be added before the adapter is set again below.
         // Older ListView versions accept footers only before setAdapter.
         setListAdapter(null);
@@ -164,36 +165,36 @@ public class MessagesFragment extends ListFragment {
         swipeRefresh.setColorSchemeResources(R.color.swipe_refresh_1, R.color.swipe_refresh_2);
         // Offset the list and the refresh indicator below the action bar,
         // and also below the status bar in portrait
-        boolean portrait = (O().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        boolean portrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         int firstChildTopOffset=0;
         TypedValue typedValue = new TypedValue();
         // Example at density 2 with a 56dp toolbar: 112 px toolbar + 10 px (5dp) + a 48 px status
         // bar gives 170 px of top padding in portrait, or 122 px in landscape. The refresh spinner
         // is drawn 30 px (15dp) below that. If the attribute is missing, the offset stays 0.
-        if (l().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
+        if (getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
             int toolbarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,
-                    O().getDisplayMetrics());
+                    getResources().getDisplayMetrics());
             if (portrait) {
-                firstChildTopOffset = ((DisplayUtils.dpToPx(5) + toolbarHeight) + DisplayUtils.getStatusBarHeight(l()));
+                firstChildTopOffset = ((DisplayUtils.dpToPx(5) + toolbarHeight) + DisplayUtils.getStatusBarHeight(getActivity()));
             }else{
                 firstChildTopOffset = (DisplayUtils.dpToPx(5) + toolbarHeight);
 
             }
-            R1().setPadding(DisplayUtils.dpToPx(5), firstChildTopOffset, 0, 0);
+            getListView().setPadding(DisplayUtils.dpToPx(5), firstChildTopOffset, 0, 0);
             swipeRefresh.setProgressViewOffset(false, 0, firstChildTopOffset + DisplayUtils.dpToPx(15));
 
         } else {
-            R1().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+            getListView().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
 
         }
         // Receives the same offset as the padding, so it can tell when the list is resting at its
         // top.
-        R1().setOnScrollListener(new EndlessScrollListener(firstChildTopOffset));
-        R1().addFooterView(footerView);
+        getListView().setOnScrollListener(new EndlessScrollListener(firstChildTopOffset));
+        getListView().addFooterView(footerView);
         // The adapter outlives view recreation. Only the first creation builds it and starts the
         // initial load; later recreations reattach the existing items.
         if(adapter==null) {
-            adapter = new InboxAdapter(l());
+            adapter = new InboxAdapter(getActivity());
             new LoadMessagesTask().execute(new Void[0]);
         }
         setListAdapter(adapter);
@@ -211,13 +212,13 @@ public class MessagesFragment extends ListFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // inboxName stays null when there are no arguments. It is then passed as null to the
         // adapter and the API.
-        if(q()!= null && q().containsKey("inboxname"))
-            inboxName = q().getString("inboxname");
-        I1(true);
+        if(getArguments()!= null && getArguments().containsKey("inboxname"))
+            inboxName = getArguments().getString("inboxname");
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -276,10 +277,10 @@ public class MessagesFragment extends ListFragment {
         }
     }
     /**
-     * Pages fetched in the background wait in pending until c() merges them into the wrapped
+     * Pages fetched in the background wait in pending until flushPending() merges them into the wrapped
      * adapter's items.
      */
-    private class InboxAdapter extends o2.a_2 {
+    private class InboxAdapter extends EndlessAdapter<CommentMessageAdapter> {
 
         List pending = new ArrayList();
 
@@ -304,14 +305,14 @@ public class MessagesFragment extends ListFragment {
         }
 
         @Override
-        protected void c() {
+        protected void flushPending() {
             // Clearing pending after the copy means no page is appended twice.
             wrappedAdapter.items.addAll(pending);
             pending.clear();
         }
 
         @Override
-        protected boolean e() {
+        protected boolean fetchNextPage() {
             CommentMessageAdapter wrappedAdapter = getWrappedAdapter();
             int lastItemPosition = wrappedAdapter.getCount()-1;
             Thing lastItem = null;
@@ -322,9 +323,9 @@ public class MessagesFragment extends ListFragment {
             }
             String after_field;
 
-            after_field = (lastItem==null)? null: lastItem.getFullname();
+            after_field = (lastItem==null)? null: lastItem.getName2();
 
-            LinkedList<Thing> messages = RedditApi.getInboxMessages(MessagesFragment.this.l(),inboxName,after_field);
+            LinkedList<Thing> messages = RedditApi.getInboxMessages(MessagesFragment.this.getActivity(),inboxName,after_field);
             if(messages!=null){
                 pending.addAll(messages);
             }
@@ -332,7 +333,7 @@ public class MessagesFragment extends ListFragment {
         }
 
         @Override
-        protected void i() {
+        protected void showEndIndicator() {
 
             // Switches the footer to its end-of-list state.
             footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
@@ -343,7 +344,7 @@ public class MessagesFragment extends ListFragment {
         }
 
         @Override
-        protected void j() {
+        protected void showLoadingIndicator() {
             // Switches the footer to its loading state.
             footerView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
             footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.GONE);
@@ -365,7 +366,7 @@ public class MessagesFragment extends ListFragment {
         protected List loadMessages(Void...params){
             try{
                 List messages = new ArrayList();
-                LinkedList<Thing> messageLines = RedditApi.getInboxMessages(l(),inboxName,null);
+                LinkedList<Thing> messageLines = RedditApi.getInboxMessages(getActivity(),inboxName,null);
                 if(messageLines!=null){
                     messages.addAll(messageLines);
                     return messages;
@@ -381,9 +382,9 @@ public class MessagesFragment extends ListFragment {
         }
 
         protected void applyResults(List result){
-            // Results are dropped when c0() is false.
-            if(c0()) {
-                if(swipeRefresh.h()){
+            // Results are dropped when isAdded() is false.
+            if(isAdded()) {
+                if(swipeRefresh.isRefreshing()){
                     swipeRefresh.setRefreshing(false);
                 }
                 if (result == null) {

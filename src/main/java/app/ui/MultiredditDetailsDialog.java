@@ -84,32 +84,32 @@ public class MultiredditDetailsDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog (Bundle savedInstanceState) {
 
-		dialogView = LayoutInflater.from(l()).inflate(R.layout.fragment_multireddit_details, null);
+		dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_multireddit_details, null);
 		listView = dialogView.findViewById(R.id.list);
 
-		subredditAdapter = new SubredditListAdapter(l());
+		subredditAdapter = new SubredditListAdapter(getActivity());
 		listView.setAdapter(subredditAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent(l(), ActivitySubreddit.class);
+				Intent intent = new Intent(getActivity(), ActivitySubreddit.class);
 				// The subreddit name is passed under the extra key "subreddit".
 				intent.putExtra("subreddit", subredditAdapter.getItem(position));
 				startActivity(intent);
 			}
 		});
 
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(l());
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
 		dialogBuilder.setView(dialogView);
 		dialogBuilder.setCancelable(false);
 
 		return dialogBuilder
-				.setPositiveButton(U(R.string.done),
+				.setPositiveButton(getString(R.string.done),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								S1();
+								dismiss();
 							}
 						})
 				.create();

@@ -20,24 +20,25 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.adapter.EndlessAdapter;
 import app.adapter.LinkCardAdapter;
-import app.interfaces.Refreshable;
+import app.common.Refreshable;
 import app.listener.MessageActionListener;
 import app.resources.SettingsStore;
 import app.util.DisplayUtils;
-import reddit.api.AccountManager2;
-import reddit.api.RedditApi;
-import reddit.exception.BadRequestException;
-import reddit.exception.RateLimitException;
-import reddit.exception.RedditException;
-import reddit.exception.TokenException;
+import app.api.AccountManager2;
+import app.api.RedditApi;
+import app.api.errors.BadRequestException;
+import app.api.errors.RateLimitException;
+import app.api.errors.RedditException;
+import app.api.errors.TokenException;
 import reddit.model.MultiredditModel;
 import reddit.model.Thing;
 
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.activities.ActivityRedditNow;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
-import com.elneren.apps.reddit_now.widget.etsy.android.grid.StaggeredGridView;
+import com.etsy.android.grid.StaggeredGridView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,9 +66,9 @@ public class MultiredditFragment extends Fragment implements Refreshable {
     public static MultiredditFragment newInstance(String subredditName) {
         MultiredditFragment subredditPostsFragment = new MultiredditFragment();
         Bundle bdl = new Bundle();
-        // The name is passed under "SUBREDDIT", the key read back in s0.
+        // The name is passed under "SUBREDDIT", the key read back in onCreate.
         bdl.putString("SUBREDDIT", subredditName);
-        subredditPostsFragment.z1(bdl);
+        subredditPostsFragment.setArguments(bdl);
         return subredditPostsFragment;
     }
 
@@ -77,35 +78,35 @@ public class MultiredditFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if ((q() != null)
-                && (q().containsKey("SUBREDDIT"))) {
-            subreddit = q().getString("SUBREDDIT");
+        if ((getArguments() != null)
+                && (getArguments().containsKey("SUBREDDIT"))) {
+            subreddit = getArguments().getString("SUBREDDIT");
         }
 
-        I1(true);
+        setHasOptionsMenu(true);
 
-        // prefs is assigned here and dereferenced in m0 and by both loaders.
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        // prefs is assigned here and dereferenced in onActivityCreated and by both loaders.
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         theme = prefs.getString("THEME", "Light");
         subredditStyle = prefs.getString("subreddit_style", "show_header");
 
         if (postAdapter == null) {
             //adapter only created once
-            postAdapter = new PagingPostAdapter(l());
+            postAdapter = new PagingPostAdapter(getActivity());
         }
 
         //different list view is used depending on layout
@@ -121,7 +122,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshPosts();
+                refresh();
             }
         });
         swipeRefresh.setColorSchemeResources(R.color.swipe_refresh_1, R.color.swipe_refresh_2);
@@ -133,8 +134,8 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                     int columns = Integer.parseInt(prefs.getString("card_layout_columns", "2"));
                     // Only a setting of one column in portrait is applied here; every other value
                     // leaves the grid's own column count.
-                    if(columns == 1 && O().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        ((StaggeredGridView) listView).a1(columns, false);
+                    if(columns == 1 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        ((StaggeredGridView) listView).setColumnCount(columns);
                     }
                 } catch (ClassCastException e) {
                     //fall back to list view handling
@@ -145,7 +146,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             //both list & grid supports a header view
             if (headerView != null) {
                 if (isGrid) {
-                    ((StaggeredGridView) listView).w(headerView, null, false);
+                    ((StaggeredGridView) listView).addHeaderView(headerView, null, false);
                 } else {
                     ((ListView) listView).addHeaderView(headerView, null, false);
                 }
@@ -154,7 +155,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             // The footer is always added, since paging indicators and the load-more tap depend on
             // it.
             if (isGrid) {
-                ((StaggeredGridView) listView).u(footerView);
+                ((StaggeredGridView) listView).addFooterView(footerView);
             } else {
                 ((ListView) listView).addFooterView(footerView);
             }
@@ -169,7 +170,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                     if (view == footerView) {
                         if (postAdapter != null) {
                             footerView.setVisibility(View.GONE);
-                            postAdapter.f(postAdapter.d(), new Void[0]);
+                            postAdapter.loadPage(postAdapter.getPage(), new Void[0]);
                         }
                     } else {
                         // The position still counts the header row; openPost removes it.
@@ -181,19 +182,19 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             boolean includeStatusBar = false;
             // The comparison is on the exact class, so a subclass of ActivityRedditNow falls
             // through to the orientation check.
-            if(l() != null && l().getClass() == ActivityRedditNow.class) {
+            if(getActivity() != null && getActivity().getClass() == ActivityRedditNow.class) {
                 includeStatusBar = true;
-            }else if (O().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            }else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 includeStatusBar = true;
             }
 
             //apply padding to account for toolbar
             int headerOffset = 0;
             TypedValue tv = new TypedValue();
-            if (l().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
-                headerOffset = TypedValue.complexToDimensionPixelSize(tv.data, O().getDisplayMetrics());
+            if (getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
+                headerOffset = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
                 if (includeStatusBar) {
-                    headerOffset += DisplayUtils.getStatusBarHeight(l());
+                    headerOffset += DisplayUtils.getStatusBarHeight(getActivity());
                     // Both branches add the same extra gap, 10 dp for the grid and 5 dp for the
                     // list; only the status bar height depends on includeStatusBar.
                     headerOffset += isGrid ? DisplayUtils.dpToPx(10) : DisplayUtils.dpToPx(5);
@@ -238,8 +239,8 @@ public class MultiredditFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // Callbacks fall back to the no-op object so scroll events or finished loads arriving
         // after detach never reach the old activity.
         callbacks = NO_OP_CALLBACKS;
@@ -254,17 +255,17 @@ public class MultiredditFragment extends Fragment implements Refreshable {
         if (headerView == null) {
             // Header and footer are kept in fields and inflated only once per fragment instance,
             // with no parent, so they can be added to the list each time the view is built.
-            headerView = LayoutInflater.from(l()).inflate(R.layout.multireddit_headerview, null, false);
+            headerView = LayoutInflater.from(getActivity()).inflate(R.layout.multireddit_headerview, null, false);
         }
 
         // initialize footer view
         if (footerView == null) {
-            footerView = LayoutInflater.from(l()).inflate(R.layout.endless_list_footer_view, null, false);
+            footerView = LayoutInflater.from(getActivity()).inflate(R.layout.endless_list_footer_view, null, false);
         }
     }
 
     @Override
-    public void refreshPosts() {
+    public void refresh() {
         if (postAdapter != null) {
             // Pending posts are cleared as well, or a page fetched before the refresh would be
             // appended after the new first page.
@@ -288,10 +289,10 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             if (selectedPost != null) {
                 //mark post as selected
                 if ((AccountManager2.getInstance().isLoggedIn()) &&
-                        (AccountManager2.getInstance().getCurrentUser() != null) &&
-                        (AccountManager2.getInstance().getCurrentUser().isVisitSyncEnabled())) {
+                        (AccountManager2.getInstance().getAccount() != null) &&
+                        (AccountManager2.getInstance().getAccount().isGold())) {
                     AccountManager2.getInstance()
-                            .markVisited(l(), selectedPost);
+                            .markVisited(getActivity(), selectedPost);
                 }
                 selectedPost.setVisited(true);
 
@@ -366,9 +367,9 @@ public class MultiredditFragment extends Fragment implements Refreshable {
     /**
      * Endless adapter that updates listener of new posts
      */
-    private class PagingPostAdapter extends o2.a_2 {
+    private class PagingPostAdapter extends EndlessAdapter<LinkCardAdapter> {
         /**
-         * Holds Link objects fetched but not yet shown; they move to the card adapter in c.
+         * Holds Link objects fetched but not yet shown; they move to the card adapter in flushPending.
          */
         private List pendingPosts;
 
@@ -383,11 +384,11 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             // The card adapter's action callback is empty; only card clicks are handled.
             super(new LinkCardAdapter(MultiredditFragment.this, null, new MessageActionListener() {
                 @Override
-                public void onCardAction(int currentPostPosition) {
+                public void onItemAction(int currentPostPosition) {
                 }
 
                 @Override
-                public void onCardClicked(int currentPostPosition) {
+                public void onItemClick(int currentPostPosition) {
                     //adjust position for header view
                     openPost(currentPostPosition + 1);
                 }
@@ -406,7 +407,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
         }
 
         @Override
-        protected void c() {
+        protected void flushPending() {
             //update posts displayed on ui
             getWrappedAdapter().items.addAll(pendingPosts);
             // Clearing after the merge keeps the same batch from being appended twice.
@@ -414,7 +415,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
         }
 
         @Override
-        protected boolean e() {
+        protected boolean fetchNextPage() {
             boolean morePostsAvailable = true;
             List<Link> retrievedPosts = null;
             LinkCardAdapter cardAdapter = getWrappedAdapter();
@@ -431,40 +432,40 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             //if last post is retrieved, get posts that come after it
             try {
                 retrievedPosts = RedditApi.getLinks(subreddit,
-                        SettingsStore.getString(MultiredditFragment.this.l(), "SORT_POSTS"),
-                        SettingsStore.getString(MultiredditFragment.this.l(), "SORT_POSTS_TIMESPAN"),
-                        (lastPost != null) ? lastPost.getFullname() : null);
+                        SettingsStore.getSortOption(MultiredditFragment.this.getActivity(), "SORT_POSTS"),
+                        SettingsStore.getSortOption(MultiredditFragment.this.getActivity(), "SORT_POSTS_TIMESPAN"),
+                        (lastPost != null) ? lastPost.getName2() : null);
             } catch (final RedditException ex) {
                 try {
                     if (ex instanceof TokenException) {
-                        if (MultiredditFragment.this.l() != null) {
+                        if (MultiredditFragment.this.getActivity() != null) {
                             // The toast is posted to the UI thread, and only while the fragment
                             // still has an activity.
-                            MultiredditFragment.this.l().runOnUiThread(new Runnable() {
+                            MultiredditFragment.this.getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    Toast.makeText(MultiredditFragment.this.l(), MultiredditFragment.this.l().getString(R.string.token_exception), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MultiredditFragment.this.getActivity(), MultiredditFragment.this.getActivity().getString(R.string.token_exception), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
                     } else if (ex instanceof RateLimitException) {
-                        if (MultiredditFragment.this.l() != null) {
-                            MultiredditFragment.this.l().runOnUiThread(new Runnable() {
+                        if (MultiredditFragment.this.getActivity() != null) {
+                            MultiredditFragment.this.getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     if (AccountManager2.getInstance().isLoggedIn()) {
-                                        Toast.makeText(MultiredditFragment.this.l(), MultiredditFragment.this.l().getString(R.string.too_many_requests_exception_logged_in), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(MultiredditFragment.this.getActivity(), MultiredditFragment.this.getActivity().getString(R.string.too_many_requests_exception_logged_in), Toast.LENGTH_LONG).show();
                                     } else {
-                                        Toast.makeText(MultiredditFragment.this.l(), MultiredditFragment.this.l().getString(R.string.too_many_requests_exception_logged_out), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(MultiredditFragment.this.getActivity(), MultiredditFragment.this.getActivity().getString(R.string.too_many_requests_exception_logged_out), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
                         }
                     } else if (ex instanceof BadRequestException) {
-                        if (MultiredditFragment.this.l() != null) {
-                            MultiredditFragment.this.l().runOnUiThread(new Runnable() {
+                        if (MultiredditFragment.this.getActivity() != null) {
+                            MultiredditFragment.this.getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -473,7 +474,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                                         if (message == null) {
                                             message = "unknown";
                                         }
-                                        Toast.makeText(MultiredditFragment.this.l(), MultiredditFragment.this.getString(R.string.bad_request, message), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(MultiredditFragment.this.getActivity(), MultiredditFragment.this.getString(R.string.bad_request, message), Toast.LENGTH_SHORT).show();
                                     } catch (Exception ex) {
                                         //do nothing, most probably use of resources null exception, but could be anything
                                     }
@@ -489,11 +490,11 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             if (retrievedPosts != null) {
                 //if post already exists do not add it again
                 if ((prefs.getBoolean("hide_nsfw_content", true))
-                        || (AccountManager2.getInstance().hidesNsfw())) {
+                        || (AccountManager2.getInstance().isNsfwHidden())) {
                     // Unlike the first page, only the NSFW and duplicate checks apply to later
                     // pages. Duplicates are found with contains, which relies on Link equality.
                     for (Link p : retrievedPosts) {
-                        if ((!p.isNsfw())
+                        if ((!p.isOver18())
                                 && (!cardAdapter.items.contains(p))) {
                             pendingPosts.add(p);
                         }
@@ -518,7 +519,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
         }
 
         @Override
-        protected void j() {
+        protected void showLoadingIndicator() {
             //show loading and hide end of list indicators
             footerView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
             footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.GONE);
@@ -526,7 +527,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
         }
 
         @Override
-        protected void i() {
+        protected void showEndIndicator() {
             //hide loading and show end of list indicators
             footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
             footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
@@ -540,15 +541,15 @@ public class MultiredditFragment extends Fragment implements Refreshable {
     private class PostsLoadTask extends AsyncTask<Void, Void, List<Link>> {
 
         private List<String> filteredSubreddits;
-        private List<String> filteredDomains;
+        private List<String> filteredAuthors;
         private List<String> filteredKeywords;
 
         public PostsLoadTask() {
             // The filter lists are read once when the task is built; later changes apply from the
             // next load.
-            filteredSubreddits = SettingsStore.getFilteredSubreddits(l());
-            filteredDomains = SettingsStore.getFilteredDomains(l());
-            filteredKeywords = SettingsStore.getFilteredKeywords(l());
+            filteredSubreddits = SettingsStore.getSubredditFilter(getActivity());
+            filteredAuthors = SettingsStore.getUsernameFilter(getActivity());
+            filteredKeywords = SettingsStore.getKeywordFilter(getActivity());
         }
 
         private List<Link> filterLinks(List<Link> unfilteredLinks, boolean filterReadPosts) {
@@ -558,10 +559,10 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                 // NSFW posts are hidden when either the preference (default true) or the account
                 // asks for it.
                 if ((prefs.getBoolean("hide_nsfw_content", true))
-                        || (AccountManager2.getInstance().hidesNsfw())) {//nsfw is hidden by the settings or the account
+                        || (AccountManager2.getInstance().isNsfwHidden())) {//nsfw is hidden by the settings or the account
                     for (Link link : unfilteredLinks) {
                         //check whether to include nsfw
-                        if ((link.isNsfw())) {
+                        if ((link.isOver18())) {
                             continue;
                         }
 
@@ -572,7 +573,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                         //no point in filtering items if there are no filters
                         if ((filteredSubreddits != null)
                                 && (filteredSubreddits.size() > 0)) {
-                            // The subreddit and domain are lower-cased before lookup, so filter
+                            // The subreddit and author are lower-cased before lookup, so filter
                             // entries only match when stored in lower case. Keywords are matched
                             // against the lower-cased title as stored.
                             if (filteredSubreddits.contains(link.getSubreddit().toLowerCase())) {
@@ -580,9 +581,9 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                             }
                         }
 
-                        if ((filteredDomains != null)
-                                && (filteredDomains.size() > 0)) {
-                            if (filteredDomains.contains(link.getDomain().toLowerCase())) {
+                        if ((filteredAuthors != null)
+                                && (filteredAuthors.size() > 0)) {
+                            if (filteredAuthors.contains(link.getAuthor().toLowerCase())) {
                                 continue;
                             }
                         }
@@ -621,9 +622,9 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                             }
                         }
 
-                        if ((filteredDomains != null)
-                                && (filteredDomains.size() > 0)) {
-                            if (filteredDomains.contains(link.getDomain().toLowerCase())) {
+                        if ((filteredAuthors != null)
+                                && (filteredAuthors.size() > 0)) {
+                            if (filteredAuthors.contains(link.getAuthor().toLowerCase())) {
                                 continue;
                             }
                         }
@@ -662,43 +663,43 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             //indicates whether to filter out read posts
             boolean filterReadPosts = false;
 
-            // When the fragment is not in the state c0 checks, or the task was cancelled, null is
+            // When the fragment is not added, or the task was cancelled, null is
             // returned and shown as the error state.
-            if (c0() && !isCancelled()) {
+            if (isAdded() && !isCancelled()) {
                 try {
                     posts = RedditApi.getLinks(subreddit,
-                            SettingsStore.getString(l(), "SORT_POSTS"),
-                            SettingsStore.getString(l(), "SORT_POSTS_TIMESPAN"),
+                            SettingsStore.getSortOption(getActivity(), "SORT_POSTS"),
+                            SettingsStore.getSortOption(getActivity(), "SORT_POSTS_TIMESPAN"),
                             null);
                 } catch (final RedditException ex) {
                     try {
                         if (ex instanceof TokenException) {
-                            if (l() != null) {
-                                l().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        Toast.makeText(l(), l().getString(R.string.token_exception), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), getActivity().getString(R.string.token_exception), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
                         } else if (ex instanceof RateLimitException) {
-                            if (l() != null) {
-                                l().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
                                         if (AccountManager2.getInstance().isLoggedIn()) {
-                                            Toast.makeText(l(), l().getString(R.string.too_many_requests_exception_logged_in), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), getActivity().getString(R.string.too_many_requests_exception_logged_in), Toast.LENGTH_LONG).show();
                                         } else {
-                                            Toast.makeText(l(), l().getString(R.string.too_many_requests_exception_logged_out), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), getActivity().getString(R.string.too_many_requests_exception_logged_out), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
                             }
                         } else if (ex instanceof BadRequestException) {
-                            if (l() != null) {
-                                l().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -707,7 +708,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                                             if (message == null) {
                                                 message = "unknown";
                                             }
-                                            Toast.makeText(l(), MultiredditFragment.this.getString(R.string.bad_request, message), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), MultiredditFragment.this.getString(R.string.bad_request, message), Toast.LENGTH_SHORT).show();
                                         } catch (Exception ex) {
                                             //do nothing, most probably use of resources null exception, but could be anything
                                         }
@@ -747,8 +748,8 @@ public class MultiredditFragment extends Fragment implements Refreshable {
 
         protected void showPosts(List<Link> posts) {
             //check that fragment is still added
-            if (c0()) {
-                if (swipeRefresh.h()) {
+            if (isAdded()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -791,7 +792,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(true);
             }
-            if (!c0()) {
+            if (!isAdded()) {
                 // On a cancelled AsyncTask doInBackground sees isCancelled and onPostExecute is
                 // not delivered.
                 cancel(true);
@@ -931,12 +932,12 @@ public class MultiredditFragment extends Fragment implements Refreshable {
 
         protected void showMultireddit(final MultiredditModel multiReddit) {
             //check that the multireddit was loaded and that fragment is still added
-            if (c0()
+            if (isAdded()
                     && (multiReddit != null)) {
                 //hide loading progressbar
                 headerView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 Button btnMultiredditDetails = (Button) headerView.findViewById(R.id.btn_multireddit_details);
-                btnMultiredditDetails.setText(l().getString(R.string.view_multireddit_details, String.valueOf(multiReddit.getSubreddits().size())));
+                btnMultiredditDetails.setText(getActivity().getString(R.string.view_multireddit_details, String.valueOf(multiReddit.getSubreddits().size())));
                 btnMultiredditDetails.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -945,7 +946,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                         if (multiReddit.getSubreddits().size() > 0) {
                             multiRedditDetails.addSubreddits(multiReddit.getSubreddits());
                         }
-                        multiRedditDetails.g2(l().N(), "fragment_multireddit_details");
+                        multiRedditDetails.show(getActivity().getSupportFragmentManager(), "fragment_multireddit_details");
                     }
                 });
                 btnMultiredditDetails.setVisibility(View.VISIBLE);

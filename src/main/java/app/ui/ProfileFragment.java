@@ -24,15 +24,18 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.squareup.picasso.Picasso;
+
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Account;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 
+import app.adapter.EndlessAdapter;
 import app.adapter.ThingAdapter;
-import api.AccountManager2;
-import api.RedditApi;
+import app.api.AccountManager2;
+import app.api.RedditApi;
 import app.util.DisplayUtils;
-import listener.MessageActionListener;
+import app.listener.MessageActionListener;
 import reddit.model.Thing;
 import reddit.model.TrophyModel;
 import app.reddit.TimeFormatter;
@@ -49,7 +52,7 @@ import java.util.List;
 public class ProfileFragment extends Fragment {
 
     /**
-     * Placeholder listener that ignores selections. It is set back in A0() so that callbacks is
+     * Placeholder listener that ignores selections. It is set back in onDetach() so that callbacks is
      * never null after the activity is gone.
      */
     private static ItemCallbacks NO_OP_CALLBACK = new ItemCallbacks() {
@@ -78,13 +81,13 @@ public class ProfileFragment extends Fragment {
             return;
         }
         if(AccountManager2.getInstance().isLoggedIn() && AccountManager2.getInstance().getAccount() != null && AccountManager2.getInstance().getAccount().isGold() ){
-            AccountManager2.getInstance().markVisited(l(), link);
+            AccountManager2.getInstance().markVisited(getActivity(), link);
         }
         link.setVisited(true);
     }
 
     /**
-     * The argument keys here must match the ones read in s0(); otherwise page and author stay
+     * The argument keys here must match the ones read in onCreate(); otherwise page and author stay
      * null.
      */
     public static ProfileFragment newInstance(Context ctx, String page, String author) {
@@ -92,24 +95,24 @@ public class ProfileFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("page", page);
         args.putString("author", author);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = NO_OP_CALLBACK;
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
 
@@ -120,7 +123,7 @@ public class ProfileFragment extends Fragment {
             //set up the profile header view
 
             if(page.equalsIgnoreCase("overview")) {
-                headerView = LayoutInflater.from(l()).inflate(R.layout.profile_headerview,
+                headerView = LayoutInflater.from(getActivity()).inflate(R.layout.profile_headerview,
                         null, false);
                 TextView title = headerView.findViewById(R.id.username);
                 title.setText(author);
@@ -134,7 +137,7 @@ public class ProfileFragment extends Fragment {
 
         // The footer is inflated once and reused if the view is created again.
         if(footerView == null){
-            footerView = LayoutInflater.from(l()).inflate(R.layout.endless_list_footer_view,
+            footerView = LayoutInflater.from(getActivity()).inflate(R.layout.endless_list_footer_view,
                     null, false);
         }
     }
@@ -176,7 +179,7 @@ public class ProfileFragment extends Fragment {
      */
     public void bindAccount(Account account) {
 
-        if(!c0() || account == null || headerView == null){
+        if(!isAdded() || account == null || headerView == null){
             return ;
         }
 
@@ -186,12 +189,12 @@ public class ProfileFragment extends Fragment {
             ImageView icon = (ImageView) headerView.findViewById(R.id.icon_img);
 
             if(!hide_nsfw_content) {
-                x9.u_2.p(l())
-                        .k(account.getIconImg())
-                        .m(128,0)
-                        .k()
-                        .l(R.drawable.icon_img)
-                        .g(icon);
+                Picasso.with(getActivity())
+                        .load(account.getIconImg())
+                        .resize(128,0)
+                        .onlyScaleDown()
+                        .placeholder(R.drawable.icon_img)
+                        .into(icon);
             }else{
                 icon.setImageResource(R.drawable.icon_img);
             }
@@ -203,7 +206,7 @@ public class ProfileFragment extends Fragment {
 
         // Both the first and second entries are used, so getTimeSince must return at least two
         // parts. They are joined with a space into the "redditor for" text.
-        String[] timeCreated = TimeFormatter.getTimeSince(account.getCreatedUtc(), false);
+        String[] timeCreated = TimeFormatter.formatAge(account.getCreatedUtc(), false);
         ((TextView)headerView.findViewById(R.id.redditor_for_label)).setText(
                 getString(R.string.redditor_for, timeCreated[0] + " "+ timeCreated[1]));
 
@@ -220,11 +223,11 @@ public class ProfileFragment extends Fragment {
     /**
      * The cabinet is cleared first, so calling this again replaces the trophies instead of adding
      * duplicates. On non-overview pages the trophy views are null, and the catch then ends the
-     * call. slideInAnimation comes from m0(), so this must run after it.
+     * call. slideInAnimation comes from onActivityCreated(), so this must run after it.
      */
     public void showTrophies(List trophyList){
         try {
-            LayoutInflater inflater = LayoutInflater.from(l());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             trophyCabinet.removeAllViews();
 
             View view = null;
@@ -237,11 +240,11 @@ public class ProfileFragment extends Fragment {
                 name = view.findViewById(R.id.name);
                 description = view.findViewById(R.id.description);
 
-                x9.u_2.p(l())
-                        .k(trophyModel.getIcon())
-                        .d()
-                        .a()
-                        .g(trophy);
+                Picasso.with(getActivity())
+                        .load(trophyModel.getIcon())
+                        .fit()
+                        .centerCrop()
+                        .into(trophy);
 
                 name.setText(trophyModel.getName());
                 // An empty description hides its view, so no blank line is left under the name.
@@ -276,10 +279,10 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if(postAdapter == null) {
-            postAdapter = new EndlessProfileAdapter(l());
+            postAdapter = new EndlessProfileAdapter(getActivity());
         }
 
         ListView lv =  rootView.findViewById(R.id.list_view);
@@ -301,7 +304,7 @@ public class ProfileFragment extends Fragment {
                     // is hidden before the next load starts.
                     if(postAdapter != null) {
                         footerView.setVisibility(View.GONE);
-                        postAdapter.f(postAdapter.d(), new Void[0]);
+                        postAdapter.loadPage(postAdapter.getPage(), new Void[0]);
                     }
                 }else{
                     // otherwise open the selected item
@@ -327,10 +330,10 @@ public class ProfileFragment extends Fragment {
         int listViewTopPadding = 0;
 
         TypedValue tv = new TypedValue();
-        if (l().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
-            listViewTopPadding = TypedValue.complexToDimensionPixelSize(tv.data, O().getDisplayMetrics());
+        if (getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
+            listViewTopPadding = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 
-            listViewTopPadding += DisplayUtils.dpToPx(5) + DisplayUtils.getStatusBarHeight(l());
+            listViewTopPadding += DisplayUtils.dpToPx(5) + DisplayUtils.getStatusBarHeight(getActivity());
             lv.setPadding(DisplayUtils.dpToPx(5), listViewTopPadding , 0, 0);
             swipeRefresh.setProgressViewOffset(false, 0, listViewTopPadding + DisplayUtils.dpToPx(15) );
         } else {
@@ -341,7 +344,7 @@ public class ProfileFragment extends Fragment {
         // at the top.
         lv.setOnScrollListener(new TopScrollListener(listViewTopPadding));
 
-        slideInAnimation = AnimationUtils.loadAnimation(l(), R.anim.slide_in_bottom);
+        slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_bottom);
 
         // Loads only when nothing is shown yet, so recreating the view keeps the posts already
         // loaded.
@@ -351,8 +354,8 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void o0(Activity activity) {
-        super.o0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement ItemCallbacks; otherwise attaching fails with
         // IllegalStateException.
         if (activity instanceof ItemCallbacks) {
@@ -363,21 +366,21 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Both keys must be present; with either missing, page and author stay null.
-        if(q() != null && q().containsKey("page") && q().containsKey("author") ) {
-            page = q().getString("page");
-            author = q().getString("author");
+        if(getArguments() != null && getArguments().containsKey("page") && getArguments().containsKey("author") ) {
+            page = getArguments().getString("page");
+            author = getArguments().getString("author");
         }
-        I1(true);
+        setHasOptionsMenu(true);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_profile_page, container, false);
     }
@@ -421,9 +424,9 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * items buffers the next page fetched in e() until c() moves it into wrappedAdapter.
+     * items buffers the next page fetched in fetchNextPage() until flushPending() moves it into wrappedAdapter.
      */
-    private class EndlessProfileAdapter extends o2.a_2 {
+    private class EndlessProfileAdapter extends EndlessAdapter<ThingAdapter> {
 
         List items = new ArrayList<>();
         private ThingAdapter wrappedAdapter;
@@ -433,12 +436,12 @@ public class ProfileFragment extends Fragment {
                     new ThingAdapter(ProfileFragment.this, new MessageActionListener() {
 
                         @Override
-                        public void onActionImageClicked(int position) {
+                        public void onItemAction(int position) {
                             page.equalsIgnoreCase("overview");
                         }
 
                         @Override
-                        public void onActionReplyClicked(int position) {
+                        public void onItemClick(int position) {
                             // the header view is not counted in the adapter position on the overview page
                             if(page.equalsIgnoreCase("overview")) {
                                 // Adds one so that the minus one in openItemAt lands on the same
@@ -458,7 +461,7 @@ public class ProfileFragment extends Fragment {
          * twice.
          */
         @Override
-        protected void c(){
+        protected void flushPending(){
             this.getWrappedAdapter().items.addAll(items);
             items.clear();
         }
@@ -468,7 +471,7 @@ public class ProfileFragment extends Fragment {
          * after filtering, including a page made up only of over-18 links.
          */
         @Override
-        protected boolean e() {
+        protected boolean fetchNextPage() {
             ThingAdapter wrappedAdapter = getWrappedAdapter();
             int lastIndex = wrappedAdapter.getCount() -1;
             Thing lastItem = null;
@@ -479,13 +482,13 @@ public class ProfileFragment extends Fragment {
             boolean failed = false;
 
             String url = "/user/" + author + "/"+ page + "/";
-            List nextPage = RedditApi.getListing(ProfileFragment.this.l(), url, SettingsStore.getSortOrder(ProfileFragment.this.l(), "SORT_PROFILE"), lastItem != null ? lastItem.getFullName() : null);
+            List nextPage = RedditApi.getListing(ProfileFragment.this.getActivity(), url, SettingsStore.getSortOption(ProfileFragment.this.getActivity(), "SORT_PROFILE"), lastItem != null ? lastItem.getName2() : null);
             if(nextPage != null){
                 // Items pass unfiltered only when the hide preference is off (it defaults to on)
                 // and the account is not NSFW-filtered. Otherwise over-18 links are dropped, and
                 // items that are not links are always kept.
                 if (!prefs.getBoolean("hide_nsfw_content", true)
-                        && !AccountManager2.getInstance().isNsfwFiltered()){
+                        && !AccountManager2.getInstance().isNsfwHidden()){
                     items.addAll(nextPage);
                 }else {
                     for(Thing thing : (List<Thing>)nextPage){
@@ -507,14 +510,14 @@ public class ProfileFragment extends Fragment {
         }
 
         @Override
-        protected void i(){
+        protected void showEndIndicator(){
             footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
             footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
             footerView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        protected void j(){
+        protected void showLoadingIndicator(){
             footerView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
             footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.GONE);
             footerView.setVisibility(View.VISIBLE);
@@ -529,7 +532,7 @@ public class ProfileFragment extends Fragment {
     private class LoadPostsTask extends AsyncTask {
 
         /**
-         * Fetches the first page with no cursor, using the same NSFW filter as e(). Returns null
+         * Fetches the first page with no cursor, using the same NSFW filter as fetchNextPage(). Returns null
          * on a null response or any exception.
          */
         protected List loadPosts(Void... params) {
@@ -537,10 +540,10 @@ public class ProfileFragment extends Fragment {
                 List items = new ArrayList<>();
 
                 String url = "/user/" + author + "/"+ page + "/";
-                List nextPage = RedditApi.getListing(l(), url, SettingsStore.getSortOrder(l(), "SORT_PROFILE"), null);
+                List nextPage = RedditApi.getListing(getActivity(), url, SettingsStore.getSortOption(getActivity(), "SORT_PROFILE"), null);
                 if(nextPage != null){
                     if (!prefs.getBoolean("hide_nsfw_content", true)
-                            && !AccountManager2.getInstance().isNsfwFiltered()){
+                            && !AccountManager2.getInstance().isNsfwHidden()){
                         items.addAll(nextPage);
                     }else {
                         for(Thing thing : (List<Thing>)nextPage){
@@ -562,11 +565,11 @@ public class ProfileFragment extends Fragment {
         }
 
         protected void showPosts(List responseData) {
-            // Stops before touching any views when c0() is false.
-            if (!c0()) return;
+            // Stops before touching any views when isAdded() is false.
+            if (!isAdded()) return;
 
             // Stops the spinner that onPreExecute started.
-            if (swipeRefresh.h()){
+            if (swipeRefresh.isRefreshing()){
                 swipeRefresh.setRefreshing(false);
             }
 

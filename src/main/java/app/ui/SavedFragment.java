@@ -18,15 +18,15 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.EndlessAdapter;
-import app.adapter.MessageActionListener;
+import app.listener.MessageActionListener;
 import app.adapter.ThingAdapter;
 import app.util.DisplayUtils;
 
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 
-import reddit.api.AccountManager2;
-import reddit.api.RedditApi;
+import app.api.AccountManager2;
+import app.api.RedditApi;
 import reddit.model.Thing;
 
 import java.util.ArrayList;
@@ -96,9 +96,9 @@ public class SavedFragment extends Fragment {
             if(adapter.getItem(position) instanceof Link) {
                 Link link = (Link) adapter.getItem(position);
                 if(link != null) {
-                    if (AccountManager2.getInstance().isLoggedIn() && AccountManager2.getInstance().getCurrentAccount() != null &&
-                            AccountManager2.getInstance().getCurrentAccount().isAuthorized()) {
-                        AccountManager2.getInstance().markLinkSeen(getActivity(), link);
+                    if (AccountManager2.getInstance().isLoggedIn() && AccountManager2.getInstance().getAccount() != null &&
+                            AccountManager2.getInstance().getAccount().isGold()) {
+                        AccountManager2.getInstance().markVisited(getActivity(), link);
                     }
                     link.setVisited(true);
                     listener.onPostSelected(link);
@@ -207,7 +207,7 @@ public class SavedFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a "sort" argument, sort stays null and is passed to fetchListing as null.
+        // Without a "sort" argument, sort stays null and is passed to getListing as null.
         if (getArguments() != null && getArguments().containsKey("sort")) {
             sort = getArguments().getString("sort");
         }
@@ -224,20 +224,20 @@ public class SavedFragment extends Fragment {
      * Pages are fetched into pendingItems, and flushPending then appends them to the wrapped
      * ThingAdapter.
      */
-    private class SavedAdapter extends EndlessAdapter {
+    private class SavedAdapter extends EndlessAdapter<ThingAdapter> {
 
         List pendingItems = new ArrayList();
 
         public SavedAdapter(Context context) {
             super(new ThingAdapter(SavedFragment.this, new MessageActionListener() {
                     @Override
-                    public void onSecondaryAction(int position) {
+                    public void onItemAction(int position) {
                     }
 
                     @Override
-                    public void onPrimaryAction(int position) {
+                    public void onItemClick(int position) {
                         //mark seen
-                        openItem(position + 1);
+                        openItem(position);
                     }
             }));
         }
@@ -263,7 +263,7 @@ public class SavedFragment extends Fragment {
 
             //query on user name
             String plainUrl = "/user/" + AccountManager2.getInstance().getUsername() + "/saved";
-            List<Thing> posts = RedditApi.fetchListing(getActivity(), plainUrl, sort, last != null ? last.getName2() : null);
+            List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, sort, last != null ? last.getName2() : null);
             if(posts != null)
             {
                 // The preference defaults to hiding NSFW content. Only Links are checked for
@@ -368,7 +368,7 @@ public class SavedFragment extends Fragment {
             try {
                 List<Thing> filteredPosts = new ArrayList<>();
                 String plainUrl = "/user/" + AccountManager2.getInstance().getUsername() + "/saved/";
-                List<Thing> posts = RedditApi.fetchListing(getActivity(), plainUrl, sort, null);
+                List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, sort, null);
                 if (posts != null) {
                     if (prefs.getBoolean("hide_nsfw_content", true)) {
                         for (Thing t : posts) {

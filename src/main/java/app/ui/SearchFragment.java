@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.ListFragment;
 
 import app.adapter.EndlessAdapter;
-import app.adapter.MessageActionListener;
+import app.listener.MessageActionListener;
 import app.adapter.ThingAdapter;
 import app.resources.SettingsStore;
 import app.util.DisplayUtils;
@@ -26,8 +26,8 @@ import app.util.DisplayUtils;
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 
-import reddit.api.AccountManager2;
-import reddit.api.RedditApi;
+import app.api.AccountManager2;
+import app.api.RedditApi;
 import reddit.model.Thing;
 
 import java.util.ArrayList;
@@ -97,9 +97,9 @@ public class SearchFragment extends ListFragment {
         if (listener != null) {
             Link link = (Link) adapter.getItem(position);
             if(link != null) {
-                if (AccountManager2.getInstance().isLoggedIn() && AccountManager2.getInstance().getCurrentAccount() != null &&
-                        AccountManager2.getInstance().getCurrentAccount().isAuthorized()) {
-                    AccountManager2.getInstance().markLinkSeen(getActivity(), link);
+                if (AccountManager2.getInstance().isLoggedIn() && AccountManager2.getInstance().getAccount() != null &&
+                        AccountManager2.getInstance().getAccount().isGold()) {
+                    AccountManager2.getInstance().markVisited(getActivity(), link);
                 }
                 link.setVisited(true);
                 listener.onLinkSelected(link);
@@ -214,18 +214,18 @@ public class SearchFragment extends ListFragment {
         return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
-    private class SearchAdapter extends EndlessAdapter {
+    private class SearchAdapter extends EndlessAdapter<ThingAdapter> {
 
         List pendingItems = new ArrayList();
 
         public SearchAdapter(Context context) {
             super(new ThingAdapter(SearchFragment.this, new MessageActionListener() {
                 @Override
-                public void onSecondaryAction(int position) {
+                public void onItemAction(int position) {
                 }
 
                 @Override
-                public void onPrimaryAction(int position) {
+                public void onItemClick(int position) {
                     //mark seen
                     openLink(position);
                 }
@@ -256,7 +256,7 @@ public class SearchFragment extends ListFragment {
             {
                 // Over-18 links are dropped when the preference is on (its default) or the account
                 // has NSFW enabled. Results pass unfiltered only when both are off.
-                if(prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwEnabled()) {
+                if(prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwHidden()) {
                     for(Link l : searchResultsList) {
                         if(!l.isOver18())
                         {
@@ -340,7 +340,7 @@ public class SearchFragment extends ListFragment {
                 if(searchResultsList != null)
                 {
                     // Same NSFW rule as fetchNextPage.
-                    if(prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwEnabled()) {
+                    if(prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwHidden()) {
                         for(Link l : searchResultsList) {
                             if(!l.isOver18())
                             {

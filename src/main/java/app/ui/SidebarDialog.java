@@ -22,42 +22,42 @@ import com.elneren.apps.reddit_now.markwon.plugins.links.ClickSelfSpan;
 import app.util.DisplayUtils;
 import k9.SidebarCache;
 
-import wc.ClickSelfSpanType;
-
 import reddit.model.AccountModel;
 
-import richtext.MarkdownTheme;
-import richtext.SpanKeys;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.html.HtmlPlugin;
+import io.noties.markwon.image.glide.GlideImagesPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+import io.noties.markwon.movement.MovementMethodPlugin;
 
-import y9.MarkdownConfig;
-import y9.MarkdownPlugin;
-import y9.MarkdownRenderer;
-import y9.MarkdownStyles;
-import y9.RenderProps;
-import y9.SpansFactory;
-
-import w8.AccountManager2;
-import w8.RedditApi;
+import app.api.AccountManager2;
+import app.api.RedditApi;
 
 import app.reddit.TimeFormatter;
 
-import q9.LinkHelper;
+import util.LinkHelper;
 
-import ca.HeadingPlugin;
-import e9.GlideImageLoader;
-import e9.ImagePlugin;
-import ea.ImageLoaderChain;
-import f9.MarkdownQuotePlugin;
-import g9.CodePlugin;
-import g9.MarkdownCodePlugin;
-import h9.EmphasisPlugin;
-import i9.BlockquotePlugin;
-import i9.ListPlugin;
-import na.ImageCacheLoader;
-import oa.ListCounter;
-import pa.ImageCachePolicy;
-import da.ImageLoadingConfig;
-import da.ImageUrlHelper;
+import com.bumptech.glide.Glide;
+import com.elneren.apps.reddit_now.markwon.plugins.BlockquotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.CodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.EmphasisPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.GlideImageLoader;
+import com.elneren.apps.reddit_now.markwon.plugins.ImagePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.ListPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownCodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownQuotePlugin;
+
+import org.commonmark.node.Link;
 
 /**
  * Dialog showing a subreddit's sidebar: subscriber and active counts, the rendered description,
@@ -81,16 +81,16 @@ public class SidebarDialog extends DialogFragment {
         // This key must match the one read back when the dialog is built, or the subreddit stays
         // null.
         args.putString("sidebar", subreddit);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog X1(Bundle savedInstanceState) {
-        if (q() != null && q().containsKey("sidebar")) {
-            subreddit = q().getString("sidebar");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null && getArguments().containsKey("sidebar")) {
+            subreddit = getArguments().getString("sidebar");
         }
-        dialogView = LayoutInflater.from(l()).inflate(R.layout.fragment_sidebar, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_sidebar, null);
         infoContainer = dialogView.findViewById(R.id.subreddit_info_container);
         infoContainer.setPadding(DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15));
         subscribersView = ((TextView) dialogView.findViewById(R.id.subreddit_subscribers_value));
@@ -105,7 +105,7 @@ public class SidebarDialog extends DialogFragment {
         if (AccountManager2.getInstance().isLoggedIn() && !"liked".equals(subreddit) && !"friends".equals(subreddit)) {
             // The layout's default label is used unless the subreddit is already subscribed.
             if (AccountManager2.getInstance().isSubscribed(subreddit))
-                subscribeButton.setText(U(R.string.unsubscribe));
+                subscribeButton.setText(getString(R.string.unsubscribe));
 
             subscribeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -113,28 +113,28 @@ public class SidebarDialog extends DialogFragment {
                     if (AccountManager2.getInstance().isLoggedIn()) {
                         // The button label is the only record of the current state, so whichever
                         // label is showing decides whether a click subscribes or unsubscribes.
-                        if (subscribeButton.getText().equals(U(R.string.subscribe))) {
+                        if (subscribeButton.getText().equals(getString(R.string.subscribe))) {
                             // The remote request runs in the background while the local list is
                             // updated at once, so the label flips without waiting for the server.
-                            new RedditApi.SubscribeTask(l(), subreddit).execute(new Void[0]);
+                            new RedditApi.SubscribeTask(getActivity(), subreddit).execute(new Void[0]);
                             // The local list stores lower-case names. Saving and flagging a
                             // refresh happen only when addSubscription returns true.
                             if (AccountManager2.getInstance().addSubscription(subreddit.toLowerCase())) {
-                                AccountManager2.getInstance().saveSubscriptions(l());
+                                AccountManager2.getInstance().save(getActivity());
                                 ActivityRedditNow.updatingSubscriptions = true;
                             }
 
-                            subscribeButton.setText(U(R.string.unsubscribe));
+                            subscribeButton.setText(getString(R.string.unsubscribe));
                         } else {
-                            new RedditApi.UnsubscribeTask(l(), subreddit).execute(new Void[0]);
+                            new RedditApi.UnsubscribeTask(getActivity(), subreddit).execute(new Void[0]);
                             // Same as subscribing: save and flag a refresh only when
                             // removeSubscription returns true.
                             if (AccountManager2.getInstance().removeSubscription(subreddit.toLowerCase())) {
-                                AccountManager2.getInstance().saveSubscriptions(l());
+                                AccountManager2.getInstance().save(getActivity());
                                 ActivityRedditNow.updatingSubscriptions = true;
                             }
 
-                            subscribeButton.setText(U(R.string.subscribe));
+                            subscribeButton.setText(getString(R.string.subscribe));
                         }
                     }
                 }
@@ -143,9 +143,9 @@ public class SidebarDialog extends DialogFragment {
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(l(), ActivitySubmit.class);
+                    Intent intent = new Intent(getActivity(), ActivitySubmit.class);
                     intent.putExtra("POST_SUBREDDIT", subreddit);
-                    L1(intent);
+                    startActivity(intent);
                 }
             });
         } else {
@@ -153,11 +153,11 @@ public class SidebarDialog extends DialogFragment {
             submitButton.setVisibility(View.GONE);
         }
 
-        // Loading starts before the dialog is created. The result handler checks c0() before
+        // Loading starts before the dialog is created. The result handler checks isAdded() before
         // touching any view.
         new SidebarLoader().execute();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // The empty listener still adds a Close button. AlertDialog dismisses itself on any button
         // press.
@@ -170,20 +170,20 @@ public class SidebarDialog extends DialogFragment {
     }
 
     // Renders links as ClickSelfSpan and tints them with the light accent colour.
-    private class ClickSelfSpanPlugin extends MarkdownPlugin {
+    private class ClickSelfSpanPlugin extends AbstractMarkwonPlugin {
         @Override
-        public void configureTheme(MarkdownTheme.Builder builder) {
-            builder.linkColor(l().getResources().getColor(R.color.color_accent_light))
-                    .accentColor(l().getResources().getColor(R.color.color_accent_light));
+        public void configureTheme(MarkwonTheme.Builder builder) {
+            builder.linkColor(getActivity().getResources().getColor(R.color.color_accent_light))
+                    .blockQuoteColor(getActivity().getResources().getColor(R.color.color_accent_light));
         }
 
         @Override
-        public void configureSpansFactory(SpansFactory.Builder builder) {
+        public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
             // Links are built as ClickSelfSpan, with the destination read from the render props
             // and the configured link resolver.
-            builder.setFactory(ClickSelfSpanType.class, (MarkdownConfig configuration, RenderProps props) ->
-                    new ClickSelfSpan(configuration.getTheme(), (String) SpanKeys.LINK_DESTINATION.get(props),
-                            configuration.getLinkResolver()));
+            builder.setFactory(Link.class, (MarkwonConfiguration configuration, RenderProps props) ->
+                    new ClickSelfSpan(configuration.theme(), CoreProps.LINK_DESTINATION.require(props),
+                            configuration.linkResolver()));
         }
     }
 
@@ -196,7 +196,7 @@ public class SidebarDialog extends DialogFragment {
             AccountModel sidebar;
 
             if (SidebarCache.getCache().containsKey(subreddit)) {
-                sidebar = (AccountModel) SidebarCache.getCache().get(subreddit);
+                sidebar = SidebarCache.getCache().get(subreddit);
             } else {
                 sidebar = RedditApi.getSubredditInfo(subreddit);
 
@@ -210,32 +210,32 @@ public class SidebarDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(AccountModel result) {
-            if (c0()) {
+            if (isAdded()) {
                 if (result != null) {
-                    subscribersView.setText(TimeFormatter.formatCount(result.getSubscribers()));
-                    hereNowView.setText(TimeFormatter.formatCount(result.getActiveUsers()));
+                    subscribersView.setText(TimeFormatter.formatNumber(result.getSubscribers()));
+                    hereNowView.setText(TimeFormatter.formatNumber(result.getAccountsActive()));
                     // An empty description hides the markdown area instead of rendering nothing.
-                    // Rendering is skipped when l() is null.
-                    if (l() != null && result.getDescription().length() > 0) {
-                        ImageLoaderChain imageChain = ImageLoaderChain.create();
-                        imageChain.add(new ListPlugin());
-                        MarkdownRenderer.builder(l())
-                                .usePlugin(ImageUrlHelper.create(l()))
-                                .usePlugin(ImageCachePolicy.create(ImageLoadingConfig.create()))
-                                .usePlugin(MarkdownStyles.defaultStyles())
+                    // Rendering is skipped when getActivity() is null.
+                    if (getActivity() != null && result.getDescription().length() > 0) {
+                        HtmlPlugin imageChain = HtmlPlugin.create();
+                        imageChain.addHandler(new ListPlugin());
+                        Markwon.builder(getActivity())
+                                .usePlugin(TablePlugin.create(getActivity()))
+                                .usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create()))
+                                .usePlugin(SoftBreakAddsNewLinePlugin.create())
                                 .usePlugin(imageChain)
-                                .usePlugin(new HeadingPlugin())
+                                .usePlugin(new StrikethroughPlugin())
                                 .usePlugin(new BlockquotePlugin())
                                 .usePlugin(new EmphasisPlugin())
                                 .usePlugin(new CodePlugin())
                                 .usePlugin(new MarkdownQuotePlugin())
                                 .usePlugin(new MarkdownCodePlugin())
-                                .usePlugin(ListCounter.create(1))
-                                .usePlugin(new ImagePlugin(l()))
-                                .usePlugin(ImageCacheLoader.create(new GlideImageLoader(com.bumptech.glide.b_2.u(l()))))
+                                .usePlugin(LinkifyPlugin.create(1))
+                                .usePlugin(new ImagePlugin(getActivity()))
+                                .usePlugin(GlideImagesPlugin.create(new GlideImageLoader(Glide.with(getActivity()))))
                                 .usePlugin(new ClickSelfSpanPlugin())
                                     .build()
-                                    .render(bodyView, LinkHelper.parse(result.getDescription()));
+                                    .setMarkdown(bodyView, LinkHelper.preprocess(result.getDescription()));
 
                         markdownContainer.setVisibility(View.VISIBLE);
                     } else {

@@ -16,24 +16,23 @@ import android.widget.AdapterView;
 import androidx.fragment.app.Fragment;
 
 import com.elneren.apps.reddit_now.R;
-import com.elneren.apps.reddit_now.widget.etsy.android.grid.StaggeredGridView;
+import com.etsy.android.grid.StaggeredGridView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapter.EndlessAdapter;
 import app.adapter.PostAdapter;
 
 import reddit.model.AccountModel;
 import reddit.model.Thing;
 
-import u8.MessageActionListener;
+import app.listener.MessageActionListener;
 
-import w8.AccountManager2;
-import w8.RedditApi;
+import app.api.AccountManager2;
+import app.api.RedditApi;
 
 import app.util.DisplayUtils;
-
-import o2.EndlessAdapter;
 
 /**
  * Grid of subreddit search results for the "SEARCH_QUERY" argument, loaded page by page through an
@@ -51,7 +50,7 @@ public class SubredditBrowseFragment extends Fragment {
         SubredditBrowseFragment subredditBrowseFragment = new SubredditBrowseFragment();
         Bundle args = new Bundle();
         args.putString("SEARCH_QUERY", searchQuery);
-        subredditBrowseFragment.z1(args);
+        subredditBrowseFragment.setArguments(args);
         return subredditBrowseFragment;
     }
 
@@ -62,7 +61,7 @@ public class SubredditBrowseFragment extends Fragment {
     public OnPostSelectedListener callback;
 
     /**
-     * Shared no-op fallback used before the activity is set and again after A0(). This keeps
+     * Shared no-op fallback used before the activity is set and again after onDetach(). This keeps
      * callback non-null for item clicks.
      */
     private static OnPostSelectedListener noopListener = new OnPostSelectedListener() {
@@ -74,14 +73,14 @@ public class SubredditBrowseFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callback = noopListener;
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -92,7 +91,7 @@ public class SubredditBrowseFragment extends Fragment {
         // The footer is inflated once and kept when the view is recreated, so the grid always
         // receives the same instance.
         if (footerView == null) {
-            footerView = LayoutInflater.from(l()).inflate(R.layout.endless_list_footer_view, null, false);
+            footerView = LayoutInflater.from(getActivity()).inflate(R.layout.endless_list_footer_view, null, false);
         }
     }
 
@@ -106,15 +105,15 @@ public class SubredditBrowseFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (adapter == null) {
-            adapter = new PostListAdapter(l());
+            adapter = new PostListAdapter(getActivity());
         }
 
         gridView = (StaggeredGridView) rootView.findViewById(R.id.grid_view);
-        gridView.u(footerView);
+        gridView.addFooterView(footerView);
         gridView.setAdapter(adapter);
         gridView.setEmptyView(rootView.findViewById(android.R.id.empty));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -125,7 +124,7 @@ public class SubredditBrowseFragment extends Fragment {
                 if (view == footerView) {
                     if (null != adapter) {
                         footerView.setVisibility(View.GONE);
-                        adapter.executeAsyncTask(adapter.buildTask(), new Void[0]);
+                        adapter.loadPage(adapter.getPage(), new Void[0]);
                     }
                 } else {
                     dispatchItemClick(position);
@@ -135,13 +134,13 @@ public class SubredditBrowseFragment extends Fragment {
 
         // Top padding keeps the first row below the action bar, and in portrait the status bar
         // height is added as well. If the attribute can't be resolved, a 5dp pad is used instead.
-        boolean portrait = O().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         TypedValue tv = new TypedValue();
-        if (l().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
-            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, O().getDisplayMetrics());
+        if (getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
+            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             if (portrait) {
-                int statusBarHeight = DisplayUtils.getStatusBarHeight(l());
+                int statusBarHeight = DisplayUtils.getStatusBarHeight(getActivity());
                 actionBarHeight += statusBarHeight;
             }
 
@@ -170,15 +169,15 @@ public class SubredditBrowseFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (q() != null && q().containsKey("SEARCH_QUERY")) {
-            searchQuery = q().getString("SEARCH_QUERY");
+        if (getArguments() != null && getArguments().containsKey("SEARCH_QUERY")) {
+            searchQuery = getArguments().getString("SEARCH_QUERY");
         }
-        I1(true);
+        setHasOptionsMenu(true);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
@@ -189,7 +188,7 @@ public class SubredditBrowseFragment extends Fragment {
     private class PostsLoader extends AsyncTask<Void, Void, List<AccountModel>> {
         @Override
         protected List<AccountModel> doInBackground(Void... voids) {
-            if (!c0()) {
+            if (!isAdded()) {
                 return null;
             }
 
@@ -203,7 +202,7 @@ public class SubredditBrowseFragment extends Fragment {
 
                 // Over-18 subreddits are dropped unless the preference is off (it defaults to
                 // hiding) and the account is not restricted.
-                if (prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwRestricted()) {
+                if (prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwHidden()) {
                     for (AccountModel post : results) {
                         if (!post.isOver18()) {
                             posts.add(post);
@@ -234,7 +233,7 @@ public class SubredditBrowseFragment extends Fragment {
         }
 
         protected void showPosts(List<AccountModel> posts) {
-            if (c0()) {
+            if (isAdded()) {
                 if (posts == null) {
                     posts = new ArrayList<AccountModel>();
                 }
@@ -258,19 +257,19 @@ public class SubredditBrowseFragment extends Fragment {
         }
     }
 
-    private class PostListAdapter extends EndlessAdapter {
+    private class PostListAdapter extends EndlessAdapter<PostAdapter> {
         private PostAdapter wrappedAdapter;
         private List<AccountModel> pendingPosts = new ArrayList<>();
 
         public PostListAdapter(Context context) {
             super(new PostAdapter(SubredditBrowseFragment.this, new MessageActionListener() {
                 @Override
-                public void onItemClicked(int index) {
+                public void onItemClick(int index) {
                     dispatchItemClick(index);
                 }
 
                 @Override
-                public void onItemHeld(int index) {
+                public void onItemAction(int index) {
 
                 }
             }));
@@ -293,7 +292,7 @@ public class SubredditBrowseFragment extends Fragment {
             List<AccountModel> result = RedditApi.searchSubreddits(searchQuery, (currentPost == null) ? null : currentPost.getName2());
 
             if (result != null) {
-                if (prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwRestricted()) {
+                if (prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwHidden()) {
                     for (AccountModel post : result) {
                         // Results already in the list are skipped so overlapping pages don't
                         // duplicate entries. The same over-18 rule as the first load applies.
@@ -318,7 +317,7 @@ public class SubredditBrowseFragment extends Fragment {
          * next fetch starts from an empty buffer.
          */
         @Override
-        protected void commitPending() {
+        protected void flushPending() {
             getWrappedAdapter().posts.addAll(pendingPosts);
             pendingPosts.clear();
         }

@@ -28,27 +28,27 @@ import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.activities.ActivityRedditNow;
 import com.elneren.apps.reddit_now.activities.ActivitySubreddit;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
-import com.elneren.apps.reddit_now.widget.etsy.android.grid.StaggeredGridView;
+import com.etsy.android.grid.StaggeredGridView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapter.EndlessAdapter;
 import app.adapter.LinkCardAdapter;
 import app.api.AccountManager2;
 import app.api.RedditApi;
-import app.api.exceptions.BadRequestException;
-import app.api.exceptions.RateLimitException;
-import app.api.exceptions.RedditException;
-import app.api.exceptions.TokenException;
+import app.api.errors.BadRequestException;
+import app.api.errors.RateLimitException;
+import app.api.errors.RedditException;
+import app.api.errors.TokenException;
 import app.common.Refreshable;
 import app.images.HeaderImageCache;
 import app.images.ImageUtils;
-import app.listeners.MessageActionListener;
+import app.listener.MessageActionListener;
 import reddit.model.Thing;
 import app.resources.SettingsStore;
 import app.util.DisplayUtils;
 import app.utils.IntentUtils;
-import o2.a_2;
 
 public class SubredditFragment extends Fragment implements Refreshable {
 
@@ -173,7 +173,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 	private void markLinkVisited(Link link) {
 		if(AccountManager2.getInstance().isLoggedIn()
 				&& AccountManager2.getInstance().getAccount() != null
-				&& AccountManager2.getInstance().getAccount().canMarkVisited()) {
+				&& AccountManager2.getInstance().getAccount().isGold()) {
 
 			AccountManager2.getInstance().markVisited(getActivity(), link);
 		}
@@ -183,7 +183,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 	/**
 	 * Stages each fetched page in pendingLinks, filtered, before it is added to the visible items.
 	 */
-	private class LinkListAdapter extends a_2 {
+	private class LinkListAdapter extends EndlessAdapter<LinkCardAdapter> {
 
 		private List<Link> pendingLinks;
 
@@ -199,7 +199,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 				}
 
 				@Override
-				public void onItemOpen(int position) {
+				public void onItemClick(int position) {
 					openLink(position);
 				}
 			}));
@@ -309,7 +309,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 		}
 
 		@Override
-		protected void c() {
+		protected void flushPending() {
 			// Moves the filtered page into the visible items and empties the staging list for the
 			// next page.
 			linkAdapter.items.addAll(pendingLinks);
@@ -317,11 +317,11 @@ public class SubredditFragment extends Fragment implements Refreshable {
 		}
 
 		@Override
-		protected boolean e() {
+		protected boolean fetchNextPage() {
 			//get filtered subreddits, authors and keywords from prefs for blocking links
-			hiddenSubreddits = SettingsStore.getFilteredSubreddits(getActivity());
-			hiddenAuthors = SettingsStore.getFilteredAuthors(getActivity());
-			hiddenKeywords = SettingsStore.getFilteredKeywords(getActivity());
+			hiddenSubreddits = SettingsStore.getSubredditFilter(getActivity());
+			hiddenAuthors = SettingsStore.getUsernameFilter(getActivity());
+			hiddenKeywords = SettingsStore.getKeywordFilter(getActivity());
 
 			// Uses the name of the last loaded link, or null when the adapter is empty, as the
 			// position argument to getLinks.
@@ -348,9 +348,9 @@ public class SubredditFragment extends Fragment implements Refreshable {
 
 			try {
 				links = RedditApi.getLinks(subreddit,
-						SettingsStore.getSetting(getActivity(), "SORT_POSTS"),
-						SettingsStore.getSetting(getActivity(), "SORT_POSTS_TIMESPAN"),
-						lastLink != null ? lastLink.getName() : null,
+						SettingsStore.getSortOption(getActivity(), "SORT_POSTS"),
+						SettingsStore.getSortOption(getActivity(), "SORT_POSTS_TIMESPAN"),
+						lastLink != null ? lastLink.getName2() : null,
 						linkLimit);
 
 			} catch (RedditException ex) {
@@ -414,14 +414,14 @@ public class SubredditFragment extends Fragment implements Refreshable {
 		}
 
 		@Override
-		protected void i() {
+		protected void showEndIndicator() {
 			footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
 			footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
 			footerView.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		protected void j() {
+		protected void showLoadingIndicator() {
 			footerView.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
 			footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.GONE);
 			footerView.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 					if (firstVisiblePosition > 1) {
 						Thing firstVisible = adapter.linkAdapter.getItem(firstVisiblePosition);
 						if (firstVisible != null) {
-							SettingsStore.setLastLinkSeen(getActivity(), subreddit, firstVisible.getName());
+							SettingsStore.setLastLinkSeen(getActivity(), subreddit, firstVisible.getName2());
 						}
 					} else {
 						SettingsStore.removeLastLinkSeen(getActivity(), subreddit);
@@ -589,17 +589,17 @@ public class SubredditFragment extends Fragment implements Refreshable {
 	     */
 	    public LinkLoadTask() {
 		    //get filtered subreddits, authors and keywords for blocking links
-		    hiddenSubreddits = SettingsStore.getFilteredSubreddits(getActivity());
-		    hiddenAuthors = SettingsStore.getFilteredAuthors(getActivity());
-		    hiddenKeywords = SettingsStore.getFilteredKeywords(getActivity());
+		    hiddenSubreddits = SettingsStore.getSubredditFilter(getActivity());
+		    hiddenAuthors = SettingsStore.getUsernameFilter(getActivity());
+		    hiddenKeywords = SettingsStore.getKeywordFilter(getActivity());
 
 	    }
 
 	    public LinkLoadTask(String lastSeenLink) {
     		//get filtered subreddits, authors and keywords
-		    hiddenSubreddits = SettingsStore.getFilteredSubreddits(getActivity());
-		    hiddenAuthors = SettingsStore.getFilteredAuthors(getActivity());
-		    hiddenKeywords = SettingsStore.getFilteredKeywords(getActivity());
+		    hiddenSubreddits = SettingsStore.getSubredditFilter(getActivity());
+		    hiddenAuthors = SettingsStore.getUsernameFilter(getActivity());
+		    hiddenKeywords = SettingsStore.getKeywordFilter(getActivity());
 
 
 		    this.lastSeenLink = lastSeenLink;
@@ -723,8 +723,8 @@ public class SubredditFragment extends Fragment implements Refreshable {
 
 			try {
                 links = RedditApi.getLinks(subreddit,
-						SettingsStore.getSetting(getActivity(), "SORT_POSTS"),
-						SettingsStore.getSetting(getActivity(), "SORT_POSTS_TIMESPAN"),
+						SettingsStore.getSortOption(getActivity(), "SORT_POSTS"),
+						SettingsStore.getSortOption(getActivity(), "SORT_POSTS_TIMESPAN"),
 						null,
 						linkLimit);
 
@@ -831,7 +831,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 
 							if (System.currentTimeMillis() - timeSeen < 3600000) {
 								for (int i = 0; i < result.size(); i++) {
-									if (result.get(i).getName().equals(linkName)) {
+									if (result.get(i).getName2().equals(linkName)) {
 										//jump to this link
 										if (useStaggeredGrid) {
 											listView.setSelection(i);
@@ -907,9 +907,9 @@ public class SubredditFragment extends Fragment implements Refreshable {
 					// applied only in portrait.
 					int cols = Integer.parseInt(prefs.getString("card_layout_columns", "2"));
 					if(cols == 1 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-						((StaggeredGridView) listView).a1(cols, false);
+						((StaggeredGridView) listView).setColumnCount(cols);
 					}
-					((StaggeredGridView) listView).u(footerView);
+					((StaggeredGridView) listView).addFooterView(footerView);
 				} catch(ClassCastException e) {
 					// If the view cannot be used as a StaggeredGridView, it is treated as a plain
 					// list with a footer instead.
@@ -937,7 +937,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 					    //the footer was tapped, so load more links
 					    if(adapter != null) {
 							footerView.setVisibility(View.GONE);
-						    adapter.f(adapter.d());
+						    adapter.loadPage(adapter.getPage());
 					    }
 				    } else {
 					    openLink(i);

@@ -16,6 +16,7 @@ import com.elneren.apps.reddit_now.R;
 
 import app.adapter.RulesAdapter;
 import app.api.RedditApi;
+import org.json.simple.JSONArray;
 
 /**
  * Bottom sheet that fetches and lists the rules of the subreddit passed in the "SUBREDDIT"
@@ -38,23 +39,23 @@ public class SubredditRulesSheet extends BottomSheetDialogFragment {
 		SubredditRulesSheet f = new SubredditRulesSheet();
 		Bundle args = new Bundle();
 		args.putString("SUBREDDIT", subreddit);
-		f.z1(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -64,10 +65,10 @@ public class SubredditRulesSheet extends BottomSheetDialogFragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// Relies on rootView having been set in onViewCreated. If this runs first, the lookups
 		// below hit a null view.
-		super.m0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		progressBar = rootView.findViewById(R.id.progress_bar);
 		errorText = rootView.findViewById(R.id.error_text);
@@ -79,16 +80,16 @@ public class SubredditRulesSheet extends BottomSheetDialogFragment {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
-		if (q() != null && q().containsKey("SUBREDDIT")) {
-			subreddit = q().getString("SUBREDDIT");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null && getArguments().containsKey("SUBREDDIT")) {
+			subreddit = getArguments().getString("SUBREDDIT");
 		}
 
 		if (subreddit == null) {
-			// A missing or null "SUBREDDIT" argument leads to S1() here, so no fetch is made for a
+			// A missing or null "SUBREDDIT" argument leads to dismiss() here, so no fetch is made for a
 			// null name.
-			S1();
+			dismiss();
 		}
 	}
 
@@ -98,7 +99,7 @@ public class SubredditRulesSheet extends BottomSheetDialogFragment {
 		return inflater.inflate(R.layout.fragment_subreddit_rules, container, false);
 	}
 
-	private class RulesLoadTask extends AsyncTask<Void, Void, ad.a_2> {
+	private class RulesLoadTask extends AsyncTask<Void, Void, JSONArray> {
 
 		String subreddit;
 
@@ -113,23 +114,23 @@ public class SubredditRulesSheet extends BottomSheetDialogFragment {
 		}
 
 		@Override
-		protected ad.a_2 doInBackground(Void... params) {
+		protected JSONArray doInBackground(Void... params) {
 			return RedditApi.getSubredditRules(subreddit);
 		}
 
 		@Override
-		protected void onPostExecute(ad.a_2 result) {
+		protected void onPostExecute(JSONArray result) {
 			showRules(result);
 		}
 
-		protected void showRules(ad.a_2 rules) {
+		protected void showRules(JSONArray rules) {
 			progressBar.setVisibility(View.GONE);
 			// A null result and an empty list both end in the error text. The layout manager and
 			// adapter are only set when there are rules to show.
 			if (rules == null || rules.size() <= 0) {
 				errorText.setVisibility(View.VISIBLE);
 			} else {
-				recyclerView.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false));
+				recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
 				RulesAdapter rulesAdapter = new RulesAdapter(rules);
 				recyclerView.setAdapter(rulesAdapter);

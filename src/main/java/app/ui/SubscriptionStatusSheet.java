@@ -21,44 +21,44 @@ public class SubscriptionStatusSheet extends BottomSheetDialogFragment {
     private boolean subscribed, loggedIn;
 
     /**
-     * These keys must match the ones read in s0().
+     * These keys must match the ones read in onCreate().
      */
     public static SubscriptionStatusSheet newInstance(boolean subscribed, boolean loggedIn) {
         SubscriptionStatusSheet fragment = new SubscriptionStatusSheet();
         Bundle args = new Bundle();
         args.putBoolean("IS_SUBSCRIBED", subscribed);
         args.putBoolean("IS_LOGGED_IN", loggedIn);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if(l() ==null) return;
+        if(getActivity() ==null) return;
 
         final TextView title = rootView.findViewById(R.id.textview_title);
         final TextView message = rootView.findViewById(R.id.textview_message);
@@ -67,7 +67,7 @@ public class SubscriptionStatusSheet extends BottomSheetDialogFragment {
 
         // Three cases are handled. Subscribed and logged in matches none of them, so the layout
         // keeps its default text and buttons. The learn-more button is the only one that does not
-        // call S1().
+        // call dismiss().
         if(subscribed && !loggedIn) {
             title.setText(R.string.revenuecat_subscribed_logged_out_title);
             message.setText(R.string.revenuecat_subscribed_logged_out_message);
@@ -77,7 +77,7 @@ public class SubscriptionStatusSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View view) {
                     callbacks.onLoginRequested();
-                    S1();
+                    dismiss();
                 }
             });
         }
@@ -90,7 +90,7 @@ public class SubscriptionStatusSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View view) {
                     callbacks.onSubscribeRequested();
-                    S1();
+                    dismiss();
                 }
             });
         }
@@ -109,7 +109,7 @@ public class SubscriptionStatusSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View view) {
                     callbacks.onSubscribeRequested();
-                    S1();
+                    dismiss();
                 }
             });
         }
@@ -120,8 +120,8 @@ public class SubscriptionStatusSheet extends BottomSheetDialogFragment {
      * ClassCastException. The click handlers call callbacks without a null check.
      */
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             callbacks = (SubscriptionStatusSheet.SubscriptionCallbacks) context;
         } catch (ClassCastException e) {
@@ -131,19 +131,19 @@ public class SubscriptionStatusSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // With either key missing, both flags stay false, and the sheet shows the unsubscribed,
         // logged-out case.
-        if(q() != null && q().containsKey("IS_SUBSCRIBED") && q().containsKey("IS_LOGGED_IN") ) {
-            subscribed = q().getBoolean("IS_SUBSCRIBED");
-            loggedIn = q().getBoolean("IS_LOGGED_IN");
+        if(getArguments() != null && getArguments().containsKey("IS_SUBSCRIBED") && getArguments().containsKey("IS_LOGGED_IN") ) {
+            subscribed = getArguments().getBoolean("IS_SUBSCRIBED");
+            loggedIn = getArguments().getBoolean("IS_LOGGED_IN");
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_revenuecat_status, container, false);
     }

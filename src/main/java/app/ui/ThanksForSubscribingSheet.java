@@ -28,18 +28,18 @@ public class ThanksForSubscribingSheet extends BottomSheetDialogFragment {
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -49,20 +49,20 @@ public class ThanksForSubscribingSheet extends BottomSheetDialogFragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		// Listeners are only attached when l() is non-null. Otherwise the buttons do nothing.
-		if (l() != null) {
+		// Listeners are only attached when getActivity() is non-null. Otherwise the buttons do nothing.
+		if (getActivity() != null) {
 			Button reviewButton = rootView.findViewById(R.id.btn_review);
 			Button closeButton = rootView.findViewById(R.id.btn_close);
 
 			reviewButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The host is notified before S1() is called.
+					// The host is notified before dismiss() is called.
 					callbacks.onReviewClicked();
-					S1();
+					dismiss();
 				}
 			});
 
@@ -70,7 +70,7 @@ public class ThanksForSubscribingSheet extends BottomSheetDialogFragment {
 				@Override
 				public void onClick(View v) {
 					callbacks.close();
-					S1();
+					dismiss();
 				}
 			});
 		}
@@ -90,8 +90,8 @@ public class ThanksForSubscribingSheet extends BottomSheetDialogFragment {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 import org.json.simple.JSONObject;
 
-import api.AccountManager2;
-import api.RedditApi;
+import app.api.AccountManager2;
+import app.api.RedditApi;
 
 /**
  * Base for parsed models. It holds the raw data plus kind, id and name. Subclass constructors call
@@ -65,9 +65,9 @@ public abstract class Thing
     /**
      * Calls RedditApi.postAction off the main thread. onPreExecute cancels the task for guests,
      * and the guest check is repeated in the background step, so the call is never made while
-     * isGuest() is true at that point.
+     * isLoggedOut() is true at that point.
      */
-    public static class OneArgTask extends AsyncTask
+    public static class OneArgTask extends AsyncTask<Void, Void, Void>
     {
 
         private String value;
@@ -79,19 +79,19 @@ public abstract class Thing
 
         protected Void runInBackground(Void... params)
         {
-            if (!AccountManager2.getInstance().isGuest())
+            if (!AccountManager2.getInstance().isLoggedOut())
                 RedditApi.postAction(value);
             return null;
         }
 
-        protected Object doInBackground(Object... params)
+        protected Void doInBackground(Void... params)
         {
-            return runInBackground((Void[])params);
+            return runInBackground(params);
         }
 
         public void onPreExecute()
         {
-            if (AccountManager2.getInstance().isGuest())
+            if (AccountManager2.getInstance().isLoggedOut())
                 cancel(true);
         }
     }
@@ -99,7 +99,7 @@ public abstract class Thing
     /**
      * Same guest gating as OneArgTask, but calls RedditApi.sendAction.
      */
-    public static class StringTask extends AsyncTask
+    public static class StringTask extends AsyncTask<Void, Void, Void>
     {
 
         private String value;
@@ -111,19 +111,19 @@ public abstract class Thing
 
         protected Void runInBackground(Void... params)
         {
-            if (!AccountManager2.getInstance().isGuest())
+            if (!AccountManager2.getInstance().isLoggedOut())
                 RedditApi.sendAction(value);
             return null;
         }
 
-        protected Object doInBackground(Object... params)
+        protected Void doInBackground(Void... params)
         {
-            return runInBackground((Void[])params);
+            return runInBackground(params);
         }
 
         public void onPreExecute()
         {
-            if (AccountManager2.getInstance().isGuest())
+            if (AccountManager2.getInstance().isLoggedOut())
                 cancel(true);
         }
     }
@@ -131,7 +131,7 @@ public abstract class Thing
     /**
      * Same guest gating, passing both strings to RedditApi.post in constructor order.
      */
-    public static class TwoArgTask extends AsyncTask
+    public static class TwoArgTask extends AsyncTask<Void, Void, Void>
     {
 
         private String first;
@@ -146,19 +146,19 @@ public abstract class Thing
 
         protected Void runInBackground(Void... params)
         {
-            if (!AccountManager2.getInstance().isGuest())
+            if (!AccountManager2.getInstance().isLoggedOut())
                 RedditApi.post(first, second);
             return null;
         }
 
-        protected Object doInBackground(Object... params)
+        protected Void doInBackground(Void... params)
         {
-            return runInBackground((Void[])params);
+            return runInBackground(params);
         }
 
         public void onPreExecute()
         {
-            if (AccountManager2.getInstance().isGuest())
+            if (AccountManager2.getInstance().isLoggedOut())
                 cancel(true);
         }
     }

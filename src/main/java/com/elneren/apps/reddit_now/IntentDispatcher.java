@@ -25,12 +25,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import api.RedditApi;
+import app.api.RedditApi;
 
 import browser.BrowserFallback;
 import browser.CustomTabLauncher;
 
-import customtabs.TabIntent;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.resources.SettingsStore;
 
@@ -96,10 +96,10 @@ public class IntentDispatcher extends Activity {
    private void openInCustomTab(String url) {
       // Site-relative paths are prefixed with the reddit host.
       if (url.startsWith("/")) {
-         url = "https://www.reddit.com" + url;
+         url = SettingsStore.applyServerOverride("https://www.reddit.com" + url);
       }
 
-      TabIntent.Builder builder = new TabIntent.Builder();
+      CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
       builder.setShowTitle(true);
       builder.enableUrlBarHiding();
       String theme;
@@ -109,7 +109,7 @@ public class IntentDispatcher extends Activity {
          builder.setToolbarColor(this.getResources().getColor(R.color.black));
       }
 
-      TabIntent tabIntent = builder.build();
+      CustomTabsIntent tabIntent = builder.build();
       Iterator iterator = findCustomTabsBrowsers(this).iterator();
 
       while(iterator.hasNext()) {
@@ -210,7 +210,7 @@ public class IntentDispatcher extends Activity {
 
       protected URL resolveRedirect(Void... params) {
          try {
-            return RedditApi.followRedirects(this.targetUrl);
+            return RedditApi.resolveRedirect(this.targetUrl);
          } catch (Exception e) {
             e.printStackTrace();
             return null;

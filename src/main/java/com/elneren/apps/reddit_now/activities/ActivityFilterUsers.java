@@ -124,11 +124,11 @@ public class ActivityFilterUsers extends AppCompatActivity
         ActionBar actionBar;
         ListView listView;
 
-        actionBar = W();
-        actionBar.G(null);
-        actionBar.L(getString(R.string.user_filter));
-        actionBar.x(14);
-        actionBar.C(0.0f);
+        actionBar = getSupportActionBar();
+        actionBar.setIcon(null);
+        actionBar.setTitle(getString(R.string.user_filter));
+        actionBar.setDisplayOptions(14);
+        actionBar.setElevation(0.0f);
 
         listView = ((ListView) findViewById(R.id.list_filter));
         // Assigning the static field here is what lets the menu actions work, so they need

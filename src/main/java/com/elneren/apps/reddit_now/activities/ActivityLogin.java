@@ -28,7 +28,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.simple.JSONArray;
 import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Tasks;
@@ -38,10 +40,10 @@ import com.elneren.apps.reddit_now.RedditNow;
 import app.api.RedditApi;
 import app.resources.AppInfo;
 import app.resources.SettingsStore;
-import errors.RedditException;
+import app.api.errors.RedditException;
 import reddit.model.MultiredditModel;
 import app.util.DisplayUtils;
-import utils.SubscriptionSorter;
+import sorting.SubscriptionSorter;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -64,7 +66,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import account.e_2;
+import account.AccountComponent;
+import account.AccountToken;
 
 public class ActivityLogin extends Activity {
     private WebView webView;
@@ -89,7 +92,7 @@ public class ActivityLogin extends Activity {
         private Context context;
         private String grantType;
         private String authCode;
-        private ad.a_2 subreddits = new ad.a_2();
+        private JSONArray subreddits = new JSONArray();
 
         public LoginTask(Context context, String grantType, String authCode) {
             this.context = context;
@@ -102,7 +105,7 @@ public class ActivityLogin extends Activity {
             InputStream inputStream = null;
 
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) (new URL(SettingsStore.applyServerOverride(url))).openConnection();
                 // Connect and read each time out after 15 seconds.
                 urlConnection.setReadTimeout(15000);
                 urlConnection.setConnectTimeout(15000);
@@ -134,8 +137,8 @@ public class ActivityLogin extends Activity {
                 Object object = null;
 
                 try {
-                    object = parser.f(body);
-                } catch (bd.c_2 e) {
+                    object = parser.parse(body);
+                } catch (ParseException e) {
                 }
                 catch (Exception e) {
                 }
@@ -147,15 +150,15 @@ public class ActivityLogin extends Activity {
 
                 JSONObject ret = null;
 
-                // Results that are not a JSONObject are wrapped: an a_2 goes under "array", which
+                // Results that are not a JSONObject are wrapped: a JSONArray goes under "array", which
                 // getMySubredditsCustomFloors reads, and anything else goes under "response" as
                 // text.
                 if (object instanceof JSONObject) {
                     ret = (JSONObject) object;
                 } else {
-                    if (object instanceof ad.a_2) {
+                    if (object instanceof JSONArray) {
                         ret = new JSONObject();
-                        ret.put("array", (ad.a_2) object);
+                        ret.put("array", (JSONArray) object);
                     } else {
                         ret = new JSONObject();
                         ret.put("response", object.toString());
@@ -176,7 +179,7 @@ public class ActivityLogin extends Activity {
             return null;
         }
 
-        private ad.a_2 getMySubreddits(String after) {
+        private JSONArray getMySubreddits(String after) {
             AbstractMap<String, Object> subreddits = null;
             String afterToken = null;
 
@@ -195,7 +198,7 @@ public class ActivityLogin extends Activity {
 
             if (subreddits != null) {
                 afterToken = (String) ((JSONObject) subreddits.get("data")).get("after");
-                this.subreddits.addAll((ad.a_2) ((JSONObject) subreddits.get("data")).get("children"));
+                this.subreddits.addAll((JSONArray) ((JSONObject) subreddits.get("data")).get("children"));
             }
 
             if (afterToken != null) {
@@ -205,8 +208,8 @@ public class ActivityLogin extends Activity {
             return this.subreddits;
         }
 
-        private ad.a_2 getMySubredditsCustomFloors() {
-            ad.a_2 multireddits = new ad.a_2();
+        private JSONArray getMySubredditsCustomFloors() {
+            JSONArray multireddits = new JSONArray();
             AbstractMap<String, Object> response = null;
 
             try {
@@ -214,7 +217,7 @@ public class ActivityLogin extends Activity {
             } catch (RedditException ex) { }
 
             if (response != null) {
-                multireddits.addAll((ad.a_2) response.get("array"));
+                multireddits.addAll((JSONArray) response.get("array"));
             }
             return multireddits;
         }
@@ -254,7 +257,7 @@ public class ActivityLogin extends Activity {
                     subredditNames = DisplayUtils.listFromString(subscriptions);
                 }
 
-                ad.a_2 subreddits = getMySubreddits(null);
+                JSONArray subreddits = getMySubreddits(null);
 
                 if (subreddits != null && subreddits.size() > 0) {
                     for (JSONObject subreddit : (AbstractCollection<JSONObject>) subreddits) {
@@ -334,13 +337,13 @@ public class ActivityLogin extends Activity {
 
         /**
          * The body is written before connect(). A 204 returns null, and unlike performApiCall, a
-         * result that is neither JSONObject nor a_2 also returns null.
+         * result that is neither JSONObject nor JSONArray also returns null.
          */
         private JSONObject performPostMethod(List postBody, String url, String appCheckToken) throws RedditException {
             InputStream inputStream = null;
 
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) (new URL(SettingsStore.applyServerOverride(url))).openConnection();
                 urlConnection.setReadTimeout(15000);
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setRequestMethod("POST");
@@ -376,8 +379,8 @@ public class ActivityLogin extends Activity {
                 Object object = null;
 
                 try {
-                    object = parser.f(body);
-                } catch (bd.c_2 e) {
+                    object = parser.parse(body);
+                } catch (ParseException e) {
                 }
                 catch (Exception e) {
                 }
@@ -388,9 +391,9 @@ public class ActivityLogin extends Activity {
 
                 if (object instanceof JSONObject) {
                     ret = (JSONObject) object;
-                } else if (object instanceof ad.a_2) {
+                } else if (object instanceof JSONArray) {
                     ret = new JSONObject();
-                    ret.put("array", (ad.a_2) object);
+                    ret.put("array", (JSONArray) object);
                 } else {
                     return null;
                 }
@@ -427,12 +430,12 @@ public class ActivityLogin extends Activity {
                 // the main thread. If the token fails, the listener shows a toast, await throws,
                 // the catch below swallows it, and the tokens stay null, which gives error code 3.
                 AbstractMap<String, Object> jsonResponse = performPostMethod(postBody, "https://token-service.example",
-                        ((z6.c_2) Tasks.await(e_2.b().a(false).addOnFailureListener(new OnFailureListener() {
+                        ((AccountToken) Tasks.await(AccountComponent.getInstance().requestToken(false).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 Toast.makeText(RedditNow.getAppContext(), "Device failed attestation, unable to login", Toast.LENGTH_SHORT).show();
                             }
-                        }))).b());
+                        }))).getToken());
 
                 if (jsonResponse != null) {
                     accessToken = (String)jsonResponse.get("access_token");
@@ -559,7 +562,7 @@ public class ActivityLogin extends Activity {
         userAgreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://www.redditinc.com/policies/user-agreement"));
+                final Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(SettingsStore.applyServerOverride("https://www.redditinc.com/policies/user-agreement")));
                 startActivity(i);
             }
         });
@@ -567,7 +570,7 @@ public class ActivityLogin extends Activity {
         contentPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://www.redditinc.com/policies/content-policy"));
+                final Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(SettingsStore.applyServerOverride("https://www.redditinc.com/policies/content-policy")));
                 startActivity(i);
             }
         });
@@ -725,7 +728,7 @@ public class ActivityLogin extends Activity {
                 progressBar.setProgress(progress);
             }
         });
-        webView.loadUrl(url);
+        webView.loadUrl(SettingsStore.applyServerOverride(url));
     }
 
     @Override

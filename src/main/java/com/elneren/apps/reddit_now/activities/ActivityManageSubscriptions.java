@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.elneren.apps.reddit_now.R;
 
@@ -41,7 +42,6 @@ import app.api.AccountManager2;
 import app.api.RedditApi;
 import app.reddit.SubredditNames;
 import app.ui.EditMultiredditDialog;
-import dragsort.DragController;
 import json.JsonResult;
 import reddit.model.MultiredditModel;
 import app.resources.SettingsStore;
@@ -49,7 +49,7 @@ import swipe.SwipeBackHelper;
 import task.MultiredditLoadTask;
 import task.SubredditListTask;
 import app.util.DisplayUtils;
-import util.SubscriptionSorter;
+import sorting.SubscriptionSorter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -64,7 +64,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
     private DragSortListView listView;
     private ColorDrawable actionBarBackground;
     public static SubredditAdapter adapter;
-    private DragController dragController;
+    private DragSortController dragController;
 
     //drag-sort defaults
     public int dragInitMode = 0;
@@ -146,14 +146,14 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
 
         //setup action bar
         actionBar = getSupportActionBar();
-        actionBar.G(null);
-        actionBar.L(getString(R.string.subscriptions));
-        actionBar.x(14);
-        actionBar.C(0.0F);
+        actionBar.setIcon(null);
+        actionBar.setTitle(getString(R.string.subscriptions));
+        actionBar.setDisplayOptions(14);
+        actionBar.setElevation(0.0F);
 
         //use the system bar color for the actionbar background
         actionBarBackground = new ColorDrawable(statusBarColor);
-        actionBar.t(actionBarBackground);
+        actionBar.setBackgroundDrawable(actionBarBackground);
 
         //setup subreddit list
         listView = (DragSortListView) this.findViewById(R.id.list_subscriptions);
@@ -320,20 +320,20 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
                     new RedditApi.SubscribeTask(ActivityManageSubscriptions.this, "redditnow").execute();
                 }
             });
-            snackBar.n(new Snackbar.b_2() {
+            snackBar.addCallback(new Snackbar.Callback() {
                 @Override
-                public void b(Object snackbar) {
+                public void onShown(Snackbar snackbar) {
                 }
 
                 @Override
-                public void a(Object snackbar, int event) {
+                public void onDismissed(Snackbar snackbar, int event) {
                     //restore the listview to its original bottom margins
                     CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) listView.getLayoutParams();
                     lp.setMargins(0, 0, 0, 0);
                     listView.setLayoutParams(lp);
                 }
             });
-            snackBar.S();
+            snackBar.show();
 
             //add a bottom margin to the listview while the snackbar is shown
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) listView.getLayoutParams();
@@ -396,8 +396,8 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
      * The handle id must match the drag_handle view in the row layout. Rows are dragged only by
      * that view.
      */
-    public DragController createDragController(DragSortListView list) {
-        DragController controller = new DragController(list);
+    public DragSortController createDragController(DragSortListView list) {
+        DragSortController controller = new DragSortController(list);
         controller.setDragHandleId(R.id.drag_handle);
         controller.setRemoveEnabled(removeEnabled);
         controller.setSortEnabled(sortEnabled);
@@ -637,7 +637,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
 
         public void addItem(String value) {
             if (AccountManager2.getInstance().getSubreddits() != null) {
-                AccountManager2.getInstance().addSubreddit(value);
+                AccountManager2.getInstance().addSubscription(value);
             }
         }
 
@@ -660,7 +660,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
 
         public void removeItem(String name) {
             if (AccountManager2.getInstance().getSubreddits() != null) {
-                AccountManager2.getInstance().removeSubreddit(name);
+                AccountManager2.getInstance().removeSubscription(name);
             }
         }
 
@@ -807,7 +807,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
         @Override
         public void onPreExecute() {
             //make sure they are logged in
-            if (AccountManager2.getInstance().isNotLoggedIn()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 Toast.makeText(context, "Login to create this multireddit", Toast.LENGTH_LONG).show();
                 // Cancelling here skips onPostExecute, so the editor is never opened. The "m/"
                 // entry already added to the local list stays there.
@@ -820,7 +820,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
 
         protected JsonResult createMultireddit(Void... params) {
             //first make sure they are logged in
-            if (AccountManager2.getInstance().isNotLoggedIn()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 Toast.makeText(context, "Login to create this multireddit", Toast.LENGTH_LONG).show();
                 return null;
             }
@@ -871,7 +871,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
         @Override
         public void onPreExecute() {
             //make sure they are logged in
-            if (AccountManager2.getInstance().isNotLoggedIn()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 Toast.makeText(context, "You need to login to do that", Toast.LENGTH_LONG).show();
                 cancel(true);
             } else {
@@ -919,7 +919,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
         @Override
         public void onPreExecute() {
             //make sure they are logged in
-            if (AccountManager2.getInstance().isNotLoggedIn()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 Toast.makeText(context, "You need to login to do that", Toast.LENGTH_LONG).show();
                 cancel(true);
             } else {

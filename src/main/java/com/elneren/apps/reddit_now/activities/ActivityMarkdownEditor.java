@@ -36,22 +36,36 @@ import java.util.AbstractMap;
 
 import app.api.AccountManager2;
 import app.api.RedditApi;
-import blocks.BlockquotePlugin;
-import blocks.ListPlugin;
-import codeblocks.CodePlugin;
-import codeblocks.MarkdownCodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.BlockquotePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.ListPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.CodePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownCodePlugin;
 import app.ui.MarkdownPreviewDialog;
-import emphasis.EmphasisPlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.EmphasisPlugin;
 import app.reddit.TimeFormatter;
-import helpers.LinkHelper;
-import images.GlideImageLoader;
-import images.ImagePlugin;
-import quotes.MarkdownQuotePlugin;
+import util.LinkHelper;
+import com.elneren.apps.reddit_now.markwon.plugins.GlideImageLoader;
+import com.elneren.apps.reddit_now.markwon.plugins.ImagePlugin;
+import com.elneren.apps.reddit_now.markwon.plugins.MarkdownQuotePlugin;
 import app.resources.SettingsStore;
 import upload.BaseUploadTask;
-import wc.p_2;
-import y9.r_2;
-import y9.t_2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TableAwareMovementMethod;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.html.HtmlPlugin;
+import io.noties.markwon.image.glide.GlideImagesPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
+import io.noties.markwon.movement.MovementMethodPlugin;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class ActivityMarkdownEditor extends AppCompatActivity {
 
@@ -116,11 +130,11 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
         setContentView(R.layout.activity_markdown_editor);
 
         actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.z(false);
-        actionBar.B(false);
-        actionBar.L(getString(R.string.activity_text_editor_title));
-        actionBar.C(0.0F);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setTitle(getString(R.string.activity_text_editor_title));
+        actionBar.setElevation(0.0F);
 
         toolbarListener = new MarkdownToolbarListener();
 
@@ -257,44 +271,44 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
                     parentDetails.setText(title);
                 }
                 if (parentMarkdown != null) {
-                    ea.e_2 imageLoaderChain = ea.e_2.n();
-                    imageLoaderChain.m(new ListPlugin());
+                    HtmlPlugin imageLoaderChain = HtmlPlugin.create();
+                    imageLoaderChain.addHandler(new ListPlugin());
 
-                    y9.e_2.a(this)
-                            .b(da.c_2.l(this))
-                            .b(pa.a_2.l(da.b_2.a()))
-                            .b(t_2.l())
-                            .b(imageLoaderChain)
-                            .b(new ca.a_2())
-                            .b(new BlockquotePlugin())
-                            .b(new EmphasisPlugin())
-                            .b(new CodePlugin())
-                            .b(new MarkdownQuotePlugin())
-                            .b(new MarkdownCodePlugin())
-                            .b(oa.a_2.n(1))
-                            .b(new ImagePlugin(this))
-                            .b(na.a_2.l(new GlideImageLoader(Glide.with(this))))
+                    Markwon.builder(this)
+                            .usePlugin(TablePlugin.create(this))
+                            .usePlugin(MovementMethodPlugin.create(TableAwareMovementMethod.create()))
+                            .usePlugin(SoftBreakAddsNewLinePlugin.create())
+                            .usePlugin(imageLoaderChain)
+                            .usePlugin(new StrikethroughPlugin())
+                            .usePlugin(new BlockquotePlugin())
+                            .usePlugin(new EmphasisPlugin())
+                            .usePlugin(new CodePlugin())
+                            .usePlugin(new MarkdownQuotePlugin())
+                            .usePlugin(new MarkdownCodePlugin())
+                            .usePlugin(LinkifyPlugin.create(1))
+                            .usePlugin(new ImagePlugin(this))
+                            .usePlugin(GlideImagesPlugin.create(new GlideImageLoader(Glide.with(this))))
                             // accent-coloured links, rendered as ClickSelfSpan
-                            .b(new y9.a_2() {
+                            .usePlugin(new AbstractMarkwonPlugin() {
                                 @Override
-                                public void f(z9.c_2.a_2 builder) {
-                                    builder.y(getResources().getColor(R.color.color_accent_light));
-                                    builder.E(getResources().getColor(R.color.color_accent_light));
+                                public void configureTheme(MarkwonTheme.Builder builder) {
+                                    builder.blockQuoteColor(getResources().getColor(R.color.color_accent_light));
+                                    builder.linkColor(getResources().getColor(R.color.color_accent_light));
                                 }
 
                                 @Override
-                                public void h(y9.j_2.a_2 builder) {
-                                    builder.b(p_2.class, (configuration, props) -> {
+                                public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+                                    builder.setFactory(org.commonmark.node.Link.class, (configuration, props) -> {
                                         return createClickSpan(configuration, props);
                                     });
                                 }
 
-                                private Object createClickSpan(y9.g_2 configuration, r_2 props) {
-                                    return new ClickSelfSpan(configuration.g(), (String) z9.b_2.e.d(props), configuration.d());
+                                private Object createClickSpan(MarkwonConfiguration configuration, RenderProps props) {
+                                    return new ClickSelfSpan(configuration.theme(), CoreProps.LINK_DESTINATION.get(props), configuration.linkResolver());
                                 }
                             })
-                            .a()
-                            .b(markdownBody, LinkHelper.unescape(parentMarkdown));
+                            .build()
+                            .setMarkdown(markdownBody, LinkHelper.unescape(parentMarkdown));
 
                     contentScrollView.setVisibility(View.VISIBLE);
                 } else {
@@ -595,9 +609,9 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object imageUrl) {
-            // Narrows the untyped result to the URL string, or null on failure.
-            handleUploadResult((String) imageUrl);
+        protected void onPostExecute(String imageUrl) {
+            // The result is the URL string, or null on failure.
+            handleUploadResult(imageUrl);
         }
 
         protected void handleUploadResult(String imageUrl) {
@@ -662,13 +676,13 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
             try {
                 AbstractMap response = RedditApi.addComment(parentFullname, text);
                 if (response != null) {
-                    ad.c_2 jsonResult = (ad.c_2) response.get("json");
+                    JSONObject jsonResult = (JSONObject) response.get("json");
 
-                    ad.a_2 errors = null;
+                    JSONArray errors = null;
                     // Read separately so that a missing or differently typed errors field does not
                     // abort parsing of the success path.
                     try {
-                        errors = (ad.a_2) jsonResult.get("errors");
+                        errors = (JSONArray) jsonResult.get("errors");
                     } catch (Exception ignored) {
                     }
                     // The rate limit is checked before the error list, so a rate-limit message
@@ -689,7 +703,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
                         return null;
                     }
                     //noinspection ConstantConditions
-                    return (String) ((ad.c_2) ((ad.c_2) ((ad.a_2) ((ad.c_2) jsonResult.get("data")).get("things")).get(0)).get("data")).get("id");
+                    return (String) ((JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) jsonResult.get("data")).get("things")).get(0)).get("data")).get("id");
                 }
             } catch (Exception ignored) {
             }
@@ -722,7 +736,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
                 // Builds the fullname from kind prefix plus id, for example id "abc" becomes
                 // "t1_abc". Score 1 and likes "true" present the new comment as upvoted by its
                 // author.
-                newComment.setName("t1_" + newCommentThingId);
+                newComment.setName2("t1_" + newCommentThingId);
                 newComment.setKind("t1");
                 newComment.setLikes("true");
                 // Falls back to a literal "You" when no user name is known.
@@ -785,7 +799,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
             try {
                 AbstractMap response = RedditApi.editText(thingId, text);
                 if (response != null) {
-                    ad.c_2 jsonResult = (ad.c_2) response.get("json");
+                    JSONObject jsonResult = (JSONObject) response.get("json");
                     if (jsonResult.get("ratelimit") != null) {
                         Double rateLimitedTime = (Double) jsonResult.get("ratelimit");
                         errorMessage = getString(R.string.rate_limit_message,
@@ -793,7 +807,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
                         return null;
                     }
                     //noinspection ConstantConditions
-                    return (String) ((ad.c_2) ((ad.c_2) ((ad.a_2) ((ad.c_2) jsonResult.get("data")).get("things")).get(0)).get("data")).get("id");
+                    return (String) ((JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) jsonResult.get("data")).get("things")).get(0)).get("data")).get("id");
                 } else
                     return null;
             } catch (Exception e) {
@@ -823,7 +837,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
 
                     Comment newComment = new Comment();
                     newComment.setId(result);
-                    newComment.setName("t1_" + result);
+                    newComment.setName2("t1_" + result);
                     newComment.setKind("t1");
                     newComment.setLikes("true");
                     String author = AccountManager2.getInstance().getUsername() != null ? AccountManager2.getInstance().getUsername() : "You";
@@ -897,18 +911,18 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
             try {
                 AbstractMap response = RedditApi.composeMessage(recipient, subject, text, captchaId, captcha);
                 if (response != null) {
-                    ad.c_2 jsonResult = (ad.c_2) response.get("json");
+                    JSONObject jsonResult = (JSONObject) response.get("json");
                     if (jsonResult.get("ratelimit") != null) {
                         Double rateLimitedTime = (Double) jsonResult.get("ratelimit");
                         errorMessage = getString(R.string.rate_limit_message,
                                 TimeFormatter.format(rateLimitedTime));
                         return null;
                     }
-                    ad.a_2 errors = (ad.a_2) jsonResult.get("errors");
+                    JSONArray errors = (JSONArray) jsonResult.get("errors");
                     // A missing errors field throws here and is caught, so it is reported as not
                     // sent.
                     if (!errors.isEmpty()) {
-                        if (errors.i().contains("BAD_CAPTCHA")) {
+                        if (errors.toJSONString().contains("BAD_CAPTCHA")) {
                             errorMessage = getString(R.string.incorrect_captcha);
                         }
                         return false;
@@ -984,7 +998,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
             try {
                 AbstractMap response = RedditApi.replyToMessage(parentFullname, text);
                 if (response != null) {
-                    ad.c_2 jsonResult = (ad.c_2) response.get("json");
+                    JSONObject jsonResult = (JSONObject) response.get("json");
                     if (jsonResult.get("ratelimit") != null) {
                         Double rateLimitedTime = (Double) jsonResult.get("ratelimit");
                         errorMessage = getString(R.string.rate_limit_message,
@@ -992,7 +1006,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
                         return null;
                     }
                     //noinspection ConstantConditions
-                    return (String) ((ad.c_2) ((ad.c_2) ((ad.a_2) ((ad.c_2) jsonResult.get("data")).get("things")).get(0)).get("data")).get("id");
+                    return (String) ((JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) jsonResult.get("data")).get("things")).get(0)).get("data")).get("id");
                 } else
                     return null;
             } catch (Exception e) {

@@ -39,8 +39,8 @@ public class ActivityMessage extends AppCompatActivity
         messageBundle.putParcelable("message", message);
 
         messageFragment = new MessageThreadFragment();
-        messageFragment.z1(messageBundle);
-        N().m().q(R.id.content_frame, messageFragment).i();
+        messageFragment.setArguments(messageBundle);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, messageFragment).commit();
     }
 
     /**
@@ -113,13 +113,13 @@ public class ActivityMessage extends AppCompatActivity
             });
         }
 
-        actionBar = W();
-        actionBar.t(new ColorDrawable(actionBarStatusBarColour));
-        actionBar.w(true);
-        actionBar.z(false);
-        actionBar.B(false);
-        actionBar.L(getString(R.string.activity_message));
-        actionBar.C(0.0f);
+        actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(new ColorDrawable(actionBarStatusBarColour));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setTitle(getString(R.string.activity_message));
+        actionBar.setElevation(0.0f);
 
         // Only on first creation, because a recreated activity gets its fragment back from the
         // saved state and must not add a second one.
@@ -174,7 +174,7 @@ public class ActivityMessage extends AppCompatActivity
                 intent.putExtra("EDITOR_TYPE", "t4");
                 // The fullname always comes from the top message, while the author and text shown
                 // below may come from its last reply.
-                intent.putExtra("PARENT_FULLNAME", message.getFullname());
+                intent.putExtra("PARENT_FULLNAME", message.getName2());
 
                 // its possible for message to have replies
                 // if there are then we pass author and comment markdown of
@@ -215,7 +215,7 @@ public class ActivityMessage extends AppCompatActivity
         // check if message is loaded
         if (message != null)
         {
-            if (AccountManager2.getCurrentAccount() != null && !AccountManager2.getCurrentAccount().isGuest())
+            if (AccountManager2.getInstance().isLoggedOut())
                 menu.findItem(R.id.action_reply).setVisible(false);
         }
         else

@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.api.AccountManager2;
@@ -35,7 +35,7 @@ import com.elneren.apps.reddit_now.widget.SlidingTabLayout;
 
 import reddit.model.Thing;
 
-import swipeback.SwipeBackHelper;
+import swipe.SwipeBackHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +105,7 @@ public class ActivityProfile extends AppCompatActivity implements ProfileFragmen
         if(username == null || username.equals("")){
             Toast.makeText(this, R.string.could_not_load_profile, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -118,10 +119,10 @@ public class ActivityProfile extends AppCompatActivity implements ProfileFragmen
             new ProfileAccountLoader().execute(new Void[0]);
         }
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.x(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setElevation(0.0f);
-        actionBar.t(new ColorDrawable(col));
-        actionBar.A(false);
+        actionBar.setBackgroundDrawable(new ColorDrawable(col));
+        actionBar.setDisplayShowTitleEnabled(false);
         final View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_slidingtabs, null);
         SlidingTabLayout mSlidingActionBarLayout = (SlidingTabLayout) customNav.findViewById(R.id.sliding_tabs);
         mSlidingActionBarLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
@@ -280,7 +281,7 @@ public class ActivityProfile extends AppCompatActivity implements ProfileFragmen
      * Page names are both the page key passed to each fragment and the tab title. Their order is
      * what the "page" extra is looked up against.
      */
-    public class ProfilePagerAdapter extends o_2 {
+    public class ProfilePagerAdapter extends FragmentPagerAdapter {
 
         private ArrayList pageNames = new ArrayList();
 
@@ -300,8 +301,8 @@ public class ActivityProfile extends AppCompatActivity implements ProfileFragmen
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override

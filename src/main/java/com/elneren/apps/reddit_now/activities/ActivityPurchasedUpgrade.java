@@ -22,7 +22,7 @@ public class ActivityPurchasedUpgrade extends AppCompatActivity {
         SettingsStore.applyTheme(this, false);
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.l();
+        actionBar.hide();
         setContentView(R.layout.activity_purchased_upgrade);
         Button b = (Button) findViewById(R.id.button_continue);
         b.setOnClickListener(new Button.OnClickListener() {

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.ListFragment;
 
 import app.api.AccountManager2;
 import app.api.RedditApi;
@@ -85,14 +85,14 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
         }
         setContentView(R.layout.activity_reddit_mail);
         actionBar = getSupportActionBar();
-        actionBar.t(new ColorDrawable(col));
-        actionBar.E(R.drawable.ic_menu);
-        actionBar.w(true);
-        actionBar.z(false);
-        actionBar.B(false);
+        actionBar.setBackgroundDrawable(new ColorDrawable(col));
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
         // This is a placeholder title. The folder checks further down replace it for inbox,
         // messages, sent and mentions.
-        actionBar.L(getString(R.string.activity_submit_post_title));
+        actionBar.setTitle(getString(R.string.activity_submit_post_title));
         actionBar.setElevation(0.0f);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -134,13 +134,13 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
                 accountName = extras.getString("account_name");
                 if (accountName != null && ! accountName.equals(AccountManager2.getInstance().getUsername())) {
                     final Snackbar snackbar = Snackbar.make(fab, getString(R.string.reddit_mail_switch_account_prompt, accountName), Snackbar.LENGTH_INDEFINITE);
-                    View v = snackbar.C();
+                    View v = snackbar.getView();
                     // Lifts the snackbar content by 50 dp.
                     v.setPadding(0,0,0,DisplayUtils.dpToPx(50));
                     snackbar.setAction(R.string.yes, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snackbar.r();
+                            snackbar.dismiss();
                             // The app only restarts when the account was moved to the top.
                             // Otherwise an error toast is shown.
                             if(SettingsStore.moveAccountToTop(ActivityRedditMail.this, accountName) == true){
@@ -151,26 +151,26 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
                             }
                         }
                     });
-                    snackbar.S();
+                    snackbar.show();
                 }
             }
             // on first activity load show the primary inbox fragment
             currentFolder = "inbox";
             // Fragments are tagged with the folder name.
-            getSupportFragmentManager().m().r(R.id.fragment_container, MessagesFragment.newInstance(currentFolder), currentFolder).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, MessagesFragment.newInstance(currentFolder), currentFolder).commit();
         }
         // restore the title of the current folder
         if(currentFolder == null || "inbox".equals(currentFolder)) {
-            actionBar.L(getString(R.string.inbox));
+            actionBar.setTitle(getString(R.string.inbox));
         } else if("messages".equals(currentFolder)){
-            actionBar.L(getString(R.string.messages));
+            actionBar.setTitle(getString(R.string.messages));
         } else if("sent".equals(currentFolder)){
-            actionBar.L(getString(R.string.sent));
+            actionBar.setTitle(getString(R.string.sent));
         } else if("username_mentions".equals(currentFolder)){
-            actionBar.L(getString(R.string.username_mentions));
+            actionBar.setTitle(getString(R.string.username_mentions));
         }
 
-        actionBar.K(AccountManager2.getInstance().getUsername());
+        actionBar.setSubtitle(AccountManager2.getInstance().getUsername());
     }
 
     @Override
@@ -187,9 +187,9 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
                 Fragment frag = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if(frag != null) {
                     if (frag instanceof MessagesFragment) {
-                        ((MessagesFragment) frag).refresh();
+                        ((MessagesFragment) frag).reload();
                     } else if (frag instanceof InboxFragment) {
-                        ((InboxFragment) frag).refresh();
+                        ((InboxFragment) frag).reload();
                     }
                 }
                 return(true);
@@ -198,7 +198,7 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
                 new MarkAllReadTask().execute(new Void[0]);
                 return(true);
             case android.R.id.home:
-                drawerLayout.K(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
                 return(true);
         }
         return(super.onOptionsItemSelected(item));
@@ -231,10 +231,10 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
                     public boolean onNavigationItemSelected(MenuItem item) {
-                        actionBar.L(item.getTitle());
-                        actionBar.K(AccountManager2.getInstance().getUsername());
+                        actionBar.setTitle(item.getTitle());
+                        actionBar.setSubtitle(AccountManager2.getInstance().getUsername());
                         item.setChecked(true);
-                        x_2 replaceFragment = null;
+                        ListFragment replaceFragment = null;
                         if(item.getTitle().equals(getString(R.string.inbox))){
                             replaceFragment = MessagesFragment.newInstance("inbox");
                             currentFolder = "inbox";
@@ -258,9 +258,9 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
                             currentFolder = "moderator_mail";
                         }
                         if(replaceFragment != null){
-                            getSupportFragmentManager().m().r(R.id.fragment_container, replaceFragment, currentFolder).i();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, replaceFragment, currentFolder).commit();
                         }
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         return true;
                     }
                 });
@@ -269,9 +269,19 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
     @Override
     public void onScrollDirection(boolean scrollDown){
         if (scrollDown && !fab.isShown())
-            fab.p();
+            fab.show();
         else if (!scrollDown && fab.isShown())
-            fab.h();
+            fab.hide();
+    }
+
+    @Override
+    public void onScrollDirectionChanged(boolean isScrollingUp) {
+        onScrollDirection(isScrollingUp);
+    }
+
+    @Override
+    public void onItemSelected(Thing item) {
+        onItemClick(item);
     }
 
     /**

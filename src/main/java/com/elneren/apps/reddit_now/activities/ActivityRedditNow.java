@@ -38,7 +38,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -58,10 +58,10 @@ import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback;
 
 import account.AccountComponent;
 import account.AccountToken;
-import accounts.AccountManager2;
+import app.api.AccountManager2;
 import app.adapter.CommentAdapter;
 import app.adapter.DrawerAdapter;
-import common.Refreshable;
+import app.common.Refreshable;
 import app.reddit.SubredditNames;
 import fragments.AnnouncementDialog;
 import app.ui.CommentsFragment;
@@ -419,7 +419,7 @@ public class ActivityRedditNow extends AppCompatActivity
                                         DialogFragment dialogFragment = SubscriptionStatusSheet
                                                 .newInstance(false, false);
                                         dialogFragment.show(getSupportFragmentManager().beginTransaction()
-                                                .p(dialogFragment), "FragmentRevenueCatStatus");
+                                                .remove(dialogFragment), "FragmentRevenueCatStatus");
                                     }
                                 }
                             } catch (Exception e) {}
@@ -851,8 +851,8 @@ public class ActivityRedditNow extends AppCompatActivity
             // The tag "fragment_comments" given here is the one refreshComments and insertComment
             // look up.
             getSupportFragmentManager().beginTransaction()
-                    .r(R.id.comments_container, commentFragment, "fragment_comments")
-                    .i();
+                    .replace(R.id.comments_container, commentFragment, "fragment_comments")
+                    .commit();
             onScrolled(255);
         }
     }
@@ -1115,7 +1115,7 @@ public class ActivityRedditNow extends AppCompatActivity
         View actionBarView = LayoutInflater.from(this)
                 .inflate(R.layout.actionbar_slidingtabs, null);
         slidingTabs = (SlidingTabLayout) actionBarView.findViewById(R.id.sliding_tabs);
-        slidingTabs.setTabViewResource(R.layout.tab_indicator, android.R.id.text1);
+        slidingTabs.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         TypedValue accentValue = new TypedValue();
         int accentColor;
         if (getTheme().resolveAttribute(R.attr.colorAccent, accentValue, true)) {
@@ -1508,7 +1508,7 @@ public class ActivityRedditNow extends AppCompatActivity
 
 // Custom Classes ----------------------------------------------------------------------------
 
-    private class SectionsPagerAdapter extends q_2 {
+    private class SectionsPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * This list object is handed out by getSubreddits and passed to the DrawerAdapter, so
          * callers change it in place (clear and addAll) rather than replacing it. Entries are

@@ -3,8 +3,8 @@ package com.elneren.apps.reddit_now.activities;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,12 +18,13 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.elneren.apps.reddit_now.R;
-import com.elneren.apps.reddit_now.Settings;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 import com.elneren.apps.reddit_now.apis.reddit.things.interfaces.Reloadable;
-import com.elneren.apps.reddit_now.apis.reddit.utils.TimeAgo;
 import com.elneren.apps.reddit_now.fragments.ChannelFragment;
 import com.elneren.apps.reddit_now.fragments.FragmentRedditTVChannels;
+
+import app.reddit.TimeFormatter;
+import app.resources.SettingsStore;
 
 public final class ActivityRedditTV extends AppCompatActivity implements ChannelFragment.OnLinkSelectedListener, FragmentRedditTVChannels.OnChannelSelectedListener, YouTubePlayer.OnFullscreenListener {
 
@@ -65,16 +66,16 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         if (link != null) {
             // A link with no video id is skipped: the next video is requested and a toast explains
             // why. This relies on channelFragment being set, which onSubredditSelected does.
-            if (link.getVideo() == null || link.getVideo().getVideoId() == null) {
+            if (link.getMedia() == null || link.getMedia().getVideoId() == null) {
                 channelFragment.playNextVideo();
                 Toast.makeText(this, R.string.cannot_play_video, Toast.LENGTH_LONG).show();
             } else {
                 playingTitle.setText(link.getTitle());
-                String timeAgo[] = TimeAgo.format(link.getCreatedUtc(), false);
+                String timeAgo[] = TimeFormatter.formatAge(link.getCreatedUtc(), false);
                 // With time parts {"5", "minutes"} this reads "Submitted 5 minutes ago ", with a
                 // trailing space.
                 playingDetails.setText("Submitted " + timeAgo[0] + " " + timeAgo[1] + " ago ");
-                videoFragment.loadVideo(link.getVideo().getVideoId());
+                videoFragment.loadVideo(link.getMedia().getVideoId());
             }
         }
     }
@@ -88,9 +89,9 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         // becomes "r/videos".
         this.subreddit = "r/" + subreddit;
         channelFragment = ChannelFragment.newInstance(subreddit);
-        getSupportFragmentManager().a().b(R.id.reddit_tv_channel_container,
-                channelFragment, "fragment_channel").d();
-        draggableView.c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.reddit_tv_channel_container,
+                channelFragment, "fragment_channel").commit();
+        draggableView.maximize();
     }
 
     @Override
@@ -112,14 +113,14 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         // While the player has reported fullscreen, back only makes the player call and returns,
         // so the activity stays open.
         if (fullscreen) {
-            videoFragment.player.a(false);
+            videoFragment.player.setFullscreen(false);
             return;
         }
-        // Second stage of back: when the draggable view is showing and h() holds, d() is called
+        // Second stage of back: when the draggable view is showing and maximized, it is minimized
         // and the press is consumed; only otherwise does the activity close.
         if (draggableView.getVisibility() == View.VISIBLE &&
-                draggableView.h()) {
-            draggableView.d();
+                draggableView.isMaximized()) {
+            draggableView.minimize();
             return;
         }
         super.onBackPressed();
@@ -154,16 +155,16 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         draggableView = (DraggableView) findViewById(R.id.draggable_view);
 
         draggableView.setClickToMaximizeEnabled(true);
-        draggableView.c();
+        draggableView.maximize();
         draggableView.setDraggableListener(new DraggableListener() {
 
             @Override
-            public void a() {
+            public void onMaximized() {
                 actionBar.setTitle(subreddit);
                 // The player is null before initialization and after a failure or a service
                 // disconnection.
                 if (videoFragment.player != null)
-                    videoFragment.player.b();
+                    videoFragment.player.play();
 
                 // The minimized flag decides in onPrepareOptionsMenu whether the sort options are
                 // shown, so the menu is rebuilt after each change.
@@ -172,11 +173,11 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
             }
 
             @Override
-            public void b() {
+            public void onMinimized() {
                 actionBar.setTitle(R.string.activity_reddit_tv_title);
                 actionBar.show();
                 if (videoFragment.player != null)
-                    videoFragment.player.c();
+                    videoFragment.player.pause();
 
                 minimized = true;
                 invalidateOptionsMenu();
@@ -184,27 +185,27 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
             }
 
             @Override
-            public void c() {
+            public void onClosedToLeft() {
                 actionBar.setTitle(R.string.activity_reddit_tv_title);
                 actionBar.show();
                 if (videoFragment.player != null)
-                    videoFragment.player.c();
+                    videoFragment.player.pause();
                 // Clearing the flag here stops a later back press from being consumed by the
                 // fullscreen branch.
                 fullscreen = false;
             }
 
             @Override
-            public void d() {
+            public void onClosedToRight() {
                 actionBar.setTitle(R.string.activity_reddit_tv_title);
                 actionBar.show();
                 if (videoFragment.player != null)
-                    videoFragment.player.c();
+                    videoFragment.player.pause();
                 fullscreen = false;
             }
         });
 
-        // Hidden only after the listener is attached and c() has been called.
+        // Hidden only after the listener is attached and maximize() has been called.
         draggableView.setVisibility(View.GONE);
         initYouTubePlayer();
     }
@@ -227,75 +228,75 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
             case R.id.action_new_posts:
                 // These keys must match the reads in onPrepareOptionsMenu. New, rising and hot
                 // leave the saved timespan unchanged; top and controversial write both keys.
-                Settings.putString(this, "SORT_POSTS", "new");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "new");
                 reloadPosts();
                 return true;
             case R.id.action_rising_posts:
-                Settings.putString(this, "SORT_POSTS", "rising");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "rising");
                 reloadPosts();
                 return true;
             case R.id.action_hot_posts:
-                Settings.putString(this, "SORT_POSTS", "hot");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "hot");
                 reloadPosts();
                 return true;
             case R.id.action_top_timespan_hour:
-                Settings.putString(this, "SORT_POSTS", "top");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "hour");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "top");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "hour");
                 reloadPosts();
                 return true;
             case R.id.action_top_timespan_day:
-                Settings.putString(this, "SORT_POSTS", "top");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "day");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "top");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "day");
                 reloadPosts();
                 return true;
             case R.id.action_top_timespan_week:
-                Settings.putString(this, "SORT_POSTS", "top");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "week");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "top");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "week");
                 reloadPosts();
                 return true;
             case R.id.action_top_timespan_month:
-                Settings.putString(this, "SORT_POSTS", "top");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "month");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "top");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "month");
                 reloadPosts();
                 return true;
             case R.id.action_top_timespan_year:
-                Settings.putString(this, "SORT_POSTS", "top");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "year");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "top");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "year");
                 reloadPosts();
                 return true;
             case R.id.action_top_timespan_all:
-                Settings.putString(this, "SORT_POSTS", "top");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "all");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "top");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "all");
                 reloadPosts();
                 return true;
             case R.id.action_controversial_timespan_hour:
-                Settings.putString(this, "SORT_POSTS", "controversial");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "hour");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "controversial");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "hour");
                 reloadPosts();
                 return true;
             case R.id.action_controversial_timespan_day:
-                Settings.putString(this, "SORT_POSTS", "controversial");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "day");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "controversial");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "day");
                 reloadPosts();
                 return true;
             case R.id.action_controversial_timespan_week:
-                Settings.putString(this, "SORT_POSTS", "controversial");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "week");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "controversial");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "week");
                 reloadPosts();
                 return true;
             case R.id.action_controversial_timespan_month:
-                Settings.putString(this, "SORT_POSTS", "controversial");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "month");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "controversial");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "month");
                 reloadPosts();
                 return true;
             case R.id.action_controversial_timespan_year:
-                Settings.putString(this, "SORT_POSTS", "controversial");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "year");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "controversial");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "year");
                 reloadPosts();
                 return true;
             case R.id.action_controversial_timespan_all:
-                Settings.putString(this, "SORT_POSTS", "controversial");
-                Settings.putString(this, "SORT_POSTS_TIMESPAN", "all");
+                SettingsStore.setSortOption(this, "SORT_POSTS", "controversial");
+                SettingsStore.setSortOption(this, "SORT_POSTS_TIMESPAN", "all");
                 reloadPosts();
                 return true;
             case R.id.action_refresh:
@@ -306,10 +307,10 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
                 // re-derives the checkmark from Settings anyway.
                 if (item.isChecked()) {
                     item.setChecked(false);
-                    Settings.setAutoplay(this, false);
+                    SettingsStore.setAutoplay(this, false);
                 } else {
                     item.setChecked(true);
-                    Settings.setAutoplay(this, true);
+                    SettingsStore.setAutoplay(this, true);
                 }
                 return true;
             default:
@@ -331,8 +332,8 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         // otherwise refresh, sort and autoplay are hidden.
         if (draggableView.getVisibility() != View.GONE && !minimized) {
 
-            String sort = Settings.getString(this, "SORT_POSTS");
-            String time = Settings.getString(this, "SORT_POSTS_TIMESPAN");
+            String sort = SettingsStore.getSortOption(this, "SORT_POSTS");
+            String time = SettingsStore.getSortOption(this, "SORT_POSTS_TIMESPAN");
 
             if (sort.equals("hot")) {
                 menu.findItem(R.id.action_hot_posts).setChecked(true);
@@ -394,7 +395,7 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         }
 
         // Runs in both branches, so the autoplay mark always follows the stored setting.
-        if (Settings.isAutoplay(this))
+        if (SettingsStore.isAutoplay(this))
             menu.findItem(R.id.action_autoplay).setChecked(true);
         else
             menu.findItem(R.id.action_autoplay).setChecked(false);
@@ -455,7 +456,7 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
             player.setPlayerStateChangeListener(playerStateListener);
             player.setPlaybackEventListener(playbackListener);
 
-            player.a(1);
+            player.setFullscreenControlFlags(1);
 
             // The activity tracks fullscreen changes
             player.setOnFullscreenListener((ActivityRedditTV) getActivity());
@@ -463,7 +464,7 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
             // An id stored by loadVideo before the player existed is passed on here; a restored
             // player keeps its own state.
             if (!wasRestored && videoId != null) {
-                player.a(videoId);
+                player.cueVideo(videoId);
             }
         }
 
@@ -479,10 +480,10 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
 
                 if (player != null) {
 
-                    if (Settings.isAutoplay(getActivity()))
-                        player.b(videoId);
+                    if (SettingsStore.isAutoplay(getActivity()))
+                        player.loadVideo(videoId);
                     else
-                        player.a(videoId);
+                        player.cueVideo(videoId);
                 }
             }
         }
@@ -501,7 +502,7 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         public void onDestroy() {
             // Only an initialized player is touched on destroy.
             if (player != null) {
-                player.a();
+                player.release();
             }
             super.onDestroy();
         }
@@ -513,17 +514,17 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         private final class PlaylistListener implements YouTubePlayer.PlaylistEventListener {
 
             @Override
-            public void a() {
+            public void onPrevious() {
                 updateStatus("PREVIOUS VIDEO");
             }
 
             @Override
-            public void b() {
+            public void onNext() {
                 updateStatus("NEXT VIDEO");
             }
 
             @Override
-            public void c() {
+            public void onPlaylistEnded() {
                 updateStatus("PLAYLIST ENDED");
             }
 
@@ -537,19 +538,19 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
             String loadState = "UNINITIALIZED";
 
             @Override
-            public void a() {
+            public void onLoading() {
                 loadState = "LOADING";
                 updateStatus(loadState);
             }
 
             @Override
-            public void c() {
+            public void onVideoStarted() {
                 loadState = "VIDEO_STARTED";
                 updateStatus(loadState);
             }
 
             @Override
-            public void d() {
+            public void onVideoEnded() {
                 loadState = "VIDEO_ENDED";
                 updateStatus(loadState);
                 // Each end-of-video callback advances the channel to its next video.
@@ -579,7 +580,7 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
             }
 
             @Override
-            public void b() {
+            public void onAdStarted() {
                 loadState = "AD_STARTED";
                 updateStatus(loadState);
             }
@@ -592,22 +593,22 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
             String bufferingState = "";
 
             @Override
-            public void a() {
+            public void onPlaying() {
                 playbackState = "PLAYING";
                 updateStatus("PLAYING ");
-                // a() hides the action bar, while b() and c() show it again.
+                // onPlaying hides the action bar, while onPaused and onStopped show it again.
                 actionBar.hide();
             }
 
             @Override
-            public void b() {
+            public void onPaused() {
                 playbackState = "PAUSED";
                 updateStatus("PAUSED");
                 actionBar.show();
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
                 playbackState = "STOPPED";
                 updateStatus("STOPPED");
                 actionBar.show();

@@ -27,34 +27,32 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.elneren.apps.reddit_now.R;
 
 import app.api.RedditApi;
-import menu.VideoPopupMenu;
+import popup.VideoPopupMenu;
 import app.resources.AppInfo;
 import app.resources.SettingsStore;
-import swipeback.SwipeBackHelper;
+import swipe.SwipeBackHelper;
 
-import d3.g2_2;
-import d3.h4_2;
-import d3.o3_2;
-import d3.s3_2;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import v4.w_2;
-
-import w4.c1_2;
-
 public class ActivityRedditVideo extends Activity {
 
-    private h4_2 player;
+    private ExoPlayer player;
     private PlayerView playerView;
     private ProgressBar progressBar;
 
@@ -130,12 +128,12 @@ public class ActivityRedditVideo extends Activity {
             if (manager != null) {
                 manager.enqueue(request);
             } else {
-                Snackbar.make(rootView, getString(R.string.download_manager_failed), Snackbar.LENGTH_LONG).S();
+                Snackbar.make(rootView, getString(R.string.download_manager_failed), Snackbar.LENGTH_LONG).show();
             }
 
             // This message is shown after the enqueue attempt whether or not a DownloadManager was
             // found.
-            Snackbar.make(rootView, getString(R.string.video_downloading), Snackbar.LENGTH_LONG).S();
+            Snackbar.make(rootView, getString(R.string.video_downloading), Snackbar.LENGTH_LONG).show();
         } else {
            Toast.makeText(this, getString(R.string.download_error), Toast.LENGTH_LONG).show();
         }
@@ -222,11 +220,11 @@ public class ActivityRedditVideo extends Activity {
                     if (player != null) {
                         muted = !muted;
                         if (muted) {
-                            player.p0(0);
+                            player.setVolume(0);
                             volumeButton.setImageResource(R.drawable.ic_volume_mute_white_24dp);
                             SettingsStore.setShouldMuteVideos(ActivityRedditVideo.this, true);
                         } else {
-                            player.p0(1);
+                            player.setVolume(1);
                             volumeButton.setImageResource(R.drawable.ic_volume_up_white_24dp);
                             SettingsStore.setShouldMuteVideos(ActivityRedditVideo.this, false);
                         }
@@ -278,12 +276,12 @@ public class ActivityRedditVideo extends Activity {
                         }
                     });
 
-                    popupMenu.e();
+                    popupMenu.show();
                 }
             });
 
 
-            player = new h4_2.a_2(ActivityRedditVideo.this).a();
+            player = new ExoPlayer.Builder(ActivityRedditVideo.this).build();
             playerView = (PlayerView) findViewById(R.id.player_view);
             playerView.setUseController(true);
             playerView.requestFocus();
@@ -292,30 +290,30 @@ public class ActivityRedditVideo extends Activity {
             Uri hlsUri = Uri.parse(videoUrl);
             // Requests for the stream carry the app's user agent. The source is built as HLS, so
             // videoUrl is expected to be an HLS playlist.
-            w_2.b_2 mediaDataSourceFactory = new w_2.b_2().c(c1_2.o0(this, AppInfo.getUserAgent()));
-            g2_2 mediaItem = g2_2.c(hlsUri);
-            HlsMediaSource videoSource = new HlsMediaSource.Factory(mediaDataSourceFactory).a(mediaItem);
+            DefaultHttpDataSource.Factory mediaDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, AppInfo.getUserAgent()));
+            MediaItem mediaItem = MediaItem.fromUri(hlsUri);
+            HlsMediaSource videoSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(mediaItem);
 
-            player.o0(videoSource);
+            player.setMediaSource(videoSource);
             // repeat the video
-            player.F(2);
-            player.b();
-            player.O(new s3_2.d_2() {
+            player.setRepeatMode(2);
+            player.prepare();
+            player.addListener(new Player.Listener() {
                 @Override
-                public void T(o3_2 error) {
+                public void onPlayerError(PlaybackException error) {
                     // error loading the player
                     playerView.setVisibility(View.VISIBLE);
                     // After an error, the same two calls as in onDestroy are made, then the
                     // failure message replaces the progress bar.
-                    player.q0();
-                    player.n0();
+                    player.stop();
+                    player.release();
 
                     findViewById(R.id.loading_failed_message).setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void X(int state) {
+                public void onPlaybackStateChanged(int state) {
                     // Only state 3 changes the views; every other state leaves the progress bar
                     // showing.
                     switch (state) {
@@ -332,7 +330,7 @@ public class ActivityRedditVideo extends Activity {
             // A muted start reuses the call the volume button makes when muting. Unmuted playback
             // makes no call here.
             if (muted) {
-                player.p0(0);
+                player.setVolume(0);
             }
 
             playerView.setOnTouchListener(new View.OnTouchListener() {
@@ -349,7 +347,7 @@ public class ActivityRedditVideo extends Activity {
                     return true;
                 }
             });
-            player.i(true);
+            player.setPlayWhenReady(true);
         } else {
             finish();
         }
@@ -362,8 +360,8 @@ public class ActivityRedditVideo extends Activity {
         // during teardown is ignored so super.onDestroy() still runs.
         try {
             if (player != null) {
-                player.q0();
-                player.n0();
+                player.stop();
+                player.release();
             }
         } catch (Exception ignored) {
         }
@@ -377,7 +375,7 @@ public class ActivityRedditVideo extends Activity {
             if (player != null) {
                 // This call is reversed by the matching call in onResume, which repeats the last
                 // call of onCreate.
-                player.i(false);
+                player.setPlayWhenReady(false);
             }
         } catch (Exception ignored) {
         }
@@ -400,7 +398,7 @@ public class ActivityRedditVideo extends Activity {
 
                     // permission denied, show an error
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.download_permission_error),
-                            Snackbar.LENGTH_LONG).S();
+                            Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -411,7 +409,7 @@ public class ActivityRedditVideo extends Activity {
         super.onResume();
         try {
             if (player != null) {
-                player.i(true);
+                player.setPlayWhenReady(true);
             }
         } catch (Exception ignored) {
         }

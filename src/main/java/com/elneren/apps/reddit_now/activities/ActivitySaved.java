@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.api.AccountManager2;
 import app.resources.SettingsStore;
-import swipeback.SwipeBackHelper;
+import swipe.SwipeBackHelper;
 import app.ui.SavedFragment;
 
 import com.elneren.apps.reddit_now.R;
@@ -53,7 +53,7 @@ public class ActivitySaved extends AppCompatActivity
         savedFragment = SavedFragment.newInstance(subreddit);
 
         // insert the fragment to the UI
-        getSupportFragmentManager().m().r(R.id.content_frame, savedFragment, "FRAGMENT_SAVED").i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, savedFragment, "FRAGMENT_SAVED").commit();
     }
 
     // listener to the drop down list navigation
@@ -141,24 +141,24 @@ public class ActivitySaved extends AppCompatActivity
         // setup the action bar
         actionBar = getSupportActionBar();
         // The action bar uses the same colour as the status bar.
-        actionBar.t(new ColorDrawable(colorTranslucentPrimary));
-        actionBar.w(true);
-        actionBar.z(false);
-        actionBar.B(false);
-        actionBar.C(0);
+        actionBar.setBackgroundDrawable(new ColorDrawable(colorTranslucentPrimary));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setElevation(0);
 
         // If the user is logged in, show a drop-down list of all available
         // subreddits he is subscribed to
         if (AccountManager2.getInstance().getAccount() == null
-                || !AccountManager2.getInstance().getAccount().isLoggedIn()) {
+                || !AccountManager2.getInstance().isLoggedIn()) {
             // not logged in, show the title
-            actionBar.A(true);
-            actionBar.L(getString(R.string.activity_saved_title));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getString(R.string.activity_saved_title));
         } else {
             // logged in, show the drop down list
-            actionBar.A(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
-            actionBar.I(1);
+            actionBar.setNavigationMode(1);
             // The cast requires getSubscribedSubreddits to return an ArrayList, or it throws
             // ClassCastException.
             ArrayList<String> subreddits = (ArrayList<String>) AccountManager2.getInstance()

@@ -32,7 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 
-import gestures.SwipeBackHelper;
+import swipe.SwipeBackHelper;
 import app.resources.SettingsStore;
 import app.ui.SearchFragment;
 import app.util.DisplayUtils;
@@ -56,8 +56,8 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
         // The tag must match the lookup in refreshSearchResults, or sort changes will not reach
         // the fragment.
         getSupportFragmentManager().beginTransaction()
-                .r(R.id.content_frame, SearchFragment.newInstance(query), "FRAGMENT_SEARCH")
-                .i();
+                .replace(R.id.content_frame, SearchFragment.newInstance(query), "FRAGMENT_SEARCH")
+                .commit();
     }
 
 
@@ -151,7 +151,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
 
                     // Show Snackbar
                     if(isPortrait){
-                        snackbar.C().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
+                        snackbar.getView().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
                     }
                     snackbar.setAction(R.string.advanced_search, new View.OnClickListener() {
                         @Override
@@ -161,7 +161,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                             createAdvancedSearchDialog().show();
                         }
                     });
-                    snackbar.S();
+                    snackbar.show();
 
                     // Draw search results
                     String query = searchQuery;
@@ -194,7 +194,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                 if (snackbar != null) {
                     // The old snackbar is dismissed before showFilterSnackbar replaces the
                     // reference with a new one.
-                    snackbar.r();
+                    snackbar.dismiss();
                 }
 
                 // Dismiss the dialog
@@ -235,7 +235,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
         if(searchFilter.length() > 0){
             snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.advanced_search_active), Snackbar.LENGTH_INDEFINITE);
             if(isPortrait){
-                snackbar.C().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
+                snackbar.getView().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
             }
             snackbar.setAction(R.string.edit, new View.OnClickListener() {
                 @Override
@@ -243,11 +243,11 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                     createAdvancedSearchDialog().show();
                 }
             });
-            snackbar.S();
+            snackbar.show();
         }else{
             snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.advanced_search_inactive), Snackbar.LENGTH_INDEFINITE);
             if(isPortrait){
-                snackbar.C().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
+                snackbar.getView().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
             }
             snackbar.setAction(R.string.advanced_search, new View.OnClickListener() {
                 @Override
@@ -255,7 +255,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                     createAdvancedSearchDialog().show();
                 }
             });
-            snackbar.S();
+            snackbar.show();
         }
     }
 
@@ -308,13 +308,13 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
         // Get Actionbar
         actionBar = getSupportActionBar();
 
-        actionBar.t(new ColorDrawable(rnSystemBarColor));
-        actionBar.w(true);
-        actionBar.z(false);
-        actionBar.B(false);
+        actionBar.setBackgroundDrawable(new ColorDrawable(rnSystemBarColor));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
 
         // Set screen title
-        actionBar.L(getString(R.string.activity_search_title));
+        actionBar.setTitle(getString(R.string.activity_search_title));
 
         // Set elevation to 0
         actionBar.setElevation(0);
@@ -350,7 +350,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
             // Show advanced Search snackbar
             snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.advanced_search_inactive), Snackbar.LENGTH_INDEFINITE);
             if(isPortrait){
-                snackbar.C().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
+                snackbar.getView().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
             }
             snackbar.setAction(R.string.advanced_search, new View.OnClickListener() {
                 @Override
@@ -358,7 +358,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                     createAdvancedSearchDialog().show();
                 }
             });
-            snackbar.S();
+            snackbar.show();
         }else{
             // Handle filter text
             String filterText = null;
@@ -379,7 +379,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                 showSearchFragment(searchQuery);
                 snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.advanced_search_inactive), Snackbar.LENGTH_INDEFINITE);
                 if(isPortrait){
-                    snackbar.C().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
+                    snackbar.getView().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
                 }
                 snackbar.setAction(R.string.advanced_search, new View.OnClickListener() {
                     @Override
@@ -387,13 +387,13 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                         createAdvancedSearchDialog().show();
                     }
                 });
-                snackbar.S();
+                snackbar.show();
             }else if(filterText.length() == 0){
                 // Filter body is empty: search without it and open the filter dialog
                 showSearchFragment(searchQuery);
                 snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.advanced_search_inactive), Snackbar.LENGTH_INDEFINITE);
                 if(isPortrait){
-                    snackbar.C().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
+                    snackbar.getView().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
                 }
                 snackbar.setAction(R.string.advanced_search, new View.OnClickListener() {
                     @Override
@@ -401,14 +401,14 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                         createAdvancedSearchDialog().show();
                     }
                 });
-                snackbar.S();
+                snackbar.show();
                 createAdvancedSearchDialog().show();
             }else{
                 // Filter is valid
                 showSearchFragment(searchFilter  + " " +searchQuery);
                 snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.advanced_search_active), Snackbar.LENGTH_INDEFINITE);
                 if(isPortrait){
-                    snackbar.C().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
+                    snackbar.getView().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
                 }
                 snackbar.setAction(R.string.advanced_search, new View.OnClickListener() {
                     @Override
@@ -416,7 +416,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                         createAdvancedSearchDialog().show();
                     }
                 });
-                snackbar.S();
+                snackbar.show();
             }
         }
 	}
@@ -441,7 +441,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                     @Override
                     public boolean onClose() {
                         // Restore the action bar title
-                        actionBar.L(getString(R.string.activity_search_title));
+                        actionBar.setTitle(getString(R.string.activity_search_title));
 
                         // Hide keyboard
                         hideKeyboard();
@@ -456,7 +456,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                 searchView.setOnSearchClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                       actionBar.L("");
+                       actionBar.setTitle("");
                     }
                 });
 
@@ -602,14 +602,14 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
 	private class SearchQueryListener implements SearchView.OnQueryTextListener {
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // Returns false and does nothing else, leaving this callback to the SearchView's
             // default handling.
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
 
             // Fix search Query from what user inputted!
             searchQuery = query.trim();

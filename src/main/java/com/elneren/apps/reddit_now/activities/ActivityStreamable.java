@@ -28,11 +28,23 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import api.RedditApi;
+import app.api.RedditApi;
 
-import c4.i0_2;
-
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.elneren.apps.reddit_now.R;
@@ -40,20 +52,7 @@ import com.elneren.apps.reddit_now.R;
 import app.resources.AppInfo;
 import app.resources.SettingsStore;
 
-import d3.g2_2;
-import d3.h4_2;
-import d3.o3_2;
-import d3.q2_2;
-import d3.r3_2;
-import d3.r4_2;
-import d3.s3_2;
-import d3.u3_2;
-import d3.w4_2;
-import d3.y_2;
-
-import gestures.SwipeBackHelper;
-
-import j4.e_2;
+import swipe.SwipeBackHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,18 +61,14 @@ import java.util.AbstractMap;
 import java.util.Date;
 import java.util.List;
 
-import menus.MediaPopupMenu;
+import org.json.simple.JSONObject;
+
+import popup.VideoPopupMenu;
 
 import models.VideoInfo;
 
-import v4.w_2;
-
-import w4.c1_2;
-
-import x4.e0_2;
-
 public class ActivityStreamable extends Activity {
-    private h4_2 player;
+    private ExoPlayer player;
     private PlayerView playerView;
     private View contentView;
     private String shortcode = null;
@@ -118,9 +113,9 @@ public class ActivityStreamable extends Activity {
             if (manager != null) {
                 manager.enqueue(request);
             } else {
-                Snackbar.make(contentView, getString(R.string.download_manager_failed), 0).S();
+                Snackbar.make(contentView, getString(R.string.download_manager_failed), 0).show();
             }
-            Snackbar.make(contentView, getString(R.string.video_downloading), 0).S();
+            Snackbar.make(contentView, getString(R.string.video_downloading), 0).show();
         } else {
             Toast.makeText(this, getString(R.string.download_error), Toast.LENGTH_LONG).show();
         }
@@ -128,93 +123,93 @@ public class ActivityStreamable extends Activity {
 
     private void startPlayback(final VideoInfo videoInfo) {
         Uri videoUri = Uri.parse(videoInfo.getUrl());
-        w_2.b_2 dataSource = new w_2.b_2().c(c1_2.o0(this, AppInfo.getAppName()));
+        DefaultHttpDataSource.Factory dataSource = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, AppInfo.getAppName()));
 
-        g2_2 mediaItem = g2_2.c(videoUri);
+        MediaItem mediaItem = MediaItem.fromUri(videoUri);
 
         // This is the MediaSource representing the media to be played.
-        i0_2 videoSource =
-                new i0_2.b_2(dataSource).b(mediaItem);
+        ProgressiveMediaSource videoSource =
+                new ProgressiveMediaSource.Factory(dataSource).createMediaSource(mediaItem);
 
-        player.o0(videoSource);
-        player.F(2);
+        player.setMediaSource(videoSource);
+        player.setRepeatMode(2);
         // Prepare the player with the source.
-        player.b();
+        player.prepare();
 
-        // Every callback here except T and X only hands its arguments to the matching u3_2 static.
-        // Only T and X change views.
-        player.O(new s3_2.d_2() {
+        // Every callback here except onPlayerError and onPlaybackStateChanged only hands its
+        // arguments to the listener's default. Only those two change views.
+        player.addListener(new Player.Listener() {
             @Override
-            public void A(boolean playWhenReady, int playbackState) {
-                u3_2.s(this, playWhenReady, playbackState);
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
             }
 
             @Override
-            public void D(boolean isLoading) {
-                u3_2.i(this, isLoading);
+            public void onIsLoadingChanged(boolean isLoading) {
+                Player.Listener.super.onIsLoadingChanged(isLoading);
             }
 
             @Override
-            public void E(y_2 error) {
-                u3_2.d(this, error);
+            public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+                Player.Listener.super.onDeviceInfoChanged(deviceInfo);
             }
 
             @Override
-            public void F(int repeatMode) {
-                u3_2.t(this, repeatMode);
+            public void onRepeatModeChanged(int repeatMode) {
+                Player.Listener.super.onRepeatModeChanged(repeatMode);
             }
 
             @Override
-            public void H(int shuffleModeEnabled) {
-                u3_2.w(this, shuffleModeEnabled);
+            public void onPositionDiscontinuity(int reason) {
+                Player.Listener.super.onPositionDiscontinuity(reason);
             }
 
             @Override
-            public void J(s3_2 player, s3_2.c_2 events) {
-                u3_2.f(this, player, events);
+            public void onEvents(Player player, Player.Events events) {
+                Player.Listener.super.onEvents(player, events);
             }
 
             @Override
-            public void K(boolean enabled) {
-                u3_2.g(this, enabled);
+            public void onSkipSilenceEnabledChanged(boolean enabled) {
+                Player.Listener.super.onSkipSilenceEnabledChanged(enabled);
             }
 
             @Override
-            public void L() {
-                u3_2.v(this);
+            public void onRenderedFirstFrame() {
+                Player.Listener.super.onRenderedFirstFrame();
             }
 
             @Override
-            public void M(g2_2 item, int reason) {
-                u3_2.j(this, item, reason);
+            public void onMediaItemTransition(MediaItem item, int reason) {
+                Player.Listener.super.onMediaItemTransition(item, reason);
             }
 
             @Override
-            public void N(r4_2 timeline, int reason) {
-                u3_2.A(this, timeline, reason);
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                Player.Listener.super.onTimelineChanged(timeline, reason);
             }
 
             @Override
-            public void O(o3_2 error) {
-                u3_2.r(this, error);
+            public void onPlayerErrorChanged(PlaybackException error) {
+                Player.Listener.super.onPlayerErrorChanged(error);
             }
 
             @Override
-            public void S(float volume) {
-                u3_2.D(this, volume);
+            public void onVolumeChanged(float volume) {
+                Player.Listener.super.onVolumeChanged(volume);
             }
 
             @Override
-            public void T(o3_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 playerView.setVisibility(View.VISIBLE);
-                player.q0();
-                player.n0();
+                player.stop();
+                player.release();
                 findViewById(R.id.loading_failed_message).setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void X(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 // Only state 3 shows the player view and hides the spinner. Any other state leaves
                 // the spinner showing.
                 if (playbackState == 3) {
@@ -224,86 +219,86 @@ public class ActivityStreamable extends Activity {
             }
 
             @Override
-            public void Y(boolean playWhenReady, int reason) {
-                u3_2.m(this, playWhenReady, reason);
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
             }
 
             @Override
-            public void a0(s3_2.e_2 oldPosition, s3_2.e_2 newPosition, int reason) {
-                u3_2.u(this, oldPosition, newPosition, reason);
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+                Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
             }
 
             @Override
-            public void b(boolean shuffleModeEnabled) {
-                u3_2.y(this, shuffleModeEnabled);
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+                Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
             }
 
             @Override
-            public void c0(s3_2.b_2 deviceInfo) {
-                u3_2.a(this, deviceInfo);
+            public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+                Player.Listener.super.onAvailableCommandsChanged(availableCommands);
             }
 
             @Override
-            public void d(r3_2 playbackParameters) {
-                u3_2.n(this, playbackParameters);
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+                Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
             }
 
             @Override
-            public void d0(q2_2 mediaMetadata) {
-                u3_2.k(this, mediaMetadata);
+            public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+                Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
             }
 
             @Override
-            public void g0(boolean isPlaying) {
-                u3_2.x(this, isPlaying);
+            public void onIsPlayingChanged(boolean isPlaying) {
+                Player.Listener.super.onIsPlayingChanged(isPlaying);
             }
 
             @Override
-            public void h0(int width, int height) {
-                u3_2.z(this, width, height);
+            public void onSurfaceSizeChanged(int width, int height) {
+                Player.Listener.super.onSurfaceSizeChanged(width, height);
             }
 
             @Override
-            public void j(List cues) {
-                u3_2.c(this, cues);
+            public void onCues(List cues) {
+                Player.Listener.super.onCues(cues);
             }
 
             @Override
-            public void k(e_2 videoSize) {
-                u3_2.b(this, videoSize);
+            public void onVideoSizeChanged(VideoSize videoSize) {
+                Player.Listener.super.onVideoSizeChanged(videoSize);
             }
 
             @Override
-            public void k0(w4_2 trackSelections) {
-                u3_2.B(this, trackSelections);
+            public void onTracksChanged(Tracks tracks) {
+                Player.Listener.super.onTracksChanged(tracks);
             }
 
             @Override
-            public void n0(int state, boolean playWhenReady) {
-                u3_2.e(this, state, playWhenReady);
+            public void onDeviceVolumeChanged(int volume, boolean muted) {
+                Player.Listener.super.onDeviceVolumeChanged(volume, muted);
             }
 
             @Override
-            public void o0(boolean loading) {
-                u3_2.h(this, loading);
+            public void onLoadingChanged(boolean loading) {
+                Player.Listener.super.onLoadingChanged(loading);
             }
 
             @Override
-            public void p(e0_2 cueGroup) {
-                u3_2.C(this, cueGroup);
+            public void onCues(CueGroup cueGroup) {
+                Player.Listener.super.onCues(cueGroup);
             }
 
             @Override
-            public void t(Metadata metadata) {
-                u3_2.l(this, metadata);
+            public void onMetadata(Metadata metadata) {
+                Player.Listener.super.onMetadata(metadata);
             }
 
             @Override
-            public void z(int repeatMode) {
-                u3_2.p(this, repeatMode);
+            public void onPlaybackSuppressionReasonChanged(int reason) {
+                Player.Listener.super.onPlaybackSuppressionReasonChanged(reason);
             }
         });
-        player.i(true);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -330,7 +325,7 @@ public class ActivityStreamable extends Activity {
         if (preferences.getBoolean("swipe_to_go_back", true)) {
             new SwipeBackHelper(this, new SwipeBackHelper.SwipeBackCallback() {
                 @Override
-                public void onSwipedBack() {
+                public void onSwipeBack() {
                     finish();
                     overridePendingTransition(R.anim.scale_fade_in, R.anim.slide_out_right);
                 }
@@ -362,7 +357,7 @@ public class ActivityStreamable extends Activity {
 
         // The saved mute state is read before the player exists. The player itself gets it right
         // after it is built, further down.
-        muted = SettingsStore.isMuted(this);
+        muted = SettingsStore.getShouldMuteVideos(this);
 
         if (muted) {
             volumeButton.setImageResource(R.drawable.ic_volume_mute_white_24dp);
@@ -381,13 +376,13 @@ public class ActivityStreamable extends Activity {
                     if (muted) {
                         // Muted passes 0 and unmuted passes 1. The choice is saved through
                         // SettingsStore so the next video starts the same way.
-                        player.p0(0);
+                        player.setVolume(0);
                         volumeButton.setImageResource(R.drawable.ic_volume_mute_white_24dp);
-                        SettingsStore.setMuted(ActivityStreamable.this, true);
+                        SettingsStore.setShouldMuteVideos(ActivityStreamable.this, true);
                     } else {
-                        player.p0(1);
+                        player.setVolume(1);
                         volumeButton.setImageResource(R.drawable.ic_volume_up_white_24dp);
-                        SettingsStore.setMuted(ActivityStreamable.this, false);
+                        SettingsStore.setShouldMuteVideos(ActivityStreamable.this, false);
                     }
                 }
             }
@@ -398,7 +393,7 @@ public class ActivityStreamable extends Activity {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new MediaPopupMenu(ActivityStreamable.this, v);
+                PopupMenu popup = new VideoPopupMenu(ActivityStreamable.this, v);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -406,7 +401,7 @@ public class ActivityStreamable extends Activity {
                             case R.id.action_view_in_browser: {
                                 // The browser link, copied text and shared text are all built from
                                 // the same shortcode.
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://streamable.com/" + shortcode));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(SettingsStore.applyServerOverride("https://streamable.com/" + shortcode)));
                                 startActivity(browserIntent);
                                 break;
                             }
@@ -436,13 +431,13 @@ public class ActivityStreamable extends Activity {
                         return true;
                     }
                 });
-                popup.e();
+                popup.show();
             }
         });
 
         // The player must exist before setPlayer below and before the fetch task ends, since
         // startPlayback uses it.
-        player = new h4_2.a_2(this).a();
+        player = new ExoPlayer.Builder(this).build();
 
 
         playerView = (PlayerView) findViewById(R.id.player_view);
@@ -451,7 +446,7 @@ public class ActivityStreamable extends Activity {
         playerView.setPlayer(player);
         //disable audio
         if (muted) {
-            player.p0(0);
+            player.setVolume(0);
         }
 
         // Returning true consumes every touch, so the view's own onTouchEvent never gets it.
@@ -478,8 +473,8 @@ public class ActivityStreamable extends Activity {
         // Any exception from these calls is discarded so that super.onDestroy always runs.
         try {
             if (player != null) {
-                player.q0();
-                player.n0();
+                player.stop();
+                player.release();
             }
         } catch (Exception ignored) {
 
@@ -492,9 +487,9 @@ public class ActivityStreamable extends Activity {
         super.onPause();
 
         if (player != null) {
-            // onPause passes false and onResume passes true, matching the i(true) at the end of
+            // onPause passes false and onResume passes true, matching the setPlayWhenReady(true) at the end of
             // startPlayback.
-            player.i(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -510,7 +505,7 @@ public class ActivityStreamable extends Activity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDownload();
                 } else {
-                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.download_permission_error), 0).S();
+                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.download_permission_error), 0).show();
                 }
 
                 break;
@@ -524,7 +519,7 @@ public class ActivityStreamable extends Activity {
         super.onResume();
 
         if (player != null) {
-            player.i(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -545,7 +540,7 @@ public class ActivityStreamable extends Activity {
          */
         protected VideoInfo fetchVideoInfo(Void... params) {
             try {
-                AbstractMap vidObject = RedditApi.getJson("https://api.streamable.com/videos/" + videoId, 0);
+                AbstractMap vidObject = RedditApi.getJson(SettingsStore.applyServerOverride("https://api.streamable.com/videos/" + videoId), 0);
 
                 if (vidObject != null) {
                     VideoInfo videoInfo = new VideoInfo();
@@ -564,7 +559,7 @@ public class ActivityStreamable extends Activity {
 
                     // Try to find the best quality video. First Standard format
                     // and then Mobile if Standard is not available
-                    AbstractMap videoFiles = (ad.c_2) vidObject.get("files");
+                    AbstractMap videoFiles = (JSONObject) vidObject.get("files");
                     if (videoFiles == null) {
                         return videoInfo;
                     }
@@ -576,7 +571,7 @@ public class ActivityStreamable extends Activity {
                     String finalQuality = null;
 
                     for (String quality : fileQualities) {
-                        vidFileInfo = (ad.c_2) videoFiles.get(quality);
+                        vidFileInfo = (JSONObject) videoFiles.get(quality);
                         if (vidFileInfo != null) {
                             finalQuality = quality;
                             break;

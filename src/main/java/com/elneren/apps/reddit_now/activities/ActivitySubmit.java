@@ -39,8 +39,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.elneren.apps.reddit_now.R;
@@ -53,11 +53,11 @@ import app.reddit.TimeFormatter;
 import app.resources.SettingsStore;
 import app.ui.MarkdownPreviewDialog;
 import app.ui.SubredditRulesSheet;
-import navigation.IntentUtils;
+import app.utils.IntentUtils;
 import upload.BaseUploadTask;
 import swipe.SwipeBackHelper;
-import api.AccountManager2;
-import api.RedditApi;
+import app.api.AccountManager2;
+import app.api.RedditApi;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-public class ActivitySubmit extends d_2 {
+public class ActivitySubmit extends AppCompatActivity {
 
     private String selectedTab = "text";
     /**
@@ -143,7 +143,7 @@ public class ActivitySubmit extends d_2 {
     private boolean sendReplies = true;
 
     private FormatButtonListener formatButtonListener;
-    private a_2 actionBar;
+    private ActionBar actionBar;
 
     /**
      * Checks the title first, then the subreddit, then the tab's content, and stops at the first
@@ -451,12 +451,12 @@ public class ActivitySubmit extends d_2 {
             });
         }
 
-        actionBar = W();
-        actionBar.w(true);
-        actionBar.z(false);
-        actionBar.B(false);
-        actionBar.L(getString(R.string.activity_submit_post_title));
-        actionBar.C(0);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setTitle(getString(R.string.activity_submit_post_title));
+        actionBar.setElevation(0);
 
         titleEditText = (EditText) findViewById(R.id.title);
 
@@ -531,7 +531,7 @@ public class ActivitySubmit extends d_2 {
                 } else {
                     SubredditRulesSheet sheet = SubredditRulesSheet
                             .newInstance(subredditName);
-                    sheet.g2(N(), "subreddit_rules_fragment");
+                    sheet.show(getSupportFragmentManager(), "subreddit_rules_fragment");
                 }
             }
         });
@@ -566,7 +566,7 @@ public class ActivitySubmit extends d_2 {
                 } else {
                     MarkdownPreviewDialog dialog = MarkdownPreviewDialog
                             .newInstance(markdown);
-                    dialog.g2(N(),
+                    dialog.show(getSupportFragmentManager(),
                             "FRAGMENT_PREVIEW_MARKDOWN");
                 }
             }
@@ -768,7 +768,7 @@ public class ActivitySubmit extends d_2 {
                         double time = (Double) json.get("ratelimit");
                         errorMessage = getString(
                                 R.string.rate_limit_message,
-                                TimeFormatter.formatDuration(time));
+                                TimeFormatter.format(time));
                         return null;
                     }
 
@@ -784,7 +784,7 @@ public class ActivitySubmit extends d_2 {
                         }
                     } else {
                         // Handle errors, such as quota filled
-                        if (errors.getItems().contains("QUOTA_FILLED")) {
+                        if (errors.toString().contains("QUOTA_FILLED")) {
                             errorMessage = getString(R.string.quota_filled);
                         }
                     }
@@ -809,7 +809,7 @@ public class ActivitySubmit extends d_2 {
                 View rootView = findViewById(android.R.id.content);
                 Snackbar.make(rootView, errorMessage != null ? errorMessage
                                 : getString(R.string.submit_post_error),
-                        Snackbar.LENGTH_LONG).S();
+                        Snackbar.LENGTH_LONG).show();
             }
         }
 

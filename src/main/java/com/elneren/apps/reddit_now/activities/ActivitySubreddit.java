@@ -33,9 +33,9 @@ import app.ui.CommentsFragment;
 import app.ui.SidebarFragment;
 import app.ui.SubredditFragment;
 
-import swipeback.SwipeBackHelper;
+import swipe.SwipeBackHelper;
 
-import accounts.AccountManager2;
+import app.api.AccountManager2;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,13 +64,13 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 		subredditFragment = SubredditFragment.newInstance(subredditName);
 		// The same tag literal is used by refreshSubreddit and updateSubredditLink; keep them in
 		// step.
-		N().m().r(R.id.subreddit_container, subredditFragment, "fragment_subreddit").i();
+		getSupportFragmentManager().beginTransaction().replace(R.id.subreddit_container, subredditFragment, "fragment_subreddit").commit();
 	}
 
 	private void prependComment(Comment comment) {
-		ListFragment commentsFragment = (CommentsFragment)N().h0("fragment_comments");
+		ListFragment commentsFragment = (CommentsFragment)getSupportFragmentManager().findFragmentByTag("fragment_comments");
 		if(commentsFragment != null) {
-			CommentAdapter adapter = (CommentAdapter)commentsFragment.Q1();
+			CommentAdapter adapter = (CommentAdapter)commentsFragment.getListAdapter();
 			if(adapter != null) {
 				// Depth 0 places the reply at the top level; it is inserted at index 0 before the
 				// adapter is notified.
@@ -78,14 +78,14 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 				adapter.allComments.add(0, comment);
 				adapter.notifyDataSetChanged();
 				invalidateOptionsMenu();
-				commentsFragment.R1().setItemChecked(1, true);
-				commentsFragment.R1().setSelection(1);
+				commentsFragment.getListView().setItemChecked(1, true);
+				commentsFragment.getListView().setSelection(1);
 			}
 		}
 	}
 
 	private void refreshComments() {
-		CommentsFragment commentsFragment = (CommentsFragment)N().h0("fragment_comments");
+		CommentsFragment commentsFragment = (CommentsFragment)getSupportFragmentManager().findFragmentByTag("fragment_comments");
 		if(commentsFragment != null) {
 			commentsFragment.reloadComments();
 			invalidateOptionsMenu();
@@ -95,7 +95,7 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 	}
 
 	private void refreshSubreddit() {
-		SubredditFragment subredditFragment = (SubredditFragment)N().h0("fragment_subreddit");
+		SubredditFragment subredditFragment = (SubredditFragment)getSupportFragmentManager().findFragmentByTag("fragment_subreddit");
 		if(subredditFragment != null) {
 			subredditFragment.refresh();
 			invalidateOptionsMenu();
@@ -103,7 +103,7 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 	}
 
 	private void updateSubredditLink(Link link) {
-		SubredditFragment subredditFragment = (SubredditFragment)N().h0("fragment_subreddit");
+		SubredditFragment subredditFragment = (SubredditFragment)getSupportFragmentManager().findFragmentByTag("fragment_subreddit");
 		if(subredditFragment != null) {
 			subredditFragment.addLink(link);
 			invalidateOptionsMenu();
@@ -136,8 +136,8 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 			Bundle args = new Bundle();
 			args.putParcelable("LINK", link);
 			Fragment commentsFrag = new CommentsFragment();
-			commentsFrag.z1(args);
-			N().m().r(R.id.comments_container, commentsFrag, "fragment_comments").i();
+			commentsFrag.setArguments(args);
+			getSupportFragmentManager().beginTransaction().replace(R.id.comments_container, commentsFrag, "fragment_comments").commit();
 		}
 	}
 
@@ -221,18 +221,18 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 				}
 			});
 		}
-		actionBar = W();
+		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.z(false);
-			actionBar.B(false);
-			actionBar.C(0f);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setElevation(0f);
 			actionBarBackground = new ColorDrawable(defaultStatusBarColor);
-			actionBar.t(actionBarBackground);
+			actionBar.setBackgroundDrawable(actionBarBackground);
 		}
 		drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
 		if(drawerLayout != null) {
-			drawerLayout.U(R.drawable.drawer_shadow_end, GravityCompat.END);
+			drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_end, GravityCompat.END);
 			drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 				@Override
 				public void onDrawerStateChanged(int newState) {}
@@ -241,19 +241,19 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 				public void onDrawerSlide(View drawerView, float slideOffset) {}
 
 				@Override
-				public void c(View drawerView) {
-					actionBar.N();
+				public void onDrawerOpened(View drawerView) {
+					actionBar.show();
 					//Load the sidebar the first time the drawer opens
 					if(subredditName != null && drawerLayout != null) {
-						Fragment fragment = N().h0("fragment_sidebar");
+						Fragment fragment = getSupportFragmentManager().findFragmentByTag("fragment_sidebar");
 						if (fragment == null) {
-							N().m().r(R.id.right_drawer, SidebarFragment.newInstance(subredditName), "fragment_sidebar").i();
+							getSupportFragmentManager().beginTransaction().replace(R.id.right_drawer, SidebarFragment.newInstance(subredditName), "fragment_sidebar").commit();
 						}
 					}
 				}
 
 				@Override
-				public void d(View drawerView) {}
+				public void onDrawerClosed(View drawerView) {}
 			});
 		}
 		// The subreddit fragment is created only on a fresh start. On recreation only the name is
@@ -300,16 +300,16 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 			// The special listings "friends", "liked" and "saved" get fixed titles. Every other
 			// name is shown with an "r/" prefix.
 			if(subredditName.equals("friends")) {
-				actionBar.L("Friend's Posts");
+				actionBar.setTitle("Friend's Posts");
 			}
 			else if(subredditName.equals("liked")) {
-				actionBar.L("Upvoted Posts");
+				actionBar.setTitle("Upvoted Posts");
 			}
 			else if(subredditName.equals("saved")) {
-				actionBar.L("Saved Posts");
+				actionBar.setTitle("Saved Posts");
 			}
 			else {
-				actionBar.L("r/" + subredditName);
+				actionBar.setTitle("r/" + subredditName);
 			}
 		}
 	}
@@ -490,7 +490,7 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 				}
 				return true;
 			case R.id.action_view_sidebar:
-				drawerLayout.K(GravityCompat.END);
+				drawerLayout.openDrawer(GravityCompat.END);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -504,7 +504,7 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if(AccountManager2.getInstance().isLoggedIn() && menu.findItem(R.id.action_comment) != null) {
+		if(AccountManager2.getInstance().isLoggedOut() && menu.findItem(R.id.action_comment) != null) {
 			menu.findItem(R.id.action_comment).setVisible(false);
 		} else if(menu.findItem(R.id.action_comment) != null) {
 			if(currentLink != null) {

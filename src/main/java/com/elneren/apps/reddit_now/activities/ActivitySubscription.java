@@ -41,7 +41,7 @@ import java.util.HashMap;
 import app.resources.AppInfo;
 import app.resources.SettingsStore;
 
-import accounts.AccountManager2;
+import app.api.AccountManager2;
 
 /**
  * Paywall screen: the seek bar picks one of five products, then the user can purchase, restore or
@@ -201,7 +201,7 @@ implements ThanksForSubscribingSheet.Callbacks {
 
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.VIEW", managementUri);
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(SettingsStore.applyServerOverride(managementUri.toString())));
                 ActivitySubscription.this.startActivity(intent);
             }
         });

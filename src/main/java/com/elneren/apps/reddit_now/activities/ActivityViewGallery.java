@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -31,9 +31,10 @@ import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 
 import app.ui.GalleryItemFragment;
 
-import menus.GalleryPopupMenu;
+import app.resources.SettingsStore;
+import app.widget.GalleryPopupMenu;
 
-import gestures.SwipeBackHelper;
+import swipe.SwipeBackHelper;
 
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public class ActivityViewGallery extends FragmentActivity {
      * Builds one GalleryItemFragment per gallery entry. The list holds Link.Gallery objects and is
      * cast in getItem.
      */
-    private class GalleryPagerAdapter extends q_2 {
+    private class GalleryPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList galleries;
 
         public GalleryPagerAdapter(FragmentManager fragmentManager, ArrayList galleries) {
@@ -106,7 +107,7 @@ public class ActivityViewGallery extends FragmentActivity {
                                 }
                                 case R.id.action_search: {
                                     // The URL is appended unencoded as the image_url query value.
-                                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://images.google.com/searchbyimage?image_url=" + url));
+                                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(SettingsStore.applyServerOverride("http://images.google.com/searchbyimage?image_url=" + url)));
                                     ActivityViewGallery.this.startActivity(intent);
                                     break;
                                 }
@@ -232,7 +233,7 @@ public class ActivityViewGallery extends FragmentActivity {
             // The indicator is 1-based. It starts at page 1 of the gallery count, and page index n
             // shows as n + 1.
             this.pageIndicator.setText(this.getString(R.string.reddit_page_indicator, new Object[]{1, this.link.getGalleries().size()}));
-            this.viewPager.b(new ViewPager.SimpleOnPageChangeListener(){
+            this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 
                 @Override
                 public void onPageSelected(int n) {

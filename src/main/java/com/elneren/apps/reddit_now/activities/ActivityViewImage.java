@@ -39,13 +39,22 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c4.i0_2;
-
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.elneren.apps.reddit_now.R;
-import com.elneren.apps.reddit_now.widget.imageviewzoom.ImageViewTouch;
-import com.elneren.apps.reddit_now.widget.imageviewzoom.ImageViewTypes;
+
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import org.json.simple.JSONObject;
 
@@ -56,11 +65,6 @@ import app.images.ImageUtils;
 
 import app.resources.AppInfo;
 import app.resources.SettingsStore;
-
-import d3.g2_2;
-import d3.h4_2;
-import d3.o3_2;
-import d3.s3_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,16 +80,10 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import popup.GalleryPopupMenu;
+import app.widget.GalleryPopupMenu;
 import popup.VideoPopupMenu;
 
-import swipeback.SwipeBackHelper;
-
-import v4.w_2;
-
-import x9.d0_2;
-import x9.q_2;
-import x9.u_2;
+import swipe.SwipeBackHelper;
 
 /**
  * Full-screen viewer for the media url passed in the "url" extra. Video links (gifv, imgur gif,
@@ -103,11 +101,11 @@ public class ActivityViewImage extends Activity {
 
     private ProgressBar progressBar;
     private ImageViewTouch imageView;
-    private h4_2 player;
+    private ExoPlayer player;
     private PlayerView playerView;
     private View contentView;
     private CoordinatorLayout coordinatorLayout;
-    private d0_2 imageLoadCallback;
+    private Target imageLoadCallback;
     /**
      * Set only when a video is played; when it is non-null, download saves the video.
      */
@@ -142,7 +140,7 @@ public class ActivityViewImage extends Activity {
                                 startActivity(browserIntent);
                                 break;
                             case R.id.action_search:
-                                Intent searchIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://images.google.com/searchbyimage?image_url=" + Uri.encode(url)));
+                                Intent searchIntent = new Intent("android.intent.action.VIEW", Uri.parse(SettingsStore.applyServerOverride("http://images.google.com/searchbyimage?image_url=" + Uri.encode(url))));
                                 startActivity(searchIntent);
                                 break;
                             case R.id.action_share_link:
@@ -261,15 +259,15 @@ public class ActivityViewImage extends Activity {
         progressBar = findViewById(R.id.progress_bar);
         imageView = findViewById(R.id.image_view_touch);
         imageView.setLayerType(imageView.LAYER_TYPE_SOFTWARE, null);
-        imageView.setDisplayType(ImageViewTypes.DisplayType.FIT_TO_SCREEN);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         imageView.setQuickScaleEnabled(true);
         imageView.setDoubleTapEnabled(false);
 
-        imageLoadCallback = new d0_2() {
+        imageLoadCallback = new Target() {
             private boolean retried = false;
 
             @Override
-            public void c(final Bitmap bitmap, u_2.e_2 from) {
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 if(bitmap != null) {
                     // Kept for share and download.
                     ActivityViewImage.this.bitmap = bitmap;
@@ -301,9 +299,9 @@ public class ActivityViewImage extends Activity {
                     // Attached only after a successful load, so taps on an empty or failed view do
                     // nothing.
                     if(tapToClose) {
-                        imageView.setSingleTapListener(new ImageViewTouch.SingleTapListener() {
+                        imageView.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                             @Override
-                            public void onSingleTap() {
+                            public void onSingleTapConfirmed() {
                                 finish();
                             }
                         });
@@ -317,7 +315,7 @@ public class ActivityViewImage extends Activity {
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 // The retried flag lives on this one callback, and the https retry's ImageLoadTask
                 // hands the same callback back to the loader. A second failure therefore lands in
                 // the else branch and shows the failure message instead of retrying again.
@@ -341,7 +339,7 @@ public class ActivityViewImage extends Activity {
             }
 
             @Override
-            public void b(Drawable placeholderDrawable) {
+            public void onPrepareLoad(Drawable placeholderDrawable) {
 
             }
         };
@@ -362,11 +360,11 @@ public class ActivityViewImage extends Activity {
                 if(player != null) {
                     muted = !muted;
                     if (muted) {
-                        player.p0(0);
+                        player.setVolume(0);
                         volumeButton.setImageResource(R.drawable.ic_volume_mute_white_24dp);
                         SettingsStore.setShouldMuteVideos(ActivityViewImage.this, true);
                     } else {
-                        player.p0(1);
+                        player.setVolume(1);
                         volumeButton.setImageResource(R.drawable.ic_volume_up_white_24dp);
                         SettingsStore.setShouldMuteVideos(ActivityViewImage.this, false);
                     }
@@ -431,26 +429,26 @@ public class ActivityViewImage extends Activity {
         findViewById(R.id.button_more_image_container).setVisibility(View.VISIBLE);
         ((ImageButton) findViewById(R.id.button_more_image)).setOnClickListener(videoMenuListener);
 
-        player = new h4_2.a_2(this).a();
+        player = new ExoPlayer.Builder(this).build();
 
         playerView = findViewById(R.id.player_view);
         playerView.setUseController(true);
         playerView.requestFocus();
         playerView.setPlayer(player);
         Uri uri = Uri.parse(videoUrl);
-        w_2.b_2 dataSourceFactory =
-                new w_2.b_2().c(AppInfo.getUserAgent());
-        g2_2 mediaItem = g2_2.c(uri);
-        i0_2 mediaSource =
-                new i0_2.b_2(dataSourceFactory)
-                        .b(mediaItem);
-        player.o0(mediaSource);
-        player.F(2);
-        player.b();
+        DefaultHttpDataSource.Factory dataSourceFactory =
+                new DefaultHttpDataSource.Factory().setUserAgent(AppInfo.getUserAgent());
+        MediaItem mediaItem = MediaItem.fromUri(uri);
+        ProgressiveMediaSource mediaSource =
+                new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(mediaItem);
+        player.setMediaSource(mediaSource);
+        player.setRepeatMode(2);
+        player.prepare();
 
-        player.O(new s3_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void X(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == 3) {
                     playerView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -458,19 +456,19 @@ public class ActivityViewImage extends Activity {
             }
 
             @Override
-            public void T(o3_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 // Any playback error hides the player view and shows the failure message.
                 playerView.setVisibility(View.GONE);
-                player.q0();
-                player.n0();
+                player.stop();
+                player.release();
                 findViewById(R.id.loading_failed_message).setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
         });
         if(muted)
-            player.p0(0);
+            player.setVolume(0);
         else
-            player.p0(1);
+            player.setVolume(1);
         // Returning true claims every touch for this listener. Lifting a finger closes the
         // activity only when tap-to-close is on.
         playerView.setOnTouchListener(new View.OnTouchListener() {
@@ -483,7 +481,7 @@ public class ActivityViewImage extends Activity {
                 return true;
             }
         });
-        player.i(true);
+        player.setPlayWhenReady(true);
     }
 
     private void showGif(String gifUrl, BitmapFactory.Options opts) {
@@ -552,7 +550,7 @@ public class ActivityViewImage extends Activity {
         try {
             // player exists only once a video has started.
             if (player != null) {
-                player.i(false);
+                player.setPlayWhenReady(false);
             }
         } catch (Exception e) {
 
@@ -564,7 +562,7 @@ public class ActivityViewImage extends Activity {
         super.onResume();
         try {
             if (player != null) {
-                player.i(true);
+                player.setPlayWhenReady(true);
             }
         } catch (Exception e) {
 
@@ -576,10 +574,10 @@ public class ActivityViewImage extends Activity {
         // Exceptions are swallowed so that super.onDestroy always runs.
         try {
             if(player != null) {
-                player.q0();
-                player.n0();
+                player.stop();
+                player.release();
             }
-            u_2.p(this).d(imageLoadCallback);
+            Picasso.with(this).cancelRequest(imageLoadCallback);
         }
         catch (Exception e) {
 
@@ -668,12 +666,12 @@ public class ActivityViewImage extends Activity {
 
                 imageView.setVisibility(View.VISIBLE);
 
-                u_2.p(ActivityViewImage.this)
-                        .k(sourceUrl)
-                        .m(1000, 0)
-                        .k()
-                        .j(q_2.NO_CACHE, q_2.NO_STORE)
-                        .i(imageLoadCallback);
+                Picasso.with(ActivityViewImage.this)
+                        .load(sourceUrl)
+                        .resize(1000, 0)
+                        .onlyScaleDown()
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                        .into(imageLoadCallback);
             }
         }
     }

@@ -102,7 +102,7 @@ public class ActivityWebBrowser extends AppCompatActivity {
 
 		// Setup activity
 		actionBar = this.getSupportActionBar();
-		actionBar.G(null);
+		actionBar.setIcon(null);
 
 		// Get our web view
 		webView = (WebView)findViewById(R.id.webview);

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.reddit.SubredditNames;
 
 import com.elneren.apps.reddit_now.R;
+import com.elneren.apps.reddit_now.widget.launcher.WidgetProvider;
 
 /**
  * This activity, when launched via an Intent from Android, should give the user the ability to configure an app widget.
@@ -64,8 +65,8 @@ public class ActivityWidgetConfiguration extends AppCompatActivity {
 		// Setup action bar
 		actionBar = getSupportActionBar();
 		actionBar.setTitle(getString(R.string.configure_widget));
-		actionBar.G(null);
-		actionBar.x(ActionBar.DISPLAY_SHOW_TITLE);
+		actionBar.setIcon(null);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
 
 		// Setup autocomplete textview
 		subredditOtherInput = (AutoCompleteTextView)findViewById(R.id.widget_subreddit_other_chosen);
@@ -154,6 +155,12 @@ public class ActivityWidgetConfiguration extends AppCompatActivity {
 		// "widget_42_SUBREDDIT" and "widget_42_SUBREDDIT_SORT". The getters must be passed the
 		// same option strings. The sort value is the spinner label in lower case.
 		saveWidgetSort(ActivityWidgetConfiguration.this, appWidgetId, "SUBREDDIT_SORT", sortMethod);
+
+		// The host sends no first update to a widget that has a configure activity, so it is
+		// pushed here; otherwise the new widget stays empty until the next periodic update.
+		Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, WidgetProvider.class);
+		updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+		sendBroadcast(updateIntent);
 
 		// Return the widget id with an OK result
 		Intent resultValue = new Intent();

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.elneren.apps.reddit_now.ViewStyleables;
+import com.elneren.apps.reddit_now.R;
 
 public final class FloatLabelLayout extends FrameLayout {
     private EditText editText;
@@ -34,16 +34,16 @@ public final class FloatLabelLayout extends FrameLayout {
     public FloatLabelLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewStyleables.FloatLabelLayout);
-        // Styleable index 1 gives the label's horizontal padding, default 5dp; index 0 gives its
-        // text appearance.
-        int paddingH = array.getDimensionPixelSize(1, dpToPixels(5));
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FloatLabelLayout);
+        // The side padding gives the label's horizontal padding, default 5dp; the text appearance
+        // gives its text appearance.
+        int paddingH = array.getDimensionPixelSize(R.styleable.FloatLabelLayout_floatLabelSidePadding, dpToPixels(5));
 
         label = new TextView(context);
         label.setPadding(paddingH, 0, paddingH, 0);
         // Starts hidden; showLabel reveals it.
         label.setVisibility(View.INVISIBLE);
-        label.setTextAppearance(context, array.getResourceId(0, android.R.style.TextAppearance_Small));
+        label.setTextAppearance(context, array.getResourceId(R.styleable.FloatLabelLayout_floatLabelTextAppearance, android.R.style.TextAppearance_Small));
         addView(label, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         array.recycle();

@@ -13,8 +13,8 @@ import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 
 import app.util.DisplayUtils;
 
-import images.ImageCallback;
-import images.ImageLoader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 /**
  * Each gallery entry becomes one child page of the flipper, in the order added.
@@ -38,10 +38,10 @@ public class RedditGalleryView extends ViewFlipper {
         // Images are requested at a fixed 140dp height and centre-cropped.
         int height = DisplayUtils.dpToPx(140);
 
-        ImageLoader.with(context).load(gallery.getUrl())
-                .override(0, height)
+        Picasso.with(context).load(gallery.getUrl())
+                .resize(0, height)
                 .centerCrop()
-                .into(imageView, new ImageCallback() {
+                .into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
                         progressBar.setVisibility(GONE);

@@ -12,7 +12,7 @@ import com.elneren.apps.reddit_now.R;
 
 import app.resources.SettingsStore;
 
-import account.AccountManager2;
+import app.api.AccountManager2;
 
 public class BehaviourPreferenceFragment extends PreferenceFragment{
 
@@ -57,12 +57,12 @@ public class BehaviourPreferenceFragment extends PreferenceFragment{
         });
 
         CheckBoxPreference ignoreReadPosts = (CheckBoxPreference) findPreference("ignore_read_posts");
-        // Enabled only for a logged-in account that can hide read posts. The account null check
-        // comes before canHideReadPosts is called on it. Otherwise the option stays disabled with
-        // its XML summary.
+        // Enabled only for a logged-in account that can hide read posts (a gold account). The
+        // account null check comes before isGold is called on it. Otherwise the option stays
+        // disabled with its XML summary.
         if(AccountManager2.getInstance().isLoggedIn()
                 && AccountManager2.getInstance().getAccount()!=null
-                && AccountManager2.getInstance().getAccount().canHideReadPosts()) {
+                && AccountManager2.getInstance().getAccount().isGold()) {
             ignoreReadPosts.setEnabled(true);
             ignoreReadPosts.setSummary(R.string.preference_hide_read_posts_summary);
         }

@@ -27,7 +27,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
-import account.AccountManager2;
+import app.api.AccountManager2;
 
 import app.resources.SettingsStore;
 
@@ -169,7 +169,7 @@ public class FiltersPreferenceFragment extends PreferenceFragment{
                         outputStream = getActivity().getContentResolver().
                                 openOutputStream(uri, "wt");
                         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outputStream));
-                        bw.write(backupFilters.toJsonString());
+                        bw.write(backupFilters.toJSONString());
                         // The writer itself is never closed, so this flush is what pushes the
                         // buffered JSON to the stream before the finally block closes it.
                         bw.flush();

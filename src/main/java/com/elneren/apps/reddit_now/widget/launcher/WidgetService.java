@@ -22,13 +22,13 @@ import java.util.List;
 
 import app.resources.SettingsStore;
 
-import reddit.AccountManager2;
+import app.api.AccountManager2;
 
-import reddit.RedditApi;
+import app.api.RedditApi;
 
-import errors.RedditException;
+import app.api.errors.RedditException;
 
-import imaging.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Hands out one LinkGridFactory per adapter intent, so each factory serves the posts of one widget
@@ -71,7 +71,7 @@ public class WidgetService extends RemoteViewsService {
 			// user before fetching.
 			if(AccountManager2.getInstance().isLoggedIn())
 			{
-				String user = SettingsStore.getActiveUsername(context);
+				String user = SettingsStore.getCurrentAccount(context);
 				AccountManager2.getInstance().login(context, user, false);
 			}
 
@@ -158,7 +158,7 @@ public class WidgetService extends RemoteViewsService {
 						rv.setViewVisibility(R.id.post_subreddit_container, View.GONE);
 						// get() blocks until the image loads. If loading fails, the subreddit
 						// label stays hidden and no thumbnail is set.
-						Bitmap b = ImageLoader.with(context).load(link .getThumbnail()).get();
+						Bitmap b = Picasso.with(context).load(link .getThumbnail()).get();
 						rv.setImageViewBitmap(R.id.post_thumbnail, b);
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -20,8 +20,6 @@ import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.widget.sparkbutton.helpers.CircleView;
 import com.elneren.apps.reddit_now.widget.sparkbutton.helpers.DotsView;
 
-import app.resources.StyleableIds;
-
 import app.util.DisplayUtils;
 
 import listeners.SparkEventListener;
@@ -66,17 +64,15 @@ public class SparkButton extends FrameLayout implements View.OnClickListener {
     }
 
     private void readAttributes(AttributeSet attr) {
-        // Indexes into StyleableIds.sparkButtonAttrs: 0 image, 1 speed, 2 size, 3 checked image, 4
-        // animation flag, 5 primary color, 6 secondary color.
-        TypedArray a = getContext().obtainStyledAttributes(attr, StyleableIds.sparkButtonAttrs);
+        TypedArray a = getContext().obtainStyledAttributes(attr, R.styleable.SparkButton);
         // The size defaults to 50dp, converted to pixels.
-        size = a.getDimensionPixelOffset(2, DisplayUtils.dpToPx(getContext(), 50));
-        imageResId = a.getResourceId(0, -1);
-        imageResIdChecked = a.getResourceId(3, -1);
-        primaryColor = androidx.core.content.ContextCompat.getColor( getContext(), a.getResourceId(5, R.color.spark_primary_color));
-        secondaryColor = androidx.core.content.ContextCompat.getColor( getContext(), a.getResourceId(6, R.color.spark_secondary_color));
-        animationEnabled = a.getBoolean(4, true);
-        animationSpeed = a.getFloat(1, 1);
+        size = a.getDimensionPixelOffset(R.styleable.SparkButton_sparkbutton_iconSize, DisplayUtils.dpToPx(getContext(), 50));
+        imageResId = a.getResourceId(R.styleable.SparkButton_sparkbutton_activeImage, -1);
+        imageResIdChecked = a.getResourceId(R.styleable.SparkButton_sparkbutton_inActiveImage, -1);
+        primaryColor = androidx.core.content.ContextCompat.getColor( getContext(), a.getResourceId(R.styleable.SparkButton_sparkbutton_primaryColor, R.color.spark_primary_color));
+        secondaryColor = androidx.core.content.ContextCompat.getColor( getContext(), a.getResourceId(R.styleable.SparkButton_sparkbutton_secondaryColor, R.color.spark_secondary_color));
+        animationEnabled = a.getBoolean(R.styleable.SparkButton_sparkbutton_pressOnTouch, true);
+        animationSpeed = a.getFloat(R.styleable.SparkButton_sparkbutton_animationSpeed, 1);
     }
 
     private void setupTouchListener() {

@@ -7,8 +7,8 @@ import org.json.simple.JSONObject;
 import reddit.model.Thing;
 
 /**
- * Account built from JSON data. Only parcelId is written to a Parcel, so an Account read back from
- * a Parcel has every other field at its default.
+ * Account built from JSON data. Only the data is written to a Parcel, and every field is parsed
+ * from it again on the way back.
  */
 public class Account extends Thing implements Parcelable {
 	private String name2, iconImg, modhash;	
@@ -87,8 +87,8 @@ public class Account extends Thing implements Parcelable {
     }
 
     public void writeToParcel(Parcel out, int flags) {
-          // Only parcelId is written. The Parcel constructor reads back that single int.
-          out.writeInt(this.parcelId);
+          // The JSON data is written; the Parcel constructor parses it again.
+          out.writeSerializable(this.getData());
     }
     
 	public void setFriend(boolean isFriend) {
@@ -149,7 +149,7 @@ public class Account extends Thing implements Parcelable {
 			super.setKind("t2");
 			super.setId(getStringOrEmpty("id"));
 			// For example, id "abc" gives fullname "t2_abc".
-			super.setFullname("t2_"+getStringOrEmpty("id"));
+			super.setName2("t2_"+getStringOrEmpty("id"));
 			setName(getStringOrEmpty("name"));
 			// Boolean.valueOf gives true only for "true" in any case. Empty or other text gives
 			// false.
@@ -172,6 +172,6 @@ public class Account extends Thing implements Parcelable {
 	}
 
 	private Account(Parcel in) {
-        this.parcelId = in.readInt();
+        this((JSONObject) in.readSerializable());
     }  
 }

@@ -365,6 +365,7 @@ public class Comment extends Thing implements Parcelable {
 
     public void writeToParcel(Parcel out, int flags) {
           out.writeSerializable(this.getData());
+          out.writeInt(this.depth);
     }	
 	
 	public LinkedList<Comment> getChildren() {
@@ -399,7 +400,7 @@ public class Comment extends Thing implements Parcelable {
 			super.setId(getStringOrEmpty("id"));
 			
 			//Grab the name
-			super.setFullname(getStringOrEmpty("name"));
+			super.setName2(getStringOrEmpty("name"));
 			
 			//Grab the parent_id
 			setParentId(getStringOrEmpty("parent_id"));
@@ -477,6 +478,12 @@ public class Comment extends Thing implements Parcelable {
 	}
 	
 	private Comment(Parcel in) { 
+		this(in, (JSONObject) in.readSerializable());
 	}  
+
+	// Parses the written data again, with the kind the JSON constructor stored in it.
+	private Comment(Parcel in, JSONObject data) {
+		this(null, data != null ? (String) data.get("kind") : null, data, in.readInt());
+	}
 	
 }

@@ -7,9 +7,9 @@ import android.os.Parcelable;
 import android.text.Html;
 import android.text.Spanned;
 
-import api.AccountManager2;
-import api.RedditApi;
-import format.NumberFormatter;
+import app.api.AccountManager2;
+import app.api.RedditApi;
+import app.utils.NumberFormatter;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import reddit.model.Thing;
@@ -65,7 +65,7 @@ public class Link extends Thing implements Parcelable {
     private Spanned styledTitle;
     private String downsDisplay;
     private String upsDisplay;
-    private ArrayList galleries = new ArrayList();
+    private ArrayList<Gallery> galleries = new ArrayList<>();
 
     public enum PostType {
         EXT_URL,  // Catches everything else
@@ -128,7 +128,7 @@ public class Link extends Thing implements Parcelable {
             // "t3" is the kind prefix the Reddit API uses for links.
             setKind("t3");
             setId(getJsonString("id", childData));
-            setName(getJsonString("name", childData));
+            setName2(getJsonString("name", childData));
             setDomain(getJsonString("domain", childData));
             setSubreddit(getJsonString("subreddit", childData));
             setSelftext(getJsonString("selftext", childData));
@@ -768,12 +768,12 @@ public class Link extends Thing implements Parcelable {
     }
 
     /**
-     * Values up to 999 are shown as plain digits. From 1000 up, NumberFormatter.formatCompact is
+     * Values up to 999 are shown as plain digits. From 1000 up, NumberFormatter.format is
      * used.
      */
     public void setDownsDisplay(int displayDowns) {
         if(displayDowns > 999){
-            this.downsDisplay = NumberFormatter.formatCompact(displayDowns);
+            this.downsDisplay = NumberFormatter.format(displayDowns);
         }else{
             this.downsDisplay = String.valueOf(displayDowns);
         }
@@ -785,7 +785,7 @@ public class Link extends Thing implements Parcelable {
 
     public void setUpsDisplay(int displayUps) {
         if(displayUps > 999){
-            this.upsDisplay = NumberFormatter.formatCompact(displayUps);
+            this.upsDisplay = NumberFormatter.format(displayUps);
         }else{
             this.upsDisplay = String.valueOf(displayUps);
         }
@@ -1198,7 +1198,7 @@ public class Link extends Thing implements Parcelable {
         this.locked = locked;
     }
 
-    public ArrayList getGalleries() {
+    public ArrayList<Gallery> getGalleries() {
         return galleries;
     }
 
@@ -1279,7 +1279,7 @@ public class Link extends Thing implements Parcelable {
             setData(data);
             setKind("t3");
             setId(getJsonString("id", data));
-            setName(getJsonString("name", data));
+            setName2(getJsonString("name", data));
             setDomain(getJsonString("domain", data));
             setSubreddit(getJsonString("subreddit", data));
             setSelftext(getJsonString("selftext", data));
@@ -1375,7 +1375,7 @@ public class Link extends Thing implements Parcelable {
         @Override
         public void onPreExecute() {
             // check to see if we can proceed or if we need to cancel due to being disabled
-            if (AccountManager2.getInstance().isDisabled()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 cancel(true);
             }
         }
@@ -1397,7 +1397,7 @@ public class Link extends Thing implements Parcelable {
         @Override
         public void onPreExecute() {
             // check to see if we can proceed or if we need to cancel due to being disabled
-            if (AccountManager2.getInstance().isDisabled()) {
+            if (AccountManager2.getInstance().isLoggedOut()) {
                 cancel(true);
             }
         }

@@ -200,7 +200,7 @@ public class Message extends Thing implements Parcelable{
             super.setData(data);
             super.setKind("t4");
             super.setId(getAttribute("id"));
-            super.setName(getAttribute("name"));
+            super.setName2(getAttribute("name"));
 
             setNew(Boolean.parseBoolean(getAttribute("new")));
             setSubject(getAttribute("subject"));
@@ -244,7 +244,7 @@ public class Message extends Thing implements Parcelable{
             super.setData(data);
             super.setKind("t4");
             super.setId(getAttribute("id"));
-            super.setName(getAttribute("name"));
+            super.setName2(getAttribute("name"));
 
             setNew(Boolean.parseBoolean(getAttribute("new")));
             setSubject(getAttribute("subject"));

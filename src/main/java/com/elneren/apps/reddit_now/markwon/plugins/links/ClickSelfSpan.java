@@ -2,11 +2,9 @@ package com.elneren.apps.reddit_now.markwon.plugins.links;
 
 import android.view.View;
 
+import io.noties.markwon.LinkResolver;
+import io.noties.markwon.core.MarkwonTheme;
 import io.noties.markwon.core.spans.LinkSpan;
-
-import richtext.SpanBuilder;
-
-import linking.ClickHandler;
 
 /**
  * Keeps the link passed to LinkSpan; click handling is inherited unchanged.
@@ -15,9 +13,9 @@ public class ClickSelfSpan extends LinkSpan {
 
     private String link;
 
-    public ClickSelfSpan(SpanBuilder spanBuilder,
+    public ClickSelfSpan(MarkwonTheme spanBuilder,
                                  String link,
-                                 ClickHandler clickHandler) {
+                                 LinkResolver clickHandler) {
         super(spanBuilder, link, clickHandler);
 
         this.link = link;

@@ -1,0 +1,94 @@
+package com.elneren.apps.reddit_now.syncadapters.redditmail;
+
+import android.accounts.Account;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import app.api.AccountManager2;
+import app.api.RedditApi;
+import app.resources.SettingsStore;
+
+import com.elneren.apps.reddit_now.R;
+import com.elneren.apps.reddit_now.activities.ActivityRedditMail;
+import com.elneren.apps.reddit_now.apis.reddit.things.Comment;
+import com.elneren.apps.reddit_now.apis.reddit.things.Message;
+
+import reddit.model.Thing;
+
+import java.util.List;
+
+/**
+ * Checks the unread mail of a sync account and posts one notification that opens the mail screen
+ * for that account.
+ */
+public class SyncAdapter extends AbstractThreadedSyncAdapter {
+
+    private static final String CHANNEL_ID = "reddit_mail";
+    private static final int NOTIFICATION_ID = 1;
+
+    public SyncAdapter(Context context, boolean autoInitialize) {
+        super(context, autoInitialize);
+    }
+
+    @Override
+    public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
+        checkMail(getContext(), account.name);
+    }
+
+    /**
+     * Runs at most once per ConditionManager wait; a failed request is left for the next sync.
+     * The requests are made with the active session, so only its account's mail is checked.
+     */
+    public static void checkMail(Context context, String accountName) {
+        if (!accountName.equalsIgnoreCase(AccountManager2.getInstance().getUsername())
+                || !new ConditionManager().conditionsFulfilled(SettingsStore.getLastRedditMailCheck(context))) {
+            return;
+        }
+        List<Thing> unread;
+        try {
+            unread = RedditApi.getInboxMessages(context, "unread", null);
+        } catch (Exception e) {
+            return;
+        }
+        SettingsStore.setLastRedditMailCheck(context, System.currentTimeMillis());
+        if (unread == null || unread.isEmpty()) {
+            return;
+        }
+        Thing first = unread.get(0);
+        String text = "";
+        if (first instanceof Message) {
+            text = ((Message) first).getAuthor() + ": " + ((Message) first).getSubject();
+        } else if (first instanceof Comment) {
+            text = ((Comment) first).getAuthor() + ": " + ((Comment) first).getBody();
+        }
+
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.reddit_mail_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent intent = new Intent(context, ActivityRedditMail.class);
+        intent.putExtra("account_name", accountName);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle(context.getResources().getQuantityString(R.plurals.reddit_mail_unread_count, unread.size(), unread.size()))
+                .setContentText(text)
+                .setSubText(accountName)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
+        notificationManager.notify(accountName, NOTIFICATION_ID, builder.build());
+    }
+}

@@ -1,0 +1,29 @@
+package com.elneren.apps.reddit_now.syncadapters.redditmail;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Hands the mail sync adapter to the sync framework. One adapter serves every sync request.
+ */
+public class SyncService extends Service {
+
+    private static final Object syncAdapterLock = new Object();
+    private static SyncAdapter syncAdapter = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        synchronized (syncAdapterLock) {
+            if (syncAdapter == null) {
+                syncAdapter = new SyncAdapter(getApplicationContext(), true);
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return syncAdapter.getSyncAdapterBinder();
+    }
+}
