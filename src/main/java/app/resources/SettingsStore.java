@@ -200,16 +200,6 @@ public abstract class SettingsStore {
         return editor.commit();
     }
 
-    public static boolean setAutoplay(Context context, boolean autoplay) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean("reddit_tv_autoplay", autoplay);
-        return editor.commit();
-    }
-
-    public static boolean isAutoplay(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("reddit_tv_autoplay", true);
-    }
-
     public static boolean setLastRedditMailCheck(Context context, long timeInMillis) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();

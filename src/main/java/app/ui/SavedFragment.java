@@ -402,10 +402,10 @@ public class SavedFragment extends Fragment {
                     posts = new ArrayList<>();
                 }
 
-                // Fewer than 25 results, including none, shows the empty message and the
-                // end-of-list footer. Otherwise the footer shows loading.
+                // Fewer than 25 results end the list; none at all also shows the empty message.
+                // Otherwise the footer shows loading.
                 if (posts.size() < 25) {
-                    rootView.findViewById(R.id.empty_error).setVisibility(View.VISIBLE);
+                    if (posts.size() == 0) rootView.findViewById(R.id.empty_error).setVisibility(View.VISIBLE);
                     footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
                     footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
                 } else {

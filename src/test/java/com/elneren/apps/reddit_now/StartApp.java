@@ -24,9 +24,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import app.resources.SettingsStore;
+import localserver.LocalServer;
+
 /**
  * The README's start command: Robolectric plays Android's part. It creates the Application from the
- * manifest, then starts the MAIN/LAUNCHER activity (or the intent given in -Dstart.intent: a URL
+ * manifest, starts the local server on its seed data and points the app at it, then starts the MAIN/LAUNCHER activity (or the intent given in -Dstart.intent: a URL
  * to view, or an activity class name followed by key=value extras), prints the visible text of the
  * screen and writes it to target/screen.png. Not part of the test run.
  */
@@ -38,6 +41,9 @@ public class StartApp {
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started " + app.getClass().getName());
+        LocalServer server = LocalServer.start();
+        SettingsStore.setServerOverride(app, server.baseUrl());
+        System.out.println("Local server on its seed data at " + server.baseUrl());
         Intent intent = intentFrom(System.getProperty("start.intent", ""), app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
         if (found.isEmpty()) {

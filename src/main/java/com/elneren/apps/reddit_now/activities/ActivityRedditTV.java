@@ -30,8 +30,8 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
 
     /**
      * Static so the static VideoFragment's listeners can see it; it is set by onFullscreen and
-     * cleared in the DraggableListener callbacks c and d, and one value is shared by every
-     * instance of this activity.
+     * cleared in the DraggableListener callbacks onClosedToLeft and onClosedToRight, and one
+     * value is shared by every instance of this activity.
      */
     private static boolean fullscreen;
     private String subreddit;

@@ -540,7 +540,7 @@ public class ActivityStreamable extends Activity {
          */
         protected VideoInfo fetchVideoInfo(Void... params) {
             try {
-                AbstractMap vidObject = RedditApi.getJson(SettingsStore.applyServerOverride("https://api.streamable.com/videos/" + videoId), 0);
+                AbstractMap vidObject = RedditApi.getJson("https://api.streamable.com/videos/" + videoId, 0);
 
                 if (vidObject != null) {
                     VideoInfo videoInfo = new VideoInfo();

@@ -398,7 +398,8 @@ public class ActivityViewImage extends Activity {
                 String mp4Url = url.replace("gifv", "mp4");
                 loadMedia(mp4Url);
             } else if ((host.equals("imgur.com") || host.equals("i.imgur.com")) && lowercaseUrl.endsWith(".gif")) {
-                String mp4Url = url.replace("gif", "mp4");
+                // Only the trailing extension changes; a "gif" elsewhere in the address stays.
+                String mp4Url = url.substring(0, url.length() - "gif".length()) + "mp4";
                 loadMedia(mp4Url);
             } else if (lowercaseUrl.contains("gfycat.com")) {
                 // Make sure to get rid of trailing hash, if it exists.

@@ -3,7 +3,7 @@ package com.elneren.apps.reddit_now.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +12,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.u;
+import com.etsy.android.grid.StaggeredGridView;
 import com.elneren.apps.reddit_now.R;
-import com.elneren.apps.reddit_now.widget.etsy.android.grid.StaggeredGridView;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,8 +152,8 @@ public class FragmentRedditTVChannels extends Fragment {
                 }
             });
 
-            u.a(getActivity()).a(item.thumbnailRes).a(R.drawable.image_ph).a().c().a(vh.thumbnailView);
-            u.a(getActivity()).a(item.iconRes).a(R.drawable.image_ph).a().c().a(vh.iconView);
+            Picasso.with(getActivity()).load(item.thumbnailRes).placeholder(R.drawable.image_ph).fit().centerCrop().into(vh.thumbnailView);
+            Picasso.with(getActivity()).load(item.iconRes).placeholder(R.drawable.image_ph).fit().centerCrop().into(vh.iconView);
             vh.subredditView.setText(item.name);
 
             return convertView;
