@@ -47,7 +47,7 @@ public class IntentDispatcher extends Activity {
    public IntentDispatcher() {
       this.commentsPattern = Pattern.compile(".*/(r/.*/)?comments/.*");
       this.multiredditPattern = Pattern.compile(".*/u(ser)?/.*/m/.*");
-      this.profilePattern = Pattern.compile(".*/?u(ser)?/.*");
+      this.profilePattern = Pattern.compile("/?u(ser)?/.*");
       this.redditVideoPattern = Pattern.compile(".*//redd.it/.*");
       this.wikiPattern = Pattern.compile(".*/?r/[a-zA-Z0-9_\\+]+/wiki/?.*");
       this.shareLinkPattern = Pattern.compile(".*/?r/[a-zA-Z0-9_\\+]+/s/?.*");

@@ -111,7 +111,7 @@ final class p_2 {
             // Arguments follow the order of the parameter types looked up in b(). Spacing is fixed
             // at multiplier 1 and extra 0, no ellipsize mode is passed, and the ellipsized width
             // equals the layout width.
-            return (StaticLayout)((Constructor)androidx.core.util.i_2.f(p)).newInstance(source, this.d, this.e, this.b, width, this.f, androidx.core.util.i_2.f(q), 1.0F, 0.0F, this.k, null, width, this.g);
+            return (StaticLayout)((Constructor)androidx.core.util.Preconditions.checkNotNull(p)).newInstance(source, this.d, this.e, this.b, width, this.f, androidx.core.util.Preconditions.checkNotNull(q), 1.0F, 0.0F, this.k, null, width, this.g);
          } catch (Exception ex) {
             throw new p_2.a_2(ex);
          }

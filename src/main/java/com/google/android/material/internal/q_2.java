@@ -6,17 +6,17 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import resources.FontCallback;
-import resources.TextStyle;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+import com.google.android.material.resources.TextAppearance;
 
 public class q_2 {
    // Current text appearance
-   private TextStyle f;
+   private TextAppearance f;
    // Cached width of the last measured text
    private float c;
    private final TextPaint a;
    // Marks the width as stale and notifies the delegate when a font load ends
-   private final FontCallback b;
+   private final TextAppearanceFontCallback b;
    // Whether the cached width has to be measured again
    private boolean d;
    // Weak reference to the b_2 delegate
@@ -25,7 +25,7 @@ public class q_2 {
    public q_2(q_2.b_2 delegate) {
       // Flag 1 is Paint.ANTI_ALIAS_FLAG.
       this.a = new TextPaint(1);
-      this.b = new FontCallback() {
+      this.b = new TextAppearanceFontCallback() {
          @Override
          public void onFontRetrievalFailed(int reason) {
             q_2.this.d = true;
@@ -61,7 +61,7 @@ public class q_2 {
       return text == null ? 0.0F : this.a.measureText(text, 0, text.length());
    }
 
-   public TextStyle d() {
+   public TextAppearance d() {
       return this.f;
    }
 
@@ -87,7 +87,7 @@ public class q_2 {
       this.e = new WeakReference(delegate);
    }
 
-   public void h(TextStyle textStyle, Context context) {
+   public void h(TextAppearance textStyle, Context context) {
       // Passing the same instance again does nothing, including no delegate callbacks.
       if (this.f != textStyle) {
          this.f = textStyle;
