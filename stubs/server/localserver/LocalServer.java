@@ -243,6 +243,13 @@ public class LocalServer {
         if (p.equals("/3/image") && r.method.equals("POST")) {
             return imageUpload(r);
         }
+        // imgur's image host (i.imgur.com/<id>.<ext>): the uploaded images
+        if (r.method.equals("GET") && p.matches("/\\w+\\.(jpg|jpeg|png|gif)") && data.images.containsKey(p.substring(1, p.indexOf('.')))) {
+            Reply image = new Reply();
+            image.contentType = "image/" + p.substring(p.indexOf('.') + 1);
+            image.body = data.images.get(p.substring(1, p.indexOf('.')));
+            return image;
+        }
         // share links and short video links redirect to the post
         String target = api.redirectFor(p);
         if (target != null) {
@@ -302,7 +309,10 @@ public class LocalServer {
                 + (state == null ? "" : state) + "&code=" + issueCode(user));
     }
 
-    /** The token service: exchanges an authorization code for tokens, for attested devices only. */
+    /**
+     * The token service: exchanges an authorization code for tokens, for attested devices of a
+     * known subscriber only.
+     */
     private Reply tokenService(Request r) {
         String attestation = r.headers.get("x-firebase-appcheck");
         if (attestation == null || attestation.trim().isEmpty()) {
@@ -310,6 +320,12 @@ public class LocalServer {
         }
         if (!"authorization_code".equals(r.params.get("grant_type"))) {
             return Reply.error(400, "unsupported_grant_type");
+        }
+        // the subscriber the billing service knows the app by; without one the service can't
+        // look up the subscription
+        String subscriber = r.params.get("rc_id");
+        if (subscriber == null || subscriber.trim().isEmpty()) {
+            return Reply.error(403, "subscriber id missing");
         }
         String user = codes.remove(r.params.get("code"));
         if (user == null) {

@@ -246,6 +246,7 @@ class SiteApi {
         d.put("created_utc", p.created);
         d.put("over_18", p.over18 || sr.over18);
         d.put("spoiler", p.spoiler);
+        d.put("send_replies", p.sendReplies);
         d.put("stickied", p.stickied);
         d.put("locked", p.locked);
         d.put("archived", false);
@@ -257,9 +258,22 @@ class SiteApi {
         d.put("gilded", 0);
         d.put("gildings", new JSONObject());
         d.put("suggested_sort", p.suggestedSort);
-        d.put("is_gallery", false);
+        d.put("is_gallery", p.galleryData != null);
+        d.put("media_metadata", p.mediaMetadata);
+        d.put("gallery_data", p.galleryData);
         d.put("preview", null);
-        d.put("media", null);
+        d.put("media", p.media);
+        d.put("num_reports", p.reports.size());
+        if (p.crosspostOf != null && data.posts.containsKey(p.crosspostOf)) {
+            JSONArray parents = new JSONArray();
+            JSONObject parent = postJson(data.posts.get(p.crosspostOf), viewer, raw);
+            parents.add(parent);
+            // a crosspost links where its parent does
+            d.put("url", parent.get("url"));
+            d.put("domain", parent.get("domain"));
+            d.put("crosspost_parent", "t3_" + p.crosspostOf);
+            d.put("crosspost_parent_list", parents);
+        }
         return d;
     }
 
@@ -677,12 +691,26 @@ class SiteApi {
     }
 
     private Reply search(Request r, User viewer, String subreddit, boolean raw) {
-        String q = r.params.getOrDefault("q", "").toLowerCase();
+        String terms = r.params.getOrDefault("q", "").toLowerCase();
         boolean restrict = subreddit != null && ("on".equals(r.params.get("restrict_sr")) || "true".equals(r.params.get("restrict_sr")));
+        // the site's search terms subreddit:, author: and site: narrow the results; the rest of
+        // the query is the text searched for
+        String inSubreddit = null, byAuthor = null, onSite = null;
+        StringBuilder text = new StringBuilder();
+        for (String term : terms.trim().split("\\s+")) {
+            if (term.startsWith("subreddit:")) inSubreddit = term.substring(10);
+            else if (term.startsWith("author:")) byAuthor = term.substring(7);
+            else if (term.startsWith("site:")) onSite = term.substring(5);
+            else text.append(text.length() > 0 ? " " : "").append(term);
+        }
+        String q = text.toString();
         List<Post> posts = new ArrayList<>();
         for (Post p : data.posts.values()) {
             if (restrict && !p.subreddit.equalsIgnoreCase(subreddit)) continue;
             if (p.deleted) continue;
+            if (inSubreddit != null && !p.subreddit.equalsIgnoreCase(inSubreddit)) continue;
+            if (byAuthor != null && !p.author.equalsIgnoreCase(byAuthor)) continue;
+            if (onSite != null && (p.self || !p.url.toLowerCase().matches("^[a-z]+://([^/]*\\.)?" + java.util.regex.Pattern.quote(onSite) + "(/.*)?$"))) continue;
             if (p.title.toLowerCase().contains(q) || p.selftext.toLowerCase().contains(q)) posts.add(p);
         }
         String sort = r.params.getOrDefault("sort", "relevance");
@@ -855,7 +883,7 @@ class SiteApi {
                     if (c.body.toLowerCase().contains("u/" + viewer.name.toLowerCase())) subject = "username mention";
                 } else if (c.parent.startsWith("t3_")) {
                     Post p = data.posts.get(c.parent.substring(3));
-                    if (p.author.equalsIgnoreCase(viewer.name) && !where.equals("comments")) subject = "post reply";
+                    if (p.author.equalsIgnoreCase(viewer.name) && p.sendReplies && !where.equals("comments")) subject = "post reply";
                 } else {
                     Comment parent = data.comments.get(c.parent.substring(3));
                     if (parent.author.equalsIgnoreCase(viewer.name) && !where.equals("selfreply")) subject = "comment reply";
@@ -1027,6 +1055,18 @@ class SiteApi {
         if (!kind.equals("self") && (r.params.get("url") == null || r.params.get("url").isEmpty())) {
             return Reply.json(200, jsonError("NO_URL", "a url is required", "url"));
         }
+        // accounts younger than 30 days may post once every ten minutes
+        long wait = 0;
+        for (Post q : data.posts.values()) {
+            if (q.author.equalsIgnoreCase(viewer.name) && LocalServer.now() - viewer.created < 30 * 86400L) {
+                wait = Math.max(wait, q.created + 600 - LocalServer.now());
+            }
+        }
+        if (wait > 0) {
+            JSONObject limited = jsonError("RATELIMIT", "you are doing that too much. try again in " + (wait + 59) / 60 + " minutes.", "ratelimit");
+            ((JSONObject) limited.get("json")).put("ratelimit", (double) wait);
+            return Reply.json(200, limited);
+        }
         Post p = new Post();
         p.id = data.newId();
         p.subreddit = sr.name;
@@ -1037,6 +1077,7 @@ class SiteApi {
         p.url = p.self ? null : r.params.get("url");
         p.over18 = "true".equals(r.params.get("nsfw"));
         p.spoiler = "true".equals(r.params.get("spoiler"));
+        p.sendReplies = !"false".equals(r.params.get("sendreplies"));
         p.flair = r.params.get("flair_text");
         p.created = LocalServer.now();
         data.posts.put(p.id, p);
@@ -1081,6 +1122,7 @@ class SiteApi {
                 || id.startsWith("t1_") && data.comments.containsKey(id.substring(3)))) {
             return Reply.json(200, jsonError("NO_THING_ID", "that thing doesn't exist", "thing_id"));
         }
+        if (id.startsWith("t3_")) data.posts.get(id.substring(3)).reports.add(r.params.getOrDefault("reason", ""));
         return Reply.json(200, jsonAnswer(new JSONArray(), null));
     }
 

@@ -72,15 +72,21 @@ class SiteData {
         String shareCode;
         String videoId;
         String suggestedSort;
+        JSONObject media;
+        JSONObject mediaMetadata;
+        JSONObject galleryData;
+        String crosspostOf;
         boolean self;
         boolean over18;
         boolean spoiler;
+        boolean sendReplies = true;
         boolean locked;
         boolean stickied;
         boolean deleted;
         int ups;
         int downs;
         long created;
+        Set<String> reports = new LinkedHashSet<>();
     }
 
     static class Comment {
@@ -317,6 +323,10 @@ class SiteData {
             p.flair = str(o, "flair", null);
             p.shareCode = str(o, "share_code", null);
             p.videoId = str(o, "video_id", null);
+            p.media = (JSONObject) o.get("media");
+            p.mediaMetadata = (JSONObject) o.get("media_metadata");
+            p.galleryData = (JSONObject) o.get("gallery_data");
+            p.crosspostOf = ids.get(str(o, "crosspost_of", null));
             p.over18 = bool(o, "over18");
             p.spoiler = bool(o, "spoiler");
             p.locked = bool(o, "locked");
@@ -371,6 +381,7 @@ class SiteData {
             for (JSONObject o : objects(media, "redgifs")) redgifs.put(str(o, "id", null).toLowerCase(), o);
             for (JSONObject o : objects(media, "gfycats")) gfycats.put(str(o, "gfyName", null).toLowerCase(), o);
             for (JSONObject o : objects(media, "streamables")) streamables.put(str(o, "shortcode", null), o);
+            for (JSONObject o : objects(media, "images")) images.put(str(o, "id", null), java.util.Base64.getDecoder().decode(str(o, "base64", "")));
         }
     }
 

@@ -439,7 +439,9 @@ public class RedditApi {
             Object listing = apiGet("/message/" + where + query("after", after, "limit", "25"));
             LinkedList<Thing> messages = new LinkedList<>();
             for (JSONObject child : children(listing)) {
-                messages.add(toMessage((JSONObject) child.get("data")));
+                // replies to the user's comments and posts come as comments (t1)
+                messages.add("t1".equals(child.get("kind")) ? new Comment(context, "t1", (JSONObject) child.get("data"), 0)
+                        : toMessage((JSONObject) child.get("data")));
             }
             return messages;
         } catch (RedditException e) {

@@ -1376,7 +1376,7 @@ public class CommentsFragment extends ListFragment {
 
                         // don't load the same parent if it is the current
                         if (nextParentIndex != -1 && nextParentIndex <= lastSelected[0]) {
-                            nextParentIndex = commentAdapter.findPreviousParent(lastSelected[0]);
+                            nextParentIndex = commentAdapter.findPreviousParent(lastSelected[0] - 1);
                         }
 
                         if (nextParentIndex != -1) {
@@ -2533,7 +2533,8 @@ public class CommentsFragment extends ListFragment {
             public void onClick(DialogInterface dialog, int which) {
                 int selectedId = group.getCheckedRadioButtonId();
                 RadioButton button = (RadioButton) customLayout.findViewById(selectedId);
-                final String flairText = (String) button.getText();
+                // With nothing chosen there is no button, and no flair is set.
+                final String flairText = button != null ? button.getText().toString() : null;
                 // Every entry whose text equals the chosen label starts its own FlairSetTask.
                 for (String[] flairDetails : flairs) {
                     if (flairDetails[0].equals(flairText)) {

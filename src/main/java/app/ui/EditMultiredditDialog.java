@@ -125,7 +125,7 @@ public class EditMultiredditDialog extends DialogFragment {
 				})
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						dismiss();
+						dialog.dismiss();
 					}
 				}).show();
 	}

@@ -200,7 +200,7 @@ public class GalleryItemFragment extends Fragment {
                     // outWidth and outHeight. That is all showGif needs, and no pixel memory is
                     // allocated.
                     options.inJustDecodeBounds = true;
-                    InputStream in = (InputStream) new URL(url).getContent();
+                    InputStream in = (InputStream) new URL(SettingsStore.applyServerOverride(url)).getContent();
                     BitmapFactory.decodeStream(in, null, options);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -307,7 +307,7 @@ public class GalleryItemFragment extends Fragment {
 
         };
         imageView.setVisibility(View.VISIBLE);
-        Picasso.with(getActivity()).load(url).resize(1000,0)
+        Picasso.with(getActivity()).load(SettingsStore.applyServerOverride(url)).resize(1000,0)
                 .onlyScaleDown().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageTarget);
     }
 
@@ -394,11 +394,11 @@ public class GalleryItemFragment extends Fragment {
     private void shareImage() {
         if(getActivity() == null) return;
         if(bitmap != null) {
-            // A random UUID title means each share inserts a new media store entry instead of
-            // reusing a name.
-            String pathToFile = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, UUID.randomUUID().toString() + ".jpg", null);
-            Uri imageUri = Uri.parse(pathToFile);
+            // A random UUID name means each share saves a new file instead of reusing a name; the
+            // file provider's Uri is readable by the app that receives it.
+            Uri imageUri = ImageUtils.saveImage(getActivity(), bitmap, UUID.randomUUID().toString());
             Intent share = new Intent(Intent.ACTION_SEND);
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.setType("image/jpeg");
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
             startActivity(Intent.createChooser(share, getResources().getText(R.string.action_share_image)));

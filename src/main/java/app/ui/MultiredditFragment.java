@@ -299,10 +299,11 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                 String multiName = "";
                 try {
                     // When the path has no "/m/", lastIndexOf returns -1 and substring(-1) throws
-                    // a StringIndexOutOfBoundsException, which this catch covers, so multiName
-                    // stays "". For "/user/name/m/pics" the result is "/m/pics".
+                    // a StringIndexOutOfBoundsException, which this catch covers (as it does the
+                    // null path of a user with no name), so multiName stays "". For
+                    // "/user/name/m/pics" the result is "/m/pics".
                     multiName = subreddit.substring(subreddit.lastIndexOf("/m/"));
-                }catch (IndexOutOfBoundsException e){
+                }catch (IndexOutOfBoundsException | NullPointerException e){
                     //use an empty string if exception occurs
                 }
 

@@ -112,6 +112,16 @@ public class SavedFragment extends Fragment {
     }
 
     /**
+     * The "sort" argument names the subreddit chosen in the action bar: only its items stay,
+     * unless it is "all".
+     */
+    private void keepSubreddit(List<Thing> things) {
+        if (sort != null && !sort.equals("all")) {
+            things.removeIf(t -> !sort.equalsIgnoreCase((String) t.getData().get("subreddit")));
+        }
+    }
+
+    /**
      * Clears both the shown and the pending items. The next page fetch then finds no last item and
      * starts again from the first page.
      */
@@ -207,7 +217,7 @@ public class SavedFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a "sort" argument, sort stays null and is passed to getListing as null.
+        // Without a "sort" argument, sort stays null and no subreddit filter applies.
         if (getArguments() != null && getArguments().containsKey("sort")) {
             sort = getArguments().getString("sort");
         }
@@ -263,9 +273,10 @@ public class SavedFragment extends Fragment {
 
             //query on user name
             String plainUrl = "/user/" + AccountManager2.getInstance().getUsername() + "/saved";
-            List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, sort, last != null ? last.getName2() : null);
+            List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, null, last != null ? last.getName2() : null);
             if(posts != null)
             {
+                keepSubreddit(posts);
                 // The preference defaults to hiding NSFW content. Only Links are checked for
                 // isOver18, and any other Thing is always kept.
                 if(prefs.getBoolean("hide_nsfw_content", true)) {
@@ -368,8 +379,9 @@ public class SavedFragment extends Fragment {
             try {
                 List<Thing> filteredPosts = new ArrayList<>();
                 String plainUrl = "/user/" + AccountManager2.getInstance().getUsername() + "/saved/";
-                List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, sort, null);
+                List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, null, null);
                 if (posts != null) {
+                    keepSubreddit(posts);
                     if (prefs.getBoolean("hide_nsfw_content", true)) {
                         for (Thing t : posts) {
                             if (t instanceof Link) {

@@ -406,8 +406,8 @@ public class SubredditFragment extends Fragment implements Refreshable {
 				}
 			}
 
-			//stop loading more when one link or fewer remained
-			if (pendingLinks.size() <= 1) {
+			//stop loading more when the site returned a short page (filtered links don't end the list)
+			if (links == null || links.size() < linkLimit) {
 				return false;
 			}
 			return true;

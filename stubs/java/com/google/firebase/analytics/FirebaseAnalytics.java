@@ -32,4 +32,9 @@ public final class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         loggedEvents.add(name);
     }
+
+    /** The names of the events logged so far, oldest first (what a test reads back). */
+    public List<String> getLoggedEvents() {
+        return loggedEvents;
+    }
 }

@@ -68,7 +68,7 @@ public abstract class AppTest {
      */
     protected void signIn(String user) throws Exception {
         Purchases.getSharedInstance().setActiveEntitlementForTest("premium");
-        waitFor(() -> false);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/access_token").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);

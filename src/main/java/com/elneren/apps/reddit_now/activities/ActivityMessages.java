@@ -3,73 +3,75 @@ package com.elneren.apps.reddit_now.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import com.elneren.apps.reddit_now.AppUtils;
+import app.resources.SettingsStore;
 import com.elneren.apps.reddit_now.R;
-import com.elneren.apps.reddit_now.fragments.BackPressListener;
-import com.elneren.apps.reddit_now.fragments.InboxFragment;
-import com.elneren.apps.reddit_now.fragments.MessageFragment;
-import com.elneren.apps.reddit_now.fragments.MessagesFragment;
-import com.elneren.apps.reddit_now.fragments.ThingSelectListener;
-import com.elneren.apps.reddit_now.redditapi.SessionManager;
-import com.elneren.apps.reddit_now.redditapi.things.Comment;
-import com.elneren.apps.reddit_now.redditapi.things.Message;
-import com.elneren.apps.reddit_now.redditapi.things.Thing;
-import com.elneren.apps.reddit_now.widget.NavigationDrawer;
-import com.elneren.apps.reddit_now.widget.NavigationListener;
+import app.ui.InboxFragment;
+import app.ui.MessageThreadFragment;
+import app.ui.MessagesFragment;
+import app.api.AccountManager2;
+import com.elneren.apps.reddit_now.apis.reddit.things.Comment;
+import com.elneren.apps.reddit_now.apis.reddit.things.Message;
+import reddit.model.Thing;
 
-public class ActivityMessages extends android.support.v7.app.g implements android.support.v7.app.d,
-        BackPressListener, ThingSelectListener, NavigationListener {
+/**
+ * The older inbox screen: the folders are picked from the action bar's list, a message opens
+ * beside the list on tablets (layout-large) or in ActivityMessage. It hosts the current mail
+ * fragments, whose row taps come to onThingSelected.
+ */
+public class ActivityMessages extends AppCompatActivity implements ActionBar.OnNavigationListener,
+        MessagesFragment.Callbacks, InboxFragment.InboxCallbacks {
 
-    private android.support.v7.app.a_2 actionBar;
+    private ActionBar actionBar;
     private static Message selectedMessage = null;
-    private static MessageFragment messageFragment = null;
+    private static MessageThreadFragment messageFragment = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so whatever it applies is in place before any view is
         // created.
-        AppUtils.applyTheme(this,true);
+        SettingsStore.applyTheme(this,true);
         super.onCreate(savedInstanceState);
 
         //restore the saved session when not logged in
-        SessionManager sessionManager = SessionManager.getInstance();
+        AccountManager2 sessionManager = AccountManager2.getInstance();
         // A restored process can arrive without a session, so the saved active account is logged
         // back in here.
         if(sessionManager.needsLogin()){
-            String account = AppUtils.getActiveAccount(ActivityMessages.this);
-            SessionManager.getInstance().login(ActivityMessages.this, account, true);
+            String account = SettingsStore.getCurrentAccount(ActivityMessages.this);
+            AccountManager2.getInstance().login(ActivityMessages.this, account, true);
         }
 
 
         setContentView(R.layout.activity_messages);
 
-        //set up navigation drawer
-        new NavigationDrawer(this, this);
-        actionBar = this.g();
-        actionBar.c(false);
-        actionBar.d(false);
-        actionBar.b(false);
-        actionBar.a(R.drawable.spacer);
+        //the old navigation drawer has no current counterpart: the screen is reached from the mail screen's place
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setIcon(R.drawable.spacer);
 
 
 
 
 
         //list navigation between the inbox views
-        actionBar.a(true);
-        actionBar.d(1);
-        actionBar.d(false);
-        // Entry order must match the switch in a(): 0 combined inbox, 1 messages, 2 sent, 3
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        actionBar.setDisplayShowTitleEnabled(false);
+        // Entry order must match the switch in onNavigationItemSelected(): 0 combined inbox, 1 messages, 2 sent, 3
         // mentions.
         ArrayAdapter<String> mSpinnerAdapter = new ArrayAdapter<String>(
-                actionBar.e(),
+                actionBar.getThemedContext(),
                 R.layout.support_simple_spinner_dropdown_item,
                 android.R.id.text1,
                 new String[] {
@@ -79,14 +81,14 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
                         getResources().getString(R.string.username_mentions)});
 
         mSpinnerAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
-        actionBar.a(mSpinnerAdapter, this);
+        actionBar.setListNavigationCallbacks(mSpinnerAdapter, this);
         // The key must match the one written in onSaveInstanceState.
         if(savedInstanceState != null && savedInstanceState.containsKey("navigation_current_item"))
         {
-            actionBar.b(savedInstanceState.getInt("navigation_current_item"));
+            actionBar.setSelectedNavigationItem(savedInstanceState.getInt("navigation_current_item"));
         }else
         {
-            actionBar.b(0);
+            actionBar.setSelectedNavigationItem(0);
         }
 
     }
@@ -96,20 +98,20 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
      * in the container it is not replaced, so reselecting it keeps its state.
      */
     @Override
-    public boolean a(int position, long id) {
+    public boolean onNavigationItemSelected(int position, long id) {
 
         //retreive the fragment currently displayed (if any)
 
-        android.support.v4.app.Fragment fragment = f().a(R.id.messages_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.messages_container);
         boolean change_fragment = true;
         //check to avoid creating fragments if its already open
         if(fragment != null){
             // These strings must stay equal to the fragmentTag values set in the switch below.
             // Otherwise the check never matches and the view is rebuilt on every selection.
-            if(!(fragment.g().equals("combined_inbox") && position == 0) &&
-                    !(fragment.g().equals("messages") && position == 1) &&
-                    !(fragment.g().equals("sent") && position == 2) &&
-                    !(fragment.g().equals("mentions") && position == 3))
+            if(!(fragment.getTag().equals("combined_inbox") && position == 0) &&
+                    !(fragment.getTag().equals("messages") && position == 1) &&
+                    !(fragment.getTag().equals("sent") && position == 2) &&
+                    !(fragment.getTag().equals("mentions") && position == 3))
             {
                 //no matches so we should change the fragment
                 change_fragment = true;
@@ -120,40 +122,40 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
 
         if(change_fragment) {
 
-            android.support.v4.app.Fragment newFragment = null;
+            Fragment newFragment = null;
             String fragmentTag = "";
             switch (position) {
                 //combined inbox view
                 case 0:
 
-                    // The combined, sent and mentions views all use InboxFragment, and only the
+                    // The combined, sent and mentions views all use MessagesFragment, and only the
                     // argument tells them apart.
-                    newFragment = InboxFragment.newInstance("inbox");
+                    newFragment = MessagesFragment.newInstance("inbox");
                     fragmentTag = "combined_inbox";
                     break;
 
                 //messages view
                 case 1:
 
-                    newFragment = MessagesFragment.newInstance("messages");
+                    newFragment = InboxFragment.newInstance("messages");
                     fragmentTag = "messages";
                     break;
 
                 //sent messages view
                 case 2:
 
-                    newFragment = InboxFragment.newInstance("sent");
+                    newFragment = MessagesFragment.newInstance("sent");
                     fragmentTag = "sent";
                     break;
 
                 //user mentions view
                 case 3:
 
-                    newFragment = InboxFragment.newInstance("mentions");
+                    newFragment = MessagesFragment.newInstance("mentions");
                     fragmentTag = "mentions";
                     break;
             }
-            f().a().b(R.id.messages_container, newFragment, fragmentTag).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.messages_container, newFragment, fragmentTag).commit();
 
         }
         return true;
@@ -164,7 +166,7 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back in onCreate under the same key.
-        outState.putInt("navigation_current_item", actionBar.a());
+        outState.putInt("navigation_current_item", actionBar.getSelectedNavigationIndex());
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -187,7 +189,7 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
 
         // Reply shows only with a session and a selected message. findItem is null-checked because
         // the inflated menu may lack the item.
-        if(SessionManager.getInstance().needsLogin() && menu.findItem(R.id.action_reply) != null)
+        if(AccountManager2.getInstance().needsLogin() && menu.findItem(R.id.action_reply) != null)
             menu.findItem(R.id.action_reply).setVisible(false);
         else if(menu.findItem(R.id.action_reply) != null){
             if(selectedMessage != null){
@@ -213,12 +215,12 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
                 result = true;
                 break;
             case R.id.action_refresh:
-                android.support.v4.app.Fragment fragment = f().a(R.id.messages_container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.messages_container);
                 if(fragment != null){
                     if(fragment instanceof InboxFragment){
-                        ((InboxFragment) fragment).refresh();
+                        ((InboxFragment) fragment).reload();
                     }else if(fragment instanceof MessagesFragment){
-                        ((MessagesFragment) fragment).refresh();
+                        ((MessagesFragment) fragment).reload();
                     }
                 }
 
@@ -230,7 +232,7 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
                     // The parent extras make the editor a reply; compose sends the same type
                     // without them.
                     intent.putExtra("EDITOR_TYPE", "t4");
-                    intent.putExtra("PARENT_FULLNAME", selectedMessage.getFullname());
+                    intent.putExtra("PARENT_FULLNAME", selectedMessage.getName2());
                     intent.putExtra("PARENT_AUTHOR", selectedMessage.getAuthor());
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.scale_fade_out);
@@ -256,6 +258,23 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
     }
 
     @Override
+    public void onItemClick(Thing item) {
+        onThingSelected(item);
+    }
+
+    @Override
+    public void onItemSelected(Thing item) {
+        onThingSelected(item);
+    }
+
+    @Override
+    public void onScrollDirection(boolean topVisible) {
+    }
+
+    @Override
+    public void onScrollDirectionChanged(boolean isScrollingUp) {
+    }
+
     public void onThingSelected(Thing thing) {
         if(thing.getKind() == "t4"){
             selectedMessage = (Message) thing;
@@ -266,9 +285,9 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
             if(findViewById(R.id.tablet_divider) != null){
                 Bundle args = new Bundle();
                 args.putParcelable("message",(Message)thing);
-                messageFragment = new MessageFragment();
-                messageFragment.g(args);
-                f().a().b(R.id.message_container, messageFragment, "fragment_message").c();
+                messageFragment = new MessageThreadFragment();
+                messageFragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.message_container, messageFragment, "fragment_message").commit();
             }else {
                 Intent intent = new Intent(this, ActivityMessage.class);
                 intent.putExtra("message", (Message) thing);
@@ -277,8 +296,8 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
             }
         }else if(thing.getKind() == "t1"){
             Intent intent = new Intent(this,ActivityComments.class);
-            // A comment opens in ActivityComments through its permalink.
-            intent.setData(Uri.parse(((Comment)thing).getPermalink()));
+            // A comment opens in ActivityComments through its context link.
+            intent.setData(Uri.parse(((Comment)thing).getContext()));
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.scale_fade_out);
 
@@ -295,7 +314,6 @@ public class ActivityMessages extends android.support.v7.app.g implements androi
         overridePendingTransition(R.anim.scale_fade_in, R.anim.slide_out_right);
     }
 
-    @Override
     public void onBackPressRequested() {
         // Back requests from fragments come here so they get the same transition.
         this.onBackPressed();

@@ -49,20 +49,19 @@ import java.util.regex.Pattern;
 public class ActivityProfile extends AppCompatActivity implements ProfileFragment.ItemCallbacks {
 
     /**
-     * Group 2 is the name after "u/" or "user/", with an optional trailing slash. For example,
-     * "/u/abc/" gives "abc". The whole group is optional, so when no such segment sits at the end
-     * the pattern still matches there and group 2 is null.
+     * Group 2 is the path segment after "/u/" or "/user/". For example, "/u/abc/" and
+     * "/user/abc/submitted" give "abc".
      */
-    private static final Pattern profileUrlPattern = Pattern.compile("(?:u(ser)?/([^/]+))?/?$");
+    private static final Pattern profileUrlPattern = Pattern.compile("/u(ser)?/([^/?#]+)");
     /**
-     * These fields are static, so they are shared by every instance of this screen, and opening
-     * another profile replaces them.
+     * Each instance of this screen keeps its own profile, so opening another profile leaves this
+     * one as it is.
      */
-    public static Account profileAccount;
-    public static String username = "";
+    public Account profileAccount;
+    public String username = "";
     private String targetPage = null;
     private ViewPager viewPager;
-    public static ProfilePagerAdapter pagerAdapter;
+    public ProfilePagerAdapter pagerAdapter;
     public boolean statusBarSet = false;
 
     @Override
@@ -115,8 +114,9 @@ public class ActivityProfile extends AppCompatActivity implements ProfileFragmen
             // stays alive. The loaders rely on reaching page 0 through instantiateItem.
             viewPager.setOffscreenPageLimit(6);
             // The account is only loaded when the pager exists, because its result is bound into
-            // the pager's first page.
-            new ProfileAccountLoader().execute(new Void[0]);
+            // the pager's first page. A posted action runs after the pager's first layout, which
+            // adds that page.
+            viewPager.post(() -> new ProfileAccountLoader().execute(new Void[0]));
         }
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -148,8 +148,7 @@ public class ActivityProfile extends AppCompatActivity implements ProfileFragmen
     }
 
     /**
-     * The static name is reset so that a later profile opened without a name fails the empty check
-     * instead of reusing this one.
+     * The name and target page are cleared with the screen.
      */
     @Override
     protected void onDestroy(){

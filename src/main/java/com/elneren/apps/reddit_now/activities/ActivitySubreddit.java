@@ -269,7 +269,7 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 			else {
 				//Opened from a subreddit URL
 				if(getIntent().getData() != null) {
-					Matcher matcher = subredditPattern.matcher(getIntent().getData().toString());
+					Matcher matcher = subredditPattern.matcher(getIntent().getData().getPath());
 					if (!matcher.find()) {
 						Toast.makeText(this, R.string.could_not_load_subreddit, Toast.LENGTH_LONG).show();
 						finish();

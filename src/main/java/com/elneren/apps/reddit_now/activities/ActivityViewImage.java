@@ -635,7 +635,7 @@ public class ActivityViewImage extends Activity {
                     // With inJustDecodeBounds set, decodeStream reads only the header and fills
                     // outWidth, outHeight and outMimeType without returning a bitmap. The image is
                     // then fetched again in full by the loader or the WebView.
-                    BitmapFactory.decodeStream((InputStream) new URL(sourceUrl).getContent(), null, opts);
+                    BitmapFactory.decodeStream((InputStream) new URL(SettingsStore.applyServerOverride(sourceUrl)).getContent(), null, opts);
 
                     return  opts;
 
@@ -668,7 +668,7 @@ public class ActivityViewImage extends Activity {
                 imageView.setVisibility(View.VISIBLE);
 
                 Picasso.with(ActivityViewImage.this)
-                        .load(sourceUrl)
+                        .load(SettingsStore.applyServerOverride(sourceUrl))
                         .resize(1000, 0)
                         .onlyScaleDown()
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -711,15 +711,15 @@ public class ActivityViewImage extends Activity {
     }
 
     /**
-     * Each share inserts a new JPEG into the media store under a random UUID name, because the
-     * image stream needs a content Uri.
+     * Each share saves a new JPEG under a random UUID name, because the image stream needs a
+     * content Uri: the file provider's, readable by the app that receives it.
      */
     private void shareImage() {
         if (bitmap != null) {
-            String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, UUID.randomUUID().toString() + ".jpg", null);
-            Uri bitmapUri = Uri.parse(bitmapPath);
+            Uri bitmapUri = ImageUtils.saveImage(this, bitmap, UUID.randomUUID().toString());
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sendIntent.setType("image/jpeg");
             sendIntent.putExtra(Intent.EXTRA_STREAM, bitmapUri);
             startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.action_share_image)));

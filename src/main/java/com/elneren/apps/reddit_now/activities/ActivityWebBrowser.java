@@ -281,9 +281,9 @@ public class ActivityWebBrowser extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Loads a blank page, clears history and children, then destroys the view. The field is
-		// nulled so later callbacks skip it.
-		if (webView != null) {
+		// Only when the activity is finishing: loads a blank page, clears history and children,
+		// then destroys the view. The field is nulled so later callbacks skip it.
+		if (webView != null && isFinishing()) {
 			webView.loadUrl("about:blank");
 			webView.setTag(null);
 			webView.clearHistory();

@@ -172,7 +172,7 @@ public class AppearancePreferenceFragment extends PreferenceFragment{
         final ListPreference columnsPref = (ListPreference) findPreference("card_layout_columns");
         // Absent in a layout that lacks card_layout_columns.
         if(columnsPref!=null) {
-            columnsPref.setSummary(columnsLabel(sharedPref.getString("card_layout_columns", "1")));
+            columnsPref.setSummary(columnsLabel(sharedPref.getString("card_layout_columns", "2")));
             columnsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -262,7 +262,7 @@ public class FiltersPreferenceFragment extends PreferenceFragment{
                 catch (IOException e) {
 
                 }
-                catch (ParseException e){
+                catch (ParseException | ClassCastException e){
                     Toast.makeText(getActivity(),R.string.backup_restore_parse_document_error,Toast.LENGTH_SHORT).show();
                 }
                 finally {

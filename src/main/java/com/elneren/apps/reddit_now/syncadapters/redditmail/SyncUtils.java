@@ -39,11 +39,14 @@ public class SyncUtils {
 
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         // This returns true only when the account was newly added. Only then is it made syncable,
-        // set to auto-sync, and given a periodic sync every pollFrequency seconds.
+        // set to auto-sync, and given a periodic sync every pollFrequency seconds (none for -1).
         if (accountManager.addAccountExplicitly(account, null, null)) {
             ContentResolver.setIsSyncable(account, CONTENT_AUTHORITY, 1);
             ContentResolver.setSyncAutomatically(account, CONTENT_AUTHORITY, true);
-            ContentResolver.addPeriodicSync(account, CONTENT_AUTHORITY, new Bundle(), pollFrequency);
+            // -1 (notifications off) schedules no periodic sync
+            if (pollFrequency != -1) {
+                ContentResolver.addPeriodicSync(account, CONTENT_AUTHORITY, new Bundle(), pollFrequency);
+            }
             newAccount = true;
         } else if(account != null) {
             // If the account already exists and the call comes from the preferences screen, reschedule the periodic sync
