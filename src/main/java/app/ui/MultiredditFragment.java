@@ -509,10 +509,9 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                 }
             }
 
-            // A batch of zero or one new posts ends paging. Posts dropped as NSFW or as duplicates
-            // count against the batch, so a page that is mostly filtered out also stops further
-            // loading.
-            if (pendingPosts.size() <= 1) {
+            // A page of zero or one posts from the site ends paging. Posts dropped as NSFW or as
+            // duplicates don't count, so a page that is mostly filtered out does not end the feed.
+            if (retrievedPosts == null || retrievedPosts.size() <= 1) {
                 morePostsAvailable = false;
             }
 

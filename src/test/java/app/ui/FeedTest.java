@@ -330,6 +330,9 @@ public class FeedTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         assertEquals(Arrays.asList("carol"), SettingsStore.getUsernameFilter(any()));
 
+        menu(list, "My cat found a box", 5);
+        assertEquals("pics", next(list).getStringExtra("subreddit"));
+
         menu(list, "My cat found a box", 0);
         Intent profile = next(list);
         assertEquals(ActivityProfile.class.getName(), profile.getComponent().getClassName());

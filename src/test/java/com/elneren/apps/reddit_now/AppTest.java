@@ -45,6 +45,8 @@ public abstract class AppTest {
         SettingsStore.setServerOverride(app, server.baseUrl());
         // the app's singletons outlive one test's Application: start each test as a guest
         AccountManager2.getInstance().setCurrentAccount(app, null, false);
+        // the billing listener resets the premium flag that a previous test may have set
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After

@@ -53,7 +53,7 @@ public class ManageSubscriptionsTest extends AppTest {
 
     @After
     public void closeScreen() {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private static void idle() {

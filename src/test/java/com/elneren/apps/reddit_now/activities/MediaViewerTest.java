@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.elneren.apps.reddit_now.AppTest;
 import com.elneren.apps.reddit_now.R;
 import com.elneren.apps.reddit_now.apis.reddit.things.Link;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -78,7 +79,8 @@ public class MediaViewerTest extends AppTest {
 
     private static String source(Activity activity) {
         Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
-        return player == null ? null : player.getCurrentMediaItem().localConfiguration.uri.toString();
+        MediaItem item = player == null ? null : player.getCurrentMediaItem();
+        return item == null ? null : item.localConfiguration.uri.toString();
     }
 
     /** Taps the item of the popup menu the anchor opens. */

@@ -28,7 +28,7 @@ import reddit.model.Thing;
 
 public class SavedTest extends AppTest {
 
-    /** Saves or unsaves the post with this title, as the post's menu does. */
+    /** Saves or unsaves the post with this title on the site. */
     private static void mark(String action, String title) throws Exception {
         JSONObject found = (JSONObject) RedditApi.apiGet("/search?q=" + title.replace(" ", "+"));
         JSONObject post = (JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) found.get("data")).get("children")).get(0)).get("data");

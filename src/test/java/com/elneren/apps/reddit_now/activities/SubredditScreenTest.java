@@ -310,9 +310,10 @@ public class SubredditScreenTest extends AppTest {
         assertEquals("java", started.getStringExtra("subreddit"));
     }
 
-    // J66
+    // J66, and its refresh
     @Test
     public void multiredditFromLink() throws Exception {
+        signIn("alice");
         Activity dispatcher = Robolectric.buildActivity(IntentDispatcher.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.reddit.com/user/alice/m/tech"))).setup().get();
         Intent started = shadowOf(dispatcher).getNextStartedActivity();
@@ -323,6 +324,10 @@ public class SubredditScreenTest extends AppTest {
         tap(activity.getWindow().getDecorView(), "Which launcher do you use?");
         Intent comments = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("Which launcher do you use?", ((Link) comments.getParcelableExtra("link")).getTitle());
+        call("alice", "/api/submit", "kind=self&sr=java&title=Virtual+threads+at+last&text=");
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> titles(activity).contains("Virtual threads at last"));
+        assertTrue(titles(activity).contains("Virtual threads at last"));
     }
 
     // the special listings' titles, and the search action hidden where it has no subreddit

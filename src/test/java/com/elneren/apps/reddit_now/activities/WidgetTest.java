@@ -2,6 +2,7 @@ package com.elneren.apps.reddit_now.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.RemoteViews;
@@ -88,5 +90,22 @@ public class WidgetTest extends AppTest {
         template.fillIn(fillIn, 0);
         assertEquals(ActivityComments.class.getName(), template.getComponent().getClassName());
         assertEquals("Which launcher do you use?", ((Link) template.getParcelableExtra("link")).getTitle());
+        ActivityComments comments = Robolectric.buildActivity(ActivityComments.class, template).setup().get();
+        waitFor(() -> shows(comments.getWindow().getDecorView(), "Does it let you hide apps?"));
+        assertTrue(shows(comments.getWindow().getDecorView(), "Does it let you hide apps?"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
