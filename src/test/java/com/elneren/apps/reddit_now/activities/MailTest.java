@@ -78,6 +78,8 @@ public class MailTest extends AppTest {
 
     private static void folder(ActivityRedditMail activity, int id) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        // the new folder's list replaces the old one before anything is read from the screen
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     @Test
