@@ -184,7 +184,8 @@ public class FeedTest extends AppTest {
         // an account that does not allow over-18 content hides it whatever the setting says
         signInWithAccount("alice");
         shadowOf(activity).clickMenuItem(R.id.action_refresh_subreddit);
-        waitFor(() -> titles(list).contains("Sunset over the harbour"));
+        // the list still shows the over-18 post until the refresh arrives
+        waitFor(() -> titles(list).contains("Sunset over the harbour") && !titles(list).contains("Over-18 test post"));
         assertFalse(titles(list).contains("Over-18 test post"));
     }
 

@@ -264,7 +264,10 @@ public class CommentsTest extends AppTest {
         // the sort chosen in the menu: newest first
         shadowOf(activity).clickMenuItem(R.id.action_new_comments);
         settle();
-        await(() -> shows(root, "Looks edited to me."));
+        // the list shows the thread in best order until the newest-first one arrives
+        ListView list = root.findViewById(android.R.id.list);
+        await(() -> list.getCount() > 1 && list.getItemAtPosition(1) instanceof Comment
+                && "Looks edited to me.".equals(((Comment) list.getItemAtPosition(1)).getBody()));
         assertTrue(row(root, "Looks edited to me.") < row(root, "Beautiful colours!"));
     }
 

@@ -227,7 +227,8 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, pager.getCurrentItem());
         AbsListView list = currentList(activity);
         list.setSelection(3);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the list is at the top until the selection is laid out
+        waitFor(() -> list.getFirstVisiblePosition() > 0);
         find(activity.getWindow().getDecorView(), "pics").performClick();
         waitFor(() -> list.getFirstVisiblePosition() == 0);
         assertEquals(0, list.getFirstVisiblePosition());

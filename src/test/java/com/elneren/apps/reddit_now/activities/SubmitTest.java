@@ -132,7 +132,9 @@ public class SubmitTest extends AppTest {
         signIn("alice");
         ActivitySubmit activity = open("pics");
         activity.findViewById(R.id.flair_button).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // a progress dialog shows while the flairs load; then the flair dialog
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radioGroupLinkFlair) != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         RadioGroup group = dialog.findViewById(R.id.radioGroupLinkFlair);
         ((RadioButton) group.getChildAt(1)).setChecked(true);
