@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -87,10 +88,29 @@ public class SidebarDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        buildSidebarView(null);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        // The empty listener still adds a Close button. AlertDialog dismisses itself on any button
+        // press.
+        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        return builder.create();
+    }
+
+    /**
+     * Inflates the sidebar (for the dialog, or for SidebarFragment's container), wires its buttons
+     * and starts loading it.
+     */
+    View buildSidebarView(ViewGroup container) {
         if (getArguments() != null && getArguments().containsKey("sidebar")) {
             subreddit = getArguments().getString("sidebar");
         }
-        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_sidebar, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_sidebar, container, false);
         infoContainer = dialogView.findViewById(R.id.subreddit_info_container);
         infoContainer.setPadding(DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(15));
         subscribersView = ((TextView) dialogView.findViewById(R.id.subreddit_subscribers_value));
@@ -156,17 +176,7 @@ public class SidebarDialog extends DialogFragment {
         // Loading starts before the dialog is created. The result handler checks isAdded() before
         // touching any view.
         new SidebarLoader().execute();
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(dialogView);
-        // The empty listener still adds a Close button. AlertDialog dismisses itself on any button
-        // press.
-        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        return builder.create();
+        return dialogView;
     }
 
     // Renders links as ClickSelfSpan and tints them with the light accent colour.
