@@ -181,6 +181,26 @@ public class MediaViewerTest extends AppTest {
     }
 
     @Test
+    public void seededGalleryShowsAPictureOnEachPageAndDownloadsIt() throws Exception {
+        JSONObject post = null;
+        for (Object child : (JSONArray) ((JSONObject) ((JSONObject) RedditApi.apiGet("/r/redditnow/new")).get("data")).get("children")) {
+            JSONObject data = (JSONObject) ((JSONObject) child).get("data");
+            post = "Screenshots of the dark theme".equals(data.get("title")) ? data : post;
+        }
+        Intent intent = new Intent(app, ActivityViewGallery.class).putExtra("link", new Link(post));
+        ActivityViewGallery gallery = Robolectric.buildActivity(ActivityViewGallery.class, intent).setup().get();
+        List<Fragment> pages = gallery.getSupportFragmentManager().getFragments();
+        assertEquals(2, pages.size());
+        for (Fragment page : pages) {
+            ImageView image = page.getView().findViewById(R.id.image_view_touch);
+            waitFor(() -> image.getDrawable() != null);
+            assertTrue(image.getDrawable() != null);
+        }
+        tapMenuItem(pages.get(1).getView().findViewById(R.id.button_more_image), R.id.action_download);
+        assertEquals(1, new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Reddit_Now").list().length);
+    }
+
+    @Test
     public void redgifsLinkPlaysTheVideoTheApiNames() throws Exception {
         Activity viewer = open("https://www.redgifs.com/watch/happyfluffydog");
         assertTrue(viewer instanceof ActivityViewImage);
