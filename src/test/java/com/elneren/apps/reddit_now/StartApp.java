@@ -52,11 +52,13 @@ public class StartApp {
         }
         String name = found.get(0).activityInfo.name;
         intent.setComponent(new ComponentName(app.getPackageName(), name));
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
-        for (int i = 0; i < 20; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+        Activity activity = start(name, intent);
+        // an activity that finishes at once (IntentDispatcher) hands on to the screen it started
+        Intent next;
+        while (activity.isFinishing() && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null
+                && next.getComponent() != null) {
+            name = next.getComponent().getClassName();
+            activity = start(name, next);
         }
         System.out.println("== " + name + " ==");
         printText(activity.getWindow().getDecorView());
@@ -69,6 +71,16 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
+    }
+
+    private static Activity start(String name, Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                .setup().get();
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return activity;
     }
 
     private static Intent intentFrom(String spec, String pkg) {
