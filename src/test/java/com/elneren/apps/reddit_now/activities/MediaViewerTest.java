@@ -56,6 +56,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import app.api.RedditApi;
+import app.util.DisplayUtils;
 import app.resources.SettingsStore;
 import app.utils.IntentUtils;
 
@@ -198,6 +199,18 @@ public class MediaViewerTest extends AppTest {
         }
         tapMenuItem(pages.get(1).getView().findViewById(R.id.button_more_image), R.id.action_download);
         assertEquals(1, new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Reddit_Now").list().length);
+    }
+
+    @Test
+    public void snackbarMovesTheViewersControlsUpWhileItShows() throws Exception {
+        Activity viewer = open("https://www.redgifs.com/watch/nosuchclip");
+        View controls = (View) viewer.findViewById(R.id.button_more_image_container).getParent();
+        waitFor(() -> ((ViewGroup.MarginLayoutParams) controls.getLayoutParams()).bottomMargin > 0);
+        assertEquals(DisplayUtils.dpToPx(50), ((ViewGroup.MarginLayoutParams) controls.getLayoutParams()).bottomMargin);
+        View snackbar = ((ViewGroup) viewer.findViewById(R.id.coordinatorLayout)).getChildAt(1);
+        snackbar.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> ((ViewGroup.MarginLayoutParams) controls.getLayoutParams()).bottomMargin == 0);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) controls.getLayoutParams()).bottomMargin);
     }
 
     @Test
