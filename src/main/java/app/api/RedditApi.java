@@ -102,8 +102,14 @@ public class RedditApi {
      * an empty body gives an empty JSONObject.
      */
     public static Object apiRequest(String method, String path, Map<String, String> form) throws RedditException {
+        return apiRequest(method, path, form, getAccountName());
+    }
+
+    /**
+     * As above, with the tokens of the given stored account (null: the app-only token).
+     */
+    private static Object apiRequest(String method, String path, Map<String, String> form, String account) throws RedditException {
         String url = path.startsWith("http") ? path : OAUTH_BASE + path;
-        String account = getAccountName();
         Response response = send(method, url, form, "bearer " + getAccessToken(account));
         if (response.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // The token has expired: get a new one and try once more.
@@ -435,8 +441,15 @@ public class RedditApi {
      * "mentions", "moderator"). Replies of a message are added to it. Returns null on failure.
      */
     public static LinkedList<Thing> getInboxMessages(Context context, String where, String after) {
+        return getInboxMessages(context, where, after, getAccountName());
+    }
+
+    /**
+     * As above, for the given stored account, whichever account is active (the mail sync).
+     */
+    public static LinkedList<Thing> getInboxMessages(Context context, String where, String after, String account) {
         try {
-            Object listing = apiGet("/message/" + where + query("after", after, "limit", "25"));
+            Object listing = apiRequest("GET", "/message/" + where + query("after", after, "limit", "25"), null, account);
             LinkedList<Thing> messages = new LinkedList<>();
             for (JSONObject child : children(listing)) {
                 // replies to the user's comments and posts come as comments (t1)

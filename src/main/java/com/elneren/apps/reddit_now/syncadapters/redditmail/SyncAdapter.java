@@ -14,7 +14,6 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import app.api.AccountManager2;
 import app.api.RedditApi;
 import app.resources.SettingsStore;
 
@@ -47,16 +46,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Runs at most once per ConditionManager wait; a failed request is left for the next sync.
-     * The requests are made with the active session, so only its account's mail is checked.
+     * The requests are made with the sync account's own stored tokens, whichever account is
+     * active; an account that is not signed in (no stored token) is not checked.
      */
     public static void checkMail(Context context, String accountName) {
-        if (!accountName.equalsIgnoreCase(AccountManager2.getInstance().getUsername())
+        if (SettingsStore.getAccessToken(accountName) == null
                 || !new ConditionManager().conditionsFulfilled(SettingsStore.getLastRedditMailCheck(context))) {
             return;
         }
         List<Thing> unread;
         try {
-            unread = RedditApi.getInboxMessages(context, "unread", null);
+            unread = RedditApi.getInboxMessages(context, "unread", null, accountName);
         } catch (Exception e) {
             return;
         }
@@ -80,7 +80,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Intent intent = new Intent(context, ActivityRedditMail.class);
         intent.putExtra("account_name", accountName);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // one pending intent per account, so each account's notification keeps its own account_name
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, accountName.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_email)

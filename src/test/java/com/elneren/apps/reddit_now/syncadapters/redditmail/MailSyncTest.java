@@ -9,14 +9,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elneren.apps.reddit_now.AppTest;
 import com.elneren.apps.reddit_now.activities.ActivityPreferences;
@@ -27,8 +30,11 @@ import com.elneren.apps.reddit_now.fragments.preference.RedditMailPreferenceFrag
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.List;
+
+import app.api.AccountManager2;
 
 public class MailSyncTest extends AppTest {
 
@@ -64,6 +70,28 @@ public class MailSyncTest extends AppTest {
         notifications.cancelAll();
         adapter.onPerformSync(alice, new Bundle(), AUTHORITY, null, new SyncResult());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void syncOfAnotherAccountNotifiesItsMailAndOffersTheSwitch() throws Exception {
+        signIn("alice");
+        signIn("bob");
+        // the system binds the sync service and starts alice's sync while bob is active
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get()
+                .onBind(new Intent("android.content.SyncAdapter"))).startSync(null, AUTHORITY, alice, new Bundle());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("carol: Launcher question", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
+        ActivityRedditMail mail = Robolectric.buildActivity(ActivityRedditMail.class, opens).setup().visible().get();
+        TextView offer = mail.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertTrue(offer.getText().toString().contains("alice"));
+        mail.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Robolectric.buildActivity(ActivityRedditNow.class, shadowOf(mail).getNextStartedActivity()).setup();
+        assertEquals("alice", AccountManager2.getInstance().getUsername());
     }
 
     @Test
