@@ -60,8 +60,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (Exception e) {
             return;
         }
+        if (unread == null) {
+            return;
+        }
         SettingsStore.setLastRedditMailCheck(context, System.currentTimeMillis());
-        if (unread == null || unread.isEmpty()) {
+        if (unread.isEmpty()) {
             return;
         }
         Thing first = unread.get(0);
