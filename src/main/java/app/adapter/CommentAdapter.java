@@ -850,14 +850,7 @@ public class CommentAdapter extends BaseAdapter {
 
                 // if there are more comments to load, add the parent back at the end of the list
                 if (overflowChildren != null && overflowChildren.size() > 0) {
-                    // refresh children for new count
-                    parent.getData().remove("children");
-                    parent.getData().put("children", overflowChildren);
-
-                    parent.setCount(overflowChildren.size());
-                    // Undoes the decrement made in the constructor, so the re-added load-more row
-                    // keeps its original depth.
-                    parent.setDepth(parent.getDepth() + 1);
+                    // the parent's children, count and depth are updated on the UI thread in onRepliesLoaded
                     result.add(parent);
                 }
 
@@ -881,6 +874,17 @@ public class CommentAdapter extends BaseAdapter {
 
             // found replies
             if (result != null && result.size() > 0) {
+                if (overflowChildren != null && overflowChildren.size() > 0) {
+                    // refresh children for new count
+                    parent.getData().remove("children");
+                    parent.getData().put("children", overflowChildren);
+
+                    parent.setCount(overflowChildren.size());
+                    // Undoes the decrement made in the constructor, so the re-added load-more row
+                    // keeps its original depth.
+                    parent.setDepth(parent.getDepth() + 1);
+                }
+
                 // With thread collapsing on, only first-level results (depth 1) start collapsed;
                 // deeper replies stay hidden under them.
                 if (collapseThreads) {
