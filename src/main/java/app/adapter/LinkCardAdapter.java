@@ -551,6 +551,11 @@ public class LinkCardAdapter extends BaseAdapter {
                         // URL directly.
                         if (link.getMedia() == null || link.getMedia().getThumbnailUrl() == null) {
                             holder.imageContainer.setOnClickListener(openUrlListener);
+                            SpannableString ss = new SpannableString(link.getDisplayDomain());
+                            ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            holder.externalUrlTitleView.setText(ss, TextView.BufferType.SPANNABLE);
+                            holder.externalUrlSubtitleView.setText(link.getShortUrl());
+                            holder.externalUrlIcon.setImageResource(R.drawable.ic_youtube);
                             holder.imageContainer.setVisibility(View.VISIBLE);
                             holder.externalUrlContainer.setVisibility(View.VISIBLE);
                             holder.progressBar.setVisibility(View.GONE);
