@@ -97,7 +97,7 @@ public class RulesAdapter extends RecyclerView.Adapter  {
 
             String description = (String) data.get("description");
 
-            // With no description the container is left as it is; this is the only place it is
+            // With no description the container is hidden; this is the only place it is
             // made visible.
             if (description != null) {
                 HtmlPlugin imageLoaderChain = HtmlPlugin.create();
@@ -149,6 +149,8 @@ public class RulesAdapter extends RecyclerView.Adapter  {
                 // markdown.
                 markdownRenderer.setMarkdown(markdownBody, LinkHelper.preprocess(description));
                 descriptionContainer.setVisibility(View.VISIBLE);
+            } else {
+                descriptionContainer.setVisibility(View.GONE);
             }
         }
     }
