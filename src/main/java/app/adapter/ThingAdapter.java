@@ -541,7 +541,7 @@ public class ThingAdapter extends BaseAdapter {
                                             .into(holder.aspectRatioImage, new Callback() {
                                                 @Override
                                                 public void onSuccess() {
-                                                    captured_view.aspectRatioImage.setVisibility(View.GONE);
+                                                    captured_view.aspectRatioImage.setVisibility(View.VISIBLE);
                                                     captured_view.externalUrlProgressBar.setVisibility(View.GONE);
                                                 }
 
@@ -866,6 +866,8 @@ public class ThingAdapter extends BaseAdapter {
                 }
 
                 // Load the post thumbnail into the backdrop (and the thumbnail view for tiny cards and crossposts)
+                if (holder.imageTarget != null)
+                    Picasso.with(fragment.getActivity()).cancelRequest(holder.imageTarget);
                 if (link.getThumbnail().length() > 0 && !link.getThumbnail().equalsIgnoreCase("image") && showPreviews) {
                     if (!link.getThumbnail().equalsIgnoreCase("self") && !link.getThumbnail().equalsIgnoreCase("default") && !link.getThumbnail().equalsIgnoreCase("nsfw")) {
                         try {
