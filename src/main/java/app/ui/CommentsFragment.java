@@ -160,6 +160,7 @@ public class CommentsFragment extends ListFragment {
     private String continueParentId = null;
     CommentAdapter commentAdapter;
     private BottomSheetDialog commentBottomSheet;
+    private Target thumbnailTarget;
     BottomSheetBehavior bottomSheetBehavior;
     private int selectedCommentPosition = -1;
     public CommentsCallbacks callbacks = NO_OP_CALLBACKS;
@@ -418,10 +419,10 @@ public class CommentsFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if (progressDialog.isShowing() && !activity.isDestroyed()) {
+                progressDialog.dismiss();
+            }
             if (isAdded()) {
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
 
                 if (aBoolean) {
                     // The comment is matched by its full name, which is what the task was given.
@@ -463,10 +464,11 @@ public class CommentsFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            if (progressDialog.isShowing()) {
+            if (progressDialog.isShowing() && !activity.isDestroyed()) {
                 progressDialog.dismiss();
             }
 
+            if (!isAdded()) return;
             if (aBoolean) {
                 Toast.makeText(getActivity(), getString(R.string.post_deleted), Toast.LENGTH_LONG).show();
                 // end the activity if on the comments activity
@@ -1638,7 +1640,8 @@ public class CommentsFragment extends ListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        commentAdapter.clear();
+        if (commentAdapter != null)
+            commentAdapter.clear();
     }
 
     private Dialog showArchivedDialog() {
@@ -2270,6 +2273,7 @@ public class CommentsFragment extends ListFragment {
 
                             }
                         };
+                        thumbnailTarget = target;
                         Picasso.with(getActivity())
                                 .load(thumbnailUrl)
                                 .resize(100, 100)
