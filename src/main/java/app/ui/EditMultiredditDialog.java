@@ -165,7 +165,7 @@ public class EditMultiredditDialog extends DialogFragment {
 
 				String subreddit = textView.getText().toString().trim();
 
-				if (textView.length() > 0) {
+				if (subreddit.length() > 0) {
 					new AddSubredditTask(getActivity(), multipath, subreddit).execute();
 					// The field is cleared as soon as the task starts. The task keeps its own
 					// trimmed copy of the name.
@@ -322,10 +322,13 @@ public class EditMultiredditDialog extends DialogFragment {
 				}
 			}
 
-			// The list drops the subreddit whether or not the request returned a result, including
-			// the null returned for anonymous users.
-			subredditAdapter.removeItem(subreddit);
-			subredditAdapter.notifyDataSetChanged();
+			// The list only drops the subreddit when the request returned a result.
+			if (result != null) {
+				subredditAdapter.removeItem(subreddit);
+				subredditAdapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
+			}
 
 		}
 	}
