@@ -200,7 +200,11 @@ public class GalleryItemFragment extends Fragment {
                     // allocated.
                     options.inJustDecodeBounds = true;
                     InputStream in = (InputStream) new URL(SettingsStore.applyServerOverride(url)).getContent();
-                    BitmapFactory.decodeStream(in, null, options);
+                    try {
+                        BitmapFactory.decodeStream(in, null, options);
+                    } finally {
+                        in.close();
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return null;
@@ -355,7 +359,8 @@ public class GalleryItemFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setType("image/jpeg");
+                                intent.setDataAndType(uri, "image/jpeg");
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                                 startActivity(intent);
                             }
@@ -409,9 +414,9 @@ public class GalleryItemFragment extends Fragment {
 
     private void requestShare() {
         if(getActivity() == null) return;
-        // Unlike download, sharing checks the permission on every API level. Request code 2
+        // As with download, the permission is checked only below API 29. Request code 2
         // resumes shareImage.
-        if(ContextCompat
+        if(Build.VERSION.SDK_INT < 29 && ContextCompat
                 .checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
@@ -510,7 +515,7 @@ public class GalleryItemFragment extends Fragment {
                                         break;
                                     case R.id.action_search:
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                                                Uri.parse(SettingsStore.applyServerOverride("http://images.google.com/searchbyimage?image_url=" + url)));
+                                                Uri.parse(SettingsStore.applyServerOverride("http://images.google.com/searchbyimage?image_url=" + Uri.encode(url))));
                                         startActivity(browserIntent);
                                         break;
                                     case R.id.action_view_in_browser:
