@@ -122,7 +122,10 @@ public class InboxFragment extends ListFragment {
     public void reload() {
         if (adapter != null) {
             adapter.getWrappedAdapter().items.clear();
-            adapter.pendingMessages.clear();
+            synchronized (adapter.pendingMessages) {
+                adapter.generation++;
+                adapter.pendingMessages.clear();
+            }
             adapter.notifyDataSetChanged();
         }
 
@@ -142,8 +145,8 @@ public class InboxFragment extends ListFragment {
         // which older ListView versions require.
         setListAdapter(null);
 
-        // This stays 0 when the action bar size does not resolve, and the scroll listener then
-        // compares the first row's top with 0.
+        // When the action bar size does not resolve, this becomes the 5dp top padding, and the
+        // scroll listener then compares the first row's top with it.
         int swipeRefreshDistance = 0;
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(com.elneren.apps.reddit_now.R.id.swipe_refresh_layout);
@@ -175,7 +178,8 @@ public class InboxFragment extends ListFragment {
             swipeRefreshLayout.setProgressViewOffset(false,
                     0, swipeRefreshDistance + DisplayUtils.dpToPx(15));
         } else {
-            getListView().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+            swipeRefreshDistance = DisplayUtils.dpToPx(5);
+            getListView().setPadding(DisplayUtils.dpToPx(5), swipeRefreshDistance, DisplayUtils.dpToPx(5), 0);
         }
 
         getListView().setOnScrollListener(new InboxFragment.EndlessScrollListener(swipeRefreshDistance));
@@ -298,6 +302,11 @@ public class InboxFragment extends ListFragment {
          */
         List<Message> pendingMessages = new ArrayList<>();
 
+        /**
+         * Incremented by reload so a page fetched before it is not added to pendingMessages.
+         */
+        volatile int generation;
+
         private MessageAdapter wrappedAdapter;
 
         public InboxAdapter(Context context) {
@@ -320,12 +329,15 @@ public class InboxFragment extends ListFragment {
 
         @Override
         protected void flushPending() {
-            this.getWrappedAdapter().items.addAll(pendingMessages);
-            pendingMessages.clear();
+            synchronized (pendingMessages) {
+                this.getWrappedAdapter().items.addAll(pendingMessages);
+                pendingMessages.clear();
+            }
         }
 
         @Override
         protected boolean fetchNextPage() {
+            int startGeneration = generation;
             MessageAdapter wrappedAdapter = getWrappedAdapter();
             // The last loaded item's name serves as the paging cursor. An empty list passes null
             // and so requests the first page.
@@ -341,15 +353,21 @@ public class InboxFragment extends ListFragment {
             List<Thing> newItems = RedditApi.getInboxMessages(getActivity(), inboxName,
                     item != null ? item.getName2() : null);
 
-            if (newItems != null) {
-                for (Thing item2 : newItems) {
-                    pendingMessages.add((Message)item2);
+            synchronized (pendingMessages) {
+                if (startGeneration != generation) {
+                    return true;
                 }
-            }
 
-            // Returning false when nothing is pending signals the end of the list.
-            if (pendingMessages.size() <= 0) {
-                return false;
+                if (newItems != null) {
+                    for (Thing item2 : newItems) {
+                        pendingMessages.add((Message)item2);
+                    }
+                }
+
+                // Returning false when nothing is pending signals the end of the list.
+                if (pendingMessages.size() <= 0) {
+                    return false;
+                }
             }
 
             return true;
