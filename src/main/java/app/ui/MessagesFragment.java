@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -170,7 +171,8 @@ public class MessagesFragment extends ListFragment {
         TypedValue typedValue = new TypedValue();
         // Example at density 2 with a 56dp toolbar: 112 px toolbar + 10 px (5dp) + a 48 px status
         // bar gives 170 px of top padding in portrait, or 122 px in landscape. The refresh spinner
-        // is drawn 30 px (15dp) below that. If the attribute is missing, the offset stays 0.
+        // is drawn 30 px (15dp) below that. If the attribute is missing, the offset is the 5dp top
+        // padding.
         if (getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
             int toolbarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,
                     getResources().getDisplayMetrics());
@@ -184,7 +186,8 @@ public class MessagesFragment extends ListFragment {
             swipeRefresh.setProgressViewOffset(false, 0, firstChildTopOffset + DisplayUtils.dpToPx(15));
 
         } else {
-            getListView().setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+            firstChildTopOffset = DisplayUtils.dpToPx(5);
+            getListView().setPadding(DisplayUtils.dpToPx(5), firstChildTopOffset, DisplayUtils.dpToPx(5), 0);
 
         }
         // Receives the same offset as the padding, so it can tell when the list is resting at its
@@ -360,8 +363,8 @@ public class MessagesFragment extends ListFragment {
     private class LoadMessagesTask extends AsyncTask {
 
         /**
-         * Returns null both on a null response and on any exception. applyResults treats null as
-         * an empty list.
+         * Returns null both on a null response and on any exception. applyResults then reports the
+         * error, keeps the items already shown and does not show the end of the list.
          */
         protected List loadMessages(Void...params){
             try{
@@ -388,7 +391,8 @@ public class MessagesFragment extends ListFragment {
                     swipeRefresh.setRefreshing(false);
                 }
                 if (result == null) {
-                    result = new ArrayList<>();
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // A first page of fewer than 25 items is taken as the whole inbox, so the footer
                 // shows end of list.
