@@ -84,6 +84,13 @@ public class MultiredditDetailsDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog (Bundle savedInstanceState) {
 
+		if (savedInstanceState != null) {
+			ArrayList<String> saved = savedInstanceState.getStringArrayList("subreddits");
+			if (saved != null && subreddits.isEmpty()) {
+				subreddits.addAll(saved);
+			}
+		}
+
 		dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_multireddit_details, null);
 		listView = dialogView.findViewById(R.id.list);
 
@@ -113,6 +120,12 @@ public class MultiredditDetailsDialog extends DialogFragment {
 							}
 						})
 				.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("subreddits", new ArrayList<String>(subreddits));
 	}
 
 	public void addSubreddits(List subs) {
