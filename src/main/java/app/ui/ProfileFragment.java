@@ -337,7 +337,8 @@ public class ProfileFragment extends Fragment {
             lv.setPadding(DisplayUtils.dpToPx(5), listViewTopPadding , 0, 0);
             swipeRefresh.setProgressViewOffset(false, 0, listViewTopPadding + DisplayUtils.dpToPx(15) );
         } else {
-            lv.setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+            listViewTopPadding = DisplayUtils.dpToPx(5);
+            lv.setPadding(DisplayUtils.dpToPx(5), listViewTopPadding, DisplayUtils.dpToPx(5), 0);
         }
 
         // The scroll listener gets the same offset, so it can tell when the first row sits exactly
