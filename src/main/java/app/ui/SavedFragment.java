@@ -184,7 +184,7 @@ public class SavedFragment extends Fragment {
             int paddingTop = actionBarHeight;
             int paddingBottom = 0;
             if(portrait) {
-                paddingTop += DisplayUtils.dpToPx(5) + DisplayUtils.getNavigationBarHeight(getActivity());
+                paddingTop += DisplayUtils.dpToPx(5);
             } else {
                 paddingTop += DisplayUtils.dpToPx(5) + paddingBottom;
             }
