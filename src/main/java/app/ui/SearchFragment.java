@@ -328,6 +328,9 @@ public class SearchFragment extends ListFragment {
         @Override
         protected void onPostExecute(List<Link> searchResults) {
             showResults(searchResults);
+            if(searchResults == null && getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+            }
         }
 
         /**
