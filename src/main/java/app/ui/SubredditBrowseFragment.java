@@ -309,7 +309,7 @@ public class SubredditBrowseFragment extends Fragment {
                 }
             }
 
-            return pendingPosts.size() > 1;
+            return pendingPosts.size() > 0;
         }
 
         /**
