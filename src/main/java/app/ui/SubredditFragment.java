@@ -560,6 +560,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 
     	private String lastSeenLink = null;
     	private int linkLimit = 25;
+    	private int rawLinkCount = 0;
 
     	private List<String> hiddenSubreddits;
 		private List<String> hiddenAuthors;
@@ -777,6 +778,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 
 
             if(links != null) {
+					rawLinkCount = links.size();
 					boolean ignoreSeen = prefs.getBoolean("ignore_read_posts", false);
 	                List<Link> filtered = filterLinks(links, ignoreSeen);
 					//if no links remained unfiltered due to ignoring seen links
@@ -805,7 +807,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 						rootView.findViewById(R.id.empty_error).setVisibility(View.VISIBLE);
 					} else if (result.size() == 0) {
 						rootView.findViewById(R.id.empty_error).setVisibility(View.VISIBLE);
-					} else if (result.size() < linkLimit) {
+					} else if (rawLinkCount < linkLimit) {
 						//show the end of the list indicator
 						footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
 						footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
