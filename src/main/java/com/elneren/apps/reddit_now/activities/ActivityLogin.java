@@ -166,7 +166,10 @@ public class ActivityLogin extends Activity {
                 }
 
                 return ret;
+            } catch (RedditException e) {
+                throw e;
             } catch (IOException e) {
+                throw new RedditException(e.getMessage());
             } catch (Exception e) {
             } finally {
                 if (inputStream != null) {
@@ -194,7 +197,7 @@ public class ActivityLogin extends Activity {
                     subreddits = performApiCall("https://oauth.reddit.com/subreddits/mine/subscriber?limit=100");
                 }
             }
-            catch (RedditException ex) { }
+            catch (RedditException ex) { return null; }
 
             if (subreddits != null) {
                 afterToken = (String) ((JSONObject) subreddits.get("data")).get("after");
