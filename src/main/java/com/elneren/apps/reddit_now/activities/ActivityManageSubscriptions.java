@@ -63,7 +63,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
 
     private DragSortListView listView;
     private ColorDrawable actionBarBackground;
-    public static SubredditAdapter adapter;
+    public SubredditAdapter adapter;
     private DragSortController dragController;
 
     //drag-sort defaults
@@ -561,6 +561,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
     }
 
     private Dialog createRemoveSubredditDialog(final String subreddit) {
+        unsubscribeChecked = false;
         CharSequence[] multiChoiceItems = new CharSequence[1];
         multiChoiceItems[0] = getString(R.string.remove_subreddit_unsubscribe_message);
 
