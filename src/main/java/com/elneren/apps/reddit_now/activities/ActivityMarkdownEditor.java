@@ -364,7 +364,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
                         switch (which) {
                             case 0:
                                 //Quote from comment
-                                insertText(">" + LinkHelper.unescape(parentMarkdown));
+                                insertText(">" + LinkHelper.unescape(parentMarkdown).replace("\n", "\n>"));
                                 break;
                             case 1:
                                 insertText(">");
@@ -927,8 +927,9 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
                         }
                         return false;
                     }
+                    return true;
                 }
-                return true;
+                return false;
             } catch (Exception e) {
                 return false;
             }
