@@ -121,6 +121,10 @@ public class ActivityMessage extends AppCompatActivity
         actionBar.setTitle(getString(R.string.activity_message));
         actionBar.setElevation(0.0f);
 
+        // a recreated activity reads the message from the intent again for the menu actions
+        if (savedInstanceState != null && getIntent().getExtras() != null)
+            message = (Message) getIntent().getExtras().getParcelable("message");
+
         // Only on first creation, because a recreated activity gets its fragment back from the
         // saved state and must not add a second one.
         if (savedInstanceState == null)
