@@ -290,7 +290,7 @@ public class ActivityProfile extends AppCompatActivity implements ProfileFragmen
             pageNames.add("comments");
             pageNames.add("submitted");
             // pages only visible on the logged in user's own profile
-            if(AccountManager2.getInstance() != null && AccountManager2.getInstance().isLoggedIn() && AccountManager2.getInstance().getUsername().equals(username)){
+            if(AccountManager2.getInstance() != null && AccountManager2.getInstance().isLoggedIn() && AccountManager2.getInstance().getUsername().equalsIgnoreCase(username)){
                 pageNames.add("upvoted");
                 pageNames.add("downvoted");
                 pageNames.add("hidden");
