@@ -90,8 +90,8 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
-        // This is a placeholder title. The folder checks further down replace it for inbox,
-        // messages, sent and mentions.
+        // This is a placeholder title. The folder checks further down replace it for every
+        // folder.
         actionBar.setTitle(getString(R.string.activity_submit_post_title));
         actionBar.setElevation(0.0f);
 
@@ -168,6 +168,12 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
             actionBar.setTitle(getString(R.string.sent));
         } else if("username_mentions".equals(currentFolder)){
             actionBar.setTitle(getString(R.string.username_mentions));
+        } else if("comment_replies".equals(currentFolder)){
+            actionBar.setTitle(getString(R.string.comment_replies));
+        } else if("post_replies".equals(currentFolder)){
+            actionBar.setTitle(getString(R.string.post_replies));
+        } else if("moderator_mail".equals(currentFolder)){
+            actionBar.setTitle(getString(R.string.moderator_mail));
         }
 
         actionBar.setSubtitle(AccountManager2.getInstance().getUsername());
