@@ -112,7 +112,7 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
     public void onBackPressed() {
         // While the player has reported fullscreen, back only makes the player call and returns,
         // so the activity stays open.
-        if (fullscreen) {
+        if (fullscreen && videoFragment.player != null) {
             videoFragment.player.setFullscreen(false);
             return;
         }
@@ -139,6 +139,7 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_reddit_tv);
         actionBar = getSupportActionBar();
+        channelFragment = (ChannelFragment) getSupportFragmentManager().findFragmentByTag("fragment_channel");
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
@@ -216,6 +217,10 @@ public final class ActivityRedditTV extends AppCompatActivity implements Channel
     }
 
     public void onDestroy() {
+        if (channelFragment != null && channelFragment == getSupportFragmentManager().findFragmentByTag("fragment_channel"))
+            channelFragment = null;
+        if (actionBar == getSupportActionBar())
+            actionBar = null;
         super.onDestroy();
     }
 
