@@ -127,13 +127,10 @@ public class ActivityRedditVideo extends Activity {
 
             if (manager != null) {
                 manager.enqueue(request);
+                Snackbar.make(rootView, getString(R.string.video_downloading), Snackbar.LENGTH_LONG).show();
             } else {
                 Snackbar.make(rootView, getString(R.string.download_manager_failed), Snackbar.LENGTH_LONG).show();
             }
-
-            // This message is shown after the enqueue attempt whether or not a DownloadManager was
-            // found.
-            Snackbar.make(rootView, getString(R.string.video_downloading), Snackbar.LENGTH_LONG).show();
         } else {
            Toast.makeText(this, getString(R.string.download_error), Toast.LENGTH_LONG).show();
         }
