@@ -188,6 +188,11 @@ public class ActivitySaved extends AppCompatActivity
             // set the OnNavigationListener for the drop down list
             // and show the drop down
             actionBar.setListNavigationCallbacks(subredditAdapter, this);
+            // keep the restored selection when the activity is re-created
+            if (savedInstanceState != null && selectedSubredditIndex >= 0
+                    && selectedSubredditIndex < subredditAdapter.getCount()) {
+                actionBar.setSelectedNavigationItem(selectedSubredditIndex);
+            }
         }
 
         // if there is no previously saved instance
