@@ -200,6 +200,9 @@ public class ActivitySearch extends AppCompatActivity implements SearchFragment.
                 // Dismiss the dialog
                 dialog.cancel();
 
+                // Draw search results without the filter
+                showSearchFragment(searchQuery);
+
                 // Create snackbar
                 showFilterSnackbar();
             }
