@@ -77,6 +77,7 @@ public class ActivityStreamable extends Activity {
     private ProgressBar progressBar;
     private boolean muted = false;
     private String videoUrl = null;
+    private StreamableFetchTask fetchTask;
 
     private void ensureStoragePermission() {
         // From Android Q on, no runtime permission is asked before saving to the public Downloads
@@ -112,10 +113,10 @@ public class ActivityStreamable extends Activity {
             DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             if (manager != null) {
                 manager.enqueue(request);
+                Snackbar.make(contentView, getString(R.string.video_downloading), 0).show();
             } else {
                 Snackbar.make(contentView, getString(R.string.download_manager_failed), 0).show();
             }
-            Snackbar.make(contentView, getString(R.string.video_downloading), 0).show();
         } else {
             Toast.makeText(this, getString(R.string.download_error), Toast.LENGTH_LONG).show();
         }
@@ -449,7 +450,8 @@ public class ActivityStreamable extends Activity {
             player.setVolume(0);
         }
 
-        // Returning true consumes every touch, so the view's own onTouchEvent never gets it.
+        // Touches are consumed only when tap_to_close_images is set; otherwise the view's own
+        // onTouchEvent gets them and shows the controller.
         // Closing happens on finger-up only when tap_to_close_images is set.
         playerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -461,15 +463,19 @@ public class ActivityStreamable extends Activity {
                     }
                 }
 
-                return true;
+                return tapToCloseImages;
             }
         });
 
-        new StreamableFetchTask(shortcode).execute();
+        fetchTask = new StreamableFetchTask(shortcode);
+        fetchTask.execute();
     }
 
     @Override
     protected void onDestroy() {
+        if (fetchTask != null) {
+            fetchTask.cancel(true);
+        }
         // Any exception from these calls is discarded so that super.onDestroy always runs.
         try {
             if (player != null) {
