@@ -72,6 +72,10 @@ public class ActivitySubmit extends AppCompatActivity {
      * The chosen flair as {text, template id}, or null when none was chosen.
      */
     private String[] selectedFlair = null;
+    /**
+     * The subreddit name the chosen flair was picked for, or null.
+     */
+    private String selectedFlairSubreddit;
 
     private ImageButton btnBold, btnItalic, btnLink, btnQuote, btnTextSize, btnPhoto, btnBulletList,
             btnNumberedList, btnStrikethrough, btnSuperscript, btnCode, btnSubreddit, btnUser;
@@ -112,10 +116,14 @@ public class ActivitySubmit extends AppCompatActivity {
     private Uri chosenImageUri;
 
     /**
-     * URL from the last successful upload, whether from the image tab or a body image insert. It
-     * is null while an upload runs or after a failure.
+     * URL from the last successful image-tab upload. It is null while an upload runs or after a
+     * failure.
      */
     private String imgurUrl;
+    /**
+     * URL from the last successful body image insert, or null.
+     */
+    private String insertedImageUrl;
     /**
      * The body-image upload in flight, or null.
      */
@@ -329,6 +337,8 @@ public class ActivitySubmit extends AppCompatActivity {
                                     flairs_array = (String[]) obj;
                                     if (flairs_array[0].equals(selected_flair)) {
                                         selectedFlair = flairs_array;
+                                        selectedFlairSubreddit = subredditEditText.getText()
+                                                .toString().trim();
                                         setFlairText(flairs_array[0]);
                                         Log.i("FLAIR", "Flair: "
                                                 + flairs_array[0] + " - "
@@ -758,8 +768,9 @@ public class ActivitySubmit extends AppCompatActivity {
             try {
                 // selectedFlair is read from the activity when the request runs, not captured in
                 // the constructor.
-                AbstractMap resp = RedditApi.submit(kind, title,
-                        subreddit, text, selectedFlair, nsfw, spoiler, sendReplies);
+                AbstractMap resp = RedditApi.submit(kind, title, subreddit, text,
+                        subreddit.equalsIgnoreCase(selectedFlairSubreddit) ? selectedFlair : null,
+                        nsfw, spoiler, sendReplies);
                 if (resp != null) {
                     JSONObject json = (JSONObject) resp.get("json");
 
@@ -997,12 +1008,12 @@ public class ActivitySubmit extends AppCompatActivity {
             super.onPostExecute(url);
             insertImageTask = null;
             if (url != null) {
-                imgurUrl = url;
+                insertedImageUrl = url;
                 // Wraps the returned URL as markdown with the text "caption" and ".jpg" appended
                 // to the URL.
-                insertText("[caption](" + imgurUrl + ".jpg)");
+                insertText("[caption](" + insertedImageUrl + ".jpg)");
             } else {
-                imgurUrl = null;
+                insertedImageUrl = null;
                 Toast.makeText(ActivitySubmit.this,
                         getString(R.string.upload_failed), Toast.LENGTH_LONG)
                         .show();
@@ -1027,8 +1038,8 @@ public class ActivitySubmit extends AppCompatActivity {
         }
 
         /**
-         * Mirrors UploadImageTask: one body-image insert is tracked at a time, and imgurUrl is
-         * cleared until it finishes.
+         * Mirrors UploadImageTask: one body-image insert is tracked at a time, and
+         * insertedImageUrl is cleared until it finishes.
          */
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1037,10 +1048,11 @@ public class ActivitySubmit extends AppCompatActivity {
             if (insertImageTask != null) {
                 if (!insertImageTask.cancel(false)) {
                     cancel(true);
+                    progressDialog.dismiss();
                 }
             }
             insertImageTask = this;
-            imgurUrl = null;
+            insertedImageUrl = null;
         }
     }
 
