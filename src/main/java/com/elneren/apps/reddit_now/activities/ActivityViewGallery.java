@@ -106,8 +106,8 @@ public class ActivityViewGallery extends FragmentActivity {
                                     break;
                                 }
                                 case R.id.action_search: {
-                                    // The URL is appended unencoded as the image_url query value.
-                                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(SettingsStore.applyServerOverride("http://images.google.com/searchbyimage?image_url=" + url)));
+                                    // The URL is appended encoded as the image_url query value.
+                                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(SettingsStore.applyServerOverride("http://images.google.com/searchbyimage?image_url=" + Uri.encode(url))));
                                     ActivityViewGallery.this.startActivity(intent);
                                     break;
                                 }
