@@ -1137,6 +1137,9 @@ public class Link extends Thing implements Parcelable {
      */
     public void setGallery(boolean gallery) {
         this.gallery = gallery;
+
+        /* Update the Object's data Json too */
+        getData().put("is_gallery", String.valueOf(gallery));
     }
 
     public CrosspostSource getCrosspost() {
@@ -1241,7 +1244,7 @@ public class Link extends Thing implements Parcelable {
     /**
      * Only the JSON data and the gallery list go into the parcel. Every other field is rebuilt
      * from that data by Link(Parcel). Setters that also write to getData() (saved, visited,
-     * hidden, likes, link_flair_text, over_18) survive parceling. Plain setters such as setScore
+     * hidden, likes, link_flair_text, over_18, is_gallery) survive parceling. Plain setters such as setScore
      * or setUps do not.
      */
     @Override
