@@ -138,7 +138,7 @@ public class ChannelFragment extends Fragment implements Reloadable {
     @Override
     public void reload() {
         // Before the view exists there is nothing to reload; onViewCreated loads the posts.
-        if (adapter == null) {
+        if (getView() == null) {
             return;
         }
         if (loadTask != null) {
