@@ -168,6 +168,7 @@ public class FragmentRedditTVChannels extends Fragment {
         // rootView is set in onViewCreated, which runs before onActivityCreated, so it is non-null
         // here.
         gridView = (StaggeredGridView) rootView.findViewById(R.id.grid_view);
+        adapter = new ChannelAdapter(getActivity(), channels);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -192,11 +193,10 @@ public class FragmentRedditTVChannels extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance survives configuration changes, so onCreate and this adapter are not
-        // rebuilt, while onAttach rebinds the callback to the new activity and onActivityCreated
-        // rebinds the new grid.
+        // The instance survives configuration changes, so onCreate is not rerun, while onAttach
+        // rebinds the callback to the new activity and onActivityCreated rebuilds the adapter
+        // for the new activity and rebinds the new grid.
         setRetainInstance(true);
-        adapter = new ChannelAdapter(getActivity(), channels);
     }
 
     @Override
