@@ -52,8 +52,8 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    // J87: every section opens with the keys the app reads; a theme change asks for the restart,
-    // which brings the main screen up in that theme; other changes don't ask
+    // J87: every section opens with the keys the app reads; a card type change asks for the
+    // restart, and so does a theme change, which brings the main screen up in that theme
     @Test
     public void sectionsKeysAndThemeChangeAsksForRestart() throws Exception {
         Object[][] sections = {
@@ -77,7 +77,9 @@ public class SettingsTest extends AppTest {
         PreferenceFragment appearance = open(AppearancePreferenceFragment.class);
         choose((ListPreference) appearance.findPreference("card_type"), "full_size_cards");
         controller.get().finish();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        // as the main screen's restart leaves it
+        ActivityPreferences.resultChanged = false;
 
         appearance = open(AppearancePreferenceFragment.class);
         choose((ListPreference) appearance.findPreference("THEME"), "Dark");

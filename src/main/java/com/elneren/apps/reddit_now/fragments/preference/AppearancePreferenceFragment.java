@@ -115,6 +115,7 @@ public class AppearancePreferenceFragment extends PreferenceFragment{
                     imageQuality.setSummary(getString(R.string.preference_image_quality_summary_disabled));
                 }
 
+                ActivityPreferences.resultChanged = true;
                 return true;
             }
         });
