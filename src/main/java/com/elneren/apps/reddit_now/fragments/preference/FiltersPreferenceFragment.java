@@ -176,7 +176,7 @@ public class FiltersPreferenceFragment extends PreferenceFragment{
                         Toast.makeText(getActivity(),R.string.backup_restore_backup_success,Toast.LENGTH_SHORT).show();
                     }
                     catch (IOException e) {
-
+                        Toast.makeText(getActivity(),R.string.backup_restore_open_document_error,Toast.LENGTH_SHORT).show();
                     }
                     finally {
                         if(outputStream!=null){
@@ -260,7 +260,7 @@ public class FiltersPreferenceFragment extends PreferenceFragment{
 
                 }
                 catch (IOException e) {
-
+                    Toast.makeText(getActivity(),R.string.backup_restore_open_document_error,Toast.LENGTH_SHORT).show();
                 }
                 catch (ParseException | ClassCastException e){
                     Toast.makeText(getActivity(),R.string.backup_restore_parse_document_error,Toast.LENGTH_SHORT).show();
