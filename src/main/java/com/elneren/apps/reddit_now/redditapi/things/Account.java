@@ -134,10 +134,32 @@ public class Account extends Thing implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(parcelValue);
+		dest.writeString(name);
+		dest.writeInt(hasMail ? 1 : 0);
+		dest.writeInt(hasModMail ? 1 : 0);
+		dest.writeInt(linkKarma);
+		dest.writeInt(commentKarma);
+		dest.writeInt(gold ? 1 : 0);
+		dest.writeInt(mod ? 1 : 0);
+		dest.writeInt(friend ? 1 : 0);
+		dest.writeDouble(created);
+		dest.writeDouble(createdUtc);
+		dest.writeString(modhash);
 	}
 	public static final Parcelable.Creator CREATOR = new AccountCreator();
 	private Account(Parcel in) {
 		parcelValue = in.readInt();
+		name = in.readString();
+		hasMail = in.readInt() != 0;
+		hasModMail = in.readInt() != 0;
+		linkKarma = in.readInt();
+		commentKarma = in.readInt();
+		gold = in.readInt() != 0;
+		mod = in.readInt() != 0;
+		friend = in.readInt() != 0;
+		created = in.readDouble();
+		createdUtc = in.readDouble();
+		modhash = in.readString();
 	}
 	private int parcelValue;
 }
