@@ -135,6 +135,7 @@ public class Comment extends Thing implements Parcelable {
 	
 	Comment (Parcel source) {
 		JSONObject baseJObject = (JSONObject) source.readSerializable();
+		super.setData(baseJObject);
 	}
 	
 	
