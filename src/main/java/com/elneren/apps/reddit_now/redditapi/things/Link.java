@@ -164,14 +164,14 @@ public class Link extends Thing implements Parcelable {
 			this.setUrl(this.readJsonString("url", jObject));
 			this.setTitle(this.readJsonString("title", jObject));
 			this.setLinkFlairText(this.readJsonString("link_flair_text", jObject));
-			this.setGilded(Integer.parseInt(this.readJsonString("gilded", jObject)));
-			this.setNumComments(Integer.parseInt(this.readJsonString("num_comments", jObject)));
-			this.setScore(Integer.parseInt(this.readJsonString("score", jObject)));
-			this.setUps(Integer.parseInt(this.readJsonString("ups", jObject)));
-			this.setDowns(Integer.parseInt(this.readJsonString("downs", jObject)));
+			this.setGilded(this.readJsonInt("gilded", jObject));
+			this.setNumComments(this.readJsonInt("num_comments", jObject));
+			this.setScore(this.readJsonInt("score", jObject));
+			this.setUps(this.readJsonInt("ups", jObject));
+			this.setDowns(this.readJsonInt("downs", jObject));
 			this.setLikes(this.readJsonString("likes", jObject));
-			this.setCreated(Double.parseDouble(this.readJsonString("created", jObject)));
-			this.setCreatedUtc(Double.parseDouble(this.readJsonString("created_utc", jObject)));
+			this.setCreated(this.readJsonDouble("created", jObject));
+			this.setCreatedUtc(this.readJsonDouble("created_utc", jObject));
 			this.setVisited(Boolean.valueOf(this.readJsonString("visited", jObject)));
 			try {
 				this.preview = new Preview(this, (JSONObject) jObject.get("preview"));
@@ -319,6 +319,14 @@ public class Link extends Thing implements Parcelable {
 			return obj.toString();
 		else
 			return "";
+	}
+	private int readJsonInt(String fieldName, JSONObject baseJObject){
+		String value = this.readJsonString(fieldName, baseJObject);
+		return (value.length() == 0) ? 0 : Integer.parseInt(value);
+	}
+	private double readJsonDouble(String fieldName, JSONObject baseJObject){
+		String value = this.readJsonString(fieldName, baseJObject);
+		return (value.length() == 0) ? 0 : Double.parseDouble(value);
 	}
 
 
