@@ -2,7 +2,6 @@ package com.elneren.apps.reddit_now.syncadapters.redditmail;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -50,7 +49,7 @@ public class SyncUtils {
             newAccount = true;
         } else if(account != null) {
             // If the account already exists and the call comes from the preferences screen, reschedule the periodic sync
-            if (((Activity)context).getClass().equals(ActivityPreferences.class)) {
+            if (context.getClass().equals(ActivityPreferences.class)) {
                 try {
                     ContentResolver.removePeriodicSync(account, CONTENT_AUTHORITY, new Bundle());
                     // A pollFrequency of -1 removes the periodic sync and schedules none in its
