@@ -51,7 +51,7 @@ public final class FloatLabelLayout extends FrameLayout {
 
     @Override
     public final void addView(View child, int index, ViewGroup.LayoutParams params) {
-        if (child instanceof EditText) {
+        if (child instanceof EditText && !(child instanceof AutoCompleteTextView)) {
             if (editText != null) {
                 throw new IllegalArgumentException("We already have an EditText, can only have one");
             }
