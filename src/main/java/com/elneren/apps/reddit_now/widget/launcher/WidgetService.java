@@ -157,11 +157,14 @@ public class WidgetService extends RemoteViewsService {
 					try {
 						rv.setViewVisibility(R.id.post_subreddit_container, View.GONE);
 						// get() blocks until the image loads. If loading fails, the subreddit
-						// label stays hidden and no thumbnail is set.
+						// name and a stock image are shown instead.
 						Bitmap b = Picasso.with(context).load(link .getThumbnail()).get();
 						rv.setImageViewBitmap(R.id.post_thumbnail, b);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						rv.setViewVisibility(R.id.post_subreddit_container, View.VISIBLE);
+						rv.setTextViewText(R.id.post_subreddit, link.getSubreddit());
+						rv.setImageViewResource(R.id.post_thumbnail, R.drawable.image_ph);
 					}
 				}
 				else
