@@ -73,6 +73,7 @@ public class SparkButton extends FrameLayout implements View.OnClickListener {
         secondaryColor = androidx.core.content.ContextCompat.getColor( getContext(), a.getResourceId(R.styleable.SparkButton_sparkbutton_secondaryColor, R.color.spark_secondary_color));
         animationEnabled = a.getBoolean(R.styleable.SparkButton_sparkbutton_pressOnTouch, true);
         animationSpeed = a.getFloat(R.styleable.SparkButton_sparkbutton_animationSpeed, 1);
+        a.recycle();
     }
 
     private void setupTouchListener() {
@@ -277,7 +278,9 @@ public class SparkButton extends FrameLayout implements View.OnClickListener {
 	public void setChecked(boolean checked) {
 		this.checked = checked;
 		// Checked shows imageResId; unchecked shows imageResIdChecked.
-		imageView.setImageResource(checked ? imageResId : imageResIdChecked);
+		if (imageResIdChecked != -1) {
+			imageView.setImageResource(checked ? imageResId : imageResIdChecked);
+		}
 	}
 
     public void setEventListener(SparkEventListener eventListener) {
