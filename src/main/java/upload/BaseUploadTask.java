@@ -50,10 +50,13 @@ public class BaseUploadTask extends AsyncTask<Void, Void, String> {
             ByteArrayOutputStream image = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = in.read(buffer)) != -1) {
-                image.write(buffer, 0, n);
+            try {
+                while ((n = in.read(buffer)) != -1) {
+                    image.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             String body = "type=base64&image=" + URLEncoder.encode(Base64.encodeToString(image.toByteArray(), Base64.NO_WRAP), "UTF-8");
             connection = (HttpURLConnection) new URL(SettingsStore.applyServerOverride(UPLOAD_URL)).openConnection();
