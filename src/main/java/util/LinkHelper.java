@@ -61,11 +61,25 @@ public class LinkHelper {
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String path = matcher.group(1);
+            if (insideMarkdownLink(text, matcher.start())) {
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group()));
+                continue;
+            }
             matcher.appendReplacement(sb,
                     Matcher.quoteReplacement("[" + matcher.group() + "](https://www.reddit.com/" + path + ")"));
         }
         matcher.appendTail(sb);
         return sb.toString();
+    }
+
+    private static boolean insideMarkdownLink(String text, int index) {
+        Matcher link = MD_LINK.matcher(text);
+        while (link.find()) {
+            if (index >= link.start() && index < link.end()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
