@@ -570,11 +570,11 @@ public class LinkCardAdapter extends BaseAdapter {
                                 a.recycle();
 
                                 Picasso.with(this.fragment.getActivity()).load(link.getMedia().getThumbnailUrl()).resize(0, thumbnailSizePx).onlyScaleDown().placeholder(R.drawable.image_ph).error(this.fragment.getActivity().getResources().getDrawable(attributeResourceId)).into(holder.aspectRatioImage, new Callback() {
-                                    // One callback hides the image and the other shows it with the
-                                    // gradient bar. Both stop the bar spinner.
+                                    // Both callbacks show the image; an error also adds the gradient
+                                    // bar. Both stop the bar spinner.
                                     @Override
                                     public void onSuccess() {
-                                        holder.aspectRatioImage.setVisibility(View.GONE);
+                                        holder.aspectRatioImage.setVisibility(View.VISIBLE);
                                         holder.externalUrlProgressBar.setVisibility(View.GONE);
                                     }
 
@@ -625,7 +625,7 @@ public class LinkCardAdapter extends BaseAdapter {
                                     Picasso.with(this.fragment.getActivity()).load(imageUrl).resize(0, thumbnailSizePx).onlyScaleDown().placeholder(R.drawable.image_ph).error(this.fragment.getActivity().getResources().getDrawable(attributeResourceId)).into(holder.aspectRatioImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
-                                            holder.aspectRatioImage.setVisibility(View.GONE);
+                                            holder.aspectRatioImage.setVisibility(View.VISIBLE);
                                             holder.externalUrlProgressBar.setVisibility(View.GONE);
                                         }
 
