@@ -606,7 +606,7 @@ public class ThingAdapter extends BaseAdapter {
                                         .into(holder.aspectRatioImage, new Callback() {
                                             @Override
                                             public void onSuccess() {
-                                                captured_view.aspectRatioImage.setVisibility(View.GONE);
+                                                captured_view.aspectRatioImage.setVisibility(View.VISIBLE);
                                                 captured_view.externalUrlProgressBar.setVisibility(View.GONE);
                                             }
 
