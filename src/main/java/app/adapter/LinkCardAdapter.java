@@ -872,6 +872,8 @@ public class LinkCardAdapter extends BaseAdapter {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 
+                if (holder.imageTarget != null)
+                    Picasso.with(this.fragment.getActivity()).cancelRequest(holder.imageTarget);
                 // The thumbnail values "self", "default" and "nsfw" mean there is no real image,
                 // so the theme's default thumbnail is used. An empty value, "image", or a hidden
                 // NSFW post fall through to the default below.
