@@ -634,7 +634,12 @@ public class ActivityViewImage extends Activity {
                     // With inJustDecodeBounds set, decodeStream reads only the header and fills
                     // outWidth, outHeight and outMimeType without returning a bitmap. The image is
                     // then fetched again in full by the loader or the WebView.
-                    BitmapFactory.decodeStream((InputStream) new URL(SettingsStore.applyServerOverride(sourceUrl)).getContent(), null, opts);
+                    InputStream in = (InputStream) new URL(SettingsStore.applyServerOverride(sourceUrl)).getContent();
+                    try {
+                        BitmapFactory.decodeStream(in, null, opts);
+                    } finally {
+                        in.close();
+                    }
 
                     return  opts;
 
