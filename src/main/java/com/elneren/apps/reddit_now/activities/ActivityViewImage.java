@@ -769,7 +769,8 @@ public class ActivityViewImage extends Activity {
                 sn.setAction(getString(R.string.action_view), new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setType("image/jpeg");
+                        intent.setDataAndType(savedUri, "image/jpeg");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.putExtra(Intent.EXTRA_STREAM, savedUri);
                         startActivity(intent);
                     }
