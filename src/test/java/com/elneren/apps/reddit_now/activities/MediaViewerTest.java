@@ -39,7 +39,6 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -147,7 +146,7 @@ public class MediaViewerTest extends AppTest {
     }
 
     @Test
-    public void galleryShowsItsItemsCaptionAndLinkAndSharesThroughItsOwnPermission() throws Exception {
+    public void galleryShowsItsItemsCaptionAndLinkAndSharesTheImage() throws Exception {
         // a post of the site as a gallery, as the feed's card hands it over
         JSONObject post = (JSONObject) ((JSONObject) ((JSONArray) ((JSONObject) ((JSONObject)
                 RedditApi.apiGet("/r/pics/new")).get("data")).get("children")).get(0)).get("data");
@@ -173,10 +172,8 @@ public class MediaViewerTest extends AppTest {
         first.findViewById(R.id.outbound_url).performClick();
         assertEquals("https://example.com/harbour", shadowOf(gallery).getNextStartedActivity().getDataString());
 
-        // sharing asks for the storage permission; its result reaches the fragment
+        // from API 29 on, sharing asks for no storage permission
         tapMenuItem(first.findViewById(R.id.button_more_image), R.id.action_share_image);
-        ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
-        gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
         Intent share = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.elneren.apps.reddit_now.fileprovider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
