@@ -196,6 +196,10 @@ public class MediaViewerTest extends AppTest {
         }
         tapMenuItem(pages.get(1).getView().findViewById(R.id.button_more_image), R.id.action_download);
         assertEquals(1, new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Reddit_Now").list().length);
+        // the snackbar's View opens the saved picture
+        waitFor(() -> gallery.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        gallery.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals("com.elneren.apps.reddit_now.fileprovider", shadowOf(gallery).getNextStartedActivity().getData().getAuthority());
     }
 
     @Test
