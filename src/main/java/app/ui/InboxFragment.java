@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.ListFragment;
@@ -406,7 +407,8 @@ public class InboxFragment extends ListFragment {
                     messages.addAll(thingList);
                 } else {
                     // A null result from the API and any thrown exception both produce null, and
-                    // showMessages then treats null as an empty list.
+                    // showMessages then reports the error, keeps the items already shown and does
+                    // not show the end of the list.
                     messages = null;
                 }
 
@@ -428,7 +430,8 @@ public class InboxFragment extends ListFragment {
                 List<Thing> messages = null;
 
                 if (result == null) {
-                    messages = new ArrayList<>();
+                    Toast.makeText(getActivity(), com.elneren.apps.reddit_now.R.string.error, Toast.LENGTH_SHORT).show();
+                    return;
                 } else {
                     messages = result;
                 }
