@@ -166,9 +166,8 @@ public class SearchFragment extends ListFragment {
             int paddingTop = actionBarHeight;
             int paddingBottom = 0;
             if(portrait) {
-                // Same as the saved list: action bar height plus 5dp, plus the navigation bar
-                // height in portrait.
-                paddingTop += DisplayUtils.dpToPx(5) + DisplayUtils.getNavigationBarHeight(getActivity());
+                // Same as the saved list: action bar height plus 5dp.
+                paddingTop += DisplayUtils.dpToPx(5);
             } else {
                 paddingTop += DisplayUtils.dpToPx(5) + paddingBottom;
             }
