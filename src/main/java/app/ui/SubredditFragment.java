@@ -991,7 +991,8 @@ public class SubredditFragment extends Fragment implements Refreshable {
 				swipeRefresh.setProgressViewOffset(false, 0, DisplayUtils.dpToPx(15) + top);
 			} else {
 				//fall back to 5dp when actionBarSize is not found
-				listView.setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+				top = DisplayUtils.dpToPx(5);
+				listView.setPadding(DisplayUtils.dpToPx(5), top, DisplayUtils.dpToPx(5), 0);
 			}
 
 			//set the listener for scroll events
