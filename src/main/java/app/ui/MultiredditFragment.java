@@ -207,7 +207,8 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                 // toolbar rather than behind it.
                 swipeRefresh.setProgressViewOffset(false, 0, headerOffset + DisplayUtils.dpToPx(15));
             } else {
-                listView.setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), 0);
+                headerOffset = DisplayUtils.dpToPx(5);
+                listView.setPadding(DisplayUtils.dpToPx(5), headerOffset, DisplayUtils.dpToPx(5), 0);
             }
             listView.setOnScrollListener(new PostScrollListener(headerOffset));
 
