@@ -544,6 +544,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
         private List<String> filteredSubreddits;
         private List<String> filteredAuthors;
         private List<String> filteredKeywords;
+        private int rawPostCount = 0;
 
         public PostsLoadTask() {
             // The filter lists are read once when the task is built; later changes apply from the
@@ -724,6 +725,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
 
                 //if posts were retrieved
                 if (posts != null) {
+                    rawPostCount = posts.size();
                     //check the ignore read posts option (default false)
                     filterReadPosts = prefs.getBoolean("ignore_read_posts", false);
 
@@ -762,8 +764,8 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                 } else if (posts.size() == 0) {
                     rootView.findViewById(R.id.empty_error).setVisibility(View.VISIBLE);
                 } else {
-                    //if less than 25 posts displayed, do not show loading progressbar
-                    if (posts.size() < 25) {
+                    //if the site returned less than 25 posts, do not show loading progressbar
+                    if (rawPostCount < 25) {
                         footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
                         footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
                     } else {
