@@ -343,6 +343,8 @@ public class SavedFragment extends Fragment {
      */
     private class SavedLoader extends AsyncTask<Void, Void, List<Thing>> {
 
+        private int rawCount = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -381,6 +383,7 @@ public class SavedFragment extends Fragment {
                 String plainUrl = "/user/" + AccountManager2.getInstance().getUsername() + "/saved/";
                 List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, null, null);
                 if (posts != null) {
+                    rawCount = posts.size();
                     keepSubreddit(posts);
                     if (prefs.getBoolean("hide_nsfw_content", true)) {
                         for (Thing t : posts) {
@@ -414,9 +417,9 @@ public class SavedFragment extends Fragment {
                     posts = new ArrayList<>();
                 }
 
-                // Fewer than 25 results end the list; none at all also shows the empty message.
-                // Otherwise the footer shows loading.
-                if (posts.size() < 25) {
+                // Fewer than 25 results from the site, or none shown, end the list; none shown also
+                // shows the empty message. Otherwise the footer shows loading.
+                if (posts.size() == 0 || rawCount < 25) {
                     if (posts.size() == 0) rootView.findViewById(R.id.empty_error).setVisibility(View.VISIBLE);
                     footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
                     footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
