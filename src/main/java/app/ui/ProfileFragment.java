@@ -532,6 +532,8 @@ public class ProfileFragment extends Fragment {
 
     private class LoadPostsTask extends AsyncTask {
 
+        private int rawCount = 0;
+
         /**
          * Fetches the first page with no cursor, using the same NSFW filter as fetchNextPage(). Returns null
          * on a null response or any exception.
@@ -543,6 +545,7 @@ public class ProfileFragment extends Fragment {
                 String url = "/user/" + author + "/"+ page + "/";
                 List nextPage = RedditApi.getListing(getActivity(), url, SettingsStore.getSortOption(getActivity(), "SORT_PROFILE"), null);
                 if(nextPage != null){
+                    rawCount = nextPage.size();
                     if (!prefs.getBoolean("hide_nsfw_content", true)
                             && !AccountManager2.getInstance().isNsfwHidden()){
                         items.addAll(nextPage);
@@ -583,7 +586,7 @@ public class ProfileFragment extends Fragment {
             }else if(responseData.size() == 0){
                 items = responseData;
                 rootView.findViewById(R.id.empty_error).setVisibility(View.VISIBLE);
-            }else if (responseData.size() < 25){
+            }else if (rawCount < 25){
                 items = responseData;
                 footerView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
                 footerView.findViewById(R.id.end_of_list_indicator).setVisibility(View.VISIBLE);
