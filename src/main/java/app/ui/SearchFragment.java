@@ -312,6 +312,8 @@ public class SearchFragment extends ListFragment {
 
     private class SearchLoader extends AsyncTask<Void, Void, List<Link>> {
 
+        private int rawCount = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -341,6 +343,7 @@ public class SearchFragment extends ListFragment {
                 List<Link> searchResultsList = RedditApi.search(query, SettingsStore.getSortOption(getActivity(), "SORT_SEARCH_RESULTS"), SettingsStore.getSortOption(getActivity(), "SORT_SEARCH_TIMESPAN"), null);
                 if(searchResultsList != null)
                 {
+                    rawCount = searchResultsList.size();
                     // Same NSFW rule as fetchNextPage.
                     if(prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwHidden()) {
                         for(Link l : searchResultsList) {
@@ -366,9 +369,9 @@ public class SearchFragment extends ListFragment {
                 searchResults = new ArrayList<>();
             }
 
-            // Fewer than 25 results end the list. The end marker shows only for a non-empty query,
-            // and both footer states are hidden for an empty one.
-            if (searchResults.size() < 25)
+            // Fewer than 25 results from the site, or none shown, end the list. The end marker shows
+            // only for a non-empty query, and both footer states are hidden for an empty one.
+            if (searchResults.size() == 0 || rawCount < 25)
             {
                 if(query.length() > 0) {
                     //hide loading
