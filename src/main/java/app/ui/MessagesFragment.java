@@ -138,7 +138,10 @@ public class MessagesFragment extends ListFragment {
     public void reload(){
         if(adapter!=null) {
             adapter.getWrappedAdapter().items.clear();
-            adapter.pending.clear();
+            synchronized (adapter.pending) {
+                adapter.generation++;
+                adapter.pending.clear();
+            }
             adapter.notifyDataSetChanged();
 
         }
@@ -287,6 +290,11 @@ public class MessagesFragment extends ListFragment {
 
         List pending = new ArrayList();
 
+        /**
+         * Incremented by reload so a page fetched before it is not added to pending.
+         */
+        volatile int generation;
+
         private CommentMessageAdapter wrappedAdapter;
 
         public InboxAdapter(Context context) {
@@ -310,12 +318,15 @@ public class MessagesFragment extends ListFragment {
         @Override
         protected void flushPending() {
             // Clearing pending after the copy means no page is appended twice.
-            wrappedAdapter.items.addAll(pending);
-            pending.clear();
+            synchronized (pending) {
+                wrappedAdapter.items.addAll(pending);
+                pending.clear();
+            }
         }
 
         @Override
         protected boolean fetchNextPage() {
+            int startGeneration = generation;
             CommentMessageAdapter wrappedAdapter = getWrappedAdapter();
             int lastItemPosition = wrappedAdapter.getCount()-1;
             Thing lastItem = null;
@@ -329,10 +340,15 @@ public class MessagesFragment extends ListFragment {
             after_field = (lastItem==null)? null: lastItem.getName2();
 
             LinkedList<Thing> messages = RedditApi.getInboxMessages(MessagesFragment.this.getActivity(),inboxName,after_field);
-            if(messages!=null){
-                pending.addAll(messages);
+            synchronized (pending) {
+                if (startGeneration != generation) {
+                    return true;
+                }
+                if(messages!=null){
+                    pending.addAll(messages);
+                }
+                return (pending.size()>0);
             }
-            return (pending.size()>0);
         }
 
         @Override
