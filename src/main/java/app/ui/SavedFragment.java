@@ -128,7 +128,10 @@ public class SavedFragment extends Fragment {
     public void reload() {
         if(adapter != null) {
             adapter.getWrappedAdapter().items.clear();
-            adapter.pendingItems.clear();
+            synchronized (adapter.pendingItems) {
+                adapter.generation++;
+                adapter.pendingItems.clear();
+            }
             adapter.notifyDataSetChanged();
         }
         new SavedLoader().execute();
@@ -238,6 +241,11 @@ public class SavedFragment extends Fragment {
 
         List pendingItems = new ArrayList();
 
+        /**
+         * Incremented by reload so a page fetched before it is not added to pendingItems.
+         */
+        volatile int generation;
+
         public SavedAdapter(Context context) {
             super(new ThingAdapter(SavedFragment.this, new MessageActionListener() {
                     @Override
@@ -255,12 +263,15 @@ public class SavedFragment extends Fragment {
         @Override
         protected void flushPending() {
             // Appends, then empties the pending list, so each fetched page is added once.
-            getWrappedAdapter().items.addAll(pendingItems);
-            pendingItems.clear();
+            synchronized (pendingItems) {
+                getWrappedAdapter().items.addAll(pendingItems);
+                pendingItems.clear();
+            }
         }
 
         @Override
         protected boolean fetchNextPage() {
+            int startGeneration = generation;
             //page after the last loaded item
             ThingAdapter n = (ThingAdapter) getWrappedAdapter();
             // An empty list gives -1, which equals INVALID_POSITION, so no cursor is used and the
@@ -274,28 +285,33 @@ public class SavedFragment extends Fragment {
             //query on user name
             String plainUrl = "/user/" + AccountManager2.getInstance().getUsername() + "/saved";
             List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, null, last != null ? last.getName2() : null);
-            if(posts != null)
-            {
-                keepSubreddit(posts);
-                // The preference defaults to hiding NSFW content. Only Links are checked for
-                // isOver18, and any other Thing is always kept.
-                if(prefs.getBoolean("hide_nsfw_content", true)) {
-                    for(Thing t : posts) {
-                        if(t instanceof Link) {
-                            if(!((Link) t).isOver18())
-                            {
+            synchronized (pendingItems) {
+                if (startGeneration != generation) {
+                    return true;
+                }
+                if(posts != null)
+                {
+                    keepSubreddit(posts);
+                    // The preference defaults to hiding NSFW content. Only Links are checked for
+                    // isOver18, and any other Thing is always kept.
+                    if(prefs.getBoolean("hide_nsfw_content", true)) {
+                        for(Thing t : posts) {
+                            if(t instanceof Link) {
+                                if(!((Link) t).isOver18())
+                                {
+                                    pendingItems.add(t);
+                                }
+                            } else {
                                 pendingItems.add(t);
                             }
-                        } else {
-                            pendingItems.add(t);
                         }
+                    } else {
+                        pendingItems.addAll(posts);
                     }
-                } else {
-                    pendingItems.addAll(posts);
                 }
+                // True whenever pendingItems holds anything, including items not yet flushed.
+                return pendingItems.size() > 0 ? true : false;
             }
-            // True whenever pendingItems holds anything, including items not yet flushed.
-            return pendingItems.size() > 0 ? true : false;
         }
 
         @Override
