@@ -272,7 +272,10 @@ public class ProfileFragment extends Fragment {
     public void refresh(){
         if(postAdapter != null) {
             postAdapter.getWrappedAdapter().items.clear();
-            postAdapter.items.clear();
+            synchronized (postAdapter.items) {
+                postAdapter.generation++;
+                postAdapter.items.clear();
+            }
             postAdapter.notifyDataSetChanged();
         }
         new LoadPostsTask().execute(new Void[0]);
@@ -430,6 +433,12 @@ public class ProfileFragment extends Fragment {
     private class EndlessProfileAdapter extends EndlessAdapter<ThingAdapter> {
 
         List items = new ArrayList<>();
+
+        /**
+         * Incremented by refresh so a page fetched before it is not added to items.
+         */
+        volatile int generation;
+
         private ThingAdapter wrappedAdapter;
 
         public EndlessProfileAdapter(Context context) {
@@ -463,8 +472,10 @@ public class ProfileFragment extends Fragment {
          */
         @Override
         protected void flushPending(){
-            this.getWrappedAdapter().items.addAll(items);
-            items.clear();
+            synchronized (items) {
+                this.getWrappedAdapter().items.addAll(items);
+                items.clear();
+            }
         }
 
         /**
@@ -473,6 +484,7 @@ public class ProfileFragment extends Fragment {
          */
         @Override
         protected boolean fetchNextPage() {
+            int startGeneration = generation;
             ThingAdapter wrappedAdapter = getWrappedAdapter();
             int lastIndex = wrappedAdapter.getCount() -1;
             Thing lastItem = null;
@@ -484,30 +496,35 @@ public class ProfileFragment extends Fragment {
 
             String url = "/user/" + author + "/"+ page + "/";
             List nextPage = RedditApi.getListing(ProfileFragment.this.getActivity(), url, SettingsStore.getSortOption(ProfileFragment.this.getActivity(), "SORT_PROFILE"), lastItem != null ? lastItem.getName2() : null);
-            if(nextPage != null){
-                // Items pass unfiltered only when the hide preference is off (it defaults to on)
-                // and the account is not NSFW-filtered. Otherwise over-18 links are dropped, and
-                // items that are not links are always kept.
-                if (!prefs.getBoolean("hide_nsfw_content", true)
-                        && !AccountManager2.getInstance().isNsfwHidden()){
-                    items.addAll(nextPage);
-                }else {
-                    for(Thing thing : (List<Thing>)nextPage){
-                        if(thing instanceof Link){
-                            if(!((Link) thing).isOver18()){
+            synchronized (items) {
+                if (startGeneration != generation) {
+                    return true;
+                }
+                if(nextPage != null){
+                    // Items pass unfiltered only when the hide preference is off (it defaults to on)
+                    // and the account is not NSFW-filtered. Otherwise over-18 links are dropped, and
+                    // items that are not links are always kept.
+                    if (!prefs.getBoolean("hide_nsfw_content", true)
+                            && !AccountManager2.getInstance().isNsfwHidden()){
+                        items.addAll(nextPage);
+                    }else {
+                        for(Thing thing : (List<Thing>)nextPage){
+                            if(thing instanceof Link){
+                                if(!((Link) thing).isOver18()){
+                                    items.add(thing);
+                                }
+                            }else {
                                 items.add(thing);
                             }
-                        }else {
-                            items.add(thing);
                         }
                     }
                 }
-            }
 
-            if(items.size() <=0){
-                failed = true;
+                if(items.size() <=0){
+                    failed = true;
+                }
+                return !failed;
             }
-            return !failed;
         }
 
         @Override
