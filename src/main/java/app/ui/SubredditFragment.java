@@ -187,6 +187,11 @@ public class SubredditFragment extends Fragment implements Refreshable {
 
 		private List<Link> pendingLinks;
 
+		/**
+		 * Incremented by refresh so a page fetched before it is not added to pendingLinks.
+		 */
+		volatile int generation;
+
 		private LinkCardAdapter linkAdapter;
 		private List<String> hiddenSubreddits;
 		private List<String> hiddenAuthors;
@@ -312,12 +317,15 @@ public class SubredditFragment extends Fragment implements Refreshable {
 		protected void flushPending() {
 			// Moves the filtered page into the visible items and empties the staging list for the
 			// next page.
-			linkAdapter.items.addAll(pendingLinks);
-			pendingLinks.clear();
+			synchronized (pendingLinks) {
+				linkAdapter.items.addAll(pendingLinks);
+				pendingLinks.clear();
+			}
 		}
 
 		@Override
 		protected boolean fetchNextPage() {
+			int startGeneration = generation;
 			//get filtered subreddits, authors and keywords from prefs for blocking links
 			hiddenSubreddits = SettingsStore.getSubredditFilter(getActivity());
 			hiddenAuthors = SettingsStore.getUsernameFilter(getActivity());
@@ -396,13 +404,18 @@ public class SubredditFragment extends Fragment implements Refreshable {
 				}
 			}
 
-			if (links != null) {
-				//filter the loaded links into the pending links
-				boolean ignoreSeen = prefs.getBoolean("ignore_read_posts", false);
-				filterLinks(links, ignoreSeen);
-				//if no links remained unfiltered due to ignoring seen links
-				if (pendingLinks.size() == 0 && ignoreSeen) {
-					filterLinks(links, false);
+			synchronized (pendingLinks) {
+				if (startGeneration != generation) {
+					return true;
+				}
+				if (links != null) {
+					//filter the loaded links into the pending links
+					boolean ignoreSeen = prefs.getBoolean("ignore_read_posts", false);
+					filterLinks(links, ignoreSeen);
+					//if no links remained unfiltered due to ignoring seen links
+					if (pendingLinks.size() == 0 && ignoreSeen) {
+						filterLinks(links, false);
+					}
 				}
 			}
 
@@ -546,7 +559,10 @@ public class SubredditFragment extends Fragment implements Refreshable {
 			// Both the shown items and the staged page are cleared so nothing from the old listing
 			// is added later.
 			adapter.getWrappedAdapter().items.clear();
-			adapter.pendingLinks.clear();
+			synchronized (adapter.pendingLinks) {
+				adapter.generation++;
+				adapter.pendingLinks.clear();
+			}
 			adapter.notifyDataSetChanged();
 		}
 		// A reload without a saved link, so a refresh never jumps back to a remembered position.
