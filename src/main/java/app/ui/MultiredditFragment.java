@@ -271,7 +271,10 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             // Pending posts are cleared as well, or a page fetched before the refresh would be
             // appended after the new first page.
             postAdapter.getWrappedAdapter().items.clear();
-            postAdapter.pendingPosts.clear();
+            synchronized (postAdapter.pendingPosts) {
+                postAdapter.generation++;
+                postAdapter.pendingPosts.clear();
+            }
             postAdapter.notifyDataSetChanged();
         }
 
@@ -375,6 +378,11 @@ public class MultiredditFragment extends Fragment implements Refreshable {
          */
         private List pendingPosts;
 
+        /**
+         * Incremented by refresh so a page fetched before it is not added to pendingPosts.
+         */
+        volatile int generation;
+
         private LinkCardAdapter wrappedAdapter;
 
         /**
@@ -411,13 +419,16 @@ public class MultiredditFragment extends Fragment implements Refreshable {
         @Override
         protected void flushPending() {
             //update posts displayed on ui
-            getWrappedAdapter().items.addAll(pendingPosts);
-            // Clearing after the merge keeps the same batch from being appended twice.
-            pendingPosts.clear();
+            synchronized (pendingPosts) {
+                getWrappedAdapter().items.addAll(pendingPosts);
+                // Clearing after the merge keeps the same batch from being appended twice.
+                pendingPosts.clear();
+            }
         }
 
         @Override
         protected boolean fetchNextPage() {
+            int startGeneration = generation;
             boolean morePostsAvailable = true;
             List<Link> retrievedPosts = null;
             LinkCardAdapter cardAdapter = getWrappedAdapter();
@@ -489,22 +500,27 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                 }
             }
 
-            if (retrievedPosts != null) {
-                //if post already exists do not add it again
-                if ((prefs.getBoolean("hide_nsfw_content", true))
-                        || (AccountManager2.getInstance().isNsfwHidden())) {
-                    // Unlike the first page, only the NSFW and duplicate checks apply to later
-                    // pages. Duplicates are found with contains, which relies on Link equality.
-                    for (Link p : retrievedPosts) {
-                        if ((!p.isOver18())
-                                && (!cardAdapter.items.contains(p))) {
-                            pendingPosts.add(p);
+            synchronized (pendingPosts) {
+                if (startGeneration != generation) {
+                    return true;
+                }
+                if (retrievedPosts != null) {
+                    //if post already exists do not add it again
+                    if ((prefs.getBoolean("hide_nsfw_content", true))
+                            || (AccountManager2.getInstance().isNsfwHidden())) {
+                        // Unlike the first page, only the NSFW and duplicate checks apply to later
+                        // pages. Duplicates are found with contains, which relies on Link equality.
+                        for (Link p : retrievedPosts) {
+                            if ((!p.isOver18())
+                                    && (!cardAdapter.items.contains(p))) {
+                                pendingPosts.add(p);
+                            }
                         }
-                    }
-                } else {
-                    for (Link p : retrievedPosts) {
-                        if (!cardAdapter.items.contains(p)) {
-                            pendingPosts.add(p);
+                    } else {
+                        for (Link p : retrievedPosts) {
+                            if (!cardAdapter.items.contains(p)) {
+                                pendingPosts.add(p);
+                            }
                         }
                     }
                 }
