@@ -439,6 +439,26 @@ public class FeedTest extends AppTest {
         assertTrue(((Link) list.getAdapter().getItem(position)).isVisited());
     }
 
+    // the multireddit's details dialog still lists its subreddits after the screen is rotated
+    @Test
+    public void multiredditDetailsSurviveRotation() throws Exception {
+        signIn("alice");
+        Intent intent = new Intent(app, ActivityMultireddit.class)
+                .setData(Uri.parse("https://www.reddit.com/user/alice/m/tech"));
+        ActivityController<ActivityMultireddit> controller = Robolectric.buildActivity(ActivityMultireddit.class, intent).setup();
+        View details = controller.get().findViewById(R.id.btn_multireddit_details);
+        waitFor(details::isShown);
+        details.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MultiredditDetailsDialog dialog = (MultiredditDetailsDialog) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("fragment_multireddit_details");
+        ListView names = dialog.getDialog().findViewById(R.id.list);
+        assertEquals(2, names.getAdapter().getCount());
+        assertEquals("android", names.getAdapter().getItem(0));
+    }
+
     // J25, J26 on the saved list's cards (ThingAdapter)
     @Test
     public void voteAndUnsaveInTheSavedList() throws Exception {
