@@ -339,9 +339,9 @@ public class ActivityRedditVideo extends Activity {
                             finish();
                         }
                     }
-                    // Returning true consumes every touch on the player view, whether or not
-                    // tap-to-close is enabled.
-                    return true;
+                    // Touches are consumed only when tap-to-close is enabled; otherwise the
+                    // player view gets them and shows its controller.
+                    return tapToCloseImages;
                 }
             });
             player.setPlayWhenReady(true);
