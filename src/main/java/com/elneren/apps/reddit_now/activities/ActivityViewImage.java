@@ -469,8 +469,8 @@ public class ActivityViewImage extends Activity {
             player.setVolume(0);
         else
             player.setVolume(1);
-        // Returning true claims every touch for this listener. Lifting a finger closes the
-        // activity only when tap-to-close is on.
+        // Touches are claimed only when tap-to-close is on, and lifting a finger then closes the
+        // activity; otherwise the player view gets them and shows its controller.
         playerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
@@ -478,7 +478,7 @@ public class ActivityViewImage extends Activity {
                     if(tapToClose)
                         finish();
                 }
-                return true;
+                return tapToClose;
             }
         });
         player.setPlayWhenReady(true);
