@@ -420,6 +420,9 @@ public class ActivityViewImage extends Activity {
     }
 
     private void loadMedia(String mediaUrl) {
+        // A url task that ends after the viewer was closed starts no player.
+        if (isDestroyed())
+            return;
         this.mediaUrl = mediaUrl;
         playVideo(mediaUrl);
     }
