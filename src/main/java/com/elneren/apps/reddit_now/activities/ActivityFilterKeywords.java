@@ -37,10 +37,9 @@ import java.util.List;
 public class ActivityFilterKeywords extends AppCompatActivity
 {
     /**
-     * Static so the dialog and sort code can reach it. It holds the adapter of the most recently
-     * created instance and is only assigned in onCreate.
+     * Used by the dialog and sort code. It is only assigned in onCreate.
      */
-    public static KeywordAdapter keywordAdapter;
+    public KeywordAdapter keywordAdapter;
 
     /**
      * Builds a fresh dialog each time Add is chosen, so no text is carried over from a previous
@@ -132,7 +131,7 @@ public class ActivityFilterKeywords extends AppCompatActivity
         actionBar.setElevation(0.0f);
 
         listView = ((ListView) findViewById(R.id.list_filter));
-        // Assigning the static field here is what lets the menu actions work, so they need
+        // Assigning the field here is what lets the menu actions work, so they need
         // onCreate to have run first.
         listView.setAdapter(keywordAdapter = new KeywordAdapter(this));
         // The empty view replaces the list while there are no keywords.
