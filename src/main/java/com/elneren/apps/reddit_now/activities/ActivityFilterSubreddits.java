@@ -39,10 +39,9 @@ import java.util.List;
  */
 public class ActivityFilterSubreddits extends AppCompatActivity {
     /**
-     * Static so the dialog and sort code can reach it. It holds the adapter of the most recently
-     * created instance and is only assigned in onCreate.
+     * Used by the dialog and sort code. It is only assigned in onCreate.
      */
-    public static SubredditAdapter subredditAdapter;
+    public SubredditAdapter subredditAdapter;
 
     /**
      * Builds a fresh dialog each time Add is chosen, so the field starts empty.
@@ -138,7 +137,7 @@ public class ActivityFilterSubreddits extends AppCompatActivity {
         actionBar.setElevation(0.0f);
 
         listView = ((ListView) findViewById(R.id.list_filter));
-        // Assigning the static field here is what lets the menu actions work, so they need
+        // Assigning the field here is what lets the menu actions work, so they need
         // onCreate to have run first.
         listView.setAdapter(subredditAdapter = new SubredditAdapter(this));
         // The empty view replaces the list while no subreddits are filtered.
