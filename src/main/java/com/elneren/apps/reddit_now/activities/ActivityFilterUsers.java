@@ -37,10 +37,9 @@ import java.util.List;
 public class ActivityFilterUsers extends AppCompatActivity
 {
     /**
-     * Static so the dialog and sort code can reach it. It holds the adapter of the most recently
-     * created instance and is only assigned in onCreate.
+     * Used by the dialog and sort code. It is only assigned in onCreate.
      */
-    public static UserAdapter userAdapter;
+    public UserAdapter userAdapter;
 
     /**
      * Builds a fresh dialog each time Add is chosen, so the field starts empty.
@@ -131,7 +130,7 @@ public class ActivityFilterUsers extends AppCompatActivity
         actionBar.setElevation(0.0f);
 
         listView = ((ListView) findViewById(R.id.list_filter));
-        // Assigning the static field here is what lets the menu actions work, so they need
+        // Assigning the field here is what lets the menu actions work, so they need
         // onCreate to have run first.
         listView.setAdapter(userAdapter = new UserAdapter(this));
         listView.setEmptyView(findViewById(R.id.empty_view));
