@@ -162,6 +162,27 @@ public class ManageSubscriptionsTest extends AppTest {
     }
 
     @Test
+    public void removalWithoutTheBoxKeepsTheSiteSubscription() throws Exception {
+        signIn("alice");
+        ActivityManageSubscriptions activity = open();
+        // ticks "unsubscribe" for android, then answers no
+        chooseOnRow(list(activity), "android", 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // removes askreddit from the list only, then pics from the site too
+        chooseOnRow(list(activity), "askreddit", 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseOnRow(list(activity), "pics", 1);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !siteSubscribes("pics"));
+        assertEquals(-1, rowOf(list(activity), "askreddit"));
+        assertTrue(siteSubscribes("askreddit"));
+    }
+
+    @Test
     public void refreshTakesTheSitesListAndKeepsMultireddits() throws Exception {
         signIn("alice");
         ActivityManageSubscriptions activity = open();
