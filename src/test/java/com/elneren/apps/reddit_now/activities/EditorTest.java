@@ -189,6 +189,17 @@ public class EditorTest extends AppTest {
     }
 
     @Test
+    public void quotesEveryLineOfTheParent() throws Exception {
+        signIn("alice");
+        ActivityMarkdownEditor editor = open(new Intent(app, ActivityMarkdownEditor.class).putExtra("EDITOR_TYPE", "t1")
+                .putExtra("PARENT_FULLNAME", "t1_x").putExtra("PARENT_AUTHOR", "bob")
+                .putExtra("PARENT_MARKDOWN", "Measure twice.\n\nCut once."));
+        editor.findViewById(R.id.btn_quote).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(">Measure twice.\n>\n>Cut once.", ((EditText) editor.findViewById(R.id.edittext_markdown)).getText().toString());
+    }
+
+    @Test
     public void asksBeforeDiscardingDraft() throws Exception {
         signIn("alice");
         ActivityMarkdownEditor editor = open(new Intent(app, ActivityMarkdownEditor.class).putExtra("EDITOR_TYPE", "t4"));
