@@ -128,6 +128,24 @@ public class SubmitTest extends AppTest {
     }
 
     @Test
+    public void imageInBodyLeavesTypedImageUrl() throws Exception {
+        signIn("alice");
+        ActivitySubmit activity = open("pics");
+        Uri image = Uri.parse("content://media/external/images/2");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(image,
+                () -> new ByteArrayInputStream(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}));
+        activity.findViewById(R.id.btn_photo).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
+        EditText body = activity.findViewById(R.id.post_text);
+        waitFor(() -> body.getText().toString().contains("https://i.imgur.com/"));
+        ((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTabByTag("image");
+        type(activity, R.id.post_image_url, "https://example.com/typed.png");
+        type(activity, R.id.title, "Typed image");
+        assertEquals("https://example.com/typed.png", send(activity, "pics", "Typed image").getUrl());
+    }
+
+    @Test
     public void picksLinkFlair() throws Exception {
         signIn("alice");
         ActivitySubmit activity = open("pics");
