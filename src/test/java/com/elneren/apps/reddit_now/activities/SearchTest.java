@@ -106,4 +106,15 @@ public class SearchTest extends AppTest {
         waitFor(() -> false);
         assertEquals(List.of(), results(next));
     }
+
+    @Test
+    public void removingFilterSearchesWithoutIt() throws Exception {
+        ActivitySearch search = open(new Intent(app, ActivitySearch.class)
+                .putExtra("search_query", "what").putExtra("search_filter", "author:carol"));
+        assertEquals(List.of("What is the best advice you ever got?"), results(search));
+        search.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> results(search).size() > 1);
+        assertTrue(results(search).contains("What book would you read again for the first time?"));
+    }
 }
