@@ -17,6 +17,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,5 +97,19 @@ public class SavedTest extends AppTest {
         shadowOf(saved).clickMenuItem(R.id.action_refresh);
         waitFor(() -> shown(saved).size() == 2);
         assertEquals(2, shown(saved).size());
+    }
+
+    @Test
+    public void chosenSubredditStaysAfterRotation() throws Exception {
+        signIn("alice");
+        Robolectric.buildActivity(ActivityRedditNow.class).setup();
+        waitFor(() -> AccountManager2.getInstance().getAccount() != null);
+        ActivityController<ActivitySaved> controller = Robolectric.buildActivity(ActivitySaved.class).setup().visible();
+        waitFor(() -> shown(controller.get()).size() == 2);
+        choose(controller.get(), "aww");
+        controller.recreate();
+        waitFor(() -> false);
+        assertEquals(List.of(), shown(controller.get()));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.empty_error).getVisibility());
     }
 }
