@@ -147,20 +147,18 @@ public class Link extends Thing implements Parcelable {
             setUrl(getJsonString("url", childData));
             setTitle(getJsonString("title", childData));
             setLinkFlairText(getJsonString("link_flair_text", childData));
-            // Integer.parseInt throws on the "" returned for a missing key. The outer catch then
-            // skips every later step, so preview, media, type and the display strings stay unset.
-            setGilded(Integer.parseInt(getJsonString("gilded", childData)));
-            setNumComments(Integer.parseInt(getJsonString("num_comments", childData)));
+            setGilded(getJsonInt("gilded", childData));
+            setNumComments(getJsonInt("num_comments", childData));
             setSpoiler(Boolean.parseBoolean(getJsonString("spoiler", childData)));
             setSuggestedSort(getJsonString("suggested_sort", childData));
             setCrosspostParentId(getJsonString("crosspost_parent", childData));
             setGallery(Boolean.parseBoolean(getJsonString("is_gallery", childData)));
-            setScore(Integer.parseInt(getJsonString("score", childData)));
-            setUps(Integer.parseInt(getJsonString("ups", childData)));
-            setDowns(Integer.parseInt(getJsonString("downs", childData)));
+            setScore(getJsonInt("score", childData));
+            setUps(getJsonInt("ups", childData));
+            setDowns(getJsonInt("downs", childData));
             setLikes(getJsonString("likes", childData));
-            setCreated(Double.parseDouble(getJsonString("created", childData)));
-            setCreatedUtc(Double.parseDouble(getJsonString("created_utc", childData)));
+            setCreated(getJsonDouble("created", childData));
+            setCreatedUtc(getJsonDouble("created_utc", childData));
             setVisited(Boolean.parseBoolean(getJsonString("visited", childData)));
 
             // gildings parsing...
@@ -410,6 +408,17 @@ public class Link extends Thing implements Parcelable {
         } else {
             return "";
         }
+    }
+
+    /** A missing key or a JSON null gives 0. */
+    private int getJsonInt(String name, JSONObject obj) {
+        String val = getJsonString(name, obj);
+        return val.length() == 0 ? 0 : Integer.parseInt(val);
+    }
+
+    private double getJsonDouble(String name, JSONObject obj) {
+        String val = getJsonString(name, obj);
+        return val.length() == 0 ? 0 : Double.parseDouble(val);
     }
 
     private void determineType() {
@@ -1301,18 +1310,18 @@ public class Link extends Thing implements Parcelable {
             setUrl(getJsonString("url", data));
             setTitle(getJsonString("title", data));
             setLinkFlairText(getJsonString("link_flair_text", data));
-            setGilded(Integer.parseInt(getJsonString("gilded", data)));
-            setNumComments(Integer.parseInt(getJsonString("num_comments", data)));
+            setGilded(getJsonInt("gilded", data));
+            setNumComments(getJsonInt("num_comments", data));
             setSpoiler(Boolean.parseBoolean(getJsonString("spoiler", data)));
             setSuggestedSort(getJsonString("suggested_sort", data));
             setCrosspostParentId(getJsonString("crosspost_parent", data));
             setGallery(Boolean.parseBoolean(getJsonString("is_gallery", data)));
-            setScore(Integer.parseInt(getJsonString("score", data)));
-            setUps(Integer.parseInt(getJsonString("ups", data)));
-            setDowns(Integer.parseInt(getJsonString("downs", data)));
+            setScore(getJsonInt("score", data));
+            setUps(getJsonInt("ups", data));
+            setDowns(getJsonInt("downs", data));
             setLikes(getJsonString("likes", data));
-            setCreated(Double.parseDouble(getJsonString("created", data)));
-            setCreatedUtc(Double.parseDouble(getJsonString("created_utc", data)));
+            setCreated(getJsonDouble("created", data));
+            setCreatedUtc(getJsonDouble("created_utc", data));
             setVisited(Boolean.parseBoolean(getJsonString("visited", data)));
 
             // gildings parsing...
