@@ -160,6 +160,17 @@ public class EditorTest extends AppTest {
     }
 
     @Test
+    public void previewKeepsLinkWithSubredditInItsText() throws Exception {
+        signIn("alice");
+        ActivityMarkdownEditor editor = open(new Intent(app, ActivityMarkdownEditor.class).putExtra("EDITOR_TYPE", "t4"));
+        ((EditText) editor.findViewById(R.id.edittext_markdown)).setText("[news from r/android](https://example.com/news)");
+        shadowOf(editor).clickMenuItem(R.id.action_preview);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment preview = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PREVIEW_MARKDOWN");
+        assertEquals("news from r/android", ((TextView) preview.getDialog().findViewById(R.id.markdown_body)).getText().toString());
+    }
+
+    @Test
     public void formatsTextFromToolbar() throws Exception {
         signIn("alice");
         ActivityMarkdownEditor editor = open(new Intent(app, ActivityMarkdownEditor.class).putExtra("EDITOR_TYPE", "t4"));
