@@ -129,7 +129,7 @@ public class CommentAdapter extends BaseAdapter {
         View row;
         ViewHolder mHolder;
 
-        final Comment message = getItem(position);
+        final Comment comment = getItem(position);
 
         // The inflated root is cast to FrameLayout below, and the container's layout params to
         // FrameLayout.LayoutParams, so the layout must keep those types.
@@ -178,15 +178,15 @@ public class CommentAdapter extends BaseAdapter {
 
         mHolder.commentAuthor.setOnClickListener(collapseListener);
 
-        if (message.getDepth() > 0) {
+        if (comment.getDepth() > 0) {
             mHolder.commentIndent.setVisibility(View.VISIBLE);
             mHolder.commentIndent.removeAllViews();
 
             // beyond ten levels each further level adds only the narrower extra indent
             int indentSize = 0;
             // Depth 1 to 10 indents by indentWidth times (depth - 1): depth 3 gives 10dp.
-            if (message.getDepth() <= 10) {
-                indentSize = (indentWidth * message.getDepth() - indentWidth);
+            if (comment.getDepth() <= 10) {
+                indentSize = (indentWidth * comment.getDepth() - indentWidth);
 
                 // draw the indent line
                 View view = new View(host.getActivity());
@@ -194,15 +194,15 @@ public class CommentAdapter extends BaseAdapter {
                 view.setLayoutParams(lParams);
                 // Line colours cycle every five levels, so depth 6 uses entry 0 again. The colour
                 // array needs at least five parseable entries.
-                view.setBackgroundColor(Color.parseColor(primaryColors[(message.getDepth() - 1) % 5]));
+                view.setBackgroundColor(Color.parseColor(primaryColors[(comment.getDepth() - 1) % 5]));
                 mHolder.commentIndent.addView(view);
             } else {
                 // Depth 11 and deeper is capped at ten full indents plus extraIndentWidth for each
                 // level past 11: depth 13 gives 50dp + 2 × 2dp = 54dp.
                 int normalIndentDepth = 11;
 
-                indentSize = (indentWidth * Math.min(normalIndentDepth, message.getDepth()) - indentWidth);
-                for (int i = normalIndentDepth; i < message.getDepth(); i++) {
+                indentSize = (indentWidth * Math.min(normalIndentDepth, comment.getDepth()) - indentWidth);
+                for (int i = normalIndentDepth; i < comment.getDepth(); i++) {
                     indentSize += extraIndentWidth;
                 }
 
@@ -210,7 +210,7 @@ public class CommentAdapter extends BaseAdapter {
                 View view = new View(host.getActivity());
                 RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(extraIndentWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
                 view.setLayoutParams(lParams);
-                view.setBackgroundColor(Color.parseColor(primaryColors[(message.getDepth() - 1) % 5]));
+                view.setBackgroundColor(Color.parseColor(primaryColors[(comment.getDepth() - 1) % 5]));
                 mHolder.commentIndent.addView(view);
             }
             mHolder.commentContainer.setPadding(indentSize, 0, 0, 0);
@@ -221,7 +221,7 @@ public class CommentAdapter extends BaseAdapter {
 
 
         // add a gap between parent and child threads
-        if (position != 0 && message.getDepth() == 0) {
+        if (position != 0 && comment.getDepth() == 0) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mHolder.commentContainer.getLayoutParams();
             params.setMargins(0, indentWidth * 2, 0, 0);
             mHolder.commentContainer.setLayoutParams(params);
@@ -234,8 +234,8 @@ public class CommentAdapter extends BaseAdapter {
 
         // Only rows of kind "t1" get the full comment layout; every other kind is drawn as a
         // load-more row.
-        if (message.getKind().equalsIgnoreCase("t1")) {
-            if (position != 0 && message.getDepth() == 0) {
+        if (comment.getKind().equalsIgnoreCase("t1")) {
+            if (position != 0 && comment.getDepth() == 0) {
                 ((FrameLayout) row).setForeground(host.getActivity().getResources().getDrawable(R.drawable.list_comment_parent_selector));
             } else {
                 ((FrameLayout) row).setForeground(host.getActivity().getResources().getDrawable(R.drawable.list_comment_selector));
@@ -246,9 +246,9 @@ public class CommentAdapter extends BaseAdapter {
 
             // getLikes is three-valued: true shows the upvote icon, false the downvote icon, null
             // no icon.
-            if (message.getLikes() != null && message.getLikes()) {
+            if (comment.getLikes() != null && comment.getLikes()) {
                 mHolder.commentDetails.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_upvote_comment, 0, 0, 0);
-            } else if (message.getLikes() != null && !message.getLikes()) {
+            } else if (comment.getLikes() != null && !comment.getLikes()) {
                 mHolder.commentDetails.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_downvote_comment, 0, 0, 0);
             } else {
                 mHolder.commentDetails.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -264,7 +264,7 @@ public class CommentAdapter extends BaseAdapter {
 
             }
 
-            if (message.isNew()) {
+            if (comment.isNew()) {
                 // apply new background
                 TypedValue typedValue5 = new TypedValue();
                 theme = host.getActivity().getTheme();
@@ -280,7 +280,7 @@ public class CommentAdapter extends BaseAdapter {
                 }
             }
 
-            if (message.isCollapsed()) {
+            if (comment.isCollapsed()) {
                 mHolder.commentBodyContainer.setPadding(DisplayUtils.dpToPx(10), 0, DisplayUtils.dpToPx(10), DisplayUtils.dpToPx(5));
 
                 mHolder.commentAuthor.setVisibility(View.VISIBLE);
@@ -292,9 +292,9 @@ public class CommentAdapter extends BaseAdapter {
                     mHolder.commentAuthor.setCompoundDrawablesWithIntrinsicBounds(icon.resourceId, 0, 0, 0);
                 }
 
-                SpannableString authorString = new SpannableString((message.getAuthor()));
+                SpannableString authorString = new SpannableString((comment.getAuthor()));
                 // The op match ignores case and needs a non-null link author.
-                if ((link.getAuthor()).equalsIgnoreCase(message.getAuthor())) {
+                if ((link.getAuthor()).equalsIgnoreCase(comment.getAuthor())) {
                     //  apply custom op color to span
                     TypedValue typedValue3 = new TypedValue();
                     theme = host.getActivity().getTheme();
@@ -311,12 +311,12 @@ public class CommentAdapter extends BaseAdapter {
 
                 // A collapsed comment shows only its hidden-reply count: 0 shows nothing, 1 gives
                 // "1 reply hidden", 3 gives "3 replies hidden".
-                if (message.getChildren().size() == 0) {
+                if (comment.getChildren().size() == 0) {
                     replyCountString = "";
-                } else if (message.getChildren().size() == 1) {
+                } else if (comment.getChildren().size() == 1) {
                     replyCountString = "1 " + "reply hidden";
                 } else {
-                    replyCountString = message.getChildren().size() + " " + "replies hidden";
+                    replyCountString = comment.getChildren().size() + " " + "replies hidden";
                 }
 
                 SpannableString inboxText = new SpannableString(replyCountString);
@@ -341,13 +341,13 @@ public class CommentAdapter extends BaseAdapter {
                 // set only if iconCollapse resolves.
                 theme.resolveAttribute(R.attr.iconCake, icon_cake, true);
                 if (host.getActivity().getTheme().resolveAttribute(R.attr.iconCollapse, icon, true)) {
-                    mHolder.commentAuthor.setCompoundDrawablesWithIntrinsicBounds(icon.resourceId, 0, (message.isCakeday() ? icon_cake.resourceId : 0), 0);
+                    mHolder.commentAuthor.setCompoundDrawablesWithIntrinsicBounds(icon.resourceId, 0, (comment.isCakeday() ? icon_cake.resourceId : 0), 0);
                 }
 
 
                 // author name, in the op colour if the comment is by the link's author
-                SpannableString authorString = new SpannableString((message.getAuthor()));
-                if ((link.getAuthor()).equalsIgnoreCase(message.getAuthor())) {
+                SpannableString authorString = new SpannableString((comment.getAuthor()));
+                if ((link.getAuthor()).equalsIgnoreCase(comment.getAuthor())) {
                     //  apply custom op color to span
                     TypedValue typedValue3 = new TypedValue();
                     theme = host.getActivity().getTheme();
@@ -363,16 +363,16 @@ public class CommentAdapter extends BaseAdapter {
                 String[] pts;
                 // A hidden score is shown as "?? pts". Otherwise formatScore must return at least
                 // a value and a unit.
-                if (message.getScoreHidden() != null && message.getScoreHidden()) {
+                if (comment.getScoreHidden() != null && comment.getScoreHidden()) {
                     pts = new String[2];
                     pts[0] = "??";
                     pts[1] = "pts";
                 } else {
-                    pts = TimeFormatter.formatScore(message.getScore());
+                    pts = TimeFormatter.formatScore(comment.getScore());
                 }
 
                 // get the time text
-                String[] time = TimeFormatter.formatAge(message.getCreatedUtc(), false);
+                String[] time = TimeFormatter.formatAge(comment.getCreatedUtc(), false);
 
                 // Details read as score, unit, time value and time unit, separated by spaces, with
                 // "*" appended when the comment was edited.
@@ -385,7 +385,7 @@ public class CommentAdapter extends BaseAdapter {
                 sb.append(time[0]);
                 sb.append(" ");
                 sb.append(time[1]);
-                if (message.getEdited() > 0) {
+                if (comment.getEdited() > 0) {
                     sb.append("*");
                 }
 
@@ -394,8 +394,8 @@ public class CommentAdapter extends BaseAdapter {
                 mHolder.commentDetails.setText(details);
 
                 // get the flair text
-                if (message.getBodyText() != null) {
-                    SpannableString flairText = new SpannableString(message.getBodyText());
+                if (comment.getAuthorFlairText() != null) {
+                    SpannableString flairText = new SpannableString(comment.getAuthorFlairText());
                     flairText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, flairText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     mHolder.commentFlair.setText(flairText);
                     mHolder.commentFlair.setVisibility(View.VISIBLE);
@@ -404,12 +404,12 @@ public class CommentAdapter extends BaseAdapter {
                 }
 
                 // get the gilded text
-                if (message.getGildings() != null) {
+                if (comment.getGildings() != null) {
                     // The gildings array needs at least three entries. With {0, 2, 1} the label
                     // reads "2G 1P"; a space goes in only after a count that was printed.
-                    int silver = message.getGildings()[0];
-                    int gold = message.getGildings()[1];
-                    int platinum = message.getGildings()[2];
+                    int silver = comment.getGildings()[0];
+                    int gold = comment.getGildings()[1];
+                    int platinum = comment.getGildings()[2];
 
                     if (silver <= 0 && gold <= 0 && platinum <= 0) {
                         mHolder.commentGilded.setVisibility(View.GONE);
@@ -442,14 +442,14 @@ public class CommentAdapter extends BaseAdapter {
                 }
 
                 // get the stickied text
-                if (message.isStickied()) {
+                if (comment.isStickied()) {
                     mHolder.commentStickied.setVisibility(View.VISIBLE);
                 } else {
                     mHolder.commentStickied.setVisibility(View.GONE);
                 }
 
                 // get the comment body text
-                if (message.getBody() != null) {
+                if (comment.getBody() != null) {
 
                     mHolder.commentMardkownContainer.setVisibility(View.VISIBLE);
                     mHolder.commentBody.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class CommentAdapter extends BaseAdapter {
                             })
                             .build();
 
-                    markdownRenderer.setMarkdown(mHolder.commentBody, LinkHelper.preprocess(message.getBody()));
+                    markdownRenderer.setMarkdown(mHolder.commentBody, LinkHelper.preprocess(comment.getBody()));
 
                     // The listeners capture the position at bind time. Rebinding after a list
                     // change replaces them, so they stay in step with visibleComments.
@@ -559,23 +559,23 @@ public class CommentAdapter extends BaseAdapter {
 
 
             // A collapsed load-more row hides its indent and its content, so it shows nothing.
-            if (message.isCollapsed()) {
+            if (comment.isCollapsed()) {
                 mHolder.commentIndent.setVisibility(View.GONE);
                 mHolder.commentLoadMoreContainer.setVisibility(View.GONE);
             } else {
 
                 mHolder.commentLoadMoreContainer.setVisibility(View.VISIBLE);
-                mHolder.commentLoadMoreContainer.setOnClickListener(new LoadMoreClickListener(message, mHolder.commentLoadMoreLabel, mHolder.commentLoadMoreProgressBar));
+                mHolder.commentLoadMoreContainer.setOnClickListener(new LoadMoreClickListener(comment, mHolder.commentLoadMoreLabel, mHolder.commentLoadMoreProgressBar));
 
                 StringBuilder sb = new StringBuilder();
                 // A count of 0 offers to continue the thread on a new screen; 1 and more give the
                 // singular and plural load labels.
-                if (message.getCount() == 0) {
+                if (comment.getCount() == 0) {
                     sb.append(host.getActivity().getString(R.string.comment_continue_this_thread));
-                } else if (message.getCount() == 1) {
-                    sb.append(host.getActivity().getString(R.string.comment_load_reply, message.getCount()));
+                } else if (comment.getCount() == 1) {
+                    sb.append(host.getActivity().getString(R.string.comment_load_reply, comment.getCount()));
                 } else {
-                    sb.append(host.getActivity().getString(R.string.comment_load_replies, message.getCount()));
+                    sb.append(host.getActivity().getString(R.string.comment_load_replies, comment.getCount()));
                 }
                 SpannableString loadMoreText = new SpannableString(sb.toString());
                 loadMoreText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, loadMoreText.length(), 0);
@@ -592,13 +592,13 @@ public class CommentAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the index in allComments of the first comment whose getName2 equals id, or -1. Null
+     * Returns the index in allComments of the first comment whose getFullname equals id, or -1. Null
      * entries are skipped.
      */
     public int indexOfId(final String id) {
         for (int i = 0; i < allComments.size(); i++) {
             Comment c = (Comment) allComments.get(i);
-            if (c != null && c.getName2().equals(id)) {
+            if (c != null && c.getFullname().equals(id)) {
                 return i;
             }
         }
@@ -749,8 +749,8 @@ public class CommentAdapter extends BaseAdapter {
         private JSONArray children;
         private long lastClickTime = 0;
 
-        public LoadMoreClickListener(Comment message, TextView label, ProgressBar progressBar) {
-            this.comment = message;
+        public LoadMoreClickListener(Comment comment, TextView label, ProgressBar progressBar) {
+            this.comment = comment;
             this.label = label;
             this.progressBar = progressBar;
             this.children = (JSONArray) comment.getData().get("children");
@@ -779,7 +779,7 @@ public class CommentAdapter extends BaseAdapter {
 
                         // open a new comment page
                         Intent intent = new Intent(host.getActivity(), ActivityComments.class);
-                        intent.putExtra("thread_id", link.getName2());
+                        intent.putExtra("thread_id", link.getFullname());
                         intent.putExtra("CONTINUE_PARENT_ID", parentId);
                         intent.putExtra("JUMP_TO_COMMENT_ID", parentId);
                         host.getActivity().startActivity(intent);
@@ -805,19 +805,19 @@ public class CommentAdapter extends BaseAdapter {
         private JSONArray overflowChildren;
         private Exception error;
 
-        public LoadRepliesTask(TextView label, ProgressBar progressBar, Comment message, JSONArray children) {
+        public LoadRepliesTask(TextView label, ProgressBar progressBar, Comment comment, JSONArray children) {
             this.loadLabel = label;
             this.loadProgress = progressBar;
-            this.parent = message;
+            this.parent = comment;
             this.children = children;
 
             // check runtime settings if we should highlight comments
-            if (highlightNewComments && message.getDepth() > 0) {
+            if (highlightNewComments && comment.getDepth() > 0) {
                 highlightAfterLoad = true;
             }
 
             // lower the depth by one while loading; it is raised again if the parent is re-added or loading fails
-            parent.setDepth(message.getDepth() - 1);
+            parent.setDepth(comment.getDepth() - 1);
         }
 
         /**

@@ -250,8 +250,8 @@ public class CommentMessageAdapter extends BaseAdapter {
         SpannableString details_showText_comment = new SpannableString("commented " + show_date_comment[0] + " " + show_date_comment[1] + "");
         details_showText_comment.setSpan(new StyleSpan(1), 0, details_showText_comment.length(), 33);
         viewV2.d.setText(details_showText_comment);
-        if (comment.getBodyText() != null) {
-            viewV2.e.setText(comment.getBodyText());
+        if (comment.getAuthorFlairText() != null) {
+            viewV2.e.setText(comment.getAuthorFlairText());
             viewV2.e.setVisibility(0);
         } else {
             viewV2.e.setVisibility(8);

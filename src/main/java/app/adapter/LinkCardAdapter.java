@@ -222,7 +222,7 @@ public class LinkCardAdapter extends BaseAdapter {
 
                 // The confirmation toast is shown as soon as the task starts, without waiting for
                 // its result.
-                new Thing.TwoArgTask(link.getName2(), reason).execute();
+                new Thing.ReportTask(link.getFullname(), reason).execute();
                 Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.reported), Toast.LENGTH_LONG).show();
                 dialogInterface.cancel();
             }
@@ -1120,13 +1120,13 @@ public class LinkCardAdapter extends BaseAdapter {
                             // argument. The request is started first, then the local flag and the
                             // button are flipped to match, without waiting for a result.
                             if (link.isSaved()) {
-                                new Thing.OneArgTask(link.getName2()).execute();
+                                new Thing.UnsaveTask(link.getFullname()).execute();
                                 link.setSaved(false);
                                 holder.saveButton.setChecked(false);
 
                                 holder.revealView.hide(p.x, p.y, 0, 0, 500, null);
                             } else {
-                                new Thing.StringTask(link.getName2()).execute();
+                                new Thing.SaveTask(link.getFullname()).execute();
                                 link.setSaved(true);
                                 holder.saveButton.setChecked(true);
 
@@ -1256,10 +1256,10 @@ public class LinkCardAdapter extends BaseAdapter {
                         case 3:
                             if (AccountManager2.getInstance().isLoggedIn()) {
                                 if (link.isHidden()) {
-                                    new Link.PrimaryActionTask(link.getName2()).execute();
+                                    new Link.UnhideTask(link.getFullname()).execute();
                                     link.setHidden(false);
                                 } else {
-                                    new Link.SecondaryActionTask(link.getName2()).execute();
+                                    new Link.HideTask(link.getFullname()).execute();
                                     // Hiding removes the post from this adapter's list at once.
                                     // Unhiding only flips the flag, because an unhidden post is
                                     // still in the list.

@@ -1087,14 +1087,14 @@ public class ThingAdapter extends BaseAdapter {
 
                             if (link.isSaved()) {
                                 // Unsave the post
-                                new Thing.OneArgTask(link.getName2()).execute();
+                                new Thing.UnsaveTask(link.getFullname()).execute();
                                 link.setSaved(false);
                                 captured_view.saveButton.setChecked(false);
                                 captured_view.revealView.hide(pos.x, pos.y, Color.TRANSPARENT, 0, 500, null);
                             }
                             else {
                                 // Save the post
-                                new Thing.StringTask(link.getName2()).execute();
+                                new Thing.SaveTask(link.getFullname()).execute();
                                 link.setSaved(true);
                                 captured_view.saveButton.setChecked(true);
                                 TypedValue typedValue = new TypedValue();
@@ -1204,10 +1204,10 @@ public class ThingAdapter extends BaseAdapter {
                 ss_details.setSpan(new StyleSpan(Typeface.BOLD), 0,ss_details.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.commentDetails.setText(ss_details);
 
-                // When getBodyText is non-null it is shown bold in the flair view; otherwise that
+                // When getAuthorFlairText is non-null it is shown bold in the flair view; otherwise that
                 // view is hidden.
-                if (comment.getBodyText() != null) {
-                    SpannableString ss_flair = new SpannableString(comment.getBodyText());
+                if (comment.getAuthorFlairText() != null) {
+                    SpannableString ss_flair = new SpannableString(comment.getAuthorFlairText());
                     ss_flair.setSpan(new StyleSpan(Typeface.BOLD), 0,ss_flair.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.commentFlair.setText(ss_flair);
                     holder.commentFlair.setVisibility(View.VISIBLE);
@@ -1348,10 +1348,10 @@ public class ThingAdapter extends BaseAdapter {
                         // flips the flag. Both actions need a logged-in account.
                         if (AccountManager2.getInstance().isLoggedIn()) {
                             if (link.isHidden()) {
-                                new Link.PrimaryActionTask(link.getName2()).execute();
+                                new Link.UnhideTask(link.getFullname()).execute();
                                 link.setHidden(false);
                             } else {
-                                new Link.SecondaryActionTask(link.getName2()).execute();
+                                new Link.HideTask(link.getFullname()).execute();
                                 removeItem(link);
                                 link.setHidden(true);
                             }
@@ -1641,7 +1641,7 @@ public class ThingAdapter extends BaseAdapter {
                         break;
                 }
                 // Submit the report
-                new Thing.TwoArgTask(link.getName2(), reason).execute();
+                new Thing.ReportTask(link.getFullname(), reason).execute();
                 // Display a toast
                 Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.reported), Toast.LENGTH_LONG).show();
                 dialog.cancel();

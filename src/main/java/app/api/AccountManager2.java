@@ -224,15 +224,15 @@ public class AccountManager2 {
     // ---- actions
 
     public void upvote(Thing thing) {
-        new VoteTask(thing.getName2(), 1).execute();
+        new VoteTask(thing.getFullname(), 1).execute();
     }
 
     public void downvote(Thing thing) {
-        new VoteTask(thing.getName2(), -1).execute();
+        new VoteTask(thing.getFullname(), -1).execute();
     }
 
     public void unvote(Thing thing) {
-        new VoteTask(thing.getName2(), 0).execute();
+        new VoteTask(thing.getFullname(), 0).execute();
     }
 
     public void addFriend(String name, Context context) {
@@ -248,7 +248,7 @@ public class AccountManager2 {
      * together by SyncStoreVisitsTask.
      */
     public void markVisited(Activity activity, Link link) {
-        SettingsStore.addStoreVisit(activity, username, link.getName2());
+        SettingsStore.addStoreVisit(activity, username, link.getFullname());
     }
 
     /**

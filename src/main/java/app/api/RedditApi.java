@@ -519,7 +519,7 @@ public class RedditApi {
     private static String linkId(Link link) {
         String id = link.getId();
         if (id == null || id.length() == 0) {
-            id = link.getName2().replace("t3_", "");
+            id = link.getFullname().replace("t3_", "");
         }
         return id;
     }
@@ -576,7 +576,7 @@ public class RedditApi {
             }
             ids.append(id);
         }
-        Object answer = apiGet("/api/morechildren" + query("api_type", "json", "link_id", link.getName2(),
+        Object answer = apiGet("/api/morechildren" + query("api_type", "json", "link_id", link.getFullname(),
                 "children", ids.toString(), "sort", sort));
         List<Comment> comments = new ArrayList<>();
         Map<String, Comment> byName = new HashMap<>();
@@ -590,7 +590,7 @@ public class RedditApi {
             if (up != null) {
                 up.addChild(comment);
             }
-            byName.put(comment.getName2(), comment);
+            byName.put(comment.getFullname(), comment);
             comments.add(comment);
         }
         return comments;
@@ -767,7 +767,7 @@ public class RedditApi {
     }
 
     public static JSONObject getFlairChoices(Link link) throws RedditException {
-        return (JSONObject) apiPost("/r/" + link.getSubreddit() + "/api/flairselector", form("link", link.getName2()));
+        return (JSONObject) apiPost("/r/" + link.getSubreddit() + "/api/flairselector", form("link", link.getFullname()));
     }
 
     /**
@@ -775,7 +775,7 @@ public class RedditApi {
      */
     public static JSONObject setFlair(Link link, String username, String text, String templateId) throws RedditException {
         return (JSONObject) apiPost("/r/" + link.getSubreddit() + "/api/selectflair", form("api_type", "json",
-                "link", link.getName2(), "text", text, "flair_template_id", templateId));
+                "link", link.getFullname(), "text", text, "flair_template_id", templateId));
     }
 
     /**
@@ -805,27 +805,27 @@ public class RedditApi {
     // ---------------------------------------------------------------------------------------
 
     /** Unhides a post. */
-    public static void primaryAction(String fullname) {
+    public static void unhide(String fullname) {
         postQuietly("/api/unhide", form("id", fullname));
     }
 
     /** Hides a post. */
-    public static void secondaryAction(String fullname) {
+    public static void hide(String fullname) {
         postQuietly("/api/hide", form("id", fullname));
     }
 
     /** Unsaves a post or comment. */
-    public static void postAction(String fullname) {
+    public static void unsave(String fullname) {
         postQuietly("/api/unsave", form("id", fullname));
     }
 
     /** Saves a post or comment. */
-    public static void sendAction(String fullname) {
+    public static void save(String fullname) {
         postQuietly("/api/save", form("id", fullname));
     }
 
     /** Reports a post or comment with the given reason. */
-    public static void post(String fullname, String reason) {
+    public static void report(String fullname, String reason) {
         postQuietly("/api/report", form("api_type", "json", "thing_id", fullname, "reason", reason));
     }
 

@@ -71,7 +71,7 @@ class CommentMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     // fullnames. The fragment's result handling must match request code 103.
                     editor.putExtra("EDITOR_TYPE", "t1");
                     editor.putExtra("PARENT_FULLNAME", menuListener.comment.getParentId());
-                    editor.putExtra("COMMENT_FULLNAME",menuListener.comment.getName2());
+                    editor.putExtra("COMMENT_FULLNAME",menuListener.comment.getFullname());
                     editor.putExtra("MARKDOWN_TO_EDIT",menuListener.comment.getBody());
                     menuListener.fragment.startActivityForResult(editor, 103);
                     menuListener.fragment.getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.scale_fade_out);

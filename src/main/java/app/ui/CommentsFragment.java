@@ -642,7 +642,7 @@ public class CommentsFragment extends ListFragment {
             try {
                 // The request gets the flag's value before the toggle. The local flag is flipped
                 // only after the request succeeds.
-                RedditApi.setOver18(link.getName2(), link.isOver18());
+                RedditApi.setOver18(link.getFullname(), link.isOver18());
                 return true;
             } catch (Exception ex) {
                 return false;
@@ -741,7 +741,7 @@ public class CommentsFragment extends ListFragment {
                             if (AccountManager2.getInstance().isLoggedIn()) {
                                 Intent intent = new Intent(getActivity(), ActivityMarkdownEditor.class);
                                 intent.putExtra("EDITOR_TYPE", "t3");
-                                intent.putExtra("POST_FULLNAME", CommentsFragment.this.link.getName2());
+                                intent.putExtra("POST_FULLNAME", CommentsFragment.this.link.getFullname());
                                 intent.putExtra("MARKDOWN_TO_EDIT", CommentsFragment.this.link.getSelftext());
                                 // Request code 103 is shared with comment replies.
                                 // onActivityResult tells them apart by the returned "type".
@@ -765,7 +765,7 @@ public class CommentsFragment extends ListFragment {
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
-                            new PostDeleteTask(CommentsFragment.this.link.getName2()).execute();
+                            new PostDeleteTask(CommentsFragment.this.link.getFullname()).execute();
                         }
                     })
                     .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -853,11 +853,11 @@ public class CommentsFragment extends ListFragment {
                             if (AccountManager2.getInstance().isLoggedIn()) {
                                 if (CommentsFragment.this.link.isHidden()) {
                                     // unhide this post
-                                    new Link.PrimaryActionTask(CommentsFragment.this.link.getName2()).execute();
+                                    new Link.UnhideTask(CommentsFragment.this.link.getFullname()).execute();
                                     CommentsFragment.this.link.setHidden(false);
                                 } else {
                                     // hide this post
-                                    new Link.SecondaryActionTask(CommentsFragment.this.link.getName2()).execute();
+                                    new Link.HideTask(CommentsFragment.this.link.getFullname()).execute();
                                     CommentsFragment.this.link.setHidden(true);
                                     // Only hiding shows a toast; unhiding changes the flag
                                     // silently.
@@ -1463,11 +1463,11 @@ public class CommentsFragment extends ListFragment {
                     // The local saved flag decides the action. The saved state and button flip
                     // right away without waiting for the task.
                     if (comment.isSaved()) {
-                        new Thing.OneArgTask(comment.getName2()).execute();
+                        new Thing.UnsaveTask(comment.getFullname()).execute();
                         comment.setSaved(false);
                         saveButton.setChecked(false);
                     } else {
-                        new Thing.StringTask(comment.getName2()).execute();
+                        new Thing.SaveTask(comment.getFullname()).execute();
                         comment.setSaved(true);
                         saveButton.setChecked(true);
                     }
@@ -1532,7 +1532,7 @@ public class CommentsFragment extends ListFragment {
                                 // open the editor to write a reply
                                 Intent intent = new Intent(getActivity(), ActivityMarkdownEditor.class);
                                 intent.putExtra("EDITOR_TYPE", "t1");
-                                intent.putExtra("PARENT_FULLNAME", comment.getName2());
+                                intent.putExtra("PARENT_FULLNAME", comment.getFullname());
                                 intent.putExtra("PARENT_AUTHOR", comment.getAuthor());
                                 intent.putExtra("PARENT_MARKDOWN", comment.getBody());
 
@@ -1675,7 +1675,7 @@ public class CommentsFragment extends ListFragment {
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
-                        new CommentDeleteTask(comment.getName2()).execute();
+                        new CommentDeleteTask(comment.getFullname()).execute();
                     }
                 })
                 .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -2420,13 +2420,13 @@ public class CommentsFragment extends ListFragment {
                         Point p = ViewPositionHelper.getCenter(revealColorView, button);
 
                         if (link.isSaved()) {
-                            new Thing.OneArgTask(link.getName2()).execute();
+                            new Thing.UnsaveTask(link.getFullname()).execute();
                             link.setSaved(false);
                             saveButton.setChecked(false);
 
                             revealColorView.hide(p.x, p.y, 0, 0, 500, null);
                         } else {
-                            new Thing.StringTask(link.getName2()).execute();
+                            new Thing.SaveTask(link.getFullname()).execute();
                             link.setSaved(true);
                             saveButton.setChecked(true);
                             TypedValue a = new TypedValue();
@@ -2614,7 +2614,7 @@ public class CommentsFragment extends ListFragment {
                         form = otherReason.getText().toString().trim();
                         break;
                 }
-                new Thing.TwoArgTask(thing.getName2(), form).execute();
+                new Thing.ReportTask(thing.getFullname(), form).execute();
                 // The "reported" toast shows as soon as the task starts, not when it finishes.
                 Toast.makeText(getActivity(), getActivity().getString(R.string.reported), Toast.LENGTH_LONG).show();
                 dialog.cancel();

@@ -352,7 +352,7 @@ public class InboxFragment extends ListFragment {
             }
 
             List<Thing> newItems = RedditApi.getInboxMessages(getActivity(), inboxName,
-                    item != null ? item.getName2() : null);
+                    item != null ? item.getFullname() : null);
 
             synchronized (pendingMessages) {
                 if (startGeneration != generation) {

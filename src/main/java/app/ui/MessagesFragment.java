@@ -337,7 +337,7 @@ public class MessagesFragment extends ListFragment {
             }
             String after_field;
 
-            after_field = (lastItem==null)? null: lastItem.getName2();
+            after_field = (lastItem==null)? null: lastItem.getFullname();
 
             LinkedList<Thing> messages = RedditApi.getInboxMessages(MessagesFragment.this.getActivity(),inboxName,after_field);
             synchronized (pending) {

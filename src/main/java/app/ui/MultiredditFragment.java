@@ -447,7 +447,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
                 retrievedPosts = RedditApi.getLinks(subreddit,
                         SettingsStore.getSortOption(MultiredditFragment.this.getActivity(), "SORT_POSTS"),
                         SettingsStore.getSortOption(MultiredditFragment.this.getActivity(), "SORT_POSTS_TIMESPAN"),
-                        (lastPost != null) ? lastPost.getName2() : null);
+                        (lastPost != null) ? lastPost.getFullname() : null);
             } catch (final RedditException ex) {
                 try {
                     if (ex instanceof TokenException) {

@@ -495,7 +495,7 @@ public class ProfileFragment extends Fragment {
             boolean failed = false;
 
             String url = "/user/" + author + "/"+ page + "/";
-            List nextPage = RedditApi.getListing(ProfileFragment.this.getActivity(), url, SettingsStore.getSortOption(ProfileFragment.this.getActivity(), "SORT_PROFILE"), lastItem != null ? lastItem.getName2() : null);
+            List nextPage = RedditApi.getListing(ProfileFragment.this.getActivity(), url, SettingsStore.getSortOption(ProfileFragment.this.getActivity(), "SORT_PROFILE"), lastItem != null ? lastItem.getFullname() : null);
             synchronized (items) {
                 if (startGeneration != generation) {
                     return true;

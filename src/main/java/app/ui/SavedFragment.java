@@ -284,7 +284,7 @@ public class SavedFragment extends Fragment {
 
             //query on user name
             String plainUrl = "/user/" + AccountManager2.getInstance().getUsername() + "/saved";
-            List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, null, last != null ? last.getName2() : null);
+            List<Thing> posts = RedditApi.getListing(getActivity(), plainUrl, null, last != null ? last.getFullname() : null);
             synchronized (pendingItems) {
                 if (startGeneration != generation) {
                     return true;

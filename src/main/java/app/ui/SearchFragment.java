@@ -250,7 +250,7 @@ public class SearchFragment extends ListFragment {
             }
             // Uses the saved sort and timespan options. The name of the last loaded result is the
             // paging cursor.
-            List<Link> searchResultsList = RedditApi.search(query, SettingsStore.getSortOption(getActivity(), "SORT_SEARCH_RESULTS"), SettingsStore.getSortOption(getActivity(), "SORT_SEARCH_TIMESPAN"), last != null ? last.getName2() : null);
+            List<Link> searchResultsList = RedditApi.search(query, SettingsStore.getSortOption(getActivity(), "SORT_SEARCH_RESULTS"), SettingsStore.getSortOption(getActivity(), "SORT_SEARCH_TIMESPAN"), last != null ? last.getFullname() : null);
             if(searchResultsList != null)
             {
                 // Over-18 links are dropped when the preference is on (its default) or the account

@@ -289,7 +289,7 @@ public class SubredditBrowseFragment extends Fragment {
             }
 
             // Paging continues from the name of the last item currently shown.
-            List<AccountModel> result = RedditApi.searchSubreddits(searchQuery, (currentPost == null) ? null : currentPost.getName2());
+            List<AccountModel> result = RedditApi.searchSubreddits(searchQuery, (currentPost == null) ? null : currentPost.getFullname());
 
             if (result != null) {
                 if (prefs.getBoolean("hide_nsfw_content", true) || AccountManager2.getInstance().isNsfwHidden()) {

@@ -358,7 +358,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 				links = RedditApi.getLinks(subreddit,
 						SettingsStore.getSortOption(getActivity(), "SORT_POSTS"),
 						SettingsStore.getSortOption(getActivity(), "SORT_POSTS_TIMESPAN"),
-						lastLink != null ? lastLink.getName2() : null,
+						lastLink != null ? lastLink.getFullname() : null,
 						linkLimit);
 
 			} catch (RedditException ex) {
@@ -469,7 +469,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 					if (firstVisiblePosition > 1) {
 						Thing firstVisible = adapter.linkAdapter.getItem(firstVisiblePosition);
 						if (firstVisible != null) {
-							SettingsStore.setLastLinkSeen(getActivity(), subreddit, firstVisible.getName2());
+							SettingsStore.setLastLinkSeen(getActivity(), subreddit, firstVisible.getFullname());
 						}
 					} else {
 						SettingsStore.removeLastLinkSeen(getActivity(), subreddit);
@@ -849,7 +849,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 
 							if (System.currentTimeMillis() - timeSeen < 3600000) {
 								for (int i = 0; i < result.size(); i++) {
-									if (result.get(i).getName2().equals(linkName)) {
+									if (result.get(i).getFullname().equals(linkName)) {
 										//jump to this link
 										if (useStaggeredGrid) {
 											listView.setSelection(i);

@@ -39,7 +39,7 @@ public class AccountModel extends Thing
         super.setData(json);
         super.setKind("t5");
         super.setId(getString("id"));
-        super.setName2(getString("name"));
+        super.setFullname(getString("name"));
         setDisplayName(getString("display_name"));
         setHeaderImg(getString("header_img"));
         setTitle(getString("title"));

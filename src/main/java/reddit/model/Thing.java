@@ -27,7 +27,7 @@ public abstract class Thing
         return data;
     }
 
-    public String getName2()
+    public String getFullname()
     {
         return name;
     }
@@ -47,7 +47,7 @@ public abstract class Thing
         this.data = data;
     }
 
-    public void setName2(String name)
+    public void setFullname(String name)
     {
         this.name = name;
     }
@@ -63,16 +63,16 @@ public abstract class Thing
     }
 
     /**
-     * Calls RedditApi.postAction off the main thread. onPreExecute cancels the task for guests,
+     * Calls RedditApi.unsave off the main thread. onPreExecute cancels the task for guests,
      * and the guest check is repeated in the background step, so the call is never made while
      * isLoggedOut() is true at that point.
      */
-    public static class OneArgTask extends AsyncTask<Void, Void, Void>
+    public static class UnsaveTask extends AsyncTask<Void, Void, Void>
     {
 
         private String value;
 
-        public OneArgTask(String value)
+        public UnsaveTask(String value)
         {
             this.value = value;
         }
@@ -80,7 +80,7 @@ public abstract class Thing
         protected Void runInBackground(Void... params)
         {
             if (!AccountManager2.getInstance().isLoggedOut())
-                RedditApi.postAction(value);
+                RedditApi.unsave(value);
             return null;
         }
 
@@ -97,14 +97,14 @@ public abstract class Thing
     }
 
     /**
-     * Same guest gating as OneArgTask, but calls RedditApi.sendAction.
+     * Same guest gating as UnsaveTask, but calls RedditApi.save.
      */
-    public static class StringTask extends AsyncTask<Void, Void, Void>
+    public static class SaveTask extends AsyncTask<Void, Void, Void>
     {
 
         private String value;
 
-        public StringTask(String value)
+        public SaveTask(String value)
         {
             this.value = value;
         }
@@ -112,7 +112,7 @@ public abstract class Thing
         protected Void runInBackground(Void... params)
         {
             if (!AccountManager2.getInstance().isLoggedOut())
-                RedditApi.sendAction(value);
+                RedditApi.save(value);
             return null;
         }
 
@@ -129,25 +129,25 @@ public abstract class Thing
     }
 
     /**
-     * Same guest gating, passing both strings to RedditApi.post in constructor order.
+     * Same guest gating, passing both strings to RedditApi.report in constructor order.
      */
-    public static class TwoArgTask extends AsyncTask<Void, Void, Void>
+    public static class ReportTask extends AsyncTask<Void, Void, Void>
     {
 
-        private String first;
+        private String fullname;
 
-        private String second;
+        private String reason;
 
-        public TwoArgTask(String first, String second)
+        public ReportTask(String fullname, String reason)
         {
-            this.first = first;
-            this.second = second;
+            this.fullname = fullname;
+            this.reason = reason;
         }
 
         protected Void runInBackground(Void... params)
         {
             if (!AccountManager2.getInstance().isLoggedOut())
-                RedditApi.post(first, second);
+                RedditApi.report(fullname, reason);
             return null;
         }
 

@@ -207,7 +207,7 @@ public class FeedTest extends AppTest {
         int position = -1;
         for (int i = 0; i < again.getAdapter().getCount(); i++) {
             Object item = again.getAdapter().getItem(i);
-            if (item instanceof Link && remembered.equals(((Link) item).getName2())) position = i;
+            if (item instanceof Link && remembered.equals(((Link) item).getFullname())) position = i;
         }
         assertTrue(position > 1);
         assertTrue(again.getFirstVisiblePosition() <= position && position <= again.getLastVisiblePosition());

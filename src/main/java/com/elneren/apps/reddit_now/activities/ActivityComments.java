@@ -346,7 +346,7 @@ public class ActivityComments extends AppCompatActivity implements CommentsFragm
 				} else {
 					Intent intent = new Intent(this, ActivityMarkdownEditor.class);
 					intent.putExtra("EDITOR_TYPE", "t1");
-					intent.putExtra("PARENT_FULLNAME", link.getName2());
+					intent.putExtra("PARENT_FULLNAME", link.getFullname());
 					intent.putExtra("PARENT_AUTHOR", link.getAuthor());
 					if (link.getType() == Link.PostType.SELF_POST) {
 						intent.putExtra("PARENT_MARKDOWN", link.getSelftext());

@@ -736,7 +736,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
                 // Builds the fullname from kind prefix plus id, for example id "abc" becomes
                 // "t1_abc". Score 1 and likes "true" present the new comment as upvoted by its
                 // author.
-                newComment.setName2("t1_" + newCommentThingId);
+                newComment.setFullname("t1_" + newCommentThingId);
                 newComment.setKind("t1");
                 newComment.setLikes("true");
                 // Falls back to a literal "You" when no user name is known.
@@ -837,7 +837,7 @@ public class ActivityMarkdownEditor extends AppCompatActivity {
 
                     Comment newComment = new Comment();
                     newComment.setId(result);
-                    newComment.setName2("t1_" + result);
+                    newComment.setFullname("t1_" + result);
                     newComment.setKind("t1");
                     newComment.setLikes("true");
                     String author = AccountManager2.getInstance().getUsername() != null ? AccountManager2.getInstance().getUsername() : "You";

@@ -178,7 +178,7 @@ public class ActivityMessage extends AppCompatActivity
                 intent.putExtra("EDITOR_TYPE", "t4");
                 // The fullname always comes from the top message, while the author and text shown
                 // below may come from its last reply.
-                intent.putExtra("PARENT_FULLNAME", message.getName2());
+                intent.putExtra("PARENT_FULLNAME", message.getFullname());
 
                 // its possible for message to have replies
                 // if there are then we pass author and comment markdown of

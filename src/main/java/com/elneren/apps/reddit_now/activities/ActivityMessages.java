@@ -232,7 +232,7 @@ public class ActivityMessages extends AppCompatActivity implements ActionBar.OnN
                     // The parent extras make the editor a reply; compose sends the same type
                     // without them.
                     intent.putExtra("EDITOR_TYPE", "t4");
-                    intent.putExtra("PARENT_FULLNAME", selectedMessage.getName2());
+                    intent.putExtra("PARENT_FULLNAME", selectedMessage.getFullname());
                     intent.putExtra("PARENT_AUTHOR", selectedMessage.getAuthor());
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.scale_fade_out);

@@ -308,7 +308,7 @@ public class ActivityRedditMail extends AppCompatActivity implements MessagesFra
             ((Message) item).setNew(false);
         } else if(item instanceof Comment){
             if (((Comment) item).isNew()) {
-                new MarkReadTask(((Comment) item).getName2())
+                new MarkReadTask(((Comment) item).getFullname())
                         .execute(new Void[0]);
                 ((Comment) item).setNew(false);
             }

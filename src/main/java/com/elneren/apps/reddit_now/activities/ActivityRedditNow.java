@@ -304,7 +304,7 @@ public class ActivityRedditNow extends AppCompatActivity
                     if (currentLink != null) {
                         Intent intent = new Intent(this, ActivityMarkdownEditor.class);
                         intent.putExtra("EDITOR_TYPE", "t1");
-                        intent.putExtra("PARENT_FULLNAME", currentLink.getName2());
+                        intent.putExtra("PARENT_FULLNAME", currentLink.getFullname());
                         intent.putExtra("PARENT_AUTHOR", currentLink.getAuthor());
 
                         if (currentLink.getType() == Link.PostType.SELF_POST) {

@@ -351,7 +351,7 @@ public class ActivitySubreddit extends AppCompatActivity implements SubredditFra
 				if(currentLink != null) {
 					Intent intent = new Intent(this, ActivityMarkdownEditor.class);
 					intent.putExtra("EDITOR_TYPE", "t1");
-					intent.putExtra("PARENT_FULLNAME", currentLink.getName2());
+					intent.putExtra("PARENT_FULLNAME", currentLink.getFullname());
 					intent.putExtra("PARENT_AUTHOR", currentLink.getAuthor());
 					Link link = currentLink;
 					// Selftext is passed as PARENT_MARKDOWN only for self posts.

@@ -229,7 +229,7 @@ public class CommentsTest extends AppTest {
 
         // request 100: the caller gets the post back
         Link result = shadowOf(activity).getResultIntent().getParcelableExtra("link");
-        assertEquals(sunset.getName2(), result.getName2());
+        assertEquals(sunset.getFullname(), result.getFullname());
     }
 
     // ---- J36 read a thread ----
@@ -246,7 +246,7 @@ public class CommentsTest extends AppTest {
 
         // someone else comments (in markdown); refreshing the thread shows it
         signIn("dave");
-        RedditApi.addComment(post("AskReddit", "What is the best advice you ever got?").getName2(), "Write **things** down.");
+        RedditApi.addComment(post("AskReddit", "What is the best advice you ever got?").getFullname(), "Write **things** down.");
         shadowOf(activity).clickMenuItem(R.id.action_refresh_comments);
         await(() -> shows(root, "Write things down."));
         assertTrue(shows(root, "Write things down."));
@@ -318,7 +318,7 @@ public class CommentsTest extends AppTest {
 
         // "continue this thread" opens the thread below one comment
         intent = new Intent(app, ActivityComments.class);
-        intent.putExtra("thread_id", advice.getName2());
+        intent.putExtra("thread_id", advice.getFullname());
         intent.putExtra("CONTINUE_PARENT_ID", sleep.getId());
         intent.putExtra("JUMP_TO_COMMENT_ID", sleep.getId());
         activity = open(intent, "This one saved me more than once");
@@ -331,7 +331,7 @@ public class CommentsTest extends AppTest {
     public void loadsMoreReplies() throws Exception {
         signIn("bob");
         Link slow = post("java", "Why is my stream so slow?");
-        for (int i = 1; i <= 52; i++) RedditApi.addComment(slow.getName2(), "Answer " + i + ".");
+        for (int i = 1; i <= 52; i++) RedditApi.addComment(slow.getFullname(), "Answer " + i + ".");
         ActivityComments activity = openPost(slow, "Sort once and keep the list.");
         View root = root(activity);
         ListView list = activity.findViewById(android.R.id.list);
@@ -371,7 +371,7 @@ public class CommentsTest extends AppTest {
         signIn("alice");
         Link sunset = post("pics", "Sunset over the harbour");
         ActivityComments activity = openPost(sunset, "Which harbour is it?");
-        String harbour = comment(sunset, "Which harbour is it?").getName2();
+        String harbour = comment(sunset, "Which harbour is it?").getFullname();
         tapComment(activity, "Which harbour is it?");
         sheet().findViewById(R.id.upvote_button).performClick();
         sheet().findViewById(R.id.save_button).performClick();
@@ -396,7 +396,7 @@ public class CommentsTest extends AppTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         signIn("alice");
-        RedditApi.delete(comment(sunset, "Beautiful colours!").getName2());
+        RedditApi.delete(comment(sunset, "Beautiful colours!").getFullname());
         activity = openPost(sunset, "[deleted]");
         tapComment(activity, "[deleted]");
         sheet().findViewById(R.id.comment_reply_button).performClick();
@@ -436,7 +436,7 @@ public class CommentsTest extends AppTest {
         sheet().findViewById(R.id.comment_overflow_button).performClick();
         pickPopupItem("Edit");
         Intent editor = shadow.getNextStartedActivity();
-        assertEquals(own.getName2(), editor.getStringExtra("COMMENT_FULLNAME"));
+        assertEquals(own.getFullname(), editor.getStringExtra("COMMENT_FULLNAME"));
         assertEquals("Beautiful colours!", editor.getStringExtra("MARKDOWN_TO_EDIT"));
 
         tapComment(activity, "Beautiful colours!");
@@ -445,7 +445,7 @@ public class CommentsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !shows(root(activity), "Beautiful colours!"));
         assertFalse(shows(root(activity), "Beautiful colours!"));
-        assertEquals("[deleted]", serverThing(own.getName2()).get("body"));
+        assertEquals("[deleted]", serverThing(own.getFullname()).get("body"));
     }
 
     // ---- J42 the post header's vote, save and menu ----
@@ -460,8 +460,8 @@ public class CommentsTest extends AppTest {
         header.findViewById(R.id.save_button).performClick();
         activity.findViewById(R.id.post_menu_button).performClick();
         pickItem("Hide");
-        await(() -> Boolean.TRUE.equals(serverThing(camera.getName2()).get("hidden")));
-        JSONObject stored = serverThing(camera.getName2());
+        await(() -> Boolean.TRUE.equals(serverThing(camera.getFullname()).get("hidden")));
+        JSONObject stored = serverThing(camera.getFullname());
         assertEquals(Boolean.TRUE, stored.get("likes"));
         assertEquals(Boolean.TRUE, stored.get("saved"));
         assertEquals(Boolean.TRUE, stored.get("hidden"));
@@ -482,8 +482,8 @@ public class CommentsTest extends AppTest {
 
         options.performClick();
         pickItem("Add NSFW Tag");
-        await(() -> Boolean.TRUE.equals(serverThing(launcher.getName2()).get("over_18")));
-        assertEquals(Boolean.TRUE, serverThing(launcher.getName2()).get("over_18"));
+        await(() -> Boolean.TRUE.equals(serverThing(launcher.getFullname()).get("over_18")));
+        assertEquals(Boolean.TRUE, serverThing(launcher.getFullname()).get("over_18"));
 
         options.performClick();
         pickItem("Set Flair");
@@ -491,21 +491,21 @@ public class CommentsTest extends AppTest {
         AlertDialog flair = ShadowAlertDialog.getLatestAlertDialog();
         find(flair.getWindow().getDecorView(), v -> v instanceof RadioButton && ((RadioButton) v).getText().equals("News")).performClick();
         flair.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "News".equals(serverThing(launcher.getName2()).get("link_flair_text")));
-        assertEquals("News", serverThing(launcher.getName2()).get("link_flair_text"));
+        await(() -> "News".equals(serverThing(launcher.getFullname()).get("link_flair_text")));
+        assertEquals("News", serverThing(launcher.getFullname()).get("link_flair_text"));
 
         options.performClick();
         pickItem("Edit Post");
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals("t3", editor.getStringExtra("EDITOR_TYPE"));
-        assertEquals(launcher.getName2(), editor.getStringExtra("POST_FULLNAME"));
+        assertEquals(launcher.getFullname(), editor.getStringExtra("POST_FULLNAME"));
 
         options.performClick();
         pickItem("Delete Post");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(activity::isFinishing);
         assertTrue(activity.isFinishing());
-        assertEquals("[deleted]", serverThing(launcher.getName2()).get("author"));
+        assertEquals("[deleted]", serverThing(launcher.getFullname()).get("author"));
     }
 
     @Test
@@ -518,7 +518,7 @@ public class CommentsTest extends AppTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radioGroupLinkFlair) != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("Discussion", serverThing(launcher.getName2()).get("link_flair_text"));
+        assertEquals("Discussion", serverThing(launcher.getFullname()).get("link_flair_text"));
     }
 
     // ---- J44 the editor's result goes into the thread ----
@@ -553,7 +553,7 @@ public class CommentsTest extends AppTest {
         writeInEditor(activity, "Beautiful colours and light!");
         assertTrue(shows(root, "Beautiful colours and light!"));
         assertEquals(1, count(root, "Beautiful colours"));
-        assertEquals("Beautiful colours and light!", serverThing(comment(sunset, "Beautiful colours and light!").getName2()).get("body"));
+        assertEquals("Beautiful colours and light!", serverThing(comment(sunset, "Beautiful colours and light!").getFullname()).get("body"));
     }
 
     // ---- J45 the navigation buttons ----
@@ -562,7 +562,7 @@ public class CommentsTest extends AppTest {
     public void navigationButtonsMoveBetweenTopLevelComments() throws Exception {
         signIn("bob");
         Link habit = post("AskReddit", "Which small habit changed your life?");
-        for (int i = 1; i <= 15; i++) RedditApi.addComment(habit.getName2(), "Habit " + i + ".");
+        for (int i = 1; i <= 15; i++) RedditApi.addComment(habit.getFullname(), "Habit " + i + ".");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_comment_navigation_buttons", true).commit();
         ActivityComments activity = openPost(habit, "Habit 1.");
         ListView list = activity.findViewById(android.R.id.list);

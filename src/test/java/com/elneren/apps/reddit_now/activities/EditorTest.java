@@ -93,7 +93,7 @@ public class EditorTest extends AppTest {
         Link link = post("AskReddit", "What book would you read again for the first time?");
         Intent intent = new Intent(app, ActivityMarkdownEditor.class);
         intent.putExtra("EDITOR_TYPE", "t3");
-        intent.putExtra("POST_FULLNAME", link.getName2());
+        intent.putExtra("POST_FULLNAME", link.getFullname());
         intent.putExtra("MARKDOWN_TO_EDIT", link.getSelftext());
         ActivityMarkdownEditor editor = open(intent);
         assertEquals("Mine is an old favourite.", ((EditText) editor.findViewById(R.id.edittext_markdown)).getText().toString());
@@ -119,7 +119,7 @@ public class EditorTest extends AppTest {
         }
         assertNotNull(launcher);
         editor = open(new Intent(app, ActivityMarkdownEditor.class).putExtra("EDITOR_TYPE", "t4")
-                .putExtra("PARENT_FULLNAME", launcher.getName2()).putExtra("PARENT_AUTHOR", "carol"));
+                .putExtra("PARENT_FULLNAME", launcher.getFullname()).putExtra("PARENT_AUTHOR", "carol"));
         send(editor, "The stock one.");
         waitFor(editor::isFinishing);
         boolean found = false, reply = false;
@@ -229,7 +229,7 @@ public class EditorTest extends AppTest {
         signIn("alice");
         Link locked = post("redditnow", "Widget does not refresh");
         ActivityMarkdownEditor editor = open(new Intent(app, ActivityMarkdownEditor.class).putExtra("EDITOR_TYPE", "t1")
-                .putExtra("PARENT_FULLNAME", locked.getName2()));
+                .putExtra("PARENT_FULLNAME", locked.getFullname()));
         send(editor, "   ");
         assertEquals(app.getString(R.string.send_comment_required), ShadowToast.getTextOfLatestToast());
         send(editor, "Same here.");

@@ -314,7 +314,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_comment);
         Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("t1", editor.getStringExtra("EDITOR_TYPE"));
-        assertEquals(sunset.getName2(), editor.getStringExtra("PARENT_FULLNAME"));
+        assertEquals(sunset.getFullname(), editor.getStringExtra("PARENT_FULLNAME"));
         CommentsFragment pane = (CommentsFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_comments");
         CommentAdapter comments = (CommentAdapter) pane.getListAdapter();
         Comment mine = (Comment) comments.allComments.get(comments.allComments.size() - 1);
@@ -478,8 +478,8 @@ public class MainScreenTest extends AppTest {
         press(exit, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        waitFor(() -> info("erin", link.getName2()).contains("\"visited\":true"));
-        assertTrue(info("erin", link.getName2()).contains("\"visited\":true"));
+        waitFor(() -> info("erin", link.getFullname()).contains("\"visited\":true"));
+        assertTrue(info("erin", link.getFullname()).contains("\"visited\":true"));
     }
 
     // J21: after settings that ask for it, the restart dialog relaunches the app

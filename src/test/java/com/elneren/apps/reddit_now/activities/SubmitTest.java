@@ -91,7 +91,7 @@ public class SubmitTest extends AppTest {
         Link link = send(activity, "pics", "Fresh harbour view");
         assertEquals("Taken this morning.", link.getSelftext());
         assertTrue(link.isOver18() && link.isSpoiler());
-        JSONObject listing = (JSONObject) RedditApi.apiGet("/by_id/" + link.getName2());
+        JSONObject listing = (JSONObject) RedditApi.apiGet("/by_id/" + link.getFullname());
         JSONObject post = (JSONObject) ((JSONArray) ((JSONObject) listing.get("data")).get("children")).get(0);
         assertEquals(false, ((JSONObject) post.get("data")).get("send_replies"));
     }

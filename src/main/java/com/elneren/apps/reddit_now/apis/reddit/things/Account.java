@@ -149,7 +149,7 @@ public class Account extends Thing implements Parcelable {
 			super.setKind("t2");
 			super.setId(getStringOrEmpty("id"));
 			// For example, id "abc" gives fullname "t2_abc".
-			super.setName2("t2_"+getStringOrEmpty("id"));
+			super.setFullname("t2_"+getStringOrEmpty("id"));
 			setName(getStringOrEmpty("name"));
 			// Boolean.valueOf gives true only for "true" in any case. Empty or other text gives
 			// false.

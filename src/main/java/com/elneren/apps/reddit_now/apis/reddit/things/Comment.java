@@ -29,7 +29,7 @@ public class Comment extends Thing implements Parcelable {
 		stickied, cakeday, saved, isNew;
 	private double 
 		created, createdUtc, edited;	
-	private Spanned bodyText, linkTitle;
+	private Spanned authorFlairText, linkTitle;
 	private Boolean scoreHidden, likes;
 	
 	private final LinkedList<Comment> children = new LinkedList<Comment>();
@@ -158,20 +158,20 @@ public class Comment extends Thing implements Parcelable {
 	/**
 	 * Strips surrounding colons and parses the text as HTML; empty text gives null
 	 */
-	public void setBodyText(String bodyText) {
-		if(bodyText.length() > 0){
+	public void setAuthorFlairText(String authorFlairText) {
+		if(authorFlairText.length() > 0){
 			// Surrounding colons are dropped before parsing. For example ":star:" becomes "star".
-			if(bodyText.startsWith(":") && bodyText.endsWith(":")){
-				bodyText = bodyText.substring(1, bodyText.length() - 1);
+			if(authorFlairText.startsWith(":") && authorFlairText.endsWith(":")){
+				authorFlairText = authorFlairText.substring(1, authorFlairText.length() - 1);
 			}
-			bodyText = bodyText.trim();
-			if(bodyText.length() > 0){
-				this.bodyText = Html.fromHtml(bodyText);					
+			authorFlairText = authorFlairText.trim();
+			if(authorFlairText.length() > 0){
+				this.authorFlairText = Html.fromHtml(authorFlairText);					
 			} else {
-				this.bodyText = null;
+				this.authorFlairText = null;
 			}
 		} else {
-			this.bodyText = null;
+			this.authorFlairText = null;
 		}
 	}
 	
@@ -315,8 +315,8 @@ public class Comment extends Thing implements Parcelable {
 		return author;
 	}
 
-	public Spanned getBodyText() {
-		return bodyText;
+	public Spanned getAuthorFlairText() {
+		return authorFlairText;
 	}	
 	
 	public void setUps(int ups) {
@@ -400,7 +400,7 @@ public class Comment extends Thing implements Parcelable {
 			super.setId(getStringOrEmpty("id"));
 			
 			//Grab the name
-			super.setName2(getStringOrEmpty("name"));
+			super.setFullname(getStringOrEmpty("name"));
 			
 			//Grab the parent_id
 			setParentId(getStringOrEmpty("parent_id"));
@@ -414,7 +414,7 @@ public class Comment extends Thing implements Parcelable {
 				setNew(Boolean.parseBoolean(getStringOrEmpty("new")));
 				setAuthor(getStringOrEmpty("author"));
 				setAuthorFlairCssClass(getStringOrEmpty("author_flair_css_class"));
-				setBodyText(getStringOrEmpty("author_flair_text"));
+				setAuthorFlairText(getStringOrEmpty("author_flair_text"));
 				setCakeday(getStringOrEmpty("author_cakeday"));
 				setBody(getStringOrEmpty("body"));
 				setLinkId(getStringOrEmpty("link_id"));

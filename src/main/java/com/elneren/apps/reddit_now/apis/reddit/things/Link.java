@@ -128,7 +128,7 @@ public class Link extends Thing implements Parcelable {
             // "t3" is the kind prefix the Reddit API uses for links.
             setKind("t3");
             setId(getJsonString("id", childData));
-            setName2(getJsonString("name", childData));
+            setFullname(getJsonString("name", childData));
             setDomain(getJsonString("domain", childData));
             setSubreddit(getJsonString("subreddit", childData));
             setSelftext(getJsonString("selftext", childData));
@@ -1291,7 +1291,7 @@ public class Link extends Thing implements Parcelable {
             setData(data);
             setKind("t3");
             setId(getJsonString("id", data));
-            setName2(getJsonString("name", data));
+            setFullname(getJsonString("name", data));
             setDomain(getJsonString("domain", data));
             setSubreddit(getJsonString("subreddit", data));
             setSelftext(getJsonString("selftext", data));
@@ -1377,10 +1377,10 @@ public class Link extends Thing implements Parcelable {
         }
     }
 
-    public static class PrimaryActionTask extends AsyncTask<Void, Void, Void> {
+    public static class UnhideTask extends AsyncTask<Void, Void, Void> {
         private String target;
 
-        public PrimaryActionTask(String target) {
+        public UnhideTask(String target) {
             this.target = target;
         }
 
@@ -1394,15 +1394,15 @@ public class Link extends Thing implements Parcelable {
 
         @Override
         protected Void doInBackground(Void... args) {
-            RedditApi.primaryAction(target);
+            RedditApi.unhide(target);
             return null;
         }
     }
 
-    public static class SecondaryActionTask extends AsyncTask<Void, Void, Void> {
+    public static class HideTask extends AsyncTask<Void, Void, Void> {
         private String target;
 
-        public SecondaryActionTask(String target) {
+        public HideTask(String target) {
             this.target = target;
         }
 
@@ -1416,7 +1416,7 @@ public class Link extends Thing implements Parcelable {
 
         @Override
         protected Void doInBackground(Void... args) {
-            RedditApi.secondaryAction(target);
+            RedditApi.hide(target);
             return null;
         }
     }

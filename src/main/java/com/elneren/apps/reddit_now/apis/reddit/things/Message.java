@@ -156,13 +156,13 @@ public class Message extends Thing implements Parcelable{
 
         List unreadMessages = new ArrayList();
         if(isNew)
-            unreadMessages.add(this.getName2());
+            unreadMessages.add(this.getFullname());
 
         // Only direct replies are checked, not replies of replies. Each element must be a Message
         // or the cast throws.
         for(Object reply : replies){
             if(((Message)reply).isNew()){
-                unreadMessages.add(((Message)reply).getName2());
+                unreadMessages.add(((Message)reply).getFullname());
             }
         }
 
@@ -200,7 +200,7 @@ public class Message extends Thing implements Parcelable{
             super.setData(data);
             super.setKind("t4");
             super.setId(getAttribute("id"));
-            super.setName2(getAttribute("name"));
+            super.setFullname(getAttribute("name"));
 
             setNew(Boolean.parseBoolean(getAttribute("new")));
             setSubject(getAttribute("subject"));
@@ -244,7 +244,7 @@ public class Message extends Thing implements Parcelable{
             super.setData(data);
             super.setKind("t4");
             super.setId(getAttribute("id"));
-            super.setName2(getAttribute("name"));
+            super.setFullname(getAttribute("name"));
 
             setNew(Boolean.parseBoolean(getAttribute("new")));
             setSubject(getAttribute("subject"));
