@@ -138,7 +138,7 @@ public class FeedTest extends AppTest {
         waitFor(() -> AccountManager2.getInstance().getAccount() != null);
     }
 
-    // J22: the first page, then the next pages as the list is scrolled, up to the end of the list;
+    // The first page, then the next pages as the list is scrolled, up to the end of the list;
     // a page the filters thin out does not end the feed
     @Test
     public void feedPagesToTheEndOfTheList() throws Exception {
@@ -155,7 +155,7 @@ public class FeedTest extends AppTest {
         assertTrue(end.isShown());
     }
 
-    // J22: subreddit, author and keyword filters, NSFW posts (setting and account), the host's refresh
+    // Subreddit, author and keyword filters, NSFW posts (setting and account), the host's refresh
     @Test
     public void feedLeavesOutFilteredPosts() throws Exception {
         SettingsStore.setSubredditFilter(any(), new ArrayList<>(Arrays.asList("java")));
@@ -189,7 +189,7 @@ public class FeedTest extends AppTest {
         assertFalse(titles(list).contains("Over-18 test post"));
     }
 
-    // J23: the first visible post is remembered on leaving and shown first on coming back
+    // The first visible post is remembered on leaving and shown first on coming back
     @Test
     public void feedReturnsToTheRememberedPosition() throws Exception {
         ActivityController<ActivitySubreddit> first = start("all");
@@ -214,7 +214,7 @@ public class FeedTest extends AppTest {
         assertTrue(again.getFirstVisiblePosition() > 0);
     }
 
-    // J24: the subreddit's banner is loaded, and shown from the cache when the site can't be reached
+    // The subreddit's banner is loaded, and shown from the cache when the site can't be reached
     @Test
     public void subredditBannerIsShownAndCached() throws Exception {
         ActivitySubreddit activity = start("wallpapers").get();
@@ -230,7 +230,7 @@ public class FeedTest extends AppTest {
         server = LocalServer.start();
     }
 
-    // J25: up, down and clear a vote on a card
+    // Up, down and clear a vote on a card
     @Test
     public void voteOnAPost() throws Exception {
         signIn("alice");
@@ -248,7 +248,7 @@ public class FeedTest extends AppTest {
         assertNull(stored("pics", "My cat found a box").getLikes());
     }
 
-    // J26: save and unsave a post
+    // Save and unsave a post
     @Test
     public void saveAndUnsaveAPost() throws Exception {
         signIn("alice");
@@ -262,7 +262,7 @@ public class FeedTest extends AppTest {
         assertFalse(stored("pics", "My cat found a box").isSaved());
     }
 
-    // J25-J27: a guest is told to sign in, and nothing reaches the server
+    // A guest is told to sign in, and nothing reaches the server
     @Test
     public void guestCannotVoteSaveOrHide() throws Exception {
         ListView list = open("pics");
@@ -279,7 +279,7 @@ public class FeedTest extends AppTest {
         assertFalse(stored("pics", "My cat found a box").isSaved());
     }
 
-    // J27: hide a post and report another from the post menu
+    // Hide a post and report another from the post menu
     @Test
     public void hideAndReportFromThePostMenu() throws Exception {
         signIn("alice");
@@ -309,7 +309,7 @@ public class FeedTest extends AppTest {
         });
     }
 
-    // J27: own posts can't be reported; both share forms; the author filter; the author's profile
+    // Own posts can't be reported; both share forms; the author filter; the author's profile
     @Test
     public void postMenuItems() throws Exception {
         signIn("alice");
@@ -340,7 +340,7 @@ public class FeedTest extends AppTest {
         assertEquals("carol", profile.getStringExtra("author"));
     }
 
-    // J28: a card's media opens in the app's viewer for its kind
+    // A card's media opens in the app's viewer for its kind
     @Test
     public void cardMediaOpensItsViewer() throws Exception {
         ListView list = open("all");
@@ -381,7 +381,7 @@ public class FeedTest extends AppTest {
         assertEquals("Predict the next release date", ((Link) prediction.getParcelableExtra("link")).getTitle());
     }
 
-    // J29: opening a post marks it visited; an account with visit sync sends the visit to the site
+    // Opening a post marks it visited; an account with visit sync sends the visit to the site
     // when the app is left, and read posts are then left out when ignore_read_posts is on
     @Test
     public void openingAPostMarksItVisited() throws Exception {
@@ -421,7 +421,7 @@ public class FeedTest extends AppTest {
         assertNull(SettingsStore.popStoreVisits(app, "alice"));
     }
 
-    // J22, J29 in a multireddit: its posts load, and tapping one opens it marked visited
+    // In a multireddit: its posts load, and tapping one opens it marked visited
     @Test
     public void multiredditFeedOpensAPost() throws Exception {
         signIn("alice");
@@ -459,7 +459,7 @@ public class FeedTest extends AppTest {
         assertEquals("android", names.getAdapter().getItem(0));
     }
 
-    // J25, J26 on the saved list's cards (ThingAdapter)
+    // Votes and saves on the saved list's cards (ThingAdapter)
     @Test
     public void voteAndUnsaveInTheSavedList() throws Exception {
         signIn("alice");
@@ -474,7 +474,7 @@ public class FeedTest extends AppTest {
         assertFalse(stored("AskReddit", "What is the best advice you ever got?").isSaved());
     }
 
-    // J30: a feed that can't be loaded shows the error view, whose button opens the status page
+    // A feed that can't be loaded shows the error view, whose button opens the status page
     @Test
     public void failedFeedOffersTheStatusPage() throws Exception {
         ActivitySubreddit activity = start("nosuchsubreddit").get();

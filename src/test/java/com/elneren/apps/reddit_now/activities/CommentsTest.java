@@ -209,7 +209,7 @@ public class CommentsTest extends AppTest {
         settle();
     }
 
-    // ---- J35 open a thread ----
+    // ---- open a thread ----
 
     @Test
     public void opensThreadFromAUrlAndReturnsThePost() throws Exception {
@@ -232,7 +232,7 @@ public class CommentsTest extends AppTest {
         assertEquals(sunset.getFullname(), result.getFullname());
     }
 
-    // ---- J36 read a thread ----
+    // ---- read a thread ----
 
     @Test
     public void readsThePostAndItsCommentsAndRefreshes() throws Exception {
@@ -292,7 +292,7 @@ public class CommentsTest extends AppTest {
         server = localserver.LocalServer.start();
     }
 
-    // ---- J37 jump to a comment, full thread, continue a thread ----
+    // ---- jump to a comment, full thread, continue a thread ----
 
     @Test
     public void jumpsToACommentThenShowsTheFullThread() throws Exception {
@@ -325,7 +325,7 @@ public class CommentsTest extends AppTest {
         assertFalse(shows(root(activity), "Always back up your files."));
     }
 
-    // ---- J38 load more replies ----
+    // ---- load more replies ----
 
     @Test
     public void loadsMoreReplies() throws Exception {
@@ -346,7 +346,7 @@ public class CommentsTest extends AppTest {
         assertFalse(shows(root, more));
     }
 
-    // ---- J39 collapse and expand ----
+    // ---- collapse and expand ----
 
     @Test
     public void collapsesAndExpandsASubtree() throws Exception {
@@ -364,7 +364,7 @@ public class CommentsTest extends AppTest {
         assertTrue(shows(root, "Which harbour is it?"));
     }
 
-    // ---- J40 the comment action sheet ----
+    // ---- the comment action sheet ----
 
     @Test
     public void theSheetVotesSavesAndReplies() throws Exception {
@@ -410,7 +410,7 @@ public class CommentsTest extends AppTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    // ---- J41 the comment overflow menu ----
+    // ---- the comment overflow menu ----
 
     @Test
     public void theOverflowMenuCopiesSharesEditsAndDeletes() throws Exception {
@@ -448,7 +448,7 @@ public class CommentsTest extends AppTest {
         assertEquals("[deleted]", serverThing(own.getFullname()).get("body"));
     }
 
-    // ---- J42 the post header's vote, save and menu ----
+    // ---- the post header's vote, save and menu ----
 
     @Test
     public void thePostHeaderVotesSavesAndHides() throws Exception {
@@ -471,7 +471,7 @@ public class CommentsTest extends AppTest {
         assertTrue(result.isSaved());
     }
 
-    // ---- J43 the author's own post options ----
+    // ---- the author's own post options ----
 
     @Test
     public void theAuthorTagsFlairsEditsAndDeletesThePost() throws Exception {
@@ -521,7 +521,7 @@ public class CommentsTest extends AppTest {
         assertEquals("Discussion", serverThing(launcher.getFullname()).get("link_flair_text"));
     }
 
-    // ---- J44 the editor's result goes into the thread ----
+    // ---- the editor's result goes into the thread ----
 
     private void writeInEditor(ActivityComments activity, String text) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -556,7 +556,7 @@ public class CommentsTest extends AppTest {
         assertEquals("Beautiful colours and light!", serverThing(comment(sunset, "Beautiful colours and light!").getFullname()).get("body"));
     }
 
-    // ---- J45 the navigation buttons ----
+    // ---- the navigation buttons ----
 
     @Test
     public void navigationButtonsMoveBetweenTopLevelComments() throws Exception {

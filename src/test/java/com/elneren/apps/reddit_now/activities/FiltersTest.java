@@ -98,7 +98,7 @@ public class FiltersTest extends AppTest {
         return titles;
     }
 
-    // J88: keywords are added lower-cased, sorted and removed; the feed then hides matching posts
+    // Keywords are added lower-cased, sorted and removed; the feed then hides matching posts
     @Test
     public void keywordFilterAddSortRemoveAndFeedHides() throws Exception {
         Activity screen = tap(openFilterSettings(), "keyword_filter");
@@ -121,7 +121,7 @@ public class FiltersTest extends AppTest {
         assertFalse(titles(feed).contains("New system update rolls out this week"));
     }
 
-    // J88: the subreddit and user lists hide whole subreddits and authors from the front page
+    // The subreddit and user lists hide whole subreddits and authors from the front page
     @Test
     public void subredditAndUserFiltersHideFromFrontPage() throws Exception {
         PreferenceFragment settings = openFilterSettings();
@@ -153,7 +153,7 @@ public class FiltersTest extends AppTest {
         return titles;
     }
 
-    // J89: the filters are backed up to the chosen file and restored from it; a file that is no
+    // The filters are backed up to the chosen file and restored from it; a file that is no
     // filter backup is refused with a message
     @Test
     public void backUpAndRestoreFilters() throws Exception {

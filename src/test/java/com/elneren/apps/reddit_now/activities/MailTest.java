@@ -200,7 +200,7 @@ public class MailTest extends AppTest {
         assertEquals(ActivityRedditNow.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J78: the older inbox screen (nothing starts it) shows the folders and opens a message
+    // The older inbox screen (nothing starts it) shows the folders and opens a message
     @Test
     public void olderInboxScreenShowsFoldersAndOpensMessages() throws Exception {
         signIn("alice");

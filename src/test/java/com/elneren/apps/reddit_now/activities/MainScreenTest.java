@@ -178,7 +178,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(positionOf(currentList(activity), title) >= 0);
     }
 
-    // J2, J6: a signed-in user's subscriptions are the tabs; an m/ entry is a multireddit tab
+    // A signed-in user's subscriptions are the tabs; an m/ entry is a multireddit tab
     @Test
     public void signedInUserGetsSubscriptionTabs() throws Exception {
         signInWith("alice", "pics", "m/tech");
@@ -192,7 +192,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(shows(activity, "New system update rolls out"));
     }
 
-    // J3: mail sync account registered at start for a signed-in user with notifications on
+    // Mail sync account registered at start for a signed-in user with notifications on
     @Test
     public void registersMailSyncAccountForSignedInUser() throws Exception {
         launch();
@@ -202,7 +202,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("alice", AccountManager.get(app).getAccountsByType(SyncUtils.ACCOUNT_TYPE)[0].name);
     }
 
-    // J4, J5: app_open logged; the first run records the version, a later one starts the rating clock
+    // App_open logged; the first run records the version, a later one starts the rating clock
     @Test
     public void logsAppOpenRecordsVersionThenRatingPrompt() throws Exception {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(app);
@@ -215,7 +215,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(SettingsStore.getRateAppPromptTime(app) > 0);
     }
 
-    // J6: tapping a tab shows its page; re-tapping it scrolls the page back to the top
+    // Tapping a tab shows its page; re-tapping it scrolls the page back to the top
     @Test
     public void tabsSwitchPagesAndRetapScrollsToTop() throws Exception {
         signInWith("alice", "AskReddit", "pics");
@@ -234,7 +234,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(0, list.getFirstVisiblePosition());
     }
 
-    // J7: sorting from the options menu stores the sort and reloads the page in that order
+    // Sorting from the options menu stores the sort and reloads the page in that order
     @Test
     public void sortFromMenuReloadsInThatOrder() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_overflow_menu_fab", false).commit();
@@ -247,7 +247,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("First photo with a new camera", firstTitle(activity));
     }
 
-    // J8: the FAB sheet's Refresh reloads the page, showing what was posted since
+    // The FAB sheet's Refresh reloads the page, showing what was posted since
     @Test
     public void fabRefreshShowsNewPosts() throws Exception {
         signInWith("alice", "java");
@@ -259,7 +259,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(shows(activity, "Fresh from the refresh"));
     }
 
-    // J9: scrolling down hides the action bar when hide_actionbar is on; scrolling up shows it
+    // Scrolling down hides the action bar when hide_actionbar is on; scrolling up shows it
     @Test
     public void scrollingHidesAndShowsActionBar() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("hide_actionbar", true).commit();
@@ -278,7 +278,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(activity.getSupportActionBar().isShowing());
     }
 
-    // J10: tapping a card opens the comments screen with the post; its result updates the card
+    // Tapping a card opens the comments screen with the post; its result updates the card
     @Test
     public void tappingCardOpensCommentsAndResultUpdatesCard() throws Exception {
         signInWith("alice", "java");
@@ -296,7 +296,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(((Link) list.getAdapter().getItem(0)).isHidden());
     }
 
-    // J10, J11 on a tablet: the post's comments open in the side pane, which sorts, refreshes and
+    // On a tablet: the post's comments open in the side pane, which sorts, refreshes and
     // takes the user's new comment at the top
     @Test
     @Config(qualifiers = "large-land")
@@ -324,7 +324,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(mine, comments.allComments.get(0));
     }
 
-    // J12: the sidebar of a subreddit opens from the FAB sheet; the front page has none
+    // The sidebar of a subreddit opens from the FAB sheet; the front page has none
     @Test
     public void sidebarForSubredditToastForFrontPage() throws Exception {
         signInWith("alice", "frontpage", "pics");
@@ -339,7 +339,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(shows(sidebar.getDialog().getWindow().getDecorView(), "No screenshots"));
     }
 
-    // J14: a subreddit row of the drawer jumps to its tab
+    // A subreddit row of the drawer jumps to its tab
     @Test
     public void drawerSubredditRowJumpsToTab() throws Exception {
         signInWith("alice", "pics", "java", "android");
@@ -349,7 +349,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 
-    // J15: the drawer's entries open their screens with the extras those screens read
+    // The drawer's entries open their screens with the extras those screens read
     @Test
     public void drawerEntriesOpenTheirScreens() throws Exception {
         signInWith("alice", "pics");
@@ -388,7 +388,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("pics", started(activity).getStringExtra("POST_SUBREDDIT"));
     }
 
-    // J16: the go-to dialogs open the named subreddit or user; an empty name is refused
+    // The go-to dialogs open the named subreddit or user; an empty name is refused
     @Test
     public void goToDialogsOpenSubredditAndUser() throws Exception {
         ActivityRedditNow activity = launch();
@@ -411,7 +411,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("bob", user.getStringExtra("author"));
     }
 
-    // J17, J21: tapping another account's row makes it current and restarts the app
+    // Tapping another account's row makes it current and restarts the app
     @Test
     public void switchingAccountRestarts() throws Exception {
         signIn("bob");
@@ -424,7 +424,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(ActivityRedditNow.class.getName(), restart.getComponent().getClassName());
     }
 
-    // J18: the current account's delete button removes it after confirmation, then restarts
+    // The current account's delete button removes it after confirmation, then restarts
     @Test
     public void removingCurrentAccount() throws Exception {
         signIn("bob");
@@ -444,7 +444,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J19: help offers mail to the developer and a post to the app's subreddit (guests are told to log in)
+    // Help offers mail to the developer and a post to the app's subreddit (guests are told to log in)
     @Test
     public void helpMailsOrPostsToAppSubreddit() throws Exception {
         ActivityRedditNow activity = launch();
@@ -460,7 +460,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(activity.getString(R.string.login_to_submit_post), ShadowToast.getTextOfLatestToast());
     }
 
-    // J20: back asks first (with an opt-out); exiting sends the visited posts to the site
+    // Back asks first (with an opt-out); exiting sends the visited posts to the site
     @Test
     public void exitConfirmationSendsVisits() throws Exception {
         signInWith("erin", "pics");
@@ -482,7 +482,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(info("erin", link.getFullname()).contains("\"visited\":true"));
     }
 
-    // J21: after settings that ask for it, the restart dialog relaunches the app
+    // After settings that ask for it, the restart dialog relaunches the app
     @Test
     public void restartAfterSettings() throws Exception {
         ActivityRedditNow activity = launch();

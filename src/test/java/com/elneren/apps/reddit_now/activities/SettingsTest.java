@@ -52,7 +52,7 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    // J87: every section opens with the keys the app reads; a card type change asks for the
+    // Every section opens with the keys the app reads; a card type change asks for the
     // restart, and so does a theme change, which brings the main screen up in that theme
     @Test
     public void sectionsKeysAndThemeChangeAsksForRestart() throws Exception {
@@ -89,7 +89,7 @@ public class SettingsTest extends AppTest {
         assertEquals(R.style.Theme_Dark, main.getThemeResId());
     }
 
-    // J90: mail notifications off leave no background check; on, and a new interval, schedule it
+    // Mail notifications off leave no background check; on, and a new interval, schedule it
     @Test
     public void mailNotificationSettingsScheduleTheCheck() throws Exception {
         signIn("alice");

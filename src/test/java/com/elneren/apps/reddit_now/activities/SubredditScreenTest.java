@@ -163,7 +163,6 @@ public class SubredditScreenTest extends AppTest {
         }
     }
 
-    // J31
     @Test
     public void showsSubredditFromLink() throws Exception {
         Activity dispatcher = Robolectric.buildActivity(IntentDispatcher.class, new Intent(Intent.ACTION_VIEW,
@@ -175,7 +174,7 @@ public class SubredditScreenTest extends AppTest {
         assertEquals("r/android", activity.getSupportActionBar().getTitle().toString());
     }
 
-    // J32 on a phone
+    // On a phone
     @Test
     public void opensPost() throws Exception {
         ActivitySubreddit activity = open("pics");
@@ -186,7 +185,7 @@ public class SubredditScreenTest extends AppTest {
         assertEquals("My cat found a box", ((Link) started.getParcelableExtra("link")).getTitle());
     }
 
-    // J32 on a tablet: the post's comments beside the list, and a comment on it
+    // On a tablet: the post's comments beside the list, and a comment on it
     @Test
     @Config(qualifiers = "large")
     public void commentsOnSelectedPostOnTablet() throws Exception {
@@ -208,7 +207,7 @@ public class SubredditScreenTest extends AppTest {
         assertEquals(0, bodies(activity).indexOf("Where was this taken?"));
     }
 
-    // J32: sort the posts, refresh to see a new one
+    // Sort the posts, refresh to see a new one
     @Test
     public void sortsAndRefreshes() throws Exception {
         signIn("alice");
@@ -226,7 +225,6 @@ public class SubredditScreenTest extends AppTest {
         assertEquals("Morning light", titles(activity).get(0));
     }
 
-    // J33
     @Test
     public void searchesThisSubreddit() throws Exception {
         ActivitySubreddit activity = open("java");
@@ -237,7 +235,6 @@ public class SubredditScreenTest extends AppTest {
         assertEquals(Arrays.asList("Records and pattern matching in practice", "Why is my stream so slow?"), titles(search));
     }
 
-    // J34
     @Test
     public void sidebarInDrawer() throws Exception {
         ActivitySubreddit activity = open("pics");
@@ -253,7 +250,7 @@ public class SubredditScreenTest extends AppTest {
         assertFalse(activity.findViewById(R.id.subscribe_button).isShown());
     }
 
-    // J79: from the main screen's pics tab
+    // From the main screen's pics tab
     @Test
     public void sidebarDialogUnsubscribes() throws Exception {
         signIn("alice");
@@ -283,7 +280,6 @@ public class SubredditScreenTest extends AppTest {
         assertFalse(tabs(activity).contains("pics"));
     }
 
-    // J64
     @Test
     public void multiredditTab() throws Exception {
         signIn("alice");
@@ -295,7 +291,6 @@ public class SubredditScreenTest extends AppTest {
                 "Why is my stream so slow?", "Records and pattern matching in practice"), titles(activity));
     }
 
-    // J65
     @Test
     public void multiredditDetailsOpenSubreddit() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.reddit.com/user/alice/m/tech"))
@@ -310,7 +305,7 @@ public class SubredditScreenTest extends AppTest {
         assertEquals("java", started.getStringExtra("subreddit"));
     }
 
-    // J66, and its refresh
+    // A multireddit opened from a link, and its refresh
     @Test
     public void multiredditFromLink() throws Exception {
         signIn("alice");
