@@ -92,7 +92,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
         return false;
     }
     
-    private static void registerCodeBlock(MarkwonVisitor.Builder builder)
+    private static void registerLink(MarkwonVisitor.Builder builder)
     {
         builder.on(Link.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
@@ -167,7 +167,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
         return count;
     }
 
-    private static void registerListBlock(MarkwonVisitor.Builder builder) {
+    private static void registerOrderedList(MarkwonVisitor.Builder builder) {
         builder.on(OrderedList.class,
                 new SimpleBlockNodeVisitor());
     }
@@ -217,17 +217,17 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerHardBreak(MarkwonVisitor.Builder builder) {
+    private static void registerStrongEmphasis(MarkwonVisitor.Builder builder) {
         builder.on(StrongEmphasis.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
                     public void visit(MarkwonVisitor visitor, Node node) {
                         render(visitor, (StrongEmphasis) node);
                     }
-                    public void render(MarkwonVisitor visitor, StrongEmphasis hardBreak) {
+                    public void render(MarkwonVisitor visitor, StrongEmphasis strongEmphasis) {
                         final int length = visitor.length();
-                        visitor.visitChildren(hardBreak);
-                        visitor.setSpansForNodeOptional(hardBreak, length);
+                        visitor.visitChildren(strongEmphasis);
+                        visitor.setSpansForNodeOptional(strongEmphasis, length);
                     }
                 });
     }
@@ -333,7 +333,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerDocument(MarkwonVisitor.Builder builder) {
+    private static void registerBulletList(MarkwonVisitor.Builder builder) {
         builder.on(BulletList.class,
                 new SimpleBlockNodeVisitor());
     }
@@ -384,7 +384,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerImage(MarkwonVisitor.Builder builder)
+    private static void registerFencedCodeBlock(MarkwonVisitor.Builder builder)
     {
         builder.on(FencedCodeBlock.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
@@ -437,7 +437,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerLink(MarkwonVisitor.Builder builder)
+    private static void registerImage(MarkwonVisitor.Builder builder)
     {
         builder.on(Image.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
@@ -479,7 +479,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerAutolink(MarkwonVisitor.Builder builder)
+    private static void registerIndentedCodeBlock(MarkwonVisitor.Builder builder)
     {
         builder.on(IndentedCodeBlock.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
@@ -502,22 +502,22 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
     public void configureVisitor(MarkwonVisitor.Builder builder)
     {
         registerText(builder);
-        registerHardBreak(builder);
+        registerStrongEmphasis(builder);
         registerEmphasis(builder);
         registerBlockQuote(builder);
         registerInlineCode(builder);
+        registerFencedCodeBlock(builder);
+        registerIndentedCodeBlock(builder);
         registerImage(builder);
-        registerAutolink(builder);
-        registerLink(builder);
-        registerDocument(builder);
-        registerListBlock(builder);
+        registerBulletList(builder);
+        registerOrderedList(builder);
         registerListItem(builder);
         registerThematicBreak(builder);
         registerHeading(builder);
         registerSoftBreak(builder);
         registerHardLine(builder);
         registerParagraph(builder);
-        registerCodeBlock(builder);
+        registerLink(builder);
     }
 
 
