@@ -286,14 +286,14 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
 
 
     /**
-     * Emits a non-breaking space, a newline and the text from visitor.configuration().syntaxHighlight().highlight(dest, titile),
+     * Emits a non-breaking space, a newline and the text from visitor.configuration().syntaxHighlight().highlight(info, code),
      * calls ensureNewLine(), then emits another non-breaking space. The whole range, starting at the first
-     * non-breaking space, gets CODE_BLOCK_INFO set to dest.
+     * non-breaking space, gets CODE_BLOCK_INFO set to info.
      */
-    static void renderImage(
+    static void renderCodeBlock(
             final MarkwonVisitor visitor,
-            String dest,
-            String titile ,
+            String info,
+            String code ,
             final Node node
     )
     {
@@ -305,11 +305,11 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         .append('\n')
                         .append(visitor.configuration()
                                      .syntaxHighlight()
-                                     .highlight(dest, titile));
+                                     .highlight(info, code));
         visitor.ensureNewLine();
         visitor.builder().append(nbsp);
 
-        CoreProps.CODE_BLOCK_INFO.set(visitor.renderProps(), dest );
+        CoreProps.CODE_BLOCK_INFO.set(visitor.renderProps(), info );
         visitor.setSpansForNodeOptional(node, length);
         visitor.blockEnd(node);
     }
@@ -392,11 +392,11 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                     public void visit(MarkwonVisitor visitor, Node node) {
                         render(visitor, (FencedCodeBlock) node);
                     }
-                    public void render(MarkwonVisitor visitor, FencedCodeBlock image)
+                    public void render(MarkwonVisitor visitor, FencedCodeBlock fencedCodeBlock)
                     {
-                        String dest = image.getInfo();
-                        String titile  =  image.getLiteral();
-                        renderImage(visitor, dest, titile, image);
+                        String info = fencedCodeBlock.getInfo();
+                        String code  =  fencedCodeBlock.getLiteral();
+                        renderCodeBlock(visitor, info, code, fencedCodeBlock);
                     }
                 });
     }
@@ -487,11 +487,11 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                     public void visit(MarkwonVisitor visitor, Node node) {
                         render(visitor, (IndentedCodeBlock) node);
                     }
-                    public void render(MarkwonVisitor visitor, IndentedCodeBlock autolink)
+                    public void render(MarkwonVisitor visitor, IndentedCodeBlock indentedCodeBlock)
                     {
-                        final String dest = autolink.getLiteral();
-                        final String titile = null;
-                        renderImage(visitor, titile, dest, autolink);
+                        final String code = indentedCodeBlock.getLiteral();
+                        final String info = null;
+                        renderCodeBlock(visitor, info, code, indentedCodeBlock);
                     }
                 });
     }
