@@ -445,35 +445,35 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                     public void visit(MarkwonVisitor visitor, Node node) {
                         render(visitor, (Image) node);
                     }
-                    public void render(MarkwonVisitor visitor, Image link)
+                    public void render(MarkwonVisitor visitor, Image image)
                     {
                         // With no span factory for Image, the children are still rendered but no
                         // span is added.
-                        final SpanFactory linkRenderer = visitor.configuration().spansFactory().get(Image.class);
-                        if (linkRenderer == null) {
-                            visitor.visitChildren(link);
+                        final SpanFactory spanFactory = visitor.configuration().spansFactory().get(Image.class);
+                        if (spanFactory == null) {
+                            visitor.visitChildren(image);
                             return;
                         }
                         final int length = visitor.length();
-                        visitor.visitChildren(link);
-                        final MarkwonConfiguration props = visitor.configuration();
+                        visitor.visitChildren(image);
+                        final MarkwonConfiguration configuration = visitor.configuration();
                         // if we don't have children, inject a replacement char
                         if (length == visitor.length()) {
                             visitor.builder().append('\uFFFC');
                         }
-                        final RenderProps configuration = visitor.renderProps();
-                        // True when the link's parent is a Link node.
-                        final boolean onClick = link.getParent() instanceof Link;
-                        // The destination passes through props.imageDestinationProcessor() before it is stored.
-                        final String dest = props.imageDestinationProcessor().process(link.getDestination());
-                        ImageProps.DESTINATION.set(configuration, dest);
-                        ImageProps.REPLACEMENT_TEXT_IS_LINK.set(configuration, onClick);
+                        final RenderProps renderProps = visitor.renderProps();
+                        // True when the image's parent is a Link node.
+                        final boolean replacementTextIsLink = image.getParent() instanceof Link;
+                        // The destination passes through configuration.imageDestinationProcessor() before it is stored.
+                        final String dest = configuration.imageDestinationProcessor().process(image.getDestination());
+                        ImageProps.DESTINATION.set(renderProps, dest);
+                        ImageProps.REPLACEMENT_TEXT_IS_LINK.set(renderProps, replacementTextIsLink);
                         // IMAGE_SIZE is set to null for every image, so no value set earlier reaches
-                        // linkRenderer.getSpans.
-                        ImageProps.IMAGE_SIZE.set(configuration, null);
-                        final Object span = linkRenderer.getSpans(props, configuration);
+                        // spanFactory.getSpans.
+                        ImageProps.IMAGE_SIZE.set(renderProps, null);
+                        final Object span = spanFactory.getSpans(configuration, renderProps);
                         // The span starts at length, so it also covers the placeholder character
-                        // when the link had no children.
+                        // when the image had no children.
                         visitor.setSpans(length, span);
                     }
                 });
