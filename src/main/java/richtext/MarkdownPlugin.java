@@ -79,14 +79,14 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
      * True only when the paragraph has a grandparent that is a ListBlock whose isTight() is true. A missing
      * parent or grandparent gives false.
      */
-    private static boolean isLooseListItem(Paragraph paragraph)
+    private static boolean isInTightList(Paragraph paragraph)
     {
-        Node gpar;
-        Node par  = paragraph.getParent();
-        if(par != null) {
-            gpar = par.getParent();
-            if(gpar instanceof   ListBlock) {
-                return ((ListBlock)gpar).isTight();
+        Node grandparent;
+        Node parent  = paragraph.getParent();
+        if(parent != null) {
+            grandparent = parent.getParent();
+            if(grandparent instanceof   ListBlock) {
+                return ((ListBlock)grandparent).isTight();
             }
         }
         return false;
@@ -180,20 +180,20 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         render(visitor, (Paragraph) node);
                     }
                     public void render(MarkwonVisitor visitor, Paragraph paragraph) {
-                        // blockStart and blockEnd are called only for paragraphs that are not loose. The loose
+                        // blockStart and blockEnd are called only for paragraphs that are not in a tight list. The
                         // flag is stored under PARAGRAPH_IS_IN_TIGHT_LIST in both cases.
-                        boolean isLoose = isLooseListItem(paragraph);
-                        if (!isLoose) {
+                        boolean inTightList = isInTightList(paragraph);
+                        if (!inTightList) {
                             visitor.blockStart(paragraph);
                         }
                         text:
                         {
                             final int len = visitor.length();
                             visitor.visitChildren(paragraph);
-                            CoreProps.PARAGRAPH_IS_IN_TIGHT_LIST.set(visitor.renderProps(), isLoose);
+                            CoreProps.PARAGRAPH_IS_IN_TIGHT_LIST.set(visitor.renderProps(), inTightList);
                             visitor.setSpansForNodeOptional(paragraph, len);
                         }
-                        if(!isLoose) {
+                        if(!inTightList) {
                             visitor.blockEnd(paragraph);
                         }
                     }
