@@ -106,9 +106,9 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         // the renderers below.
                         final int len = visitor.length();
                         visitor.visitChildren(node);
-                        String ca =  node.getDestination();
+                        String destination =  node.getDestination();
                         // Set after the children are visited and before setSpansForNodeOptional is called for this node.
-                        CoreProps.LINK_DESTINATION.set(visitor.renderProps(), ca);
+                        CoreProps.LINK_DESTINATION.set(visitor.renderProps(), destination);
                         visitor.setSpansForNodeOptional(node, len);
                     }
                 });
@@ -128,14 +128,14 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         visitor.visitChildren(item);
                         final Block block = item.getParent();
                         if(block instanceof  OrderedList ){
-                            OrderedList orderedTag = (OrderedList)block;
-                            // The number is read first and q is advanced afterwards on the shared
+                            OrderedList orderedList = (OrderedList)block;
+                            // The number is read first and the start number is advanced afterwards on the shared
                             // parent, so siblings number consecutively: a list starting at 3 gives
                             // 3, 4, 5.
-                            final int n = orderedTag.getStartNumber();
+                            final int number = orderedList.getStartNumber();
                             CoreProps.LIST_ITEM_TYPE.set(visitor.renderProps(), CoreProps.ListItemType.ORDERED);
-                            CoreProps.ORDERED_LIST_ITEM_NUMBER.set(visitor.renderProps(), n);
-                            orderedTag.setStartNumber(1+orderedTag.getStartNumber());
+                            CoreProps.ORDERED_LIST_ITEM_NUMBER.set(visitor.renderProps(), number);
+                            orderedList.setStartNumber(1+orderedList.getStartNumber());
                         }
                         else {
                             CoreProps.LIST_ITEM_TYPE.set(visitor.renderProps(), CoreProps.ListItemType.BULLET);
@@ -351,12 +351,12 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         // The code is wrapped in one non-breaking space on each side, and the
                         // range passed to setSpansForNodeOptional includes both, so the code "x" covers three
                         // characters.
-                        final char hr = '\u00a0';
+                        final char nbsp = '\u00a0';
                         final int length = visitor.length();
                         visitor.builder()
-                                .append(hr)
+                                .append(nbsp)
                                 .append(node.getLiteral())
-                                .append(hr);
+                                .append(nbsp);
                         visitor.setSpansForNodeOptional(node, length);
                     }
                 });
