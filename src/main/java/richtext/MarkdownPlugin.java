@@ -79,20 +79,20 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
      * True only when the paragraph has a grandparent that is a ListBlock whose isTight() is true. A missing
      * parent or grandparent gives false.
      */
-    private static boolean isLooseListItem(Paragraph paragraph)
+    private static boolean isInTightList(Paragraph paragraph)
     {
-        Node gpar;
-        Node par  = paragraph.getParent();
-        if(par != null) {
-            gpar = par.getParent();
-            if(gpar instanceof   ListBlock) {
-                return ((ListBlock)gpar).isTight();
+        Node grandparent;
+        Node parent  = paragraph.getParent();
+        if(parent != null) {
+            grandparent = parent.getParent();
+            if(grandparent instanceof   ListBlock) {
+                return ((ListBlock)grandparent).isTight();
             }
         }
         return false;
     }
     
-    private static void registerCodeBlock(MarkwonVisitor.Builder builder)
+    private static void registerLink(MarkwonVisitor.Builder builder)
     {
         builder.on(Link.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
@@ -106,9 +106,9 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         // the renderers below.
                         final int len = visitor.length();
                         visitor.visitChildren(node);
-                        String ca =  node.getDestination();
+                        String destination =  node.getDestination();
                         // Set after the children are visited and before setSpansForNodeOptional is called for this node.
-                        CoreProps.LINK_DESTINATION.set(visitor.renderProps(), ca);
+                        CoreProps.LINK_DESTINATION.set(visitor.renderProps(), destination);
                         visitor.setSpansForNodeOptional(node, len);
                     }
                 });
@@ -128,14 +128,14 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         visitor.visitChildren(item);
                         final Block block = item.getParent();
                         if(block instanceof  OrderedList ){
-                            OrderedList orderedTag = (OrderedList)block;
-                            // The number is read first and q is advanced afterwards on the shared
+                            OrderedList orderedList = (OrderedList)block;
+                            // The number is read first and the start number is advanced afterwards on the shared
                             // parent, so siblings number consecutively: a list starting at 3 gives
                             // 3, 4, 5.
-                            final int n = orderedTag.getStartNumber();
+                            final int number = orderedList.getStartNumber();
                             CoreProps.LIST_ITEM_TYPE.set(visitor.renderProps(), CoreProps.ListItemType.ORDERED);
-                            CoreProps.ORDERED_LIST_ITEM_NUMBER.set(visitor.renderProps(), n);
-                            orderedTag.setStartNumber(1+orderedTag.getStartNumber());
+                            CoreProps.ORDERED_LIST_ITEM_NUMBER.set(visitor.renderProps(), number);
+                            orderedList.setStartNumber(1+orderedList.getStartNumber());
                         }
                         else {
                             CoreProps.LIST_ITEM_TYPE.set(visitor.renderProps(), CoreProps.ListItemType.BULLET);
@@ -167,7 +167,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
         return count;
     }
 
-    private static void registerListBlock(MarkwonVisitor.Builder builder) {
+    private static void registerOrderedList(MarkwonVisitor.Builder builder) {
         builder.on(OrderedList.class,
                 new SimpleBlockNodeVisitor());
     }
@@ -180,20 +180,20 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         render(visitor, (Paragraph) node);
                     }
                     public void render(MarkwonVisitor visitor, Paragraph paragraph) {
-                        // blockStart and blockEnd are called only for paragraphs that are not loose. The loose
+                        // blockStart and blockEnd are called only for paragraphs that are not in a tight list. The
                         // flag is stored under PARAGRAPH_IS_IN_TIGHT_LIST in both cases.
-                        boolean isLoose = isLooseListItem(paragraph);
-                        if (!isLoose) {
+                        boolean inTightList = isInTightList(paragraph);
+                        if (!inTightList) {
                             visitor.blockStart(paragraph);
                         }
                         text:
                         {
                             final int len = visitor.length();
                             visitor.visitChildren(paragraph);
-                            CoreProps.PARAGRAPH_IS_IN_TIGHT_LIST.set(visitor.renderProps(), isLoose);
+                            CoreProps.PARAGRAPH_IS_IN_TIGHT_LIST.set(visitor.renderProps(), inTightList);
                             visitor.setSpansForNodeOptional(paragraph, len);
                         }
-                        if(!isLoose) {
+                        if(!inTightList) {
                             visitor.blockEnd(paragraph);
                         }
                     }
@@ -217,17 +217,17 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerHardBreak(MarkwonVisitor.Builder builder) {
+    private static void registerStrongEmphasis(MarkwonVisitor.Builder builder) {
         builder.on(StrongEmphasis.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
                     @Override
                     public void visit(MarkwonVisitor visitor, Node node) {
                         render(visitor, (StrongEmphasis) node);
                     }
-                    public void render(MarkwonVisitor visitor, StrongEmphasis hardBreak) {
+                    public void render(MarkwonVisitor visitor, StrongEmphasis strongEmphasis) {
                         final int length = visitor.length();
-                        visitor.visitChildren(hardBreak);
-                        visitor.setSpansForNodeOptional(hardBreak, length);
+                        visitor.visitChildren(strongEmphasis);
+                        visitor.setSpansForNodeOptional(strongEmphasis, length);
                     }
                 });
     }
@@ -286,14 +286,14 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
 
 
     /**
-     * Emits a non-breaking space, a newline and the text from visitor.configuration().syntaxHighlight().highlight(dest, titile),
+     * Emits a non-breaking space, a newline and the text from visitor.configuration().syntaxHighlight().highlight(info, code),
      * calls ensureNewLine(), then emits another non-breaking space. The whole range, starting at the first
-     * non-breaking space, gets CODE_BLOCK_INFO set to dest.
+     * non-breaking space, gets CODE_BLOCK_INFO set to info.
      */
-    static void renderImage(
+    static void renderCodeBlock(
             final MarkwonVisitor visitor,
-            String dest,
-            String titile ,
+            String info,
+            String code ,
             final Node node
     )
     {
@@ -305,11 +305,11 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         .append('\n')
                         .append(visitor.configuration()
                                      .syntaxHighlight()
-                                     .highlight(dest, titile));
+                                     .highlight(info, code));
         visitor.ensureNewLine();
         visitor.builder().append(nbsp);
 
-        CoreProps.CODE_BLOCK_INFO.set(visitor.renderProps(), dest );
+        CoreProps.CODE_BLOCK_INFO.set(visitor.renderProps(), info );
         visitor.setSpansForNodeOptional(node, length);
         visitor.blockEnd(node);
     }
@@ -333,7 +333,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerDocument(MarkwonVisitor.Builder builder) {
+    private static void registerBulletList(MarkwonVisitor.Builder builder) {
         builder.on(BulletList.class,
                 new SimpleBlockNodeVisitor());
     }
@@ -351,12 +351,12 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                         // The code is wrapped in one non-breaking space on each side, and the
                         // range passed to setSpansForNodeOptional includes both, so the code "x" covers three
                         // characters.
-                        final char hr = '\u00a0';
+                        final char nbsp = '\u00a0';
                         final int length = visitor.length();
                         visitor.builder()
-                                .append(hr)
+                                .append(nbsp)
                                 .append(node.getLiteral())
-                                .append(hr);
+                                .append(nbsp);
                         visitor.setSpansForNodeOptional(node, length);
                     }
                 });
@@ -384,7 +384,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerImage(MarkwonVisitor.Builder builder)
+    private static void registerFencedCodeBlock(MarkwonVisitor.Builder builder)
     {
         builder.on(FencedCodeBlock.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
@@ -392,11 +392,11 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                     public void visit(MarkwonVisitor visitor, Node node) {
                         render(visitor, (FencedCodeBlock) node);
                     }
-                    public void render(MarkwonVisitor visitor, FencedCodeBlock image)
+                    public void render(MarkwonVisitor visitor, FencedCodeBlock fencedCodeBlock)
                     {
-                        String dest = image.getInfo();
-                        String titile  =  image.getLiteral();
-                        renderImage(visitor, dest, titile, image);
+                        String info = fencedCodeBlock.getInfo();
+                        String code  =  fencedCodeBlock.getLiteral();
+                        renderCodeBlock(visitor, info, code, fencedCodeBlock);
                     }
                 });
     }
@@ -437,7 +437,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                 });
     }
 
-    private static void registerLink(MarkwonVisitor.Builder builder)
+    private static void registerImage(MarkwonVisitor.Builder builder)
     {
         builder.on(Image.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
@@ -445,41 +445,41 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                     public void visit(MarkwonVisitor visitor, Node node) {
                         render(visitor, (Image) node);
                     }
-                    public void render(MarkwonVisitor visitor, Image link)
+                    public void render(MarkwonVisitor visitor, Image image)
                     {
                         // With no span factory for Image, the children are still rendered but no
                         // span is added.
-                        final SpanFactory linkRenderer = visitor.configuration().spansFactory().get(Image.class);
-                        if (linkRenderer == null) {
-                            visitor.visitChildren(link);
+                        final SpanFactory spanFactory = visitor.configuration().spansFactory().get(Image.class);
+                        if (spanFactory == null) {
+                            visitor.visitChildren(image);
                             return;
                         }
                         final int length = visitor.length();
-                        visitor.visitChildren(link);
-                        final MarkwonConfiguration props = visitor.configuration();
+                        visitor.visitChildren(image);
+                        final MarkwonConfiguration configuration = visitor.configuration();
                         // if we don't have children, inject a replacement char
                         if (length == visitor.length()) {
                             visitor.builder().append('\uFFFC');
                         }
-                        final RenderProps configuration = visitor.renderProps();
-                        // True when the link's parent is a Link node.
-                        final boolean onClick = link.getParent() instanceof Link;
-                        // The destination passes through props.imageDestinationProcessor() before it is stored.
-                        final String dest = props.imageDestinationProcessor().process(link.getDestination());
-                        ImageProps.DESTINATION.set(configuration, dest);
-                        ImageProps.REPLACEMENT_TEXT_IS_LINK.set(configuration, onClick);
+                        final RenderProps renderProps = visitor.renderProps();
+                        // True when the image's parent is a Link node.
+                        final boolean replacementTextIsLink = image.getParent() instanceof Link;
+                        // The destination passes through configuration.imageDestinationProcessor() before it is stored.
+                        final String dest = configuration.imageDestinationProcessor().process(image.getDestination());
+                        ImageProps.DESTINATION.set(renderProps, dest);
+                        ImageProps.REPLACEMENT_TEXT_IS_LINK.set(renderProps, replacementTextIsLink);
                         // IMAGE_SIZE is set to null for every image, so no value set earlier reaches
-                        // linkRenderer.getSpans.
-                        ImageProps.IMAGE_SIZE.set(configuration, null);
-                        final Object span = linkRenderer.getSpans(props, configuration);
+                        // spanFactory.getSpans.
+                        ImageProps.IMAGE_SIZE.set(renderProps, null);
+                        final Object span = spanFactory.getSpans(configuration, renderProps);
                         // The span starts at length, so it also covers the placeholder character
-                        // when the link had no children.
+                        // when the image had no children.
                         visitor.setSpans(length, span);
                     }
                 });
     }
 
-    private static void registerAutolink(MarkwonVisitor.Builder builder)
+    private static void registerIndentedCodeBlock(MarkwonVisitor.Builder builder)
     {
         builder.on(IndentedCodeBlock.class,
                 new MarkwonVisitor.NodeVisitor<Node>() {
@@ -487,11 +487,11 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
                     public void visit(MarkwonVisitor visitor, Node node) {
                         render(visitor, (IndentedCodeBlock) node);
                     }
-                    public void render(MarkwonVisitor visitor, IndentedCodeBlock autolink)
+                    public void render(MarkwonVisitor visitor, IndentedCodeBlock indentedCodeBlock)
                     {
-                        final String dest = autolink.getLiteral();
-                        final String titile = null;
-                        renderImage(visitor, titile, dest, autolink);
+                        final String code = indentedCodeBlock.getLiteral();
+                        final String info = null;
+                        renderCodeBlock(visitor, info, code, indentedCodeBlock);
                     }
                 });
     }
@@ -502,22 +502,22 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
     public void configureVisitor(MarkwonVisitor.Builder builder)
     {
         registerText(builder);
-        registerHardBreak(builder);
+        registerStrongEmphasis(builder);
         registerEmphasis(builder);
         registerBlockQuote(builder);
         registerInlineCode(builder);
+        registerFencedCodeBlock(builder);
+        registerIndentedCodeBlock(builder);
         registerImage(builder);
-        registerAutolink(builder);
-        registerLink(builder);
-        registerDocument(builder);
-        registerListBlock(builder);
+        registerBulletList(builder);
+        registerOrderedList(builder);
         registerListItem(builder);
         registerThematicBreak(builder);
         registerHeading(builder);
         registerSoftBreak(builder);
         registerHardLine(builder);
         registerParagraph(builder);
-        registerCodeBlock(builder);
+        registerLink(builder);
     }
 
 
