@@ -544,13 +544,13 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
     @Override
     public void configureSpansFactory(MarkwonSpansFactory.Builder builder)
     {
-        CodeBlockSpanFactory imageResolver  = new CodeBlockSpanFactory();
+        CodeBlockSpanFactory codeBlockSpanFactory  = new CodeBlockSpanFactory();
         builder.setFactory(StrongEmphasis.class, new StrongEmphasisSpanFactory())
                .setFactory(Emphasis.class, new EmphasisSpanFactory())
                .setFactory(BlockQuote.class, new BlockQuoteSpanFactory())
                .setFactory(Code.class, new CodeSpanFactory())
-               .setFactory(FencedCodeBlock.class, imageResolver)
-               .setFactory(IndentedCodeBlock.class, imageResolver)
+               .setFactory(FencedCodeBlock.class, codeBlockSpanFactory)
+               .setFactory(IndentedCodeBlock.class, codeBlockSpanFactory)
                .setFactory(ListItem.class, new ListItemSpanFactory())
                .setFactory(Heading.class, new HeadingSpanFactory())
                .setFactory(Link.class, new LinkSpanFactory())
@@ -582,7 +582,7 @@ public class MarkdownPlugin extends AbstractMarkwonPlugin {
     }
 
     /**
-     * Read by g when a TextView is set up. Returns this for chaining.
+     * Read by afterSetText when a TextView is set up. Returns this for chaining.
      */
     public MarkdownPlugin setLinksEnabled(boolean linksEnabled)
     {
