@@ -1692,8 +1692,8 @@ public class CommentsFragment extends ListFragment {
         FrameLayout card = (FrameLayout) headerView.findViewById(R.id.card);
         TextView titleTextView = (TextView) headerView.findViewById(R.id.post_title);
         TextView postFlairTextView = (TextView) headerView.findViewById(R.id.post_flair);
-        TextView nsfwIndicatorTextView = (TextView) headerView.findViewById(R.id.post_spoiler_indicator);
-        TextView nsfwIndicatorTextView2 = (TextView) headerView.findViewById(R.id.post_nsfw_indicator);
+        TextView spoilerIndicatorTextView = (TextView) headerView.findViewById(R.id.post_spoiler_indicator);
+        TextView nsfwIndicatorTextView = (TextView) headerView.findViewById(R.id.post_nsfw_indicator);
         TextView detailsTextView = (TextView) headerView.findViewById(R.id.post_details);
         TextView gildedTextView = (TextView) headerView.findViewById(R.id.post_gilded);
         TextView authorTextView = (TextView) headerView.findViewById(R.id.post_author);
@@ -1718,8 +1718,8 @@ public class CommentsFragment extends ListFragment {
 
 
         ProgressBar loadingIndicator = (ProgressBar) headerView.findViewById(R.id.progress_bar);
-        ProgressBar loadingIndicator2 = (ProgressBar) headerView.findViewById(R.id.external_url_progress_bar);
-        loadingIndicator2.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        ProgressBar externalUrlProgressBar = (ProgressBar) headerView.findViewById(R.id.external_url_progress_bar);
+        externalUrlProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
 
         RevealColorView revealColorView = (RevealColorView) headerView.findViewById(R.id.reveal);
 
@@ -1754,18 +1754,18 @@ public class CommentsFragment extends ListFragment {
             // The quality value is a target width in pixels. A value that fails to parse keeps
             // 512.
             String imageQuality = prefs.getString("image_quality", "512");
-            int q = 512;
+            int imageWidth = 512;
             try {
-                q = Integer.parseInt(imageQuality);
+                imageWidth = Integer.parseInt(imageQuality);
             } catch (Exception ex) {
             }
 
             if (link.isSpoiler()) {
-                nsfwIndicatorTextView.setVisibility(View.VISIBLE);
+                spoilerIndicatorTextView.setVisibility(View.VISIBLE);
             }
 
             if (link.isOver18()) {
-                nsfwIndicatorTextView2.setVisibility(View.VISIBLE);
+                nsfwIndicatorTextView.setVisibility(View.VISIBLE);
             }
 
             // Non-self posts that still carry a body get it rendered here. Self posts are rendered
@@ -1838,7 +1838,7 @@ public class CommentsFragment extends ListFragment {
 
                     RequestCreator r = Picasso.with(getActivity())
                             .load(imageUrl)
-                            .resize(q, 0)
+                            .resize(imageWidth, 0)
                             .centerCrop()
                             .error(getActivity().getResources().getDrawable(imageErrorResId));
 
@@ -1920,7 +1920,7 @@ public class CommentsFragment extends ListFragment {
                         // URL skips loading and just hides the spinner.
                         String imageUrl = link.getPreview() != null && link.getPreview().getUrl() != null ? link.getPreview().getUrl() : link.getThumbnail();
                         if (imageUrl.length() > 0) {
-                            loadingIndicator2.setVisibility(View.VISIBLE);
+                            externalUrlProgressBar.setVisibility(View.VISIBLE);
                             postAspectRatioImageView.setTag(imageUrl);
                             // The image height is capped at the thumbnail size. A width of 0 keeps
                             // the aspect ratio.
@@ -1943,13 +1943,13 @@ public class CommentsFragment extends ListFragment {
                                             // the overlay text stays readable over it.
                                             externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
                                             postAspectRatioImageView.setVisibility(View.VISIBLE);
-                                            loadingIndicator2.setVisibility(View.GONE);
+                                            externalUrlProgressBar.setVisibility(View.GONE);
                                         }
 
                                         @Override
                                         public void onError() {
                                             postAspectRatioImageView.setVisibility(View.GONE);
-                                            loadingIndicator2.setVisibility(View.GONE);
+                                            externalUrlProgressBar.setVisibility(View.GONE);
                                         }
                                     });
                         } else {
@@ -1981,7 +1981,7 @@ public class CommentsFragment extends ListFragment {
                     loadingIndicator.setVisibility(View.GONE);
                 } else {
                     try {
-                        loadingIndicator2.setVisibility(View.VISIBLE);
+                        externalUrlProgressBar.setVisibility(View.VISIBLE);
                         postAspectRatioImageView.setTag(link.getMedia().getThumbnailUrl());
                         postAspectRatioImageView.setMaxHeight(imageSize);
 
@@ -2000,13 +2000,13 @@ public class CommentsFragment extends ListFragment {
                                     public void onSuccess() {
                                         externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
                                         postAspectRatioImageView.setVisibility(View.VISIBLE);
-                                        loadingIndicator2.setVisibility(View.GONE);
+                                        externalUrlProgressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
                                     public void onError() {
                                         postAspectRatioImageView.setVisibility(View.GONE);
-                                        loadingIndicator2.setVisibility(View.GONE);
+                                        externalUrlProgressBar.setVisibility(View.GONE);
                                     }
                                 });
                     } catch (Exception ex) {
@@ -2158,26 +2158,26 @@ public class CommentsFragment extends ListFragment {
 
                 // if there is a preview thumbnail, load it
                 if (link.getPreview() != null && link.getPreview().getUrl() != null) {
-                    loadingIndicator2.setVisibility(View.VISIBLE);
+                    externalUrlProgressBar.setVisibility(View.VISIBLE);
                     postAspectRatioImageView.setTag(link.getPreview().getUrl());
 
                     // if the image is at least 250x250 display it large
                     if (link.getPreview().getWidth() >= 250 && link.getPreview().getHeight() >= 250) {
                         Picasso.with(getActivity())
                                 .load(link.getPreview().getUrl())
-                                .resize(q, 0)
+                                .resize(imageWidth, 0)
                                 .centerCrop()
                                 .into(postAspectRatioImageView, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                         externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
                                         postAspectRatioImageView.setVisibility(View.VISIBLE);
-                                        loadingIndicator2.setVisibility(View.GONE);
+                                        externalUrlProgressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
                                     public void onError() {
-                                        loadingIndicator2.setVisibility(View.GONE);
+                                        externalUrlProgressBar.setVisibility(View.GONE);
                                     }
                                 });
                     } else {
@@ -2192,12 +2192,12 @@ public class CommentsFragment extends ListFragment {
                                     public void onSuccess() {
                                         externalUrlContainer.setBackgroundResource(R.drawable.external_url_gradient);
                                         postAspectRatioImageView.setVisibility(View.VISIBLE);
-                                        loadingIndicator2.setVisibility(View.GONE);
+                                        externalUrlProgressBar.setVisibility(View.GONE);
                                     }
 
                                     @Override
                                     public void onError() {
-                                        loadingIndicator2.setVisibility(View.GONE);
+                                        externalUrlProgressBar.setVisibility(View.GONE);
                                     }
                                 });
                     }
@@ -2341,7 +2341,7 @@ public class CommentsFragment extends ListFragment {
 
             // This length must match what append(getNumComments()) wrote. Both use the plain
             // decimal form, not NumberFormatter, so the count span lines up.
-            int numberEnd2 = String.valueOf(link.getNumComments()).length();
+            int commentCountLength = String.valueOf(link.getNumComments()).length();
 
             SpannableString details = new SpannableString(sbDetails.toString());
             details.setSpan(new TextAppearanceSpan(getActivity(), R.style.postScore), numberStart, numberEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2349,10 +2349,10 @@ public class CommentsFragment extends ListFragment {
 
             details.setSpan(new TextAppearanceSpan(getActivity(), R.style.postDetailsLabel), numberEnd, numberEnd + (link.getScore() == 1 ? 5 : 6), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            details.setSpan(new TextAppearanceSpan(getActivity(), R.style.postDetails), numberEnd + (link.getScore() == 1 ? 5 : 6), numberEnd + (link.getScore() == 1 ? 5 : 6) + numberEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            details.setSpan(new TextAppearanceSpan(getActivity(), R.style.postDetails), numberEnd + (link.getScore() == 1 ? 5 : 6), numberEnd + (link.getScore() == 1 ? 5 : 6) + commentCountLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            details.setSpan(new StyleSpan(Typeface.BOLD), numberEnd + (link.getScore() == 1 ? 5 : 6), numberEnd + (link.getScore() == 1 ? 5 : 6) + numberEnd2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            details.setSpan(new TextAppearanceSpan(getActivity(), R.style.postDetailsLabel), numberEnd + (link.getScore() == 1 ? 5 : 6) + numberEnd2, numberEnd + (link.getScore() == 1 ? 5 : 6) + numberEnd2 + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            details.setSpan(new StyleSpan(Typeface.BOLD), numberEnd + (link.getScore() == 1 ? 5 : 6), numberEnd + (link.getScore() == 1 ? 5 : 6) + commentCountLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            details.setSpan(new TextAppearanceSpan(getActivity(), R.style.postDetailsLabel), numberEnd + (link.getScore() == 1 ? 5 : 6) + commentCountLength, numberEnd + (link.getScore() == 1 ? 5 : 6) + commentCountLength + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             detailsTextView.setText(details, TextView.BufferType.SPANNABLE);
 
