@@ -1719,12 +1719,12 @@ public class CommentsFragment extends ListFragment {
 
         ProgressBar loadingIndicator = (ProgressBar) headerView.findViewById(R.id.progress_bar);
         ProgressBar externalUrlProgressBar = (ProgressBar) headerView.findViewById(R.id.external_url_progress_bar);
-        externalUrlProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        externalUrlProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         RevealColorView revealColorView = (RevealColorView) headerView.findViewById(R.id.reveal);
 
         RedditGalleryView redditGalleryView = (RedditGalleryView) headerView.findViewById(R.id.reddit_gallery);
-        View redditGalleryContainer = (View) headerView.findViewById(R.id.reddit_gallery_container);
+        View redditGalleryContainer = headerView.findViewById(R.id.reddit_gallery_container);
         TextView redditGalleryTitle = (TextView) headerView.findViewById(R.id.reddit_gallery_title);
         TextView redditGallerySubtitle = (TextView) headerView.findViewById(R.id.reddit_gallery_subtitle);
 
