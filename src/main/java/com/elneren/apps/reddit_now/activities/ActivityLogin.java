@@ -120,9 +120,9 @@ public class ActivityLogin extends Activity {
                     message = "No response";
                 // Integer division groups codes by hundreds, so 200 through 299 give 2 and any
                 // other status raises RedditException with the server message.
-                int sType = status / 100;
+                int statusClass = status / 100;
 
-                if (sType != 2) {
+                if (statusClass != 2) {
                     throw new RedditException(message);
                 }
 
@@ -151,7 +151,7 @@ public class ActivityLogin extends Activity {
                 JSONObject ret = null;
 
                 // Results that are not a JSONObject are wrapped: a JSONArray goes under "array", which
-                // getMySubredditsCustomFloors reads, and anything else goes under "response" as
+                // getMyMultireddits reads, and anything else goes under "response" as
                 // text.
                 if (object instanceof JSONObject) {
                     ret = (JSONObject) object;
@@ -211,7 +211,7 @@ public class ActivityLogin extends Activity {
             return this.subreddits;
         }
 
-        private JSONArray getMySubredditsCustomFloors() {
+        private JSONArray getMyMultireddits() {
             JSONArray multireddits = new JSONArray();
             AbstractMap<String, Object> response = null;
 
@@ -283,11 +283,11 @@ public class ActivityLogin extends Activity {
                     // and news in the sorter's order.
                     if (subredditNames.size() > 0) {
                         // Drop stored names that are no longer subscribed, except multireddits and built-in feeds
-                        Iterator ret = subredditNames.iterator();
-                        while (ret.hasNext()) {
-                            String string = (String) ret.next();
-                            if (!names.contains(string) && !string.startsWith("m/") && !string.equals("frontpage") && !string.equals("popular") && !string.equals("all"))
-                                ret.remove();
+                        Iterator iterator = subredditNames.iterator();
+                        while (iterator.hasNext()) {
+                            String name = (String) iterator.next();
+                            if (!names.contains(name) && !name.startsWith("m/") && !name.equals("frontpage") && !name.equals("popular") && !name.equals("all"))
+                                iterator.remove();
                         }
 
                         for (String subreddit : names) {
@@ -309,7 +309,7 @@ public class ActivityLogin extends Activity {
                     names.addAll(Arrays.asList("frontpage,aww,askreddit,askscience,announcements,blog,books,creepy,dataisbeautiful,diy,earthporn,explainlikeimfive,fitness,food,funny,futurology,gadgets,gaming,getmotivated,gifs,history,iama,internetisbeautiful,jokes,lifeprotips,listentothis,mildlyinteresting,movies,music,news,nosleep,nottheonion,oldschoolcool,personalfinance,philosophy,photoshopbattles,pics,redditnow,science,showerthoughts,space,sports,television,tifu,todayilearned,twoxchromosomes,upliftingnews,videos,worldnews,writingprompts".split(",")));
                 }
 
-                AbstractCollection<JSONObject> myMultis = getMySubredditsCustomFloors();
+                AbstractCollection<JSONObject> myMultis = getMyMultireddits();
 
                 if (myMultis.size() > 0) {
                     List<MultiredditModel> models = new ArrayList<>();
