@@ -97,9 +97,9 @@ public class SubredditBrowseFragment extends Fragment {
 
     public void dispatchItemClick(int position) {
         if (callback != null) {
-            AccountModel post = (AccountModel) adapter.getItem(position);
-            if (post != null) {
-                callback.onPostSelected(post);
+            AccountModel subreddit = (AccountModel) adapter.getItem(position);
+            if (subreddit != null) {
+                callback.onPostSelected(subreddit);
             }
         }
     }
@@ -273,7 +273,7 @@ public class SubredditBrowseFragment extends Fragment {
 
                 }
             }));
-            wrappedAdapter = (PostAdapter) super.getWrappedAdapter();
+            wrappedAdapter = super.getWrappedAdapter();
         }
 
         @Override
