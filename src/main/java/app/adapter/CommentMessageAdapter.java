@@ -2,9 +2,11 @@ package app.adapter;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -67,7 +69,7 @@ public class CommentMessageAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public int getItemViewType(int position) {
@@ -100,7 +102,7 @@ public class CommentMessageAdapter extends BaseAdapter {
         if (this.host.getActivity().getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true)) {
             actualColour = typedValue.data;
         } else {
-            actualColour = -7829368;
+            actualColour = Color.GRAY;
         }
         if (thing instanceof Message) {
             MessageHolder messageHolder = null;
@@ -131,14 +133,14 @@ public class CommentMessageAdapter extends BaseAdapter {
             Message message = (Message) thing;
             if (message.isNew()) {
                 titleText = new SpannableString(" NEW  Message: " + message.getSubject());
-                titleText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, 33);
-                titleText.setSpan(new BackgroundColorSpan(actualColour), 0, 5, 33);
-                titleText.setSpan(new StyleSpan(1), 0, 15, 33);
-                titleText.setSpan(new StyleSpan(2), 15, titleText.length(), 33);
+                titleText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new BackgroundColorSpan(actualColour), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new StyleSpan(Typeface.BOLD), 0, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new StyleSpan(Typeface.ITALIC), 15, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 titleText = new SpannableString("Message: " + message.getSubject());
-                titleText.setSpan(new StyleSpan(1), 0, 9, 33);
-                titleText.setSpan(new StyleSpan(2), 9, titleText.length(), 33);
+                titleText.setSpan(new StyleSpan(Typeface.BOLD), 0, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new StyleSpan(Typeface.ITALIC), 9, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             messageHolder.title.setText(titleText, TextView.BufferType.SPANNABLE);
             String author_showText = "";
@@ -149,24 +151,24 @@ public class CommentMessageAdapter extends BaseAdapter {
                 author_showText = message.getAuthor();
             }
             SpannableString author_text = new SpannableString(author_showText);
-            author_text.setSpan(new ForegroundColorSpan(actualColour), 0, author_text.length(), 33);
-            author_text.setSpan(new StyleSpan(1), 0, author_text.length(), 0);
+            author_text.setSpan(new ForegroundColorSpan(actualColour), 0, author_text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            author_text.setSpan(new StyleSpan(Typeface.BOLD), 0, author_text.length(), 0);
             messageHolder.author.setText(author_text);
             SpannableString details_showText;
             String[] show_date = TimeFormatter.formatAge(message.getCreatedUtc(), false);
             if (message.getAuthor().equalsIgnoreCase(AccountManager2.getInstance().getUsername())) {
                 details_showText = new SpannableString("sent " + show_date[0] + " " + show_date[1] + "");
-                details_showText.setSpan(new StyleSpan(1), 0, details_showText.length(), 33);
+                details_showText.setSpan(new StyleSpan(Typeface.BOLD), 0, details_showText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 messageHolder.details.setText(details_showText);
             } else {
                 details_showText = new SpannableString("received " + show_date[0] + " " + show_date[1] + "");
-                details_showText.setSpan(new StyleSpan(1), 0, details_showText.length(), 33);
+                details_showText.setSpan(new StyleSpan(Typeface.BOLD), 0, details_showText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 messageHolder.details.setText(details_showText);
             }
             if (message.getBody() == null || message.getBody().length() <= 0) {
-                messageHolder.bodyExcerpt.setVisibility(8);
+                messageHolder.bodyExcerpt.setVisibility(View.GONE);
             } else {
-                messageHolder.bodyExcerpt.setVisibility(0);
+                messageHolder.bodyExcerpt.setVisibility(View.VISIBLE);
                 messageHolder.bodyExcerpt.setMaxLines(5);
                 MarkdownRenderer.getInstance(this.host.getActivity()).getRenderer().setMarkdown(messageHolder.bodyExcerpt, message.getBody());
                 messageHolder.bodyExcerpt.setFocusable(false);
@@ -218,54 +220,54 @@ public class CommentMessageAdapter extends BaseAdapter {
         if (comment.getParentId().startsWith("t1_")) {
             if (comment.isNew()) {
                 titleText = new SpannableString(" NEW  Comment Reply: " + comment.getLinkTitle());
-                titleText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, 33);
-                titleText.setSpan(new BackgroundColorSpan(actualColour), 0, 5, 33);
-                titleText.setSpan(new StyleSpan(1), 0, 21, 33);
-                titleText.setSpan(new StyleSpan(2), 21, titleText.length(), 33);
+                titleText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new BackgroundColorSpan(actualColour), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new StyleSpan(Typeface.BOLD), 0, 21, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new StyleSpan(Typeface.ITALIC), 21, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 titleText = new SpannableString("Comment Reply: " + comment.getLinkTitle());
-                titleText.setSpan(new StyleSpan(1), 0, 15, 33);
-                titleText.setSpan(new StyleSpan(2), 15, titleText.length(), 33);
+                titleText.setSpan(new StyleSpan(Typeface.BOLD), 0, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                titleText.setSpan(new StyleSpan(Typeface.ITALIC), 15, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else if (comment.isNew()) {
             titleText = new SpannableString(" NEW  Post Reply: " + comment.getLinkTitle());
-            titleText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, 33);
-            titleText.setSpan(new BackgroundColorSpan(actualColour), 0, 5, 33);
-            titleText.setSpan(new StyleSpan(1), 0, 17, 33);
-            titleText.setSpan(new StyleSpan(2), 17, titleText.length(), 33);
+            titleText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 1, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleText.setSpan(new BackgroundColorSpan(actualColour), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleText.setSpan(new StyleSpan(Typeface.BOLD), 0, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleText.setSpan(new StyleSpan(Typeface.ITALIC), 17, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             titleText = new SpannableString("Post Reply: " + comment.getLinkTitle());
-            titleText.setSpan(new StyleSpan(1), 0, 12, 33);
-            titleText.setSpan(new StyleSpan(2), 12, titleText.length(), 33);
+            titleText.setSpan(new StyleSpan(Typeface.BOLD), 0, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleText.setSpan(new StyleSpan(Typeface.ITALIC), 12, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         commentHolder.postTitle.setText(titleText, TextView.BufferType.SPANNABLE);
         SpannableString author_text = new SpannableString(comment.getAuthor());
-        author_text.setSpan(new ForegroundColorSpan(actualColour), 0, author_text.length(), 33);
-        author_text.setSpan(new StyleSpan(1), 0, author_text.length(), 0);
+        author_text.setSpan(new ForegroundColorSpan(actualColour), 0, author_text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        author_text.setSpan(new StyleSpan(Typeface.BOLD), 0, author_text.length(), 0);
         commentHolder.author.setText(author_text);
 
 
-        commentHolder.details.setVisibility(0);
+        commentHolder.details.setVisibility(View.VISIBLE);
         String[] show_date_comment = TimeFormatter.formatAge(comment.getCreatedUtc(), false);
         SpannableString details_showText_comment = new SpannableString("commented " + show_date_comment[0] + " " + show_date_comment[1] + "");
-        details_showText_comment.setSpan(new StyleSpan(1), 0, details_showText_comment.length(), 33);
+        details_showText_comment.setSpan(new StyleSpan(Typeface.BOLD), 0, details_showText_comment.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         commentHolder.details.setText(details_showText_comment);
         if (comment.getAuthorFlairText() != null) {
             commentHolder.flair.setText(comment.getAuthorFlairText());
-            commentHolder.flair.setVisibility(0);
+            commentHolder.flair.setVisibility(View.VISIBLE);
         } else {
-            commentHolder.flair.setVisibility(8);
+            commentHolder.flair.setVisibility(View.GONE);
         }
         if (comment.getGilded() > 0) {
             commentHolder.gilded.setText(String.valueOf(comment.getGilded()));
-            commentHolder.gilded.setVisibility(0);
+            commentHolder.gilded.setVisibility(View.VISIBLE);
         } else {
-            commentHolder.gilded.setVisibility(8);
+            commentHolder.gilded.setVisibility(View.GONE);
         }
         if (comment.getBody() == null) {
-            commentHolder.bodyContainer.setVisibility(8);
+            commentHolder.bodyContainer.setVisibility(View.GONE);
         } else {
-            commentHolder.bodyContainer.setVisibility(0);
+            commentHolder.bodyContainer.setVisibility(View.VISIBLE);
             commentHolder.bodyExcerpt.setMaxLines(5);
             MarkdownRenderer.getInstance(this.host.getActivity()).getRenderer().setMarkdown(commentHolder.bodyExcerpt, comment.getBody());
             commentHolder.bodyExcerpt.setFocusable(false);
