@@ -74,8 +74,8 @@ public class ActivityViewGallery extends FragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            Link.Gallery gallery = (Link.Gallery)this.galleries.get(i);
+        public Fragment getItem(int position) {
+            Link.Gallery gallery = (Link.Gallery)this.galleries.get(position);
             return GalleryItemFragment.newInstance(gallery.getMediaType(), gallery.getUrl(), gallery.getCaption(), gallery.getOutboundUrl(), gallery.getKind());
         }
     }
@@ -212,9 +212,9 @@ public class ActivityViewGallery extends FragmentActivity {
         } else {
             this.finish();
         }
-        Bundle bundle2 = this.getIntent().getExtras();
-        if (bundle2 != null) {
-            this.link = (Link)bundle2.getParcelable("link");
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            this.link = (Link)extras.getParcelable("link");
         }
         // Views and the pager are set up only when the link has a gallery list. Otherwise the
         // activity finishes.
@@ -236,9 +236,9 @@ public class ActivityViewGallery extends FragmentActivity {
             this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 
                 @Override
-                public void onPageSelected(int n) {
-                    pageIndicator.setText(ActivityViewGallery.this.getString(R.string.reddit_page_indicator, new Object[]{n + 1, ActivityViewGallery.this.link.getGalleries().size()}));
-                    super.onPageSelected(n);
+                public void onPageSelected(int position) {
+                    pageIndicator.setText(ActivityViewGallery.this.getString(R.string.reddit_page_indicator, new Object[]{position + 1, ActivityViewGallery.this.link.getGalleries().size()}));
+                    super.onPageSelected(position);
                 }
             });
             return;
@@ -252,10 +252,10 @@ public class ActivityViewGallery extends FragmentActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 2: {
