@@ -1,9 +1,11 @@
 package com.elneren.apps.reddit_now.activities;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -102,7 +105,7 @@ public class ActivityViewGallery extends FragmentActivity {
                                 case R.id.action_copy: {
                                     ClipboardManager clipboardManager = (ClipboardManager)ActivityViewGallery.this.getSystemService("clipboard");
                                     clipboardManager.setPrimaryClip(ClipData.newPlainText("URL", url));
-                                    Toast.makeText(ActivityViewGallery.this, ActivityViewGallery.this.getString(R.string.copy_clipboard_success), 0).show();
+                                    Toast.makeText(ActivityViewGallery.this, ActivityViewGallery.this.getString(R.string.copy_clipboard_success), Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 case R.id.action_search: {
@@ -145,12 +148,11 @@ public class ActivityViewGallery extends FragmentActivity {
     }
 
     /**
-     * Request code 1 must match the download case in onRequestPermissionsResult. A check result of
-     * 0 is PERMISSION_GRANTED.
+     * Request code 1 must match the download case in onRequestPermissionsResult.
      */
     private void ensureDownloadPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             this.startDownload();
         }
@@ -160,8 +162,8 @@ public class ActivityViewGallery extends FragmentActivity {
      * Request code 2 must match the share case in onRequestPermissionsResult.
      */
     private void ensureSharePermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             this.shareImage();
         }
@@ -175,8 +177,8 @@ public class ActivityViewGallery extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // Reports RESULT_OK (-1) to the caller before closing.
-        this.setResult(-1, new Intent());
+        // Reports RESULT_OK to the caller before closing.
+        this.setResult(RESULT_OK, new Intent());
         this.finish();
     }
 
@@ -189,8 +191,7 @@ public class ActivityViewGallery extends FragmentActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_view_gallery);
-        // Flag 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on while viewing.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Swipe-back is on unless the user turned it off; it closes with a slide-out animation.
         if (this.preferences.getBoolean("swipe_to_go_back", true)) {
@@ -261,19 +262,19 @@ public class ActivityViewGallery extends FragmentActivity {
             case 2: {
                 // An empty results array means the request was interrupted. That case is treated
                 // like a denial and shows the error snackbar.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.shareImage();
                     break;
                 }
-                Snackbar.make(this.findViewById(android.R.id.content), this.getString(R.string.share_permission_error), 0).show();
+                Snackbar.make(this.findViewById(android.R.id.content), this.getString(R.string.share_permission_error), Snackbar.LENGTH_LONG).show();
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startDownload();
                     break;
                 }
-                Snackbar.make(this.findViewById(android.R.id.content), this.getString(R.string.download_permission_error), 0).show();
+                Snackbar.make(this.findViewById(android.R.id.content), this.getString(R.string.download_permission_error), Snackbar.LENGTH_LONG).show();
             }
         }
     }
