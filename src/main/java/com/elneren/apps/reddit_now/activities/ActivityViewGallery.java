@@ -1,9 +1,11 @@
 package com.elneren.apps.reddit_now.activities;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -74,8 +77,8 @@ public class ActivityViewGallery extends FragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            Link.Gallery gallery = (Link.Gallery)this.galleries.get(i);
+        public Fragment getItem(int position) {
+            Link.Gallery gallery = (Link.Gallery)this.galleries.get(position);
             return GalleryItemFragment.newInstance(gallery.getMediaType(), gallery.getUrl(), gallery.getCaption(), gallery.getOutboundUrl(), gallery.getKind());
         }
     }
@@ -102,7 +105,7 @@ public class ActivityViewGallery extends FragmentActivity {
                                 case R.id.action_copy: {
                                     ClipboardManager clipboardManager = (ClipboardManager)ActivityViewGallery.this.getSystemService("clipboard");
                                     clipboardManager.setPrimaryClip(ClipData.newPlainText("URL", url));
-                                    Toast.makeText(ActivityViewGallery.this, ActivityViewGallery.this.getString(R.string.copy_clipboard_success), 0).show();
+                                    Toast.makeText(ActivityViewGallery.this, ActivityViewGallery.this.getString(R.string.copy_clipboard_success), Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 case R.id.action_search: {
@@ -145,12 +148,11 @@ public class ActivityViewGallery extends FragmentActivity {
     }
 
     /**
-     * Request code 1 must match the download case in onRequestPermissionsResult. A check result of
-     * 0 is PERMISSION_GRANTED.
+     * Request code 1 must match the download case in onRequestPermissionsResult.
      */
     private void ensureDownloadPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             this.startDownload();
         }
@@ -160,8 +162,8 @@ public class ActivityViewGallery extends FragmentActivity {
      * Request code 2 must match the share case in onRequestPermissionsResult.
      */
     private void ensureSharePermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             this.shareImage();
         }
@@ -175,8 +177,8 @@ public class ActivityViewGallery extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // Reports RESULT_OK (-1) to the caller before closing.
-        this.setResult(-1, new Intent());
+        // Reports RESULT_OK to the caller before closing.
+        this.setResult(RESULT_OK, new Intent());
         this.finish();
     }
 
@@ -189,8 +191,7 @@ public class ActivityViewGallery extends FragmentActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_view_gallery);
-        // Flag 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on while viewing.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Swipe-back is on unless the user turned it off; it closes with a slide-out animation.
         if (this.preferences.getBoolean("swipe_to_go_back", true)) {
@@ -212,9 +213,9 @@ public class ActivityViewGallery extends FragmentActivity {
         } else {
             this.finish();
         }
-        Bundle bundle2 = this.getIntent().getExtras();
-        if (bundle2 != null) {
-            this.link = (Link)bundle2.getParcelable("link");
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            this.link = (Link)extras.getParcelable("link");
         }
         // Views and the pager are set up only when the link has a gallery list. Otherwise the
         // activity finishes.
@@ -236,9 +237,9 @@ public class ActivityViewGallery extends FragmentActivity {
             this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 
                 @Override
-                public void onPageSelected(int n) {
-                    pageIndicator.setText(ActivityViewGallery.this.getString(R.string.reddit_page_indicator, new Object[]{n + 1, ActivityViewGallery.this.link.getGalleries().size()}));
-                    super.onPageSelected(n);
+                public void onPageSelected(int position) {
+                    pageIndicator.setText(ActivityViewGallery.this.getString(R.string.reddit_page_indicator, new Object[]{position + 1, ActivityViewGallery.this.link.getGalleries().size()}));
+                    super.onPageSelected(position);
                 }
             });
             return;
@@ -252,28 +253,28 @@ public class ActivityViewGallery extends FragmentActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 2: {
                 // An empty results array means the request was interrupted. That case is treated
                 // like a denial and shows the error snackbar.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.shareImage();
                     break;
                 }
-                Snackbar.make(this.findViewById(android.R.id.content), this.getString(R.string.share_permission_error), 0).show();
+                Snackbar.make(this.findViewById(android.R.id.content), this.getString(R.string.share_permission_error), Snackbar.LENGTH_LONG).show();
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startDownload();
                     break;
                 }
-                Snackbar.make(this.findViewById(android.R.id.content), this.getString(R.string.download_permission_error), 0).show();
+                Snackbar.make(this.findViewById(android.R.id.content), this.getString(R.string.download_permission_error), Snackbar.LENGTH_LONG).show();
             }
         }
     }
