@@ -1077,8 +1077,7 @@ public class ThingAdapter extends BaseAdapter {
                 // Add event listener to the save button to save the post
                 final ViewHolder captured_view = holder;
                 // Saving and unsaving flip the local flag and the button right after starting the
-                // task, without waiting for its result. Logged-out users only get a toast;
-                // duration 1 is Toast.LENGTH_LONG.
+                // task, without waiting for its result. Logged-out users only get a toast.
                 holder.saveButton.setEventListener(new SparkEventListener() {
                     @Override
                     public void onEvent(SparkButton button, boolean isChecked) {
@@ -1103,7 +1102,7 @@ public class ThingAdapter extends BaseAdapter {
                                 captured_view.revealView.reveal(pos.x, pos.y, typedValue.data, button.getHeight() / 2, 500, null);
                             }
                         } else {
-                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_save), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_save), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -1356,7 +1355,7 @@ public class ThingAdapter extends BaseAdapter {
                                 link.setHidden(true);
                             }
                         } else {
-                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_hide), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_hide), Toast.LENGTH_LONG).show();
                         }
                     } else if (i == 4) {
                         if (AccountManager2.getInstance().isLoggedIn()) {
@@ -1364,13 +1363,13 @@ public class ThingAdapter extends BaseAdapter {
                             // An exact, case-sensitive match between the account name and the
                             // author blocks reporting your own post.
                             if (username.equals(link.getAuthor())) {
-                                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.cannot_report_yourself), 1).show();
+                                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.cannot_report_yourself), Toast.LENGTH_LONG).show();
                             }
                             else {
                                 buildReportDialog(link).show();
                             }
                         } else {
-                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_report), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_report), Toast.LENGTH_LONG).show();
                         }
                     } else if (i == 5) {
                         // View subreddit
@@ -1420,7 +1419,7 @@ public class ThingAdapter extends BaseAdapter {
                         // never empty.
                         ClipData cd = ClipData.newPlainText("Post Text", link.getSelftext());
                         cm.setPrimaryClip(cd);
-                        Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.copy_clipboard_success), 1).show();
+                        Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.copy_clipboard_success), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -1517,7 +1516,7 @@ public class ThingAdapter extends BaseAdapter {
                     revealView.hide(pos.x, pos.y, Color.TRANSPARENT, 0, 500, null);
                 }
             } else {
-                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_vote), 1).show();
+                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_vote), Toast.LENGTH_LONG).show();
             }
         }
 
