@@ -293,7 +293,7 @@ public class ActivityRedditVideo extends Activity {
 
             player.setMediaSource(videoSource);
             // repeat the video
-            player.setRepeatMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             player.prepare();
             player.addListener(new Player.Listener() {
                 @Override

@@ -133,7 +133,7 @@ public class ActivityStreamable extends Activity {
                 new ProgressiveMediaSource.Factory(dataSource).createMediaSource(mediaItem);
 
         player.setMediaSource(videoSource);
-        player.setRepeatMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
         // Prepare the player with the source.
         player.prepare();
 

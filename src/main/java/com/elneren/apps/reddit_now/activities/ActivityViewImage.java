@@ -446,7 +446,7 @@ public class ActivityViewImage extends Activity {
                 new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(mediaItem);
         player.setMediaSource(mediaSource);
-        player.setRepeatMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
         player.prepare();
 
         player.addListener(new Player.Listener() {
