@@ -113,9 +113,9 @@ public class ActivityStreamable extends Activity {
             DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             if (manager != null) {
                 manager.enqueue(request);
-                Snackbar.make(contentView, getString(R.string.video_downloading), 0).show();
+                Snackbar.make(contentView, getString(R.string.video_downloading), Snackbar.LENGTH_LONG).show();
             } else {
-                Snackbar.make(contentView, getString(R.string.download_manager_failed), 0).show();
+                Snackbar.make(contentView, getString(R.string.download_manager_failed), Snackbar.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.download_error), Toast.LENGTH_LONG).show();
@@ -511,7 +511,7 @@ public class ActivityStreamable extends Activity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDownload();
                 } else {
-                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.download_permission_error), 0).show();
+                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.download_permission_error), Snackbar.LENGTH_LONG).show();
                 }
 
                 break;
