@@ -1160,9 +1160,8 @@ public class ActivityRedditNow extends AppCompatActivity
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 1 is ViewPager.SCROLL_STATE_DRAGGING, so a hidden action bar reappears as
-                // soon as the user starts swiping between tabs.
-                if(state == 1 && !actionBar.isShowing()) {
+                // A hidden action bar reappears as soon as the user starts swiping between tabs.
+                if(state == ViewPager.SCROLL_STATE_DRAGGING && !actionBar.isShowing()) {
                     onScrolled(255);
                 }
             }
