@@ -127,7 +127,7 @@ public class ActivityFilterKeywords extends AppCompatActivity
         actionBar = getSupportActionBar();
         actionBar.setIcon(null);
         actionBar.setTitle(getString(R.string.keyword_filter));
-        actionBar.setDisplayOptions(14);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setElevation(0.0f);
 
         listView = ((ListView) findViewById(R.id.list_filter));

@@ -133,7 +133,7 @@ public class ActivityFilterSubreddits extends AppCompatActivity {
         actionBar = getSupportActionBar();
         actionBar.setIcon(null);
         actionBar.setTitle(getString(R.string.subreddit_filter));
-        actionBar.setDisplayOptions(14);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setElevation(0.0f);
 
         listView = ((ListView) findViewById(R.id.list_filter));

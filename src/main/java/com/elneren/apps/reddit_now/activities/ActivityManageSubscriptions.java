@@ -148,7 +148,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
         actionBar = getSupportActionBar();
         actionBar.setIcon(null);
         actionBar.setTitle(getString(R.string.subscriptions));
-        actionBar.setDisplayOptions(14);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setElevation(0.0F);
 
         //use the system bar color for the actionbar background
