@@ -100,7 +100,7 @@ public class GalleryItemFragment extends Fragment {
         if(getActivity() == null) return;
         // From API 29 on, no storage permission is checked before saving. Below it, request code 1
         // must match the case in onRequestPermissionsResult that resumes saveMedia.
-        if(Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(getActivity(),
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
@@ -416,7 +416,7 @@ public class GalleryItemFragment extends Fragment {
         if(getActivity() == null) return;
         // As with download, the permission is checked only below API 29. Request code 2
         // resumes shareImage.
-        if(Build.VERSION.SDK_INT < 29 && ContextCompat
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat
                 .checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(

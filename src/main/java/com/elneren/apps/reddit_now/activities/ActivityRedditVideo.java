@@ -70,7 +70,7 @@ public class ActivityRedditVideo extends Activity {
      * onRequestPermissionsResult.
      */
     private void checkStoragePermissionThenDownload() {
-        if (!(Build.VERSION.SDK_INT < 29) || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             startDownload();
         } else {
             ActivityCompat.requestPermissions(this,

@@ -27,7 +27,7 @@ public class RedditMailService extends Service {
 
     public static void scheduleAlarm(Context context, long interval) {
         Intent intent = new Intent(context, RedditMailService.class);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling first replaces any earlier schedule instead of adding a second one. The
         // matching works because the intent and request code 0 are always the same.
