@@ -234,7 +234,7 @@ public class MessageThreadFragment extends ListFragment {
             }
 
             // Grey is the fallback when the theme defines no accent colour.
-            int accentColor = 0xFF888888;
+            int accentColor = Color.GRAY;
 
             TypedValue tv = new TypedValue();
             if (getActivity().getTheme().resolveAttribute(com.elneren.apps.reddit_now.R.attr.colorAccent, tv, true))
