@@ -1284,7 +1284,7 @@ public class ThingAdapter extends BaseAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (holder != null) {
-                    if ((Object) holder.card != null) {
+                    if (holder.card != null) {
                         // Not much we can do here
                         holder.card.setVisibility(View.GONE);
                     }
@@ -1589,7 +1589,7 @@ public class ThingAdapter extends BaseAdapter {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.report_dialog_title);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(fragment.getActivity());
+        LayoutInflater inflater = LayoutInflater.from(fragment.getActivity());
         View v = inflater.inflate(R.layout.dialog_report, null);
         builder.setView(v);
 

@@ -347,7 +347,7 @@ public class InboxFragment extends ListFragment {
             Thing item = null;
             if (index != -1) {
                 if (index < wrappedAdapter.getCount()) {
-                    item = (Thing) wrappedAdapter.getItem(index);
+                    item = wrappedAdapter.getItem(index);
                 }
             }
 

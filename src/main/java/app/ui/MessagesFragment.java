@@ -311,7 +311,7 @@ public class MessagesFragment extends ListFragment {
                 }
             }));
             // Keeps the typed reference, so callers get a CommentMessageAdapter without casting.
-            wrappedAdapter = (CommentMessageAdapter)super.getWrappedAdapter();
+            wrappedAdapter = super.getWrappedAdapter();
 
         }
 
@@ -332,7 +332,7 @@ public class MessagesFragment extends ListFragment {
             Thing lastItem = null;
             if(lastItemPosition!=-1) {
                 if (lastItemPosition < wrappedAdapter.getCount()) {
-                    lastItem = (Thing) wrappedAdapter.getItem(lastItemPosition);
+                    lastItem = wrappedAdapter.getItem(lastItemPosition);
                 }
             }
             String after_field;

@@ -407,7 +407,7 @@ public class MultiredditFragment extends Fragment implements Refreshable {
             pendingPosts = new ArrayList<Link>();
             // The wrapped adapter is cached with its concrete type so items can be reached without
             // casting on each call.
-            wrappedAdapter = (LinkCardAdapter) super.getWrappedAdapter();
+            wrappedAdapter = super.getWrappedAdapter();
 
         }
 

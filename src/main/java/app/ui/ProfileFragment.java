@@ -463,7 +463,7 @@ public class ProfileFragment extends Fragment {
 
                     })
             );
-            wrappedAdapter = (ThingAdapter) super.getWrappedAdapter();
+            wrappedAdapter = super.getWrappedAdapter();
         }
 
         /**

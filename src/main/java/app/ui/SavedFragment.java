@@ -273,13 +273,13 @@ public class SavedFragment extends Fragment {
         protected boolean fetchNextPage() {
             int startGeneration = generation;
             //page after the last loaded item
-            ThingAdapter n = (ThingAdapter) getWrappedAdapter();
+            ThingAdapter n = getWrappedAdapter();
             // An empty list gives -1, which equals INVALID_POSITION, so no cursor is used and the
             // first page is requested. With 25 items, item 24's name becomes the cursor.
             final int lastIndex = n.getCount()-1;
             Thing last = null;
             if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < n.getCount()) {
-                last = (Thing) n.getItem(lastIndex);
+                last = n.getItem(lastIndex);
             }
 
             //query on user name
@@ -338,7 +338,7 @@ public class SavedFragment extends Fragment {
 
         public ThingAdapter getWrappedAdapter()
         {
-            return  (ThingAdapter) super.getWrappedAdapter();
+            return super.getWrappedAdapter();
         }
     }
 

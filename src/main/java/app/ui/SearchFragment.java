@@ -240,13 +240,13 @@ public class SearchFragment extends ListFragment {
         @Override
         protected boolean fetchNextPage() {
             //page after the last loaded item
-            ThingAdapter n = (ThingAdapter) getWrappedAdapter();
+            ThingAdapter n = getWrappedAdapter();
             // An empty list gives -1 (INVALID_POSITION), so no cursor is sent and the first page
             // is requested.
             final int lastIndex = n.getCount()-1;
             Thing last = null;
             if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < n.getCount()) {
-                last = (Thing) n.getItem(lastIndex);
+                last = n.getItem(lastIndex);
             }
             // Uses the saved sort and timespan options. The name of the last loaded result is the
             // paging cursor.
@@ -294,7 +294,7 @@ public class SearchFragment extends ListFragment {
 
         public ThingAdapter getWrappedAdapter()
         {
-            return  (ThingAdapter) super.getWrappedAdapter();
+            return super.getWrappedAdapter();
         }
     }
 

@@ -211,7 +211,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 
 			//the endless adapter wraps the link adapter
 			pendingLinks = new ArrayList<>();
-			linkAdapter = (LinkCardAdapter)super.getWrappedAdapter();
+			linkAdapter = super.getWrappedAdapter();
 		}
 
 		private void filterLinks(List<Link> links, boolean ignoreSeen) {
