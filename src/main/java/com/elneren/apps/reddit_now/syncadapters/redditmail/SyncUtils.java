@@ -29,7 +29,6 @@ public class SyncUtils {
         // account gets its own first-sync marker.
         String prefName = accountName + "_sync_account_created";
 
-        PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Check if account is created or not. Save created state in shared preferences
         alreadyCreated = preferences.getBoolean(prefName, false);
@@ -68,8 +67,7 @@ public class SyncUtils {
         if (newAccount || !alreadyCreated) {
             TriggerRefresh(accountName);
 
-            SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(context);
-            preferences2.edit().putBoolean(prefName, true).commit();
+            preferences.edit().putBoolean(prefName, true).commit();
         }
     }
 
