@@ -256,7 +256,6 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
         });
 
         //apply paddings
-        final boolean portrait2 = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         TypedValue tv = new TypedValue();
         if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
             int actionBarHeightPx = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
@@ -264,7 +263,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
 
             // In portrait the list draws under the translucent status bar, so its height is added.
             // For example, a 168px action bar plus a 72px status bar gives 240px.
-            if (portrait2) {
+            if (portrait) {
                 topPadding = topPadding + DisplayUtils.getStatusBarHeight(this);
             }
 
@@ -293,7 +292,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
             subredditCount.setText(getString(R.string.subreddit_count, subreddits));
             multiredditCount.setText(getString(R.string.multireddit_count, multireddits));
 
-            if (portrait2) {
+            if (portrait) {
                 footerView.findViewById(R.id.bottom_padding_view).setVisibility(View.VISIBLE);
             }
 
@@ -305,7 +304,7 @@ public class ActivityManageSubscriptions extends AppCompatActivity {
         boolean loggedIn = AccountManager2.getInstance().isLoggedIn();
         if (loggedIn && !AccountManager2.getInstance().isSubscribed("redditnow")) {
             final Snackbar snackBar = Snackbar.make(findViewById(R.id.container), getString(R.string.subscribe_to_app_subreddit), Snackbar.LENGTH_INDEFINITE);
-            if (portrait2) {
+            if (portrait) {
                 //account for the bottom navigation bar
                 snackBar.getView().setPadding(0, 0, 0, DisplayUtils.dpToPx(50));
             }
