@@ -875,13 +875,12 @@ public class SubredditFragment extends Fragment implements Refreshable {
         super.onActivityCreated(savedInstanceState);
         
 	    //set up the list view
-        View v = rootView;
 
 		theme = prefs.getString("THEME", "Light");
 		subredditStyle = prefs.getString("subreddit_style", "show_header");
 
 	    //setup the reddit status button to open the reddit status page
-	    Button btnRedditStatus = (Button)v.findViewById(R.id.btn_reddit_status);
+	    Button btnRedditStatus = (Button)rootView.findViewById(R.id.btn_reddit_status);
 	    btnRedditStatus.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -895,16 +894,16 @@ public class SubredditFragment extends Fragment implements Refreshable {
 	    }
 
 	    //get reference to the list view
-	    listView = (ListView)v.findViewById(R.id.list_view);
+	    listView = (ListView)rootView.findViewById(R.id.list_view);
 	    // A layout without R.id.list_view falls back to the staggered grid.
 	    if(listView == null) {
 	    	//no list view in this layout, so use the staggered grid view
 		    useStaggeredGrid = true;
 
-	        listView = (StaggeredGridView)v.findViewById(R.id.grid_view);
+	        listView = (StaggeredGridView)rootView.findViewById(R.id.grid_view);
 	    }
 	    
-	    swipeRefresh = (SwipeRefreshLayout)v.findViewById(R.id.swipe_refresh_layout);
+	    swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh_layout);
 	    swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 	        @Override
 	        public void onRefresh() {
@@ -943,7 +942,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 		    listView.setAdapter(adapter);
 		    
 		    //set the empty view
-		    View emptyErrorView = v.findViewById(android.R.id.empty);
+		    View emptyErrorView = rootView.findViewById(android.R.id.empty);
 			listView.setEmptyView(emptyErrorView);
 
 		    //set the item click listener
@@ -1014,12 +1013,12 @@ public class SubredditFragment extends Fragment implements Refreshable {
 			//set the listener for scroll events
 		    listView.setOnScrollListener(new ScrollTracker(top));
 
-		    bannerContainer = v.findViewById(R.id.subreddit_banner_container);
+		    bannerContainer = rootView.findViewById(R.id.subreddit_banner_container);
 
 			//load the subreddit banner if the header is shown
 			if (!theme.equals("Black") && subredditStyle.equals("show_header")) {
 
-				bannerImage = (ImageView) v.findViewById(R.id.subreddit_banner);
+				bannerImage = (ImageView) rootView.findViewById(R.id.subreddit_banner);
 				fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 				fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 
