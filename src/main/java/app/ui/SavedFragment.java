@@ -273,13 +273,13 @@ public class SavedFragment extends Fragment {
         protected boolean fetchNextPage() {
             int startGeneration = generation;
             //page after the last loaded item
-            ThingAdapter n = getWrappedAdapter();
+            ThingAdapter wrappedAdapter = getWrappedAdapter();
             // An empty list gives -1, which equals INVALID_POSITION, so no cursor is used and the
             // first page is requested. With 25 items, item 24's name becomes the cursor.
-            final int lastIndex = n.getCount()-1;
+            final int lastIndex = wrappedAdapter.getCount()-1;
             Thing last = null;
-            if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < n.getCount()) {
-                last = n.getItem(lastIndex);
+            if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < wrappedAdapter.getCount()) {
+                last = wrappedAdapter.getItem(lastIndex);
             }
 
             //query on user name

@@ -240,13 +240,13 @@ public class SearchFragment extends ListFragment {
         @Override
         protected boolean fetchNextPage() {
             //page after the last loaded item
-            ThingAdapter n = getWrappedAdapter();
+            ThingAdapter wrappedAdapter = getWrappedAdapter();
             // An empty list gives -1 (INVALID_POSITION), so no cursor is sent and the first page
             // is requested.
-            final int lastIndex = n.getCount()-1;
+            final int lastIndex = wrappedAdapter.getCount()-1;
             Thing last = null;
-            if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < n.getCount()) {
-                last = n.getItem(lastIndex);
+            if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < wrappedAdapter.getCount()) {
+                last = wrappedAdapter.getItem(lastIndex);
             }
             // Uses the saved sort and timespan options. The name of the last loaded result is the
             // paging cursor.
