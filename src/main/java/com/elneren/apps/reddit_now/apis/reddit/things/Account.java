@@ -11,7 +11,7 @@ import reddit.model.Thing;
  * from it again on the way back.
  */
 public class Account extends Thing implements Parcelable {
-	private String name2, iconImg, modhash;	
+	private String name, iconImg, modhash;	
 	private int linkKarma, commentKarma, parcelId;
 	private boolean hasMail, hasModMail, isMod, isFriend, isGold;
 	private double created, createdUtc;	
@@ -43,7 +43,7 @@ public class Account extends Thing implements Parcelable {
     }
 
 	public String getName() {
-		return name2;
+		return name;
 	}
 
 	public int getCommentKarma() {
@@ -134,8 +134,8 @@ public class Account extends Thing implements Parcelable {
 		this.modhash = modhash;
 	}
 
-	public void setName(String name2) {
-		this.name2 = name2;
+	public void setName(String name) {
+		this.name = name;
 	}
 	
 	public void setHasMail(boolean hasMail){
