@@ -12,7 +12,7 @@ public class MultiredditModel extends Thing
 
     private boolean canEdit;
 
-    private String name4;
+    private String name;
 
     private String path;
 
@@ -45,7 +45,7 @@ public class MultiredditModel extends Thing
 
     public String getName()
     {
-        return this.name4;
+        return this.name;
     }
 
     public String getPath()
@@ -65,7 +65,7 @@ public class MultiredditModel extends Thing
 
     public void setName(String name)
     {
-        name4 = name;
+        this.name = name;
     }
 
     public void setPath(String path)
