@@ -9,7 +9,7 @@ public class TrophyModel extends Thing
 
    private String icon;
 
-   private String name3;
+   private String name;
 
    /**
     * The kind is fixed to "t6" and the icon is read from the "icon_70" key. Any missing key is
@@ -47,12 +47,12 @@ public class TrophyModel extends Thing
 
    public String getName()
    {
-      return this.name3;
+      return this.name;
    }
 
    public void setName(String name)
    {
-      this.name3 = name;
+      this.name = name;
    }
 
    public void setDescription(String description)
