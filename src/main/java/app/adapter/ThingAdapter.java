@@ -982,22 +982,22 @@ public class ThingAdapter extends BaseAdapter {
                 if (folds.contains("number_of_comments"))
                     builtDetails.append("  ").append(link.getNumComments()).append(" comments");
 
-                int len1 = formattedScore.length();
-                int len2 = String.valueOf(link.getNumComments()).length();
+                int scoreLength = formattedScore.length();
+                int commentCountLength = String.valueOf(link.getNumComments()).length();
 
                 sp = new SpannableString(builtDetails.toString());
                 // These offsets mirror the string built above. " pt" is 3 chars and " pts" is 4,
-                // followed by two spaces, so the comment count starts at len1 + 5 or len1 + 6. "
+                // followed by two spaces, so the comment count starts at scoreLength + 5 or scoreLength + 6. "
                 // comments" is 9 chars. For a formatted score "42" and 7 comments, "42 pts  7
                 // comments" gets label 2..6, count 8..9 and label 9..18.
-                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postScore), 0, len1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(new StyleSpan(Typeface.BOLD), 0, len1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), len1, len1 + (link.getScore() == 1 ? 3 : 4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postScore), 0, scoreLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new StyleSpan(Typeface.BOLD), 0, scoreLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), scoreLength, scoreLength + (link.getScore() == 1 ? 3 : 4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 if (folds.contains("number_of_comments")) {
-                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetails), len1 + (link.getScore() == 1 ? 5 : 6), len1 + (link.getScore() == 1 ? 5 : 6) + len2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sp.setSpan(new StyleSpan(Typeface.BOLD), len1 + (link.getScore() == 1 ? 5 : 6), len1 + (link.getScore() == 1 ? 5 : 6) + len2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), len1 + (link.getScore() == 1 ? 5 : 6) + len2, len1 + (link.getScore() == 1 ? 5 : 6) + len2 + 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetails), scoreLength + (link.getScore() == 1 ? 5 : 6), scoreLength + (link.getScore() == 1 ? 5 : 6) + commentCountLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new StyleSpan(Typeface.BOLD), scoreLength + (link.getScore() == 1 ? 5 : 6), scoreLength + (link.getScore() == 1 ? 5 : 6) + commentCountLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), scoreLength + (link.getScore() == 1 ? 5 : 6) + commentCountLength, scoreLength + (link.getScore() == 1 ? 5 : 6) + commentCountLength + 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 holder.postDetails.setText(sp, TextView.BufferType.SPANNABLE);
@@ -1337,8 +1337,8 @@ public class ThingAdapter extends BaseAdapter {
                         fragment.getActivity().startActivity(intent);
                     } else if (i == 1) {
                         // Open in browser
-                        Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
-                        fragment.getActivity().startActivity(i2);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
+                        fragment.getActivity().startActivity(browserIntent);
                     } else if (i == 2) {
                         // Share
                         buildShareDialog(link).show();
@@ -1373,9 +1373,9 @@ public class ThingAdapter extends BaseAdapter {
                         }
                     } else if (i == 5) {
                         // View subreddit
-                        Intent i2 = new Intent(fragment.getActivity(), ActivitySubreddit.class);
-                        i2.putExtra("subreddit", subreddit);
-                        fragment.getActivity().startActivity(i2);
+                        Intent subredditIntent = new Intent(fragment.getActivity(), ActivitySubreddit.class);
+                        subredditIntent.putExtra("subreddit", subreddit);
+                        fragment.getActivity().startActivity(subredditIntent);
                     } else if (i == 6) {
                         // Filter the subreddit or the author
                         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
