@@ -1290,9 +1290,9 @@ public class LinkCardAdapter extends BaseAdapter {
 
                         // View Subreddit
                         case 5:
-                            Intent intent2 = new Intent(fragment.getActivity(), ActivitySubreddit.class);
-                            intent2.putExtra("subreddit", subredditName[0]);
-                            fragment.getActivity().startActivity(intent2);
+                            Intent subredditIntent = new Intent(fragment.getActivity(), ActivitySubreddit.class);
+                            subredditIntent.putExtra("subreddit", subredditName[0]);
+                            fragment.getActivity().startActivity(subredditIntent);
 
                             break;
 

@@ -519,9 +519,9 @@ public class GalleryItemFragment extends Fragment {
                                         startActivity(browserIntent);
                                         break;
                                     case R.id.action_view_in_browser:
-                                        Intent browserIntent2 = new Intent(Intent.ACTION_VIEW,
+                                        Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse(url));
-                                        startActivity(browserIntent2);
+                                        startActivity(viewIntent);
                                         break;
                                 }
                                 // Every item counts as handled, including ids not listed here.
