@@ -165,7 +165,7 @@ public class SavedFragment extends Fragment {
         listView.setEmptyView(rootView.findViewById(android.R.id.empty));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A tap on the footer hides it and asks the adapter for the next page. Any other
                 // row opens that item.
                 if (view == footerView) {
@@ -174,7 +174,7 @@ public class SavedFragment extends Fragment {
                         adapter.loadPage(adapter.getPage(), new Void[0]);
                     }
                 } else {
-                    openItem(i);
+                    openItem(position);
                 }
             }
         });

@@ -146,14 +146,14 @@ public class SearchFragment extends ListFragment {
         setListAdapter(adapter);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if(view == footerView) {
                     if (adapter != null) {
                         footerView.setVisibility(View.GONE);
                         adapter.loadPage(adapter.getPage(), new Void[0]);
                     }
                 } else {
-                    openLink(i);
+                    openLink(position);
                 }
             }
         });

@@ -948,7 +948,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 		    //set the item click listener
 		    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    @Override
-			    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				    // Tapping the footer hides it before asking the adapter for more links.
 				    if(view == footerView) {
 					    //the footer was tapped, so load more links
@@ -957,7 +957,7 @@ public class SubredditFragment extends Fragment implements Refreshable {
 						    adapter.loadPage(adapter.getPage());
 					    }
 				    } else {
-					    openLink(i);
+					    openLink(position);
 				    }
 
 

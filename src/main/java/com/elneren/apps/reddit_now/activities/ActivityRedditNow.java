@@ -1582,8 +1582,8 @@ public class ActivityRedditNow extends AppCompatActivity
         long lastClickTime = 0;
 
         @Override
-        public void onItemClick(AdapterView adapterView, View view, int i, long l) {
-            handleItemClick(i);
+        public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+            handleItemClick(position);
         }
 
         private void handleItemClick(int index) {

@@ -172,8 +172,8 @@ public class FragmentRedditTVChannels extends Fragment {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                onChannelClicked(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                onChannelClicked(position);
             }
         });
     }
