@@ -221,7 +221,7 @@ public abstract class SettingsStore {
             return false;
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-        // When the key is absent, the default comes from i() on a new JSONObject, so the parse below
+        // When the key is absent, the default comes from toJSONString() on a new JSONObject, so the parse below
         // always runs on the same kind of string that is stored.
         String encodedJSON = sp.getString("SUBREDDIT_LAST_LINK_SEEN", new JSONObject().toJSONString());
         JSONParser parser = new JSONParser();

@@ -69,7 +69,7 @@ public class InboxFragment extends ListFragment {
 
         Bundle args = new Bundle();
         args.putString("inboxname", inboxName);
-        // The inbox name travels in the arguments under "inboxname", and s0 reads it back under
+        // The inbox name travels in the arguments under "inboxname", and onCreate reads it back under
         // the same key.
         inboxFragment.setArguments(args);
 

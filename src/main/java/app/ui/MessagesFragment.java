@@ -78,7 +78,7 @@ public class MessagesFragment extends ListFragment {
     public static MessagesFragment newInstance(String inboxName) {
         MessagesFragment fragment = new MessagesFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in s0.
+        // This key must match the one read back in onCreate.
         args.putString("inboxname", inboxName);
         fragment.setArguments(args);
         return fragment;
