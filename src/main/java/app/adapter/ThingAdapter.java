@@ -982,22 +982,22 @@ public class ThingAdapter extends BaseAdapter {
                 if (folds.contains("number_of_comments"))
                     builtDetails.append("  ").append(link.getNumComments()).append(" comments");
 
-                int len1 = formattedScore.length();
-                int len2 = String.valueOf(link.getNumComments()).length();
+                int scoreLength = formattedScore.length();
+                int commentCountLength = String.valueOf(link.getNumComments()).length();
 
                 sp = new SpannableString(builtDetails.toString());
                 // These offsets mirror the string built above. " pt" is 3 chars and " pts" is 4,
-                // followed by two spaces, so the comment count starts at len1 + 5 or len1 + 6. "
+                // followed by two spaces, so the comment count starts at scoreLength + 5 or scoreLength + 6. "
                 // comments" is 9 chars. For a formatted score "42" and 7 comments, "42 pts  7
                 // comments" gets label 2..6, count 8..9 and label 9..18.
-                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postScore), 0, len1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(new StyleSpan(Typeface.BOLD), 0, len1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), len1, len1 + (link.getScore() == 1 ? 3 : 4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postScore), 0, scoreLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new StyleSpan(Typeface.BOLD), 0, scoreLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), scoreLength, scoreLength + (link.getScore() == 1 ? 3 : 4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 if (folds.contains("number_of_comments")) {
-                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetails), len1 + (link.getScore() == 1 ? 5 : 6), len1 + (link.getScore() == 1 ? 5 : 6) + len2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sp.setSpan(new StyleSpan(Typeface.BOLD), len1 + (link.getScore() == 1 ? 5 : 6), len1 + (link.getScore() == 1 ? 5 : 6) + len2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), len1 + (link.getScore() == 1 ? 5 : 6) + len2, len1 + (link.getScore() == 1 ? 5 : 6) + len2 + 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetails), scoreLength + (link.getScore() == 1 ? 5 : 6), scoreLength + (link.getScore() == 1 ? 5 : 6) + commentCountLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new StyleSpan(Typeface.BOLD), scoreLength + (link.getScore() == 1 ? 5 : 6), scoreLength + (link.getScore() == 1 ? 5 : 6) + commentCountLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new TextAppearanceSpan(fragment.getActivity(), R.style.postDetailsLabel), scoreLength + (link.getScore() == 1 ? 5 : 6) + commentCountLength, scoreLength + (link.getScore() == 1 ? 5 : 6) + commentCountLength + 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 holder.postDetails.setText(sp, TextView.BufferType.SPANNABLE);
@@ -1077,8 +1077,7 @@ public class ThingAdapter extends BaseAdapter {
                 // Add event listener to the save button to save the post
                 final ViewHolder captured_view = holder;
                 // Saving and unsaving flip the local flag and the button right after starting the
-                // task, without waiting for its result. Logged-out users only get a toast;
-                // duration 1 is Toast.LENGTH_LONG.
+                // task, without waiting for its result. Logged-out users only get a toast.
                 holder.saveButton.setEventListener(new SparkEventListener() {
                     @Override
                     public void onEvent(SparkButton button, boolean isChecked) {
@@ -1103,7 +1102,7 @@ public class ThingAdapter extends BaseAdapter {
                                 captured_view.revealView.reveal(pos.x, pos.y, typedValue.data, button.getHeight() / 2, 500, null);
                             }
                         } else {
-                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_save), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_save), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -1285,7 +1284,7 @@ public class ThingAdapter extends BaseAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (holder != null) {
-                    if ((Object) holder.card != null) {
+                    if (holder.card != null) {
                         // Not much we can do here
                         holder.card.setVisibility(View.GONE);
                     }
@@ -1338,8 +1337,8 @@ public class ThingAdapter extends BaseAdapter {
                         fragment.getActivity().startActivity(intent);
                     } else if (i == 1) {
                         // Open in browser
-                        Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
-                        fragment.getActivity().startActivity(i2);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
+                        fragment.getActivity().startActivity(browserIntent);
                     } else if (i == 2) {
                         // Share
                         buildShareDialog(link).show();
@@ -1356,7 +1355,7 @@ public class ThingAdapter extends BaseAdapter {
                                 link.setHidden(true);
                             }
                         } else {
-                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_hide), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_hide), Toast.LENGTH_LONG).show();
                         }
                     } else if (i == 4) {
                         if (AccountManager2.getInstance().isLoggedIn()) {
@@ -1364,19 +1363,19 @@ public class ThingAdapter extends BaseAdapter {
                             // An exact, case-sensitive match between the account name and the
                             // author blocks reporting your own post.
                             if (username.equals(link.getAuthor())) {
-                                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.cannot_report_yourself), 1).show();
+                                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.cannot_report_yourself), Toast.LENGTH_LONG).show();
                             }
                             else {
                                 buildReportDialog(link).show();
                             }
                         } else {
-                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_report), 1).show();
+                            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_report), Toast.LENGTH_LONG).show();
                         }
                     } else if (i == 5) {
                         // View subreddit
-                        Intent i2 = new Intent(fragment.getActivity(), ActivitySubreddit.class);
-                        i2.putExtra("subreddit", subreddit);
-                        fragment.getActivity().startActivity(i2);
+                        Intent subredditIntent = new Intent(fragment.getActivity(), ActivitySubreddit.class);
+                        subredditIntent.putExtra("subreddit", subreddit);
+                        fragment.getActivity().startActivity(subredditIntent);
                     } else if (i == 6) {
                         // Filter the subreddit or the author
                         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
@@ -1420,7 +1419,7 @@ public class ThingAdapter extends BaseAdapter {
                         // never empty.
                         ClipData cd = ClipData.newPlainText("Post Text", link.getSelftext());
                         cm.setPrimaryClip(cd);
-                        Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.copy_clipboard_success), 1).show();
+                        Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.copy_clipboard_success), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -1517,7 +1516,7 @@ public class ThingAdapter extends BaseAdapter {
                     revealView.hide(pos.x, pos.y, Color.TRANSPARENT, 0, 500, null);
                 }
             } else {
-                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_vote), 1).show();
+                Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.login_to_vote), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1590,7 +1589,7 @@ public class ThingAdapter extends BaseAdapter {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.report_dialog_title);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(fragment.getActivity());
+        LayoutInflater inflater = LayoutInflater.from(fragment.getActivity());
         View v = inflater.inflate(R.layout.dialog_report, null);
         builder.setView(v);
 

@@ -165,7 +165,7 @@ public class SavedFragment extends Fragment {
         listView.setEmptyView(rootView.findViewById(android.R.id.empty));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A tap on the footer hides it and asks the adapter for the next page. Any other
                 // row opens that item.
                 if (view == footerView) {
@@ -174,7 +174,7 @@ public class SavedFragment extends Fragment {
                         adapter.loadPage(adapter.getPage(), new Void[0]);
                     }
                 } else {
-                    openItem(i);
+                    openItem(position);
                 }
             }
         });
@@ -273,13 +273,13 @@ public class SavedFragment extends Fragment {
         protected boolean fetchNextPage() {
             int startGeneration = generation;
             //page after the last loaded item
-            ThingAdapter n = (ThingAdapter) getWrappedAdapter();
+            ThingAdapter wrappedAdapter = getWrappedAdapter();
             // An empty list gives -1, which equals INVALID_POSITION, so no cursor is used and the
             // first page is requested. With 25 items, item 24's name becomes the cursor.
-            final int lastIndex = n.getCount()-1;
+            final int lastIndex = wrappedAdapter.getCount()-1;
             Thing last = null;
-            if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < n.getCount()) {
-                last = (Thing) n.getItem(lastIndex);
+            if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < wrappedAdapter.getCount()) {
+                last = wrappedAdapter.getItem(lastIndex);
             }
 
             //query on user name
@@ -338,7 +338,7 @@ public class SavedFragment extends Fragment {
 
         public ThingAdapter getWrappedAdapter()
         {
-            return  (ThingAdapter) super.getWrappedAdapter();
+            return super.getWrappedAdapter();
         }
     }
 

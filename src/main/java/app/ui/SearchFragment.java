@@ -146,14 +146,14 @@ public class SearchFragment extends ListFragment {
         setListAdapter(adapter);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if(view == footerView) {
                     if (adapter != null) {
                         footerView.setVisibility(View.GONE);
                         adapter.loadPage(adapter.getPage(), new Void[0]);
                     }
                 } else {
-                    openLink(i);
+                    openLink(position);
                 }
             }
         });
@@ -240,13 +240,13 @@ public class SearchFragment extends ListFragment {
         @Override
         protected boolean fetchNextPage() {
             //page after the last loaded item
-            ThingAdapter n = (ThingAdapter) getWrappedAdapter();
+            ThingAdapter wrappedAdapter = getWrappedAdapter();
             // An empty list gives -1 (INVALID_POSITION), so no cursor is sent and the first page
             // is requested.
-            final int lastIndex = n.getCount()-1;
+            final int lastIndex = wrappedAdapter.getCount()-1;
             Thing last = null;
-            if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < n.getCount()) {
-                last = (Thing) n.getItem(lastIndex);
+            if(lastIndex != AdapterView.INVALID_POSITION && lastIndex < wrappedAdapter.getCount()) {
+                last = wrappedAdapter.getItem(lastIndex);
             }
             // Uses the saved sort and timespan options. The name of the last loaded result is the
             // paging cursor.
@@ -294,7 +294,7 @@ public class SearchFragment extends ListFragment {
 
         public ThingAdapter getWrappedAdapter()
         {
-            return  (ThingAdapter) super.getWrappedAdapter();
+            return super.getWrappedAdapter();
         }
     }
 

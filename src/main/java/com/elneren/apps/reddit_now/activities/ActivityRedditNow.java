@@ -1160,9 +1160,8 @@ public class ActivityRedditNow extends AppCompatActivity
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 1 is ViewPager.SCROLL_STATE_DRAGGING, so a hidden action bar reappears as
-                // soon as the user starts swiping between tabs.
-                if(state == 1 && !actionBar.isShowing()) {
+                // A hidden action bar reappears as soon as the user starts swiping between tabs.
+                if(state == ViewPager.SCROLL_STATE_DRAGGING && !actionBar.isShowing()) {
                     onScrolled(255);
                 }
             }
@@ -1583,8 +1582,8 @@ public class ActivityRedditNow extends AppCompatActivity
         long lastClickTime = 0;
 
         @Override
-        public void onItemClick(AdapterView adapterView, View view, int i, long l) {
-            handleItemClick(i);
+        public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+            handleItemClick(position);
         }
 
         private void handleItemClick(int index) {

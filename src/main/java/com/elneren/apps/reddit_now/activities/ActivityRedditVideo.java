@@ -70,7 +70,7 @@ public class ActivityRedditVideo extends Activity {
      * onRequestPermissionsResult.
      */
     private void checkStoragePermissionThenDownload() {
-        if (!(Build.VERSION.SDK_INT < 29) || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             startDownload();
         } else {
             ActivityCompat.requestPermissions(this,
@@ -293,7 +293,7 @@ public class ActivityRedditVideo extends Activity {
 
             player.setMediaSource(videoSource);
             // repeat the video
-            player.setRepeatMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             player.prepare();
             player.addListener(new Player.Listener() {
                 @Override
