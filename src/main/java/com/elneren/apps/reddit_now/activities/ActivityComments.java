@@ -85,7 +85,7 @@ public class ActivityComments extends AppCompatActivity implements CommentsFragm
 
 		@Override
 		protected void onPostExecute(Link result) {
-			if (isFinishing()) {
+			if (isFinishing() || isDestroyed()) {
 				return;
 			}
 			if (result == null) {
@@ -259,15 +259,16 @@ public class ActivityComments extends AppCompatActivity implements CommentsFragm
 
 		if (savedInstanceState != null) {
 			// The fragment manager restores the comments fragment itself; the post kept here
-			// carries the changes made before the restart.
+			// carries the changes made before the restart. A post still being fetched by id is
+			// fetched again below.
 			if (savedInstanceState.getParcelable("link") != null) {
 				link = savedInstanceState.getParcelable("link");
 			}
 			if (link != null) {
 				showSubredditTitle(link.getSubreddit());
 				setLinkResult();
+				return;
 			}
-			return;
 		}
 
 		if (link != null) {

@@ -29,9 +29,11 @@ import com.elneren.apps.reddit_now.apis.reddit.things.Link;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -230,6 +232,17 @@ public class CommentsTest extends AppTest {
         // request 100: the caller gets the post back
         Link result = shadowOf(activity).getResultIntent().getParcelableExtra("link");
         assertEquals(sunset.getFullname(), result.getFullname());
+
+        // turned while the post is still being fetched: the new screen fetches it and shows it
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        intent = new Intent(app, ActivityComments.class);
+        intent.setData(Uri.parse(sunset.getPermalink()));
+        ActivityComments turned = Robolectric.buildActivity(ActivityComments.class, intent).setup().recreate().get();
+        ShadowPausedAsyncTask.reset();
+        fetches.runAll();
+        await(() -> shows(root(turned), "Beautiful colours!"));
+        assertTrue(shows(root(turned), "Beautiful colours!"));
     }
 
     // ---- read a thread ----
