@@ -200,10 +200,10 @@ public abstract class SettingsStore {
         return editor.commit();
     }
 
-    public static boolean setLastRedditMailCheck(Context context, long timeInMillis) {
+    public static boolean setLastRedditMailCheck(Context context, String accountName, long timeInMillis) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putLong("LAST_REDDIT_MAIL_CHECK", timeInMillis);
+        editor.putLong("LAST_REDDIT_MAIL_CHECK_" + accountName, timeInMillis);
         return editor.commit();
     }
 
@@ -211,9 +211,9 @@ public abstract class SettingsStore {
      * A value of -1 means no check has been recorded yet. The boxed result is never null, because
      * getLong always returns a primitive.
      */
-    public static Long getLastRedditMailCheck(Context context) {
+    public static Long getLastRedditMailCheck(Context context, String accountName) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getLong("LAST_REDDIT_MAIL_CHECK", -1);
+        return sp.getLong("LAST_REDDIT_MAIL_CHECK_" + accountName, -1);
     }
 
     public static boolean setLastLinkSeen(Activity activity, String subreddit, String lastLinkSeen) {

@@ -45,13 +45,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Runs at most once per ConditionManager wait; a failed request is left for the next sync.
+     * Runs at most once per ConditionManager wait for each account; a failed request is left for
+     * the next sync.
      * The requests are made with the sync account's own stored tokens, whichever account is
      * active; an account that is not signed in (no stored token) is not checked.
      */
     public static void checkMail(Context context, String accountName) {
         if (SettingsStore.getAccessToken(accountName) == null
-                || !new ConditionManager().conditionsFulfilled(SettingsStore.getLastRedditMailCheck(context))) {
+                || !new ConditionManager().conditionsFulfilled(SettingsStore.getLastRedditMailCheck(context, accountName))) {
             return;
         }
         List<Thing> unread;
@@ -63,7 +64,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (unread == null) {
             return;
         }
-        SettingsStore.setLastRedditMailCheck(context, System.currentTimeMillis());
+        SettingsStore.setLastRedditMailCheck(context, accountName, System.currentTimeMillis());
         if (unread.isEmpty()) {
             return;
         }

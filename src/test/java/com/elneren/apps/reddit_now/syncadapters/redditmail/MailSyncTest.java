@@ -70,6 +70,10 @@ public class MailSyncTest extends AppTest {
         notifications.cancelAll();
         adapter.onPerformSync(alice, new Bundle(), AUTHORITY, null, new SyncResult());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        // another signed-in account keeps its own wait: its sync right after still notifies
+        signIn("bob");
+        adapter.onPerformSync(new Account("bob", SyncUtils.ACCOUNT_TYPE), new Bundle(), AUTHORITY, null, new SyncResult());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
