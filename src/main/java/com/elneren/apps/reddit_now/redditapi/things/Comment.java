@@ -113,9 +113,9 @@ public class Comment extends Thing implements Parcelable {
 					this.setDowns(Integer.parseInt(downsStr));
 				// The body is trimmed by setBody, so a whitespace-only body gets no rendered body
 				// and leaves view null.
-				if (this.getBody2().length() > 0) {
-					this.setRenderedBody(b_2.a(this.getBody2()));
-					Markdown markdown = Markdown.create(context, b_2.a(this.getBody2()));
+				if (this.getBody().length() > 0) {
+					this.setRenderedBody(b_2.a(this.getBody()));
+					Markdown markdown = Markdown.create(context, b_2.a(this.getBody()));
 					this.setView(markdown.render(context, null,
                             ThemeUtils.resolveColor(context, R.attr.markdownTextColor),
                             false ));
@@ -142,7 +142,7 @@ public class Comment extends Thing implements Parcelable {
 	/*
 	 * Getters and setters for fields
 	 */
-	public String getBody(){
+	public String getAuthor(){
 		return this.author;
 	}
 	public void setCreated(double created) {
@@ -201,7 +201,7 @@ public class Comment extends Thing implements Parcelable {
 	public void setStickied(boolean stickied) {
 		this.stickied = stickied;
 	}
-	public String getBody2(){
+	public String getBody(){
 		return this.body;
 	}
 	public void setDepth(int depth){
