@@ -609,10 +609,10 @@ public class CommentAdapter extends BaseAdapter {
      * Returns the index in allComments of the first comment whose getId equals the argument, or
      * -1.
      */
-    public int indexOfAuthor(final String author) {
+    public int indexOfCommentId(final String commentId) {
         for (int i = 0; i < allComments.size(); i++) {
             Comment c = (Comment) allComments.get(i);
-            if (c != null && c.getId().equals(author)) {
+            if (c != null && c.getId().equals(commentId)) {
                 return i;
             }
         }
@@ -620,13 +620,13 @@ public class CommentAdapter extends BaseAdapter {
     }
 
     /**
-     * Like indexOfAuthor but over visibleComments, so the result is a position that getItem
+     * Like indexOfCommentId but over visibleComments, so the result is a position that getItem
      * accepts.
      */
-    public int indexOfVisibleAuthor(final String author) {
+    public int indexOfVisibleCommentId(final String commentId) {
         for (int i = 0; i < visibleComments.size(); i++) {
             Comment c = (Comment) visibleComments.get(i);
-            if (c != null && c.getId().equals(author)) {
+            if (c != null && c.getId().equals(commentId)) {
                 return i;
             }
         }

@@ -83,7 +83,7 @@ class CommentMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 return true;
             case R.id.action_jump_to_parent_comment:
                 String parentId = menuListener.comment.getParentId();
-                int parentPosition = menuListener.fragment.commentAdapter.indexOfVisibleAuthor(parentId.replace("t1_", ""));
+                int parentPosition = menuListener.fragment.commentAdapter.indexOfVisibleCommentId(parentId.replace("t1_", ""));
                 // -1 means the parent is not among the loaded comments, and then only the sheet
                 // closes. The +1 assumes one list row comes before comment index 0.
                 if(parentPosition!=-1)

@@ -328,7 +328,7 @@ public class CommentsFragment extends ListFragment {
                     if (jumpToCommentId != null) {
                         // When the jump target is among the loaded comments, its sheet opens right
                         // away. An id that is not found opens nothing.
-                        final int i = commentAdapter.indexOfVisibleAuthor(jumpToCommentId);
+                        final int i = commentAdapter.indexOfVisibleCommentId(jumpToCommentId);
                         if (i != -1) {
                             Comment comment = commentAdapter.getItem(i);
                             if (comment != null) {
@@ -348,7 +348,7 @@ public class CommentsFragment extends ListFragment {
             try {
                 // An existing entry with the same id means an edited comment: it is replaced in
                 // place. Otherwise the comment is new and is inserted.
-                int insertedCommentIndex = commentAdapter.indexOfAuthor(comment.getId());
+                int insertedCommentIndex = commentAdapter.indexOfCommentId(comment.getId());
                 // The parent is looked up by name, not by id, because getParentId holds the
                 // parent's full name.
                 int parentIndex = commentAdapter.indexOfId(comment.getParentId());
@@ -364,7 +364,7 @@ public class CommentsFragment extends ListFragment {
                         commentAdapter.notifyDataSetChanged();
                         // After inserting, the position is looked up again, because the index of
                         // the new row is not known until the list has changed.
-                        insertedCommentIndex = commentAdapter.indexOfVisibleAuthor(comment.getId());
+                        insertedCommentIndex = commentAdapter.indexOfVisibleCommentId(comment.getId());
                     } else {
                         commentAdapter.allComments.set(insertedCommentIndex, comment);
                         commentAdapter.notifyDataSetChanged();
